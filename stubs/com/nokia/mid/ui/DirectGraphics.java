@@ -1,0 +1,47 @@
+// Stand-in for the Nokia UI API's DirectGraphics (a device API that no registry serves): fills a
+// polygon row by row with drawRGB, so the colour's alpha byte makes the fill translucent.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectGraphics {
+    private final Graphics g;
+
+    DirectGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    public void fillPolygon(int[] xs, int xOff, int[] ys, int yOff, int n, int argb) {
+        int top = Integer.MAX_VALUE;
+        int bottom = Integer.MIN_VALUE;
+        for (int i = 0; i < n; i++) {
+            top = Math.min(top, ys[yOff + i]);
+            bottom = Math.max(bottom, ys[yOff + i]);
+        }
+        int[] row = new int[0];
+        for (int y = top; y < bottom; y++) {
+            // Even-odd rule at the middle of the pixel row.
+            int left = Integer.MAX_VALUE;
+            int right = Integer.MIN_VALUE;
+            for (int i = 0, j = n - 1; i < n; j = i++) {
+                int x1 = xs[xOff + j], y1 = ys[yOff + j], x2 = xs[xOff + i], y2 = ys[yOff + i];
+                if ((y1 <= y) != (y2 <= y)) {
+                    int x = x1 + (int) ((long) (x2 - x1) * (2 * (y - y1) + 1) / (2 * (y2 - y1)));
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+            int width = right - left;
+            if (width <= 0) {
+                continue;
+            }
+            if (row.length < width) {
+                row = new int[width];
+                for (int k = 0; k < width; k++) {
+                    row[k] = argb;
+                }
+            }
+            g.drawRGB(row, 0, width, left, y, width, 1, true);
+        }
+    }
+}
