@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.Animation;
-import unnamed.GameConfig2;
+import unnamed.GameData;
 import unnamed.Sprite;
 
 public final class FloatingNumber {
@@ -56,20 +56,20 @@ public final class FloatingNumber {
             popup.delayFrames = 0;
             popup.holdFrames = 0;
             if (popup.sprite == null) {
-                popup.sprite = new Sprite(GameConfig2.animations[16]);
-                // Animation.frames is shared static state, so it is pointed at GameConfig2.items
+                popup.sprite = new Sprite(GameData.animations[16]);
+                // Animation.frames is shared static state, so it is pointed at GameData.items
                 // before the sprite is used.
-                Animation.frames = GameConfig2.items;
+                Animation.frames = GameData.items;
                 popup.sprite.setPosition(popup.posX, popup.posY);
             }
             if (style == 0) {
-                popup.sprite.frameIndex = digit;
+                popup.sprite.action = digit;
             } else {
-                // Any nonzero style shifts the frame index by 10, to frames 10 to 19.
-                popup.sprite.frameIndex = digit + 10;
+                // Any nonzero style shifts the action by 10, to actions 10 to 19.
+                popup.sprite.action = digit + 10;
             }
             (popup.sprite).frameTimer = 0;
-            (popup.sprite).layer = 0;
+            (popup.sprite).frame = 0;
             popups.addElement(popup);
         }
     }
@@ -90,7 +90,7 @@ public final class FloatingNumber {
 
             // Position is updated before the expiry check, and an expired popup is removed without
             // being drawn.
-            if (popup.sprite.isExpired(4)) {
+            if (popup.sprite.hasFlag(4)) {
                 popups.removeElementAt(i);
                 // Step back so the element that moved into slot i is not skipped.
                 --i;
@@ -102,11 +102,11 @@ public final class FloatingNumber {
                     System.out.println("ERROR:>>\u7b56\u5212\u6ce8\u610f\uff1a\u62a5\u9519\u7684\u539f\u56e0\u662f\u5f39\u51fa\u6570\u5b57\u6ca1\u6709\u6dfb\u52a0\u5230\u573a\u666f\u4e2d\uff01");
                 }
                 // Set again before each render because this static is shared.
-                Animation.frames = GameConfig2.items;
+                Animation.frames = GameData.items;
                 (popup.sprite).render(g);
                 // While holdFrames is positive the current frame is kept rather than advanced.
                 if (popup.holdFrames <= 0) {
-                    (popup.sprite).advance();
+                    (popup.sprite).update();
                 } else {
                     --popup.holdFrames;
                 }

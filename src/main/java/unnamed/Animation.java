@@ -204,9 +204,9 @@ public final class Animation {
 	                current.keyCount = input.readShort();
 	                // Two bytes per key: 10 keys read 20 bytes.
 	                current.keyData = new byte[current.keyCount << 1];
-	                input.read(current.keyData);
+	                input.readFully(current.keyData);
 	                current.flagData = new byte[current.keyCount];
-	                input.read(current.flagData);
+	                input.readFully(current.flagData);
 	                current.keyOffsets = new short[current.keyCount + 1];
 	                for (int i = 0; i < current.keyOffsets.length; ++i) {
 	                    current.keyOffsets[i] = input.readShort();
@@ -218,9 +218,9 @@ public final class Animation {
 	                }
 	                current.weightCount = input.readShort();
 	                current.weights = new byte[current.weightCount];
-	                input.read(current.weights);
+	                input.readFully(current.weights);
 	                current.weightFlags = new byte[current.weightCount];
-	                input.read(current.weightFlags);
+	                input.readFully(current.weightFlags);
 	                current.weightOffsets = new short[current.weightCount + 1];
 	                for (int i = 0; i < current.weightOffsets.length; ++i) {
 	                    current.weightOffsets[i] = input.readShort();
@@ -244,7 +244,7 @@ public final class Animation {
 	                current.timingCount = input.readShort();
 	                // Five bytes per timing entry: 4 entries read 20 bytes.
 	                current.timing = new byte[current.timingCount * 5];
-	                input.read(current.timing);
+	                input.readFully(current.timing);
 	                // Called only to allocate the zeroed cache; the returned copy is dropped.
 	                current.copyCachedFrame();
 	                System.out
@@ -264,7 +264,7 @@ public final class Animation {
 	                if (idx >= animCount) {
 	                    continue;
 	                }
-	                stream.skip(animOffsets[idx + 1] - animOffsets[idx]);
+	                stream.skipBytes(animOffsets[idx + 1] - animOffsets[idx]);
 	            }
 	        }
 	        final int[] frameOffsets = new int[frameSectionCount + 1];
@@ -284,7 +284,7 @@ public final class Animation {
 	            if ((used[i / 64] & 1L << i % 64) != 0x0L) {
 	                frameList[i] = Frame.read(stream);
 	            } else {
-	                stream.skip(frameOffsets[i + 1] - frameOffsets[i]);
+	                stream.skipBytes(frameOffsets[i + 1] - frameOffsets[i]);
 	            }
 	        }
 	        stream.close();

@@ -20,7 +20,7 @@ public final class Sprite extends Entity {
 		super(animation);
 		posX = x;
 		this.posY = y;
-		setFrame(frame);
+		setAction(frame);
 	}
 
 	public final void setPosition(int x, int y) {
@@ -38,13 +38,13 @@ public final class Sprite extends Entity {
 
 	/**
 	 * Draws in world space: the camera scroll is subtracted, so posX 100 with scrollX 40 lands at
-	 * 60. Nothing is drawn while animId or frameId is negative.
+	 * 60. Nothing is drawn while action or frame is negative.
 	 */
 	public final void render(Graphics graphics, short[] bounds) {
-		boolean noFrame = getCurrentFrame() == -1;
-		if (animId >= 0 && frameId >= 0) {
-			drawFrame(graphics, animId, frameId, posX - Camera.scrollX, posY - Camera.scrollY,
-					noFrame, bounds);
+		boolean mirror = getDirection() == -1;
+		if (action >= 0 && frame >= 0) {
+			drawFrame(graphics, action, frame, posX - Camera.scrollX, posY - Camera.scrollY,
+					mirror, bounds);
 			return;
 		}
 	}
@@ -53,9 +53,9 @@ public final class Sprite extends Entity {
 	 * Draws at posX and posY unchanged, with no camera offset and no bounds.
 	 */
 	public final void render(Graphics graphics) {
-		boolean noFrame = getCurrentFrame() == -1;
-		if (animId >= 0 && frameId >= 0) {
-			drawFrame(graphics, animId, frameId, posX, posY, noFrame, null);
+		boolean mirror = getDirection() == -1;
+		if (action >= 0 && frame >= 0) {
+			drawFrame(graphics, action, frame, posX, posY, mirror, null);
 			return;
 		}
 	}

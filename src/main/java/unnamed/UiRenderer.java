@@ -254,7 +254,7 @@ public final class UiRenderer {
                 textReset = 0;
                 scrollStart = System.currentTimeMillis();
             }
-            int textHeight = TextRenderer.drawText(canvas, text, textX, rect[0], rect[1], rect[2], rect[3], totalWidth, 15984538, -1);
+            int textHeight = GameUtil.drawWrappedText(canvas, text, textX, rect[0], rect[1], rect[2], rect[3], totalWidth, 15984538, -1);
             // Scrolls up 1 px per call, but only after the hold has elapsed and only when the text
             // is taller than its cell.
             if (System.currentTimeMillis() - scrollStart >= scrollDelay && textHeight > rect[3]) {
