@@ -5,42 +5,42 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import game.Debug;
-import game.Engine;
-import game.NumberEffect;
-import game.Tools;
+import game.FloatingNumber;
+import game.GameCanvas;
+import game.GameUtil;
 
 public class Actor
 {
-  public Sprite sprite;
+  public Sprite animation;
+  public int slotIndex;
   public int dataIndex;
-  public int structIndex;
   public int classId;
   public int eventId;
   private int linkedIndex = -1;
   // positions, speeds and accelerations are fixed point values (<< 8)
   public int posX;
   public int posY;
-  public int startX;
-  public int startY;
+  public int prevPosX;
+  public int prevPosY;
   public int velX;
   public int velY;
   public int accX;
   public int accY;
-  public int state;
-  public int animId;
   public int action;
-  public int lifeTime;
-  public int invincibleTimer;
-  public int tag;
+  public int animId;
+  public int animFrame;
+  public int timer;
+  public int delay;
+  public int pendingAction;
   public boolean attached;
   /**
-   * boxA and boxB are shared scratch boxes, overwritten by every box query.
+   * scratchRectA and scratchRectB are shared scratch boxes, overwritten by every box query.
    */
-  public static short[] boxA = new short[4];
-  public static short[] boxB = new short[4];
+  public static short[] scratchRectA = new short[4];
+  public static short[] scratchRectB = new short[4];
   // state bits; only the low 30 bits of a mask are used
-  public int flags;
-  public int stateTimer;
+  public int statusFlags;
+  public int moveCounter;
   public boolean moving;
   public int slideX;
   public int slideY;
@@ -51,20 +51,20 @@ public class Actor
   public int effectRepeat;
   public boolean effectLoop;
   public boolean fallingDown;
-  public int attrs[] = new int[42];
-  public int stats[] = new int[23];
+  public int stats[] = new int[42];
+  public int counters[] = new int[23];
   boolean initialized;
   public boolean dead;
   private int prevState;
   public short dFrameRect[];
-  public int scriptId;
+  public int animState;
   public int keyframe = 0;
   public byte r_bytes[][], m_bytes[][];
   public short collisionVal;
   public short m_shortSign = 0;
   public byte hitSkillData[];
   public boolean eventActive;
-  public static int cameraMode;
+  public static int pendingFlags;
   public int defaultCameraMode;
   private int cameraTargetY;
   int stepX;
@@ -72,8 +72,8 @@ public class Actor
   private short currRect[];
   private short limitRect[];
   private boolean limitActive;
-  public int collideMode;
-  public int pushX;
+  public int collisionMask;
+  public int slideBias;
   private int pushY;
   private int hitValid;
   private int movedRect[];
@@ -82,9 +82,9 @@ public class Actor
   public int specialTileCount;
   public boolean onSpecialTile;
   public boolean outOfBounds;
-  public boolean blockedFront;
-  public boolean blockedBack;
-  public boolean headBlocked;
+  public boolean touchLeft;
+  public boolean touchRight;
+  public boolean onPlatform;
   public boolean onGround;
   public boolean groundFront;
   public boolean groundBack;
@@ -119,7 +119,7 @@ public class Actor
   private byte contactLeft;
   private byte contactAbove;
   public int solidSides;
-  public Actor contactActor;
+  public Actor target;
   Sprite extraSprite;
   boolean leveledUp;
   public short healthBarTimer;
@@ -134,9 +134,9 @@ public class Actor
   private boolean expMultable;
   private static int expMultiplier = 1;
   boolean mainTargetActionFilter;
-  int AITarget2;
-  int avail;
-  short m_aiTarget;
+  int attackSlot;
+  int attackId;
+  short subType;
   private static byte imgNumPerAction = 5;
   public int history[];
   public short needSendMsg;
@@ -156,8 +156,8 @@ public class Actor
     prName = new Vector();
     footstepBackAnim = -1;
     expMultable = false;
-    AITarget2 = 0;
-    avail = 0;
+    attackSlot = 0;
+    attackId = 0;
     history = new int[imgNumPerAction];
   }
 
@@ -167,14 +167,14 @@ public class Actor
     velY = 0;
     accX = 0;
     accY = 0;
-    invincibleTimer = 0;
-    stateTimer = 0;
+    delay = 0;
+    moveCounter = 0;
 
-    // Bit 22 lets playAction load the new action's starting speed.
-    setFlag(1077936128);
+    // Bit 22 lets setFrame load the new action's starting speed.
+    addFlag(1077936128);
 
-    startX = posX;
-    startY = posY;
+    prevPosX = posX;
+    prevPosY = posY;
 
     attached = false;
     linkedIndex = -1;
@@ -185,46 +185,46 @@ public class Actor
     mainTargetActionFilter = false;
     wasHit = false;
 
-    // The sprite must exist before playAction, which otherwise only logs.
-    if (sprite == null && animId != -1)
+    // The sprite must exist before setFrame, which otherwise only logs.
+    if (animation == null && animId != -1)
     {
-      sprite = new Sprite(GameData.animations[animId], posX >> 8, posY >> 8);
+      animation = new Sprite(GameData.animations[animId], posX >> 8, posY >> 8);
     }
 
-    for (int i = 0; i < stats.length; i++)
+    for (int i = 0; i < counters.length; i++)
     {
-      stats[i] = 0;
+      counters[i] = 0;
     }
 
-    scriptId = -1;
+    animState = -1;
 
-    contactActor = null;
+    target = null;
 
     prName.removeAllElements();
 
-    playAction(action);
+    setFrame(animFrame);
 
-    EventManager.attach(this);
+    Flags.attach(this);
 
-    setFlag(1074266112);
+    addFlag(1074266112);
 
     initialized = true;
 
     dead = false;
 
     ladderTopY = 0;
-    tag = -1;
+    pendingAction = -1;
   }
 
-  public final boolean releaseSlot()
+  public final boolean release()
   {
-    if (dataIndex < 0)
+    if (slotIndex < 0)
     {
       return false;
     }
 
     // An actor running a script in an active scene, or with bit 8 set, keeps its slot.
-    if (Engine.sceneId >= 0 && scriptId >= 0)
+    if (GameCanvas.activeScene >= 0 && animState >= 0)
     {
       return false;
     }
@@ -234,38 +234,38 @@ public class Actor
       return false;
     }
 
-    dataIndex = -1;
+    slotIndex = -1;
 
     return true;
   }
 
-  public final boolean init(int dataIndex, int structIndex, boolean withJoin)
+  public final boolean setup(int slotIndex, int dataIndex, boolean withJoin)
   {
-    if (this.dataIndex >= 0)
+    if (this.slotIndex >= 0)
     {
       return false;
     }
 
-    this.structIndex = structIndex;
-    if (this.structIndex >= 0)
+    this.dataIndex = dataIndex;
+    if (this.dataIndex >= 0)
     {
-      flags = getGroupValue(2);
+      statusFlags = getAttr(2);
 
-      // A refusal here leaves structIndex and flags already overwritten while dataIndex stays
+      // A refusal here leaves dataIndex and statusFlags already overwritten while slotIndex stays
       // unbound.
       if (!withJoin && hasFlag(-2147483646))
       {
         return false;
       }
 
-      classId = getGroupValue(0);
+      classId = getAttr(0);
 
-      posX = getGroupValue(8) << 8;
-      posY = getGroupValue(9) << 8;
+      posX = getAttr(8) << 8;
+      posY = getAttr(9) << 8;
 
-      eventId = getGroupValue(5);
+      eventId = getAttr(5);
 
-      animId = GameData.classAnimIds[classId];
+      animId = GameData.dataA[classId];
 
       if (Debug.enabled && hasFlag(-2147483640) && animId > 0 && GameData.animations[animId] == null)
       {
@@ -273,124 +273,124 @@ public class Actor
         System.out.println("m_classID>>=" + classId + "   Animationsi's flag is not seleceted");
       }
 
-      lifeTime = getGroupValue(4);
-      action = getGroupValue(7);
-      state = getGroupValue(3);
+      timer = getAttr(4);
+      animFrame = getAttr(7);
+      action = getAttr(3);
     }
     else
     {
-      // Bits 2, 3 and 31 are assigned directly. init takes this path for an actor with no group
+      // Bits 2, 3 and 31 are assigned directly. setup takes this path for an actor with no group
       // record.
-      flags = -2147483636;
+      statusFlags = -2147483636;
     }
 
-    this.dataIndex = dataIndex;
+    this.slotIndex = slotIndex;
     return true;
   }
 
   /**
-   * Every contactActor link to this actor is dropped before its sprite is released.
+   * Every target link to this actor is dropped before its sprite is released.
    */
-  public final void clearReferences()
+  public final void unlink()
   {
-    if (contactActor != null)
+    if (target != null)
     {
-      contactActor = null;
+      target = null;
     }
 
-    if (Engine.player.contactActor == this)
+    if (GameCanvas.mainActor.target == this)
     {
-      Engine.player.contactActor = null;
+      GameCanvas.mainActor.target = null;
     }
 
-    for (int i = Engine.actorHead; i != -1; i = Engine.actorNext[i])
+    for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i])
     {
-      Actor a = Engine.actors[i];
-      if (a.contactActor == this)
+      Actor a = GameCanvas.actors[i];
+      if (a.target == this)
       {
-        a.contactActor = null;
+        a.target = null;
       }
     }
-    if (sprite != null)
+    if (animation != null)
     {
-      sprite.release();
-      sprite = null;
+      animation.release();
+      animation = null;
     }
   }
 
-  public void deactivate(boolean disableOrActivate)
+  public void remove(boolean disableOrActivate)
+  {
+    if (slotIndex < 0)
+    {
+      return;
+    }
+
+    addFlag(-2147483520);
+    removeFlag(-2147483392);
+    addFlag(-2147483646);
+
+    if (disableOrActivate)
+    {
+      addFlag(-2147483584);
+    }
+
+    velX = 0;
+
+    if (dataIndex >= 0)
+    {
+      // Only bits 28, 29 and the low byte are stored back into the group record.
+      applyBounds((short) 2, statusFlags & 0x300000ff);
+    }
+
+    int index = slotIndex;
+    // The next index is read before removal, so a list walk positioned on this actor can resume
+    // after it is unlinked.
+    int nextActOfCurActor = GameCanvas.nextActor[index];
+
+    if (GameCanvas.despawnActor(slotIndex) != null)
+    {
+      unlink();
+
+      if (GameCanvas.nextDraw == index)
+      {
+        GameCanvas.nextDraw = nextActOfCurActor;
+      }
+    }
+
+    applyBounds((short) 2, statusFlags & 0x300000ff);
+  }
+
+  public final void applyBounds(short offset, int value)
   {
     if (dataIndex < 0)
     {
       return;
     }
 
-    setFlag(-2147483520);
-    clearFlag(-2147483392);
-    setFlag(-2147483646);
-
-    if (disableOrActivate)
-    {
-      setFlag(-2147483584);
-    }
-
-    velX = 0;
-
-    if (structIndex >= 0)
-    {
-      // Only bits 28, 29 and the low byte are stored back into the group record.
-      setGroupValue((short) 2, flags & 0x300000ff);
-    }
-
-    int index = dataIndex;
-    // The next index is read before removal, so a list walk positioned on this actor can resume
-    // after it is unlinked.
-    int nextActOfCurActor = Engine.actorNext[index];
-
-    if (Engine.removeActor(dataIndex) != null)
-    {
-      clearReferences();
-
-      if (Engine.currentActor == index)
-      {
-        Engine.currentActor = nextActOfCurActor;
-      }
-    }
-
-    setGroupValue((short) 2, flags & 0x300000ff);
-  }
-
-  public final void setGroupValue(short offset, int value)
-  {
-    if (structIndex < 0)
-    {
-      return;
-    }
-
-    if (structIndex >= 0)
+    if (dataIndex >= 0)
     {
       // Only the low 8 bits of offset are used.
-      GameData.groupData[(offset & 0xff) + GameData.groupOffsets[structIndex]] = (short) value;
+      GameData.pointsA[(offset & 0xff) + GameData.pointsB[dataIndex]] = (short) value;
     }
   }
 
-  public static void m_setGrpAIID(int structIndex, short offset, int value)
+  public static void setValueAt(int dataIndex, short offset, int value)
   {
-    if (structIndex < 0)
+    if (dataIndex < 0)
     {
       return;
     }
 
-    GameData.groupData[(offset & 0xff) + GameData.groupOffsets[structIndex]] = (short) value;
+    GameData.pointsA[(offset & 0xff) + GameData.pointsB[dataIndex]] = (short) value;
   }
 
   public final boolean hasFlag(int i)
   {
-    // Bits 30 and 31 only tag a mask and are ignored. 0x80000001 tests bit 0, which setDirection
+    // Bits 30 and 31 only tag a mask and are ignored. 0x80000001 tests bit 0, which setFacing
     // sets for facing left. A mask with no other bits is always reported as set.
     i &= ~((1 << 31) | (1 << 30));
 
-    if ((i & flags) == i)
+    if ((i & statusFlags) == i)
     {
       return true;
     }
@@ -401,24 +401,24 @@ public class Actor
   /**
    * A direction of 0 leaves the facing unchanged.
    */
-  public final void setDirection(int direction)
+  public final void setFacing(int direction)
   {
     if (direction < 0)
     {
-      setFlag(-2147483647);
-      if (sprite != null)
+      addFlag(-2147483647);
+      if (animation != null)
       {
-        sprite.setDirection(-1);
+        animation.setDirection(-1);
       }
     }
     else
     {
       if (direction > 0)
       {
-        clearFlag(-2147483647);
-        if (sprite != null)
+        removeFlag(-2147483647);
+        if (animation != null)
         {
-          sprite.setDirection(1);
+          animation.setDirection(1);
         }
       }
     }
@@ -426,10 +426,10 @@ public class Actor
 
   public final void faceTo(Actor anotherActor)
   {
-    setDirection(anotherActor.posX - posX);
+    setFacing(anotherActor.posX - posX);
   }
 
-  public final int getDirection()
+  public final int getFacing()
   {
     if (hasFlag(-2147483647))
     {
@@ -442,7 +442,7 @@ public class Actor
   /**
    * Any value other than 1 maps to -1.
    */
-  public static int toDirection(int i)
+  public static int toFacing(int i)
   {
     if (i == 1)
     {
@@ -452,7 +452,7 @@ public class Actor
     return -1;
   }
 
-  public final void setPosition(int x, int y)
+  public final void setPos(int x, int y)
   {
     posX = x << 8;
     posY = y << 8;
@@ -463,7 +463,7 @@ public class Actor
     int deltaX = posX - otherActor.posX;
     // This is true when the sign of deltaX differs from the facing. At equal x it is true only
     // when facing left, since 0 ^ -1 is negative.
-    if (((deltaX) ^ getDirection()) < 0)
+    if (((deltaX) ^ getFacing()) < 0)
     {
       return true;
     }
@@ -471,20 +471,20 @@ public class Actor
     return false;
   }
 
-  public final void setFlag(int mask)
+  public final void addFlag(int mask)
   {
-    // Bits 30 and 31 are never changed through setFlag or clearFlag.
-    this.flags |= mask & 0x3fffffff;
+    // Bits 30 and 31 are never changed through addFlag or removeFlag.
+    this.statusFlags |= mask & 0x3fffffff;
   }
 
-  public final void clearFlag(int mask)
+  public final void removeFlag(int mask)
   {
-    this.flags &= ~(mask & 0x3fffffff);
+    this.statusFlags &= ~(mask & 0x3fffffff);
   }
 
-  public final boolean hasClassFlag(int mask)
+  public final boolean hasTileFlag(int mask)
   {
-    if ((GameData.classFlags[classId] & mask) != 0)
+    if ((GameData.dataE[classId] & mask) != 0)
     {
       return true;
     }
@@ -492,31 +492,31 @@ public class Actor
     return false;
   }
 
-  public final boolean touches(Actor otherActor)
+  public final boolean touchesPlayer(Actor otherActor)
   {
-    getBox(1, boxA);
-    otherActor.getBox(1, boxB);
-    return Tools.intersects(boxA, boxB);
+    fillBounds(1, scratchRectA);
+    otherActor.fillBounds(1, scratchRectB);
+    return GameUtil.rectsOverlap(scratchRectA, scratchRectB);
   }
 
-  public final boolean attackOverlaps(Actor anotherActor)
+  public final boolean inPlayerRange(Actor anotherActor)
   {
-    getBox(0, boxA);
-    anotherActor.getBox(1, boxB);
-    return Tools.intersects(boxA, boxB);
+    fillBounds(0, scratchRectA);
+    anotherActor.fillBounds(1, scratchRectB);
+    return GameUtil.rectsOverlap(scratchRectA, scratchRectB);
   }
 
-  public static short[] getGroupRect(int structIndex, short dFrameRect[])
+  public static short[] loadBounds(int dataIndex, short dFrameRect[])
   {
-    System.arraycopy(GameData.groupData, GameData.groupOffsets[structIndex] + 10, dFrameRect, 0, 4);
+    System.arraycopy(GameData.pointsA, GameData.pointsB[dataIndex] + 10, dFrameRect, 0, 4);
     return dFrameRect;
   }
 
-  public final short getGroupValue(int offset)
+  public final short getAttr(int offset)
   {
     // An actor without its own record reads its template's record through linkedIndex, and 0
     // without either.
-    if (structIndex < 0)
+    if (dataIndex < 0)
     {
       int nestActIndex = linkedIndex;
       int nextOffset = offset;
@@ -525,73 +525,73 @@ public class Actor
         return 0;
       }
 
-      return GameData.groupData[(nextOffset & 0xff) + GameData.groupOffsets[nestActIndex]];
+      return GameData.pointsA[(nextOffset & 0xff) + GameData.pointsB[nestActIndex]];
     }
 
-    return GameData.groupData[(offset & 0xff) + GameData.groupOffsets[structIndex]];
+    return GameData.pointsA[(offset & 0xff) + GameData.pointsB[dataIndex]];
   }
 
   // box 1 is the body box, any other index the attack box
-  public final void getBox(int poseIndex, short box[])
+  public final void fillBounds(int poseIndex, short box[])
   {
     // Sprite box entries 0-3 are relative to the actor's origin.
     int o = poseIndex == 1 ? 0 : 4;
-    if (sprite != null)
+    if (animation != null)
     {
-      System.arraycopy(sprite.boxes, o, box, 0, 4);
+      System.arraycopy(animation.boxes, o, box, 0, 4);
     }
 
-    Tools.offsetRect(box, posX >> 8, posY >> 8);
+    GameUtil.offsetRect(box, posX >> 8, posY >> 8);
   }
 
-  public boolean setState(int newState)
+  public boolean setAction(int newState)
   {
     if (newState == -1)
     {
       return false;
     }
 
-    setGroupValue((short) 3, newState);
-    prevState = state;
-    state = newState;
-    if (sprite != null)
+    applyBounds((short) 3, newState);
+    prevState = action;
+    action = newState;
+    if (animation != null)
     {
-      sprite.clearFlags(15);
+      animation.clearFlag(15);
     }
 
-    attrs[25] = (short) state;
-    attrs[26] = (short) prevState;
-    stateTimer = 0;
-    getBox(1, boxB);
+    stats[25] = (short) action;
+    stats[26] = (short) prevState;
+    moveCounter = 0;
+    fillBounds(1, scratchRectB);
 
     // a visible enemy entering state 4 gives experience and may drop items once
-    if (this != Engine.player && newState == 4 && Tools.intersects(Camera.viewRect, boxB))
+    if (this != GameCanvas.mainActor && newState == 4 && GameUtil.rectsOverlap(Camera.viewBounds, scratchRectB))
     {
       if (!mainTargetActionFilter)
       {
         mainTargetActionFilter = true;
         int exp;
-        if ((exp = attrs[35]) > 0)
+        if ((exp = stats[35]) > 0)
         {
-          Engine.player.addExp(exp);
+          GameCanvas.mainActor.addExp(exp);
         }
 
-        int roll = Tools.random(0, 100);
+        int roll = GameUtil.randomRange(0, 100);
         for (int i = 0; i < 3; i++)
         {
-          // + binds before |, so this reads (2i+17)|0x4000, and getGroupValue drops the 0x4000.
+          // + binds before |, so this reads (2i+17)|0x4000, and getAttr drops the 0x4000.
           // The three pairs sit at offsets 17/18, 19/20 and 21/22. The first value is the item
           // plus one, where 0 means no drop, and the second is the percent the roll must stay
           // under.
-          avail = getGroupValue(i + 17 + i | 0x4000) - 1;
-          if (avail >= 0 && roll < getGroupValue(i + 18 + i | 0x4000))
+          attackId = getAttr(i + 17 + i | 0x4000) - 1;
+          if (attackId >= 0 && roll < getAttr(i + 18 + i | 0x4000))
           {
-            AITarget2 = 1;
+            attackSlot = 1;
             int link = -1;
-            for (int j = 0; j < GameData.linkCount; j++)
+            for (int j = 0; j < GameData.sceneLength; j++)
             {
               // A drop copies the first loaded link slot whose class AI type is 7.
-              if (Engine.linkSlots[j] != -1 && GameData.classAiTypes[Engine.actors[Engine.linkSlots[j]].classId] == 7)
+              if (GameCanvas.actorSlot[j] != -1 && GameData.dataB[GameCanvas.actors[GameCanvas.actorSlot[j]].classId] == 7)
               {
                 link = j;
                 break;
@@ -601,17 +601,17 @@ public class Actor
             if (link >= 0)
             {
               Actor drop;
-              if ((drop = spawn(link, posX, posY, getDirection() == -1)) != null)
+              if ((drop = spawn(link, posX, posY, getFacing() == -1)) != null)
               {
-                drop.playAction(avail << 1);
-                drop.lifeTime = 100;
-                drop.m_aiTarget = 0;
-                drop.AITarget2 = AITarget2;
-                drop.avail = avail;
-                drop.velX = Tools.random(-5, 5) << 8;
-                drop.velY = Tools.random(-16, -9) << 8;
+                drop.setFrame(attackId << 1);
+                drop.timer = 100;
+                drop.subType = 0;
+                drop.attackSlot = attackSlot;
+                drop.attackId = attackId;
+                drop.velX = GameUtil.randomRange(-5, 5) << 8;
+                drop.velY = GameUtil.randomRange(-16, -9) << 8;
                 drop.accY = 512;
-                System.out.println(avail);
+                System.out.println(attackId);
                 continue;
               }
               // A failed spawn ends the remaining drop rolls.
@@ -626,20 +626,20 @@ public class Actor
 
   public boolean changeState(int newState, boolean flag)
   {
-    setState(newState);
+    setAction(newState);
     return true;
   }
 
-  public final void playAction(int newAction)
+  public final void setFrame(int newAction)
   {
-    action = newAction;
-    if (sprite != null && sprite.animation != null)
+    animFrame = newAction;
+    if (animation != null && animation.frameSet != null)
     {
-      sprite.setDirection(getDirection());
-      sprite.setPosition(posX >> 8, posY >> 8);
+      animation.setDirection(getFacing());
+      animation.setPosition(posX >> 8, posY >> 8);
       try
       {
-        sprite.setAction(newAction);
+        animation.setAction(newAction);
       }
       catch (Exception e)
       {
@@ -648,7 +648,7 @@ public class Actor
 
       if (hasFlag(1077936128))
       {
-        byte[] speed = sprite.getInitialSpeed();
+        byte[] speed = animation.getInitialSpeed();
         velX = speed[0] << 8;
         velY = speed[1] << 8;
         accX = speed[2] << 8;
@@ -659,153 +659,163 @@ public class Actor
           accX = -accX;
         }
       }
-      setFlag(1077936128);
+      addFlag(1077936128);
       knockDir = 0;
       return;
     }
 
-    System.out.println("actorID>>>" + structIndex + " , aiID>>>" + GameData.classAiTypes[classId]
+    System.out.println("actorID>>>" + dataIndex + " , aiID>>>" + GameData.dataB[classId]
             + ">>>>的动画数据为null");
   }
 
-  public final void updateSprite()
+  public final void updateAnim()
   {
-    if (sprite == null)
+    if (animation == null)
     {
       return;
     }
 
-    sprite.update();
+    animation.update();
   }
 
   public final void startScript()
   {
     // Scripts start only while the player has health. A different script actor is stopped and
     // deactivated first.
-    if (Engine.player.attrs[0] > 0)
+    if (GameCanvas.mainActor.stats[0] > 0)
     {
-      if (Engine.scriptActor != null && Engine.scriptActor != this)
+      if (GameCanvas.sceneActor != null && GameCanvas.sceneActor != this)
       {
-        Engine.scriptActor.scriptId = -1;
-        Engine.scriptActor.deactivate(false);
+        GameCanvas.sceneActor.animState = -1;
+        GameCanvas.sceneActor.remove(false);
       }
 
-      setFlag(-2147483646);
-      if (structIndex >= 0)
+      addFlag(-2147483646);
+      if (dataIndex >= 0)
       {
-        setGroupValue((short) 2, flags & 0x300000ff);
+        applyBounds((short) 2, statusFlags & 0x300000ff);
       }
 
-      Engine.sceneId = Engine.findScene(structIndex);
-      Engine.activeActorId = structIndex;
-      Engine.scriptActor = this;
-      Engine.scriptStep = -1;
+      GameCanvas.activeScene = GameCanvas.findSceneOfId(dataIndex);
+      GameCanvas.cameraActor = dataIndex;
+      GameCanvas.sceneActor = this;
+      GameCanvas.sceneStep = -1;
     }
   }
 
+  // ends this actor's scene part and stops its motion
+  public final void clearState()
+  {
+    animState = -1;
+    velX = 0;
+    velY = 0;
+    accX = 0;
+    accY = 0;
+  }
+
   // each script sentence has 9 bytes: step, action, x, y and flags
-  public final void runScript()
+  public final void stepKeyframe()
   {
     // Each sentence is 9 bytes. Bytes 0-1 hold the step, byte 2 the action, bytes 4-5 x, bytes 6-7
     // y and byte 8 the flags.
-    byte scriptSentence[] = GameData.scripts[Engine.sceneId][scriptId];
+    byte scriptSentence[] = GameData.groupData[GameCanvas.activeScene][animState];
     int sentenceCount = scriptSentence.length / 9;
     int sentenceOffset;
     for (;;)
     {
       sentenceOffset = keyframe * 9;
       byte sentenceFlags = scriptSentence[sentenceOffset + 8];
-      if (Engine.scriptStep == Tools.toShort(scriptSentence[sentenceOffset + 0], scriptSentence[sentenceOffset + 1]))
+      if (GameCanvas.sceneStep == GameUtil.makeShort(scriptSentence[sentenceOffset + 0], scriptSentence[sentenceOffset + 1]))
       {
-        // A matching sentence is applied only on every third scriptTimer tick.
-        if (Engine.scriptTimer % 3 == 0)
+        // A matching sentence is applied only on every third sceneTimer tick.
+        if (GameCanvas.sceneTimer % 3 == 0)
         {
           if ((sentenceFlags & 0x2) == 0x2)
           {
-            clearFlag(-2147483640);
+            removeFlag(-2147483640);
           }
           else
           {
-            setFlag(-2147483640);
+            addFlag(-2147483640);
           }
 
           if ((sentenceFlags & 0x1) == 0x1)
           {
-            setFlag(-2147483647);
+            addFlag(-2147483647);
           }
           else
           {
-            clearFlag(-2147483647);
+            removeFlag(-2147483647);
           }
 
           if ((sentenceFlags & 0x8) == 0x8)
           {
-            scriptId = -1;
+            animState = -1;
             return;
           }
 
-          if ((sentenceFlags & 0x4) == 0x4 && structIndex != Engine.activeActorId)
+          if ((sentenceFlags & 0x4) == 0x4 && dataIndex != GameCanvas.cameraActor)
           {
-            scriptId = -1;
-            deactivate(false);
+            animState = -1;
+            remove(false);
             return;
           }
 
           int currAct = scriptSentence[sentenceOffset + 2] & 0xff;
-          posX = Tools.toShort(scriptSentence[sentenceOffset + 4], scriptSentence[sentenceOffset + 4 + 1]) << 8;
-          posY = Tools.toShort(scriptSentence[sentenceOffset + 6], scriptSentence[sentenceOffset + 6 + 1]) << 8;
+          posX = GameUtil.makeShort(scriptSentence[sentenceOffset + 4], scriptSentence[sentenceOffset + 4 + 1]) << 8;
+          posY = GameUtil.makeShort(scriptSentence[sentenceOffset + 6], scriptSentence[sentenceOffset + 6 + 1]) << 8;
 
-          if (GameData.classAiTypes[classId] == 2)
+          if (GameData.dataB[classId] == 2)
           {
             if (currAct == 1)
             {
-              Audio.setMusicOn(true);
+              SoundPlayer.setMusicOn(true);
             }
             else if (currAct == 2)
             {
-              Audio.setMusicOn(false);
+              SoundPlayer.setMusicOn(false);
             }
 
             if (currAct == 9)
             {
-              Audio.setMusicTrack(1);
+              SoundPlayer.play(1);
             }
             else if (currAct == 10)
             {
-              Audio.setMusicTrack(2);
+              SoundPlayer.play(2);
             }
             else if (currAct == 11)
             {
-              Audio.setMusicTrack(0);
+              SoundPlayer.play(0);
             }
             else if (currAct != 12 && currAct != 13 && animId == 3)
             {
-              Engine.endScene();
+              GameCanvas.resetSceneState();
             }
           }
 
-          playAction(currAct);
+          setFrame(currAct);
         }
         break;
       }
 
       // The last step is compared unsigned. Between two keyframes, or past the last one, the seek
       // stops.
-      if (Engine.scriptStep > (Tools.toShort(scriptSentence[scriptSentence.length - 9], scriptSentence[scriptSentence.length - 9 + 1]) & 0xffff)
-              || Engine.scriptStep > Tools.toShort(scriptSentence[sentenceOffset], scriptSentence[sentenceOffset + 1])
-              && Engine.scriptStep < Tools.toShort(scriptSentence[sentenceOffset + 9], scriptSentence[sentenceOffset + 1 + 9]))
+      if (GameCanvas.sceneStep > (GameUtil.makeShort(scriptSentence[scriptSentence.length - 9], scriptSentence[scriptSentence.length - 9 + 1]) & 0xffff)
+              || GameCanvas.sceneStep > GameUtil.makeShort(scriptSentence[sentenceOffset], scriptSentence[sentenceOffset + 1])
+              && GameCanvas.sceneStep < GameUtil.makeShort(scriptSentence[sentenceOffset + 9], scriptSentence[sentenceOffset + 1 + 9]))
       {
         break;
       }
 
       // Before this keyframe's step, the seek goes back. Before the first keyframe, bit 3 is
       // cleared and nothing moves.
-      if (Engine.scriptStep < Tools.toShort(scriptSentence[sentenceOffset], scriptSentence[sentenceOffset + 1]))
+      if (GameCanvas.sceneStep < GameUtil.makeShort(scriptSentence[sentenceOffset], scriptSentence[sentenceOffset + 1]))
       {
         keyframe--;
         if (keyframe < 0)
         {
-          clearFlag(-2147483640);
+          removeFlag(-2147483640);
           keyframe = 0;
           return;
         }
@@ -813,7 +823,7 @@ public class Actor
         continue;
       }
 
-      if (Engine.scriptStep >= Tools.toShort(scriptSentence[sentenceOffset + 9], scriptSentence[sentenceOffset + 1 + 9]))
+      if (GameCanvas.sceneStep >= GameUtil.makeShort(scriptSentence[sentenceOffset + 9], scriptSentence[sentenceOffset + 1 + 9]))
       {
         keyframe++;
       }
@@ -826,14 +836,14 @@ public class Actor
       // interpolate between this keyframe and the next one
       if (keyframe < (sentenceCount - 1))
       {
-        int sx = Tools.toShort(scriptSentence[sentenceOffset + 4], scriptSentence[sentenceOffset + 4 + 1]);
-        int sy = Tools.toShort(scriptSentence[sentenceOffset + 6], scriptSentence[sentenceOffset + 6 + 1]);
-        int ex = Tools.toShort(scriptSentence[sentenceOffset + 4 + 9], scriptSentence[sentenceOffset + 4 + 9 + 1]);
-        int ey = Tools.toShort(scriptSentence[sentenceOffset + 6 + 9], scriptSentence[sentenceOffset + 6 + 9 + 1]);
+        int sx = GameUtil.makeShort(scriptSentence[sentenceOffset + 4], scriptSentence[sentenceOffset + 4 + 1]);
+        int sy = GameUtil.makeShort(scriptSentence[sentenceOffset + 6], scriptSentence[sentenceOffset + 6 + 1]);
+        int ex = GameUtil.makeShort(scriptSentence[sentenceOffset + 4 + 9], scriptSentence[sentenceOffset + 4 + 9 + 1]);
+        int ey = GameUtil.makeShort(scriptSentence[sentenceOffset + 6 + 9], scriptSentence[sentenceOffset + 6 + 9 + 1]);
         // Each step lasts 3 timer ticks. Going from x 100 at step 2 to 160 at step 4 gives
-        // totalFrames 6, and at scriptTimer 9, currentFrame is 3, so x = 100 + 60*3/6 = 130.
-        int totalFrames = (Tools.toShort(scriptSentence[sentenceOffset + 9], scriptSentence[sentenceOffset + 1 + 9]) - Tools.toShort(scriptSentence[sentenceOffset + 0], scriptSentence[sentenceOffset + 1])) * 3;
-        int currentFrame = Engine.scriptTimer - Tools.toShort(scriptSentence[sentenceOffset + 0], scriptSentence[sentenceOffset + 1]) * 3;
+        // totalFrames 6, and at sceneTimer 9, currentFrame is 3, so x = 100 + 60*3/6 = 130.
+        int totalFrames = (GameUtil.makeShort(scriptSentence[sentenceOffset + 9], scriptSentence[sentenceOffset + 1 + 9]) - GameUtil.makeShort(scriptSentence[sentenceOffset + 0], scriptSentence[sentenceOffset + 1])) * 3;
+        int currentFrame = GameCanvas.sceneTimer - GameUtil.makeShort(scriptSentence[sentenceOffset + 0], scriptSentence[sentenceOffset + 1]) * 3;
         posX = (sx + (ex - sx) * currentFrame / totalFrames) << 8;
         posY = (sy + (ey - sy) * currentFrame / totalFrames) << 8;
       }
@@ -852,13 +862,13 @@ public class Actor
   }
 
   // the mode's low byte sets the vertical offset, the second byte the horizontal one
-  public final void updateCamera()
+  public final void applyCamera()
   {
-    // The top byte comes from cameraMode. The low byte and the second byte each come from
-    // cameraMode when nonzero, otherwise from defaultCameraMode. Bits 16 to 23 are dropped.
-    int mode = cameraMode & ~0xffffff
-            | ((cameraMode & 0xff) != 0 ? cameraMode : defaultCameraMode) & 0xff
-            | ((cameraMode & 0xff00) != 0 ? cameraMode : defaultCameraMode) & 0xff00;
+    // The top byte comes from pendingFlags. The low byte and the second byte each come from
+    // pendingFlags when nonzero, otherwise from defaultCameraMode. Bits 16 to 23 are dropped.
+    int mode = pendingFlags & ~0xffffff
+            | ((pendingFlags & 0xff) != 0 ? pendingFlags : defaultCameraMode) & 0xff
+            | ((pendingFlags & 0xff00) != 0 ? pendingFlags : defaultCameraMode) & 0xff00;
     if ((mode & 0x10000000) == 0 && (mode & 0x40000000) == 0)
     {
       // A low byte of 8 targets the actor's own height. Each step is 20 pixels, so 10 puts the
@@ -867,30 +877,30 @@ public class Actor
     }
     else if ((mode & 0x20000000) != 0)
     {
-      cameraTargetY = Camera.centerY;
+      cameraTargetY = Camera.cameraY;
     }
 
-    if (EventManager.switches[12] > 0)
+    if (Flags.flags[12] > 0)
     {
-      cameraTargetY = Camera.centerY;
+      cameraTargetY = Camera.cameraY;
     }
 
     // - binds before >>, so this is (second byte - 8) * 15. A value of 10 gives a 30 pixel lead.
     int offsetX = ((mode & 0xff00) - 2048 >> 8) * 15;
     // The lead is mirrored only when the default supplies it.
-    if (getDirection() == -1 && (cameraMode & 0xff00) == 0)
+    if (getFacing() == -1 && (pendingFlags & 0xff00) == 0)
     {
       offsetX = -offsetX;
     }
 
     int cameraX;
-    if (this == Engine.player)
+    if (this == GameCanvas.mainActor)
     {
       cameraX = (posX >> 8) - offsetX;
     }
     else
     {
-      cameraX = Camera.centerX;
+      cameraX = Camera.cameraX;
     }
 
     if ((mode & 0x2000000) != 0)
@@ -911,17 +921,17 @@ public class Actor
 
     if ((mode & 0x40000000) != 0)
     {
-      cameraX = Camera.centerX;
-      cameraTargetY = Camera.centerY;
+      cameraX = Camera.cameraX;
+      cameraTargetY = Camera.cameraY;
     }
 
-    Camera.moveTo(cameraX, cameraTargetY);
+    Camera.setPosition(cameraX, cameraTargetY);
 
-    // With no lock bit set, cameraMode is cleared, so its byte offsets last for one call.
+    // With no lock bit set, pendingFlags is cleared, so its byte offsets last for one call.
     if ((mode & 0x2000000) == 0 && (mode & 0x4000000) == 0 && (mode & 0x8000000) == 0 && (mode & 0x10000000) == 0
             && (mode & 0x40000000) == 0 && (mode & 0x20000000) == 0)
     {
-      cameraMode = 0;
+      pendingFlags = 0;
     }
   }
 
@@ -929,17 +939,17 @@ public class Actor
   {
     // The actor is kept within 120 pixels of Camera.centerX, inset by its front body edge. It is
     // stopped only while still moving toward that limit.
-    short groundYOnGoto = getDirection() == 1 ? sprite.boxes[0] : sprite.boxes[2];
+    short groundYOnGoto = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
 
-    if ((posX <= ((Camera.centerX - 120 + Math.abs(groundYOnGoto)) << 8)) && velX <= 0)
+    if ((posX <= ((Camera.cameraX - 120 + Math.abs(groundYOnGoto)) << 8)) && velX <= 0)
     {
-      posX = ((Camera.centerX - 120 + Math.abs(groundYOnGoto)) << 8);
+      posX = ((Camera.cameraX - 120 + Math.abs(groundYOnGoto)) << 8);
       accX = 0;
       velX = 0;
     }
-    else if ((posX >= ((Camera.centerX + 120 - Math.abs(groundYOnGoto)) << 8)) && velX >= 0)
+    else if ((posX >= ((Camera.cameraX + 120 - Math.abs(groundYOnGoto)) << 8)) && velX >= 0)
     {
-      posX = ((Camera.centerX + 120 - Math.abs(groundYOnGoto)) << 8);
+      posX = ((Camera.cameraX + 120 - Math.abs(groundYOnGoto)) << 8);
       accX = 0;
       velX = 0;
     }
@@ -947,10 +957,10 @@ public class Actor
 
   public final void clampToBounds(short groundYCollideList[])
   {
-    short groundYOnGoto = getDirection() == 1 ? sprite.boxes[0] : sprite.boxes[2];
+    short groundYOnGoto = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
 
-    // Only Stage modes 0, 2 and 4 clamp. The bounds are a left, top, right, bottom rect.
-    if (Stage.mode == 0 || Stage.mode == 2 || Stage.mode == 4)
+    // Only Monster.phase values 0, 2 and 4 clamp. The bounds are a left, top, right, bottom rect.
+    if (Monster.phase == 0 || Monster.phase == 2 || Monster.phase == 4)
     {
       if ((posX <= ((groundYCollideList[0] + Math.abs(groundYOnGoto)) << 8)) && velX <= 0)
       {
@@ -958,9 +968,9 @@ public class Actor
         accX = 0;
         velX = 0;
 
-        if (this == Engine.player)
+        if (this == GameCanvas.mainActor)
         {
-          Engine.player.autoMove = false;
+          GameCanvas.mainActor.autoMove = false;
         }
       }
       else if ((posX >= ((groundYCollideList[2] - Math.abs(groundYOnGoto)) << 8)) && velX >= 0)
@@ -969,27 +979,27 @@ public class Actor
         accX = 0;
         velX = 0;
 
-        if (this == Engine.player)
+        if (this == GameCanvas.mainActor)
         {
-          Engine.player.autoMove = false;
+          GameCanvas.mainActor.autoMove = false;
         }
       }
     }
   }
 
-  public final void tickInvincible()
+  public final void decrementDelay()
   {
-    invincibleTimer--;
-    if (invincibleTimer <= 0)
+    delay--;
+    if (delay <= 0)
     {
-      invincibleTimer = 0;
+      delay = 0;
     }
   }
 
-  public final void resetCollision()
+  public final void clearBounds()
   {
-    collideMode = 0;
-    pushX = 0;
+    collisionMask = 0;
+    slideBias = 0;
     pushY = 0;
     hitValid = 0;
     resetLimit(null);
@@ -1005,23 +1015,23 @@ public class Actor
     limitActive = false;
   }
 
-  public final void move()
+  public final void moveWithCollision()
   {
-    // Without collideMode bit 0x1000000 the raw velocity is used unchecked.
-    if ((collideMode & 0x1000000) != 0)
+    // Without collisionMask bit 0x1000000 the raw velocity is used unchecked.
+    if ((collisionMask & 0x1000000) != 0)
     {
       hitValid = 0;
-      getBox(1, currRect);
+      fillBounds(1, currRect);
 
       // A zero-size body box skips the sweep and keeps the pending step.
       if (currRect[0] != currRect[2] && currRect[1] != currRect[3])
       {
-        int dx = velX + pushX;
+        int dx = velX + slideBias;
         int dy = velY;
 
-        // With no vertical speed and collideMode bit 1 set, a 20 pixel downward probe (5120 >> 8)
+        // With no vertical speed and collisionMask bit 1 set, a 20 pixel downward probe (5120 >> 8)
         // looks for ground. hitValid bit 1 marks that the probe is running.
-        if (velY == 0 && (collideMode & 1) != 0)
+        if (velY == 0 && (collisionMask & 1) != 0)
         {
           hitValid |= 1;
           dy = 5120;
@@ -1097,7 +1107,7 @@ public class Actor
               {
                 scanY = row == leadRow;
               }
-              int tileBit = 1 << TileMap.getTile(col, row);
+              int tileBit = 1 << DataLoader.tileAt(col, row);
               int tileMask = 0;
               // As bit masks over tile types, landFlag covers types 10, 11, 15 and 16 and stops
               // sideways motion. ceilingFlag adds type 7 and stops vertical motion. rectFlag is
@@ -1151,7 +1161,7 @@ public class Actor
         movedRect[2] = targetRect[2];
         movedRect[3] = targetRect[3];
 
-        if ((collideMode & 4) != 0)
+        if ((collisionMask & 4) != 0)
         {
           hitValid |= blocked;
         }
@@ -1169,7 +1179,7 @@ public class Actor
         int moveX = movedRect[sideX] - prevRect[sideX];
         int moveY = movedRect[sideY] - prevRect[sideY];
 
-        if ((collideMode & 0x10) != 0 && (hitValid & 0xc) != 0)
+        if ((collisionMask & 0x10) != 0 && (hitValid & 0xc) != 0)
         {
           // A block on one axis with no movement on the other stops the whole step. moveX and
           // moveY are never zero when the ratios divide.
@@ -1208,14 +1218,14 @@ public class Actor
           }
         }
 
-        // If the probe travelled its full 20 pixels, no ground was found. With collideMode bit 8
+        // If the probe travelled its full 20 pixels, no ground was found. With collisionMask bit 8
         // the step is cancelled and bit 1 becomes bit 2. Without bit 8 the probe distance is kept
         // as a real step. If the probe was shortened, bit 1 is dropped.
         if ((hitValid & 1) != 0)
         {
           if (moveY == dy >> 8)
           {
-            if ((collideMode & 8) != 0)
+            if ((collisionMask & 8) != 0)
             {
               moveX = 0;
               moveY = 0;
@@ -1236,7 +1246,7 @@ public class Actor
           int footY = (posY >> 8) + moveY;
           int footCol = footX >> 4;
           int footRow = footY >> 4;
-          int tile = TileMap.getTile(footCol, footRow);
+          int tile = DataLoader.tileAt(footCol, footRow);
           int groundY;
           findGround:
           {
@@ -1246,7 +1256,7 @@ public class Actor
             if (((tileBit = 1 << tile) & 0x13f0) == 0)
             {
               footRow = footY + 1 >> 4;
-              tile = TileMap.getTile(footCol, footRow);
+              tile = DataLoader.tileAt(footCol, footRow);
               if (((tileBit = 1 << tile) & 0x13f0) == 0)
               {
                 groundY = -1;
@@ -1256,11 +1266,11 @@ public class Actor
             else if ((tileBit & 0x80) != 0)
             {
               footRow--;
-              tile = TileMap.getTile(footCol, footRow);
+              tile = DataLoader.tileAt(footCol, footRow);
               if (((tileBit = 1 << tile) & 0x13f0) == 0)
               {
                 footRow++;
-                tile = TileMap.getTile(footCol, footRow);
+                tile = DataLoader.tileAt(footCol, footRow);
                 tileBit = 1 << tile;
               }
             }
@@ -1270,9 +1280,9 @@ public class Actor
             if ((tileBit & 0x1370) != 0)
             {
               int offset = footX & 0xf;
-              // Bit 0x80 of TileMap.lastFlags picks which way the slope rises. hitValid bit 0x40
+              // Bit 0x80 of DataLoader.lastFlags picks which way the slope rises. hitValid bit 0x40
               // or 0x80 records that direction.
-              if ((TileMap.lastFlags & 0x80) == 0)
+              if ((DataLoader.lastFlags & 0x80) == 0)
               {
                 offset = 16 - offset;
                 hitValid |= 0x40;
@@ -1337,19 +1347,19 @@ public class Actor
         }
       }
 
-      getBox(1, boxA);
+      fillBounds(1, scratchRectA);
       if (stepX != 0)
       {
-        boxA[0] += stepX >> 8;
-        boxA[2] += stepX >> 8;
+        scratchRectA[0] += stepX >> 8;
+        scratchRectA[2] += stepX >> 8;
       }
 
       if (stepY != 0)
       {
-        boxA[1] += stepY >> 8;
-        boxA[3] += stepY >> 8;
+        scratchRectA[1] += stepY >> 8;
+        scratchRectA[3] += stepY >> 8;
       }
-      checkTiles(boxA, getDirection());
+      checkTiles(scratchRectA, getFacing());
     }
     else
     {
@@ -1359,27 +1369,27 @@ public class Actor
     }
 
     // An attached actor does not step while the player has a contact actor.
-    if (!attached || Engine.player.contactActor == null)
+    if (!attached || GameCanvas.mainActor.target == null)
     {
       applyStep();
     }
     onUpdate();
     // Push applies to one move only.
-    pushX = 0;
+    slideBias = 0;
     pushY = 0;
   }
 
   public final void applyStep()
   {
     // jumpStartY is recorded at the apex, when velY turns positive during this step.
-    if (this == Engine.player && velY <= 0 && (velY + accY) > 0)
+    if (this == GameCanvas.mainActor && velY <= 0 && (velY + accY) > 0)
     {
-      Engine.player.jumpStartY = posY;
+      GameCanvas.mainActor.mapRow = posY;
     }
 
-    // collideMode bit 0x20, or the player in state 18, freezes position and speed. The pending
+    // collisionMask bit 0x20, or the player in state 18, freezes position and speed. The pending
     // step is still discarded.
-    if ((collideMode & 0x20) == 0 && (this != Engine.player || Engine.player.state != 18))
+    if ((collisionMask & 0x20) == 0 && (this != GameCanvas.mainActor || GameCanvas.mainActor.action != 18))
     {
       posX += stepX;
       posY += stepY;
@@ -1390,7 +1400,7 @@ public class Actor
     stepX = 0;
   }
 
-  public final void applyVelocity()
+  public final void advancePosition()
   {
     posX += velX;
     posY += velY;
@@ -1402,61 +1412,61 @@ public class Actor
   {
     // 2560 is a 10 pixel downward move.
     velY = 2560;
-    move();
+    moveWithCollision();
     velY = 0;
   }
 
-  public final void turnAround()
+  public final void bounceBack()
   {
-    short xOnDown = sprite.boxes[0];
-    short yOnDown = sprite.boxes[2];
+    short xOnDown = animation.boxes[0];
+    short yOnDown = animation.boxes[2];
 
     // Shifting posX by boxes[0]+boxes[2] keeps the mirrored body box at the same world x. The new
     // left edge is posX + boxes[0], the same as the old one.
     posX += (xOnDown + yOnDown) << 8;
 
-    sprite.setBox(0, -yOnDown);
-    sprite.setBox(2, -xOnDown);
-    xOnDown = sprite.boxes[8];
-    yOnDown = sprite.boxes[9];
+    animation.setBox(0, -yOnDown);
+    animation.setBox(2, -xOnDown);
+    xOnDown = animation.boxes[8];
+    yOnDown = animation.boxes[9];
 
-    sprite.setBox(8, -xOnDown);
-    sprite.setBox(9, -yOnDown);
+    animation.setBox(8, -xOnDown);
+    animation.setBox(9, -yOnDown);
 
-    xOnDown = sprite.boxes[4];
-    yOnDown = sprite.boxes[6];
+    xOnDown = animation.boxes[4];
+    yOnDown = animation.boxes[6];
 
-    sprite.setBox(4, -xOnDown);
-    sprite.setBox(6, -yOnDown);
-    setDirection(-getDirection());
-    sprite.setDirection(getDirection());
+    animation.setBox(4, -xOnDown);
+    animation.setBox(6, -yOnDown);
+    setFacing(-getFacing());
+    animation.setDirection(getFacing());
     velX = -velX;
     accX = -accX;
   }
 
-  public final void clearContacts()
+  public final void clearFlags()
   {
     outOfBounds = false;
-    blockedBack = false;
-    headBlocked = false;
+    touchRight = false;
+    onPlatform = false;
     onGround = false;
     groundFront = false;
     groundBack = false;
     ledge = false;
     actorFront = false;
     actorBack = false;
-    blockedFront = false;
+    touchLeft = false;
     onLadder = false;
   }
 
   // tiles are 16 pixels; low bits of a tile byte give its type
   public final void checkTiles(short box[], int dir)
   {
-    clearContacts();
+    clearFlags();
 
     // A box whose bottom lies outside the level height only sets outOfBounds, with every contact
     // cleared.
-    if (box[3] < Level.current.height - 1 && box[3] > 0)
+    if (box[3] < Background.map.height - 1 && box[3] > 0)
     {
       // The top is held at 1 or more, so the row above it stays at 0 or more.
       if (box[1] <= 0)
@@ -1468,23 +1478,23 @@ public class Actor
       {
         if (dir > 0)
         {
-          blockedBack = true;
+          touchRight = true;
         }
         else
         {
-          blockedFront = true;
+          touchLeft = true;
         }
       }
 
-      if (box[2] >= Level.current.width - 1)
+      if (box[2] >= Background.map.width - 1)
       {
         if (dir < 0)
         {
-          blockedBack = true;
+          touchRight = true;
         }
         else
         {
-          blockedFront = true;
+          touchLeft = true;
         }
       }
 
@@ -1519,18 +1529,18 @@ public class Actor
         backOuter = outerRight;
       }
 
-      int topIndex = top * TileMap.columns;
-      int bottomIndex = bottom * TileMap.columns;
+      int topIndex = top * DataLoader.columns;
+      int bottomIndex = bottom * DataLoader.columns;
       int centerIndex = bottomIndex + centerCol;
       byte tile = 0;
       // A center cell past the tile array returns with all contacts cleared.
-      if (centerIndex > TileMap.tiles.length)
+      if (centerIndex > DataLoader.tiles.length)
       {
         return;
       }
       try
       {
-        tile = TileMap.tiles[centerIndex];
+        tile = DataLoader.tiles[centerIndex];
       }
       catch (Exception e)
       {
@@ -1552,11 +1562,11 @@ public class Actor
       while (row != bottom)
       {
         row++;
-        tile = TileMap.tiles[index];
+        tile = DataLoader.tiles[index];
         // Only type 10 blocks in front, while behind any type from 10 upward blocks.
         if ((tile & 0x7f) >= 10 && (tile & 0x7f) == 10)
         {
-          blockedFront = true;
+          touchLeft = true;
         }
 
         if ((tile & 0x7f) == 18)
@@ -1565,13 +1575,13 @@ public class Actor
           int ladder = index;
           // The climb stops at the first tile byte of 0. A ladder reaching row 5 gives ladderTopY
           // = 5*16+8 = 88.
-          while (ladder - TileMap.columns >= 0 && TileMap.tiles[ladder - TileMap.columns] != 0)
+          while (ladder - DataLoader.columns >= 0 && DataLoader.tiles[ladder - DataLoader.columns] != 0)
           {
-            ladder -= TileMap.columns;
+            ladder -= DataLoader.columns;
           }
-          ladderTopY = ((ladder / TileMap.columns) << 4) + 8;
+          ladderTopY = ((ladder / DataLoader.columns) << 4) + 8;
         }
-        index += TileMap.columns;
+        index += DataLoader.columns;
       }
 
       // upper half of the column in front
@@ -1580,12 +1590,12 @@ public class Actor
       while (row != centerRow)
       {
         row++;
-        tile = TileMap.tiles[index];
-        if ((tile & 0x3f) == 11 && (TileMap.tiles[index - TileMap.columns] & 0x7f) < 10)
+        tile = DataLoader.tiles[index];
+        if ((tile & 0x3f) == 11 && (DataLoader.tiles[index - DataLoader.columns] & 0x7f) < 10)
         {
           ledge = true;
         }
-        index += TileMap.columns;
+        index += DataLoader.columns;
       }
 
       // row below the feet
@@ -1593,17 +1603,17 @@ public class Actor
       // If the box bottom sits on a row's last pixel, the row below is tested.
       if (outerBottom > bottom)
       {
-        index += TileMap.columns;
+        index += DataLoader.columns;
       }
 
       int col = frontCol + dir;
       while (col != backCol)
       {
         col -= dir;
-        tile = TileMap.tiles[index];
+        tile = DataLoader.tiles[index];
         if ((tile & 0x3f) == 11)
         {
-          slopeDir = (TileMap.tiles[index + dir] & 0x3f) < 10 ? -dir : dir;
+          slopeDir = (DataLoader.tiles[index + dir] & 0x3f) < 10 ? -dir : dir;
         }
 
         // Ground is any type from 10 up except 17, or a slope (types 4 to 9). Type 17 counts as
@@ -1638,11 +1648,11 @@ public class Actor
         {
           onLadder = true;
           int ladder = index;
-          while (ladder - TileMap.columns >= 0 && TileMap.tiles[ladder - TileMap.columns] != 0)
+          while (ladder - DataLoader.columns >= 0 && DataLoader.tiles[ladder - DataLoader.columns] != 0)
           {
-            ladder -= TileMap.columns;
+            ladder -= DataLoader.columns;
           }
-          ladderTopY = ((ladder / TileMap.columns) << 4) + 8;
+          ladderTopY = ((ladder / DataLoader.columns) << 4) + 8;
         }
         index -= dir;
       }
@@ -1653,23 +1663,23 @@ public class Actor
       while (row != bottom)
       {
         row++;
-        tile = TileMap.tiles[index];
+        tile = DataLoader.tiles[index];
         if ((tile & 0x7f) >= 10)
         {
-          blockedBack = true;
+          touchRight = true;
         }
 
         if ((tile & 0x7f) == 18)
         {
           onLadder = true;
           int ladder = index;
-          while (ladder - TileMap.columns >= 0 && TileMap.tiles[ladder - TileMap.columns] != 0)
+          while (ladder - DataLoader.columns >= 0 && DataLoader.tiles[ladder - DataLoader.columns] != 0)
           {
-            ladder -= TileMap.columns;
+            ladder -= DataLoader.columns;
           }
-          ladderTopY = ((ladder / TileMap.columns) << 4) + 8;
+          ladderTopY = ((ladder / DataLoader.columns) << 4) + 8;
         }
-        index += TileMap.columns;
+        index += DataLoader.columns;
       }
 
       // column just past the front edge
@@ -1683,45 +1693,45 @@ public class Actor
           break;
         }
 
-        if (((tile = TileMap.tiles[index]) & 0x7f) == 18)
+        if (((tile = DataLoader.tiles[index]) & 0x7f) == 18)
         {
           onLadder = true;
           int ladder = index;
-          while (ladder - TileMap.columns >= 0 && TileMap.tiles[ladder - TileMap.columns] != 0)
+          while (ladder - DataLoader.columns >= 0 && DataLoader.tiles[ladder - DataLoader.columns] != 0)
           {
-            ladder -= TileMap.columns;
+            ladder -= DataLoader.columns;
           }
-          ladderTopY = ((ladder / TileMap.columns) << 4) + 8;
+          ladderTopY = ((ladder / DataLoader.columns) << 4) + 8;
         }
-        index += TileMap.columns;
+        index += DataLoader.columns;
       }
 
       // row above the head
       index = topIndex + frontCol;
       if (outerTop < top)
       {
-        index -= TileMap.columns;
+        index -= DataLoader.columns;
       }
 
       col = frontCol + dir;
       while (col != backCol)
       {
         col -= dir;
-        tile = TileMap.tiles[index];
-        if ((tile & 0x3f) == 11 && (TileMap.tiles[index + dir] & 0x3f) >= 10 && col != backCol)
+        tile = DataLoader.tiles[index];
+        if ((tile & 0x3f) == 11 && (DataLoader.tiles[index + dir] & 0x3f) >= 10 && col != backCol)
         {
           ledge = true;
         }
 
         if ((tile & 0x7f) >= 10 && (tile & 0x7f) != 17)
         {
-          headBlocked = true;
+          onPlatform = true;
         }
         index -= dir;
       }
 
       // A ledge under a blocked head with a solid cell beside it is not a ledge.
-      if (headBlocked && ledge && (TileMap.tiles[index + dir] & 0x7f) >= 10)
+      if (onPlatform && ledge && (DataLoader.tiles[index + dir] & 0x7f) >= 10)
       {
         ledge = false;
       }
@@ -1741,13 +1751,13 @@ public class Actor
     return false;
   }
 
-  public final boolean attackHits(Actor actor)
+  public final boolean isTouchingPlayer(Actor actor)
   {
     if (actor != null)
     {
-      getBox(2, boxA);
-      actor.getBox(1, boxB);
-      return Tools.intersects(boxA, boxB);
+      fillBounds(2, scratchRectA);
+      actor.fillBounds(1, scratchRectB);
+      return GameUtil.rectsOverlap(scratchRectA, scratchRectB);
     }
     return false;
   }
@@ -1766,29 +1776,29 @@ public class Actor
     }
     tmpInt[0] = actor.getHitReaction();
     tmpInt[1] = actor.getHitFrame();
-    tmpInt[2] = actor.getMoveDistance() * actor.getDirection();
+    tmpInt[2] = actor.getMoveDistance() * actor.getFacing();
 
     int damage = 0;
 
-    if (actor == Engine.player)
+    if (actor == GameCanvas.mainActor)
     {
-      if (actor.state != 12 && actor.state != 13)
+      if (actor.action != 12 && actor.action != 13)
       {
-        // attrs[37] and expMultable here are this actor's fields, not the attacker's. Damage stays
+        // stats[37] and expMultable here are this actor's fields, not the attacker's. Damage stays
         // 0 while the player is in state 12 or 13.
-        if (attrs[37] == 6)
+        if (stats[37] == 6)
         {
-          damage = actor.attrs[4] << 2;
-          Audio.playSound(10, 100, 1);
+          damage = actor.stats[4] << 2;
+          Audio.vibrate(10, 100, 1);
           expMultable = true;
         }
-        else if (attrs[37] == 7)
+        else if (stats[37] == 7)
         {
-          damage = actor.attrs[4] * 3 / 2;
-          if (Tools.chance(25))
+          damage = actor.stats[4] * 3 / 2;
+          if (GameUtil.rollPercent(25))
           {
             damage = damage + damage;
-            Audio.playSound(10, 100, 1);
+            Audio.vibrate(10, 100, 1);
             expMultable = true;
           }
           else
@@ -1796,74 +1806,74 @@ public class Actor
             expMultable = false;
           }
         }
-        else if (actor.action != Constants.actionIds[3][7] && actor.action != Constants.actionIds[3][8])
+        else if (actor.animFrame != PlayerUnit.stateAnims[3][7] && actor.animFrame != PlayerUnit.stateAnims[3][8])
         {
           expMultable = false;
-          // Critical chance in percent is attrs[6] plus a fifth of attrs[24]. Only this branch
+          // Critical chance in percent is stats[6] plus a fifth of stats[24]. Only this branch
           // sets the returned value.
-          int crtirate = actor.attrs[6] + actor.attrs[24] / 5;
+          int crtirate = actor.stats[6] + actor.stats[24] / 5;
 
-          hitc = Tools.random(0, 100) <= crtirate;
+          hitc = GameUtil.randomRange(0, 100) <= crtirate;
           // With attack 50 and no critical hit, damage is 50 plus a spread drawn between -5 and 5.
-          damage = actor.attrs[4] * (hitc ? 2 : 1) + Tools.random(-actor.attrs[4] / 10, actor.attrs[4] / 10);
+          damage = actor.stats[4] * (hitc ? 2 : 1) + GameUtil.randomRange(-actor.stats[4] / 10, actor.stats[4] / 10);
 
           if (hitc)
           {
-            Audio.playSound(10, 100, 1);
+            Audio.vibrate(10, 100, 1);
           }
           expMultable = hitc;
         }
         else
         {
-          damage = (actor.attrs[4] << 1) + Engine.player.attrs[24] * 10;
-          Audio.playSound(10, 100, 1);
+          damage = (actor.stats[4] << 1) + GameCanvas.mainActor.stats[24] * 10;
+          Audio.vibrate(10, 100, 1);
           expMultable = true;
         }
       }
     }
     else
     {
-      damage = actor.attrs[4];
+      damage = actor.stats[4];
     }
 
     tmpInt[3] = damage;
-    tmpInt[4] = actor.getDirection();
+    tmpInt[4] = actor.getFacing();
     return hitc;
   }
 
   final int getHitReaction()
   {
-    return sprite.getHitReaction(action, sprite.frameIndex);
+    return animation.getHitReaction(animFrame, animation.frame);
   }
 
   private int getHitFrame()
   {
-    return sprite.getHitFrame(action, sprite.frameIndex);
+    return animation.getHitFrame(animFrame, animation.frame);
   }
 
   private int getMoveDistance()
   {
-    return sprite.getMoveDistance(action, sprite.frameIndex);
+    return animation.getMoveDistance(animFrame, animation.frame);
   }
 
   final int getHitType()
   {
-    return sprite.getHitType(action, sprite.frameIndex);
+    return animation.getHitType(animFrame, animation.frame);
   }
 
-  public final void applyHitFrame()
+  public final void onHit()
   {
-    sprite.holdTime = getHitFrame();
+    animation.holdTime = getHitFrame();
   }
 
   public final boolean isAttacking()
   {
-    if (sprite == null)
+    if (animation == null)
     {
       return false;
     }
 
-    if (sprite.isAttackFrame(action, sprite.frameIndex) && sprite.frameTick == 0)
+    if (animation.isAttackFrame(animFrame, animation.frame) && animation.frameTimer == 0)
     {
       return true;
     }
@@ -1871,7 +1881,7 @@ public class Actor
     return false;
   }
 
-  public boolean onTouch(Actor touchedActor)
+  public boolean touches(Actor touchedActor)
   {
     return false;
   }
@@ -1880,21 +1890,21 @@ public class Actor
   {
   }
 
-  public final boolean inGroupRect(Actor view)
+  public final boolean isPlayerVisible(Actor view)
   {
-    view.getBox(1, boxA);
-    getGroupRect(structIndex, boxB);
-    return Tools.intersects(boxA, boxB);
+    view.fillBounds(1, scratchRectA);
+    loadBounds(dataIndex, scratchRectB);
+    return GameUtil.rectsOverlap(scratchRectA, scratchRectB);
   }
 
   public final int checkLanding(Actor touchedActor, int d)
   {
     int flag = 0;
-    touchedActor.getBox(1, boxA);
-    getBox(1, boxB);
+    touchedActor.fillBounds(1, scratchRectA);
+    fillBounds(1, scratchRectB);
     boolean on;
     if (touchedActor.velY >= 0 && velY <= 0
-            || (posY >> 8) + (sprite.boxes[3] + sprite.boxes[1]) / 2 > (touchedActor.posY >> 8) + touchedActor.sprite.boxes[1])
+            || (posY >> 8) + (animation.boxes[3] + animation.boxes[1]) / 2 > (touchedActor.posY >> 8) + touchedActor.animation.boxes[1])
     {
       on = false;
     }
@@ -1907,15 +1917,15 @@ public class Actor
     // for a landing, else 0.
     if (on)
     {
-      boxA[1] += touchedActor.velY >> 8;
-      boxB[3] += velY >> 8;
-      if (Tools.intersects(boxA, boxB))
+      scratchRectA[1] += touchedActor.velY >> 8;
+      scratchRectB[3] += velY >> 8;
+      if (GameUtil.rectsOverlap(scratchRectA, scratchRectB))
       {
         flag = 2;
       }
 
-      boxA[1] -= touchedActor.velY >> 8;
-      boxB[3] -= velY >> 8;
+      scratchRectA[1] -= touchedActor.velY >> 8;
+      scratchRectB[3] -= velY >> 8;
     }
 
     return flag;
@@ -1924,9 +1934,9 @@ public class Actor
   // pushes this actor out of the solid sides of the actor it touches
   public final void resolveContact()
   {
-    if (contactActor != null)
+    if (target != null)
     {
-      Actor other = contactActor;
+      Actor other = target;
       boolean touched;
       if (other == null)
       {
@@ -1939,8 +1949,8 @@ public class Actor
         contactBelow = -1;
         contactAbove = -1;
         int posdx = posY - other.posY >> 8;
-        System.arraycopy(other.sprite.boxes, 0, boxA, 0, 4);
-        short[] scrat = boxA;
+        System.arraycopy(other.animation.boxes, 0, scratchRectA, 0, 4);
+        short[] scrat = scratchRectA;
         resolve:
         {
           // While falling onto an actor with solidSides bit 2, the origin is placed on its top
@@ -1974,13 +1984,13 @@ public class Actor
           else
           {
             // With no vertical speed, only exact edge contact counts.
-            if (posdx + sprite.boxes[3] == scrat[1])
+            if (posdx + animation.boxes[3] == scrat[1])
             {
               contactAbove = 10;
               break resolve;
             }
 
-            if (posdx + sprite.boxes[1] == scrat[3])
+            if (posdx + animation.boxes[1] == scrat[3])
             {
               contactBelow = 10;
               break resolve;
@@ -2002,12 +2012,12 @@ public class Actor
 
             if (contactRight == 10)
             {
-              posX = other.posX + (other.sprite.boxes[2] - sprite.boxes[0] << 8);
+              posX = other.posX + (other.animation.boxes[2] - animation.boxes[0] << 8);
               posX += 256;
             }
             else if (contactLeft == 10)
             {
-              posX = other.posX + (other.sprite.boxes[0] - sprite.boxes[2] << 8);
+              posX = other.posX + (other.animation.boxes[0] - animation.boxes[2] << 8);
               posX -= 256;
             }
           }
@@ -2024,12 +2034,12 @@ public class Actor
 
             if (contactRight == 10)
             {
-              posX = other.posX + (other.sprite.boxes[2] - sprite.boxes[0] << 8);
+              posX = other.posX + (other.animation.boxes[2] - animation.boxes[0] << 8);
               posX += 256;
             }
             else if (contactLeft == 10)
             {
-              posX = other.posX + (other.sprite.boxes[0] - sprite.boxes[2] << 8);
+              posX = other.posX + (other.animation.boxes[0] - animation.boxes[2] << 8);
               posX -= 256;
             }
           }
@@ -2041,17 +2051,17 @@ public class Actor
       {
         if (contactBelow == 10)
         {
-          headBlocked = true;
+          onPlatform = true;
         }
         if (contactAbove == 10)
         {
           onGround = true;
         }
-        if (contactRight == 10 && getDirection() == -1 || contactLeft == 10 && getDirection() == 1)
+        if (contactRight == 10 && getFacing() == -1 || contactLeft == 10 && getFacing() == 1)
         {
           actorFront = true;
         }
-        if (contactRight == 10 && getDirection() == 1 || contactLeft == 10 && getDirection() == -1)
+        if (contactRight == 10 && getFacing() == 1 || contactLeft == 10 && getFacing() == -1)
         {
           actorBack = true;
         }
@@ -2061,24 +2071,24 @@ public class Actor
 
   public boolean update()
   {
-    if (Engine.gameState == 2)
+    if (GameCanvas.currentState == 2)
     {
       return false;
     }
 
-    if (Engine.gameState != 16 && Engine.gameState != 19 && Engine.gameState != 15 && Engine.gameState != 17
-            && Engine.gameState != 18 && EventManager.effectCount == 0 && EventManager.moveCount == 0)
+    if (GameCanvas.currentState != 16 && GameCanvas.currentState != 19 && GameCanvas.currentState != 15 && GameCanvas.currentState != 17
+            && GameCanvas.currentState != 18 && Flags.eventFrames == 0 && Flags.storyTimer == 0)
     {
       boolean triggered;
-      if (action != Constants.actionIds[3][7] && action != Constants.actionIds[3][8])
+      if (animFrame != PlayerUnit.stateAnims[3][7] && animFrame != PlayerUnit.stateAnims[3][8])
       {
         // Events trigger only with no event running. If the actor's event becomes active, update()
         // stops for this frame.
-        if (eventId >= 0 && !eventActive && !EventManager.running)
+        if (eventId >= 0 && !eventActive && !Flags.running)
         {
-          EventManager.trigger(this);
-          attrs[25] = -1;
-          attrs[26] = -1;
+          Flags.trigger(this);
+          stats[25] = -1;
+          stats[26] = -1;
           triggered = eventActive;
         }
         else
@@ -2105,33 +2115,33 @@ public class Actor
     // a pending hit prepared by prepareHit()
     if (hasFlag(1082130432))
     {
-      clearFlag(1082130432);
-      if (applyDamage(tmpInt[3]))
+      removeFlag(1082130432);
+      if (takeDamage(tmpInt[3]))
       {
         // A resisted hit still takes damage but skips the reaction and knockback.
-        if (resistChance > 0 && Tools.chance(resistChance))
+        if (resistChance > 0 && GameUtil.rollPercent(resistChance))
         {
-          clearFlag(1074790400);
+          removeFlag(1074790400);
         }
         else
         {
-          playAction(tmpInt[0]);
+          setFrame(tmpInt[0]);
           knockDir = tmpInt[4];
           // Hit type 2 holds the reaction for the attacker's hold frames.
           if (getHitType() == 2)
           {
-            sprite.holdTime = tmpInt[1];
+            animation.holdTime = tmpInt[1];
           }
           else
           {
-            sprite.holdTime = 0;
+            animation.holdTime = 0;
           }
 
-          // Class flag 8 routes knockback through pushX, so move() checks it against tiles.
+          // Class flag 8 routes knockback through slideBias, so moveWithCollision() checks it against tiles.
           // Otherwise posX jumps directly.
-          if (hasClassFlag(8))
+          if (hasTileFlag(8))
           {
-            pushX = tmpInt[2] << 8;
+            slideBias = tmpInt[2] << 8;
           }
           else
           {
@@ -2147,24 +2157,24 @@ public class Actor
       if (getMoveDistance() != 0)
       {
         // In state 4 the frame's move distance goes against the facing. Other states use knockDir,
-        // which a hit sets and playAction clears.
-        if (state == 4)
+        // which a hit sets and setFrame clears.
+        if (action == 4)
         {
-          if (hasClassFlag(8))
+          if (hasTileFlag(8))
           {
-            pushX = (getMoveDistance() << 8) * -getDirection();
+            slideBias = (getMoveDistance() << 8) * -getFacing();
           }
           else
           {
-            posX += (getMoveDistance() << 8) * -getDirection();
+            posX += (getMoveDistance() << 8) * -getFacing();
           }
         }
         else
         {
-          int dir = knockDir == 0 ? getDirection() : knockDir;
-          if (hasClassFlag(8))
+          int dir = knockDir == 0 ? getFacing() : knockDir;
+          if (hasTileFlag(8))
           {
-            pushX = (getMoveDistance() << 8) * dir;
+            slideBias = (getMoveDistance() << 8) * dir;
           }
           else
           {
@@ -2178,14 +2188,14 @@ public class Actor
 
   public final void attackPlayer()
   {
-    getBox(2, boxA);
+    fillBounds(2, scratchRectA);
     // An empty attack box never hits.
-    if (boxA[0] == boxA[2] || boxA[1] == boxA[3])
+    if (scratchRectA[0] == scratchRectA[2] || scratchRectA[1] == scratchRectA[3])
     {
       return;
     }
 
-    if (leveledUp || Engine.player.state == 15)
+    if (leveledUp || GameCanvas.mainActor.action == 15)
     {
       return;
     }
@@ -2193,67 +2203,67 @@ public class Actor
     {
       return;
     }
-    if (attackHits(Engine.player))
+    if (isTouchingPlayer(GameCanvas.mainActor))
     {
-      PlayerUnit p = Engine.player;
+      PlayerUnit p = GameCanvas.mainActor;
 
       // In these player modes a touching attack costs 5 energy instead of a hit.
-      if (p.attrs[37] == 6 || p.attrs[37] == 7)
+      if (p.stats[37] == 6 || p.stats[37] == 7)
       {
-        p.energy -= 5;
+        p.jumpHeight -= 5;
         return;
       }
 
-      if (p.action == Constants.actionIds[3][7] || p.action == Constants.actionIds[3][8])
+      if (p.animFrame == PlayerUnit.stateAnims[3][7] || p.animFrame == PlayerUnit.stateAnims[3][8])
       {
         return;
       }
-      applyHitFrame();
+      onHit();
       // Bit 23 is set before prepareHit fills tmpInt. update() applies both on the player's next
       // update.
-      p.setFlag(1082130432);
+      p.addFlag(1082130432);
       p.prepareHit(this);
       // The player is turned to face the attacker.
       if (!p.isFacing(this))
       {
-        p.turnAround();
+        p.bounceBack();
       }
     }
   }
 
   public void paint(Graphics g)
   {
-    if (sprite == null)
+    if (animation == null)
     {
       return;
     }
 
-    sprite.setPosition(posX >> 8, posY >> 8);
-    sprite.paint(g, null);
+    animation.setPosition(posX >> 8, posY >> 8);
+    animation.render(g, null);
 
-    paintMessages(g, (posX >> 8) - Camera.left, (posY >> 8) - Camera.top - 48);
+    paintMessages(g, (posX >> 8) - Camera.scrollX, (posY >> 8) - Camera.scrollY - 48);
 
     updateBackAnimation();
 
     Graphics graph = g;
     // The bar shows while healthBarTimer, counted down on every paint, stays above 0.
-    if (--healthBarTimer > 0 && hasClassFlag(1) && attrs[0] > 0)
+    if (--healthBarTimer > 0 && hasTileFlag(1) && stats[0] > 0)
     {
       graph.setColor(0xffffff);
-      getBox(1, boxA);
-      graph.drawRect(boxA[0] - Camera.left, boxA[1] - Camera.top - 20, boxA[2] - boxA[0], 4);
+      fillBounds(1, scratchRectA);
+      graph.drawRect(scratchRectA[0] - Camera.scrollX, scratchRectA[1] - Camera.scrollY - 20, scratchRectA[2] - scratchRectA[0], 4);
       graph.setColor(0x000000);
-      graph.fillRect(boxA[0] - Camera.left + 1, boxA[1] - Camera.top - 19, (boxA[2] - boxA[0]) - 2, 3);
+      graph.fillRect(scratchRectA[0] - Camera.scrollX + 1, scratchRectA[1] - Camera.scrollY - 19, (scratchRectA[2] - scratchRectA[0]) - 2, 3);
 
       graph.setColor(0xff0000);
       // The bar fills in proportion to health. A 30 pixel body at 50 of 100 health gives
       // (30-2)*50/100 = 14 pixels.
-      int width = (boxA[2] - boxA[0] - 2) * attrs[0] / attrs[1];
-      graph.fillRect(boxA[0] - Camera.left + 1, boxA[1] - Camera.top - 19, width, 3);
+      int width = (scratchRectA[2] - scratchRectA[0] - 2) * stats[0] / stats[1];
+      graph.fillRect(scratchRectA[0] - Camera.scrollX + 1, scratchRectA[1] - Camera.scrollY - 19, width, 3);
     }
   }
 
-  public static byte[][] getDrops()
+  public static byte[][] getDefaultTables()
   {
     // The returned table holds the shared dropped array itself.
     return new byte[][]
@@ -2291,11 +2301,11 @@ public class Actor
       cntf++;
       if (image == 0)
       {
-        NumberEffect.show(0, -Integer.parseInt(msgText[0]), x, y, 0);
+        FloatingNumber.spawnNumber(0, -Integer.parseInt(msgText[0]), x, y, 0);
       }
       else
       {
-        NumberEffect.show(0, -Integer.parseInt(msgText[0]), x, y, 1);
+        FloatingNumber.spawnNumber(0, -Integer.parseInt(msgText[0]), x, y, 1);
       }
       prName.removeElementAt(0);
       cntf = 0;
@@ -2306,7 +2316,7 @@ public class Actor
     // frames.
     if (++cntf > 0)
     {
-      Tools.drawOutlinedString(g,
+      GameUtil.drawOutlinedString(g,
               msgText[0],
               x,
               y - 35 - (cntf << 1),
@@ -2324,22 +2334,22 @@ public class Actor
 
   public final void clampStats()
   {
-    if (attrs[2] < 0)
+    if (stats[2] < 0)
     {
-      attrs[2] = 0;
+      stats[2] = 0;
     }
-    else if (attrs[2] > attrs[3])
+    else if (stats[2] > stats[3])
     {
-      attrs[2] = attrs[3];
+      stats[2] = stats[3];
     }
 
-    if (attrs[0] < 0)
+    if (stats[0] < 0)
     {
-      attrs[0] = 0;
+      stats[0] = 0;
     }
-    else if (attrs[0] > attrs[1])
+    else if (stats[0] > stats[1])
     {
-      attrs[0] = attrs[1];
+      stats[0] = stats[1];
     }
   }
 
@@ -2350,7 +2360,7 @@ public class Actor
       footstepBackAnim = id;
       if (footstepBackAnim != -1)
       {
-        short backAnimID = GameData.publicAnimId;
+        short backAnimID = GameData.offsetX;
         if (backAnimID < 0 || backAnimID >= GameData.animations.length)
         {
           System.out.println(">>公共动画绘制(): Public AnimationID=" + backAnimID
@@ -2366,16 +2376,16 @@ public class Actor
                     backAnimID
                   },
                   GameData.animations,
-                  GameData.animItems);
+                  GameData.items);
           animLoaded = true;
         }
 
         if (footstepBackSprite == null)
         {
-          int x = (posX >> 8) + (sprite.boxes[0] + sprite.boxes[2]) / 2;
-          int y = (posY >> 8) + sprite.boxes[1] - 20;
+          int x = (posX >> 8) + (animation.boxes[0] + animation.boxes[2]) / 2;
+          int y = (posY >> 8) + animation.boxes[1] - 20;
           footstepBackSprite = new Sprite(GameData.animations[backAnimID], x, y, footstepBackAnim);
-          footstepBackSprite.clearFlags(8);
+          footstepBackSprite.clearFlag(8);
         }
       }
     }
@@ -2426,7 +2436,7 @@ public class Actor
     if (slideX <= 0 && slideY <= 0)
     {
       moving = false;
-      EventManager.moveCount--;
+      Flags.storyTimer--;
     }
 
     if (!moving)
@@ -2435,14 +2445,14 @@ public class Actor
     }
     if (Camera.target != null)
     {
-      Camera.target.updateCamera();
+      Camera.target.applyCamera();
     }
     else
     {
-      Engine.player.updateCamera();
+      GameCanvas.mainActor.applyCamera();
     }
 
-    move();
+    moveWithCollision();
   }
 
   public final void updateEffect()
@@ -2462,22 +2472,22 @@ public class Actor
     if (effectFrameStart > 0 && effectDelay == 0)
     {
       effectDelay = -1;
-      sprite.clearFlags(15);
-      playAction(effectFrameStart);
+      animation.clearFlag(15);
+      setFrame(effectFrameStart);
       if (hasFlag(-2147483646))
       {
-        setFlag(-2147483640);
+        addFlag(-2147483640);
       }
     }
-    updateSprite();
+    updateAnim();
 
     // Sprite flag 4 marks a finished loop. It is cleared to run the next one.
-    if (effectRepeat > 0 && sprite.hasFlags(4))
+    if (effectRepeat > 0 && animation.hasFlag(4))
     {
       effectRepeat--;
       if (effectRepeat > 0)
       {
-        sprite.clearFlags(4);
+        animation.clearFlag(4);
       }
     }
 
@@ -2485,33 +2495,33 @@ public class Actor
     if (effectRepeat == 0)
     {
       effectActive = false;
-      EventManager.effectCount--;
+      Flags.eventFrames--;
       if (effectLoop)
       {
-        playAction(effectFrame);
+        setFrame(effectFrame);
       }
       else
       {
-        sprite.playAction(action, 1);
+        animation.playAction(animFrame, 1);
       }
     }
     if (Camera.target != null)
     {
-      Camera.target.updateCamera();
+      Camera.target.applyCamera();
       return;
     }
 
-    Engine.player.updateCamera();
+    GameCanvas.mainActor.applyCamera();
   }
 
-  public final int getPriority()
+  public final int getZOrder()
   {
     if (classId == 0)
     {
       return 1;
     }
 
-    if (Audio.simpleMode)
+    if (Audio.lowDetail)
     {
       return 1;
     }
@@ -2523,24 +2533,24 @@ public class Actor
   {
     Actor summon = null;
     // 16400 & 0xff reads group offset 16.
-    if (getGroupValue(16400) >= 0)
+    if (getAttr(16400) >= 0)
     {
-      // A value of (a+b+10) << 7 equals ((a+b)/2 + 5) << 8: the midpoint of boxA, shifted to fixed
-      // point, plus 5 pixels. boxA holds whatever box was last written into it.
-      summon = spawn(GameData.groupData[16 + GameData.groupOffsets[0]],
-              (boxA[0] + boxA[2] + 10) << 7,
-              (boxA[3] + boxA[1] + 20) << 7,
-              getDirection() == -1);
+      // A value of (a+b+10) << 7 equals ((a+b)/2 + 5) << 8: the midpoint of scratchRectA, shifted to fixed
+      // point, plus 5 pixels. scratchRectA holds whatever box was last written into it.
+      summon = spawn(GameData.pointsA[16 + GameData.pointsB[0]],
+              (scratchRectA[0] + scratchRectA[2] + 10) << 7,
+              (scratchRectA[3] + scratchRectA[1] + 20) << 7,
+              getFacing() == -1);
     }
     if (summon == null)
     {
       System.out.println("null");
       return;
     }
-    summon.playAction(Tools.random(15, 17));
-    summon.sprite.setDirection(1);
+    summon.setFrame(GameUtil.randomRange(15, 17));
+    summon.animation.setDirection(1);
 
-    summon.lifeTime = 100;
+    summon.timer = 100;
   }
 
   /**
@@ -2553,63 +2563,63 @@ public class Actor
     {
       return null;
     }
-    Engine.loadLink(summonID);
+    GameCanvas.computeStateFor(summonID);
 
     Actor coup;
-    if ((coup = Engine.createActor(-1, true)) == null)
+    if ((coup = GameCanvas.spawnActor(-1, true)) == null)
     {
       System.out.println("****创建对象为null******");
       return null;
     }
-    if (Engine.linkSlots[summonID] != -1)
+    if (GameCanvas.actorSlot[summonID] != -1)
     {
-      Actor summonFather = Engine.actors[Engine.linkSlots[summonID]];
+      Actor summonFather = GameCanvas.actors[GameCanvas.actorSlot[summonID]];
       coup.posX = x;
       coup.posY = y;
       coup.classId = summonFather.classId;
-      coup.action = summonFather.action;
+      coup.animFrame = summonFather.animFrame;
       coup.eventId = -1;
-      coup.animId = coup.classId < 0 ? -1 : (int) GameData.classAnimIds[coup.classId];
-      coup.setDirection(dir_ ? -1 : 1);
+      coup.animId = coup.classId < 0 ? -1 : (int) GameData.dataA[coup.classId];
+      coup.setFacing(dir_ ? -1 : 1);
 
       coup.reset();
-      // Set after reset(), which clears linkedIndex. From here on getGroupValue reads the
+      // Set after reset(), which clears linkedIndex. From here on getAttr reads the
       // template's group data.
       coup.linkedIndex = summonID;
 
-      if (coup.action != -1)
+      if (coup.animFrame != -1)
       {
-        coup.playAction(coup.action);
+        coup.setFrame(coup.animFrame);
       }
 
-      coup.setFlag(-2147483640);
-      coup.setFlag(-2147483644);
+      coup.addFlag(-2147483640);
+      coup.addFlag(-2147483644);
 
       return coup;
     }
     // The template slot is empty, so the created actor is released again.
     System.out.println("******关联对象的LinkID为null 或者 未被激活*******");
-    coup.deactivate(false);
+    coup.remove(false);
     return null;
   }
 
   // a positive value is damage, a negative one heals
-  public final boolean applyDamage(int mpp)
+  public final boolean takeDamage(int mpp)
   {
-    if (this == Engine.player && onLadder)
+    if (this == GameCanvas.mainActor && onLadder)
     {
       return false;
     }
 
-    if (this == Engine.player && (leveledUp || action == Constants.actionIds[15][0]))
+    if (this == GameCanvas.mainActor && (leveledUp || animFrame == PlayerUnit.stateAnims[15][0]))
     {
       return false;
     }
-    if (this == Engine.player && (action == Constants.actionIds[3][7] || action == Constants.actionIds[3][8]))
+    if (this == GameCanvas.mainActor && (animFrame == PlayerUnit.stateAnims[3][7] || animFrame == PlayerUnit.stateAnims[3][8]))
     {
       return false;
     }
-    if (this == Engine.player && (Engine.player.invincibleTimer > 0 || Engine.player.attrs[0] <= 0))
+    if (this == GameCanvas.mainActor && (GameCanvas.mainActor.delay > 0 || GameCanvas.mainActor.stats[0] <= 0))
     {
       return false;
     }
@@ -2622,20 +2632,20 @@ public class Actor
     {
       // The dodge and the percentage reduction are skipped while the player is in state 13,
       // whichever actor is hit.
-      if (Engine.player.state != 13)
+      if (GameCanvas.mainActor.action != 13)
       {
         // A dodge changes no health but still returns true and sets bit 20.
-        if (Tools.random(0, 100) <= act.avoidance)
+        if (GameUtil.randomRange(0, 100) <= act.avoidance)
         {
           act.avoided = true;
-          setFlag(1074790400);
+          addFlag(1074790400);
           return true;
         }
-        else if (act.attrs[5] > 0)
+        else if (act.stats[5] > 0)
         {
-          // attrs[5] is a percent cut: 40 damage with attrs[5] 25 becomes 30. Any hit still takes
+          // stats[5] is a percent cut: 40 damage with stats[5] 25 becomes 30. Any hit still takes
           // at least 1.
-          mpp = (mpp * (100 - act.attrs[5])) / 100;
+          mpp = (mpp * (100 - act.stats[5])) / 100;
           if (mpp >= 0)
           {
             mpp = -1;
@@ -2652,51 +2662,51 @@ public class Actor
         act.addMessage(mpp, null, (byte) (0));
       }
 
-      act.attrs[0] += mpp;
+      act.stats[0] += mpp;
 
-      if (act.attrs[0] <= 0)
+      if (act.stats[0] <= 0)
       {
-        act.setFlag(1074790400);
+        act.addFlag(1074790400);
       }
       act.clampHp();
     }
     else if (mpp > 0)
     {
       act.addMessage(mpp, new StringBuffer().append("生命+").append(mpp).toString(), (byte) (1));
-      act.attrs[0] += mpp;
+      act.stats[0] += mpp;
 
       act.clampHp();
     }
 
     // Bit 20 is set on every call that gets past the player checks, even for 0.
-    setFlag(1074790400);
+    addFlag(1074790400);
     return true;
   }
 
   private void clampHp()
   {
-    if (attrs[0] < 0)
+    if (stats[0] < 0)
     {
-      attrs[0] = 0;
+      stats[0] = 0;
     }
-    else if (attrs[0] > attrs[1])
+    else if (stats[0] > stats[1])
     {
-      attrs[0] = attrs[1];
+      stats[0] = stats[1];
     }
   }
 
   public final void addExp(int exp)
   {
-    if (attrs[19] >= 99)
+    if (stats[19] >= 99)
     {
       return;
     }
     // expMultiplier is shared by all actors and applies only above 1.
     exp = exp * (expMultiplier > 1 ? expMultiplier : 1);
-    attrs[35] += exp;
+    stats[35] += exp;
     if (exp != 0)
     {
-      Engine.player.addMessage(0,
+      GameCanvas.mainActor.addMessage(0,
               new StringBuffer().append("经验 + ")
                       .append(exp).toString(),
               (byte) (1));
@@ -2705,29 +2715,29 @@ public class Actor
 
   public final boolean canLevelUp()
   {
-    if (attrs[19] >= 99)
+    if (stats[19] >= 99)
     {
       return false;
     }
-    return attrs[35] >= attrs[11] && attrs[35] > 0;
+    return stats[35] >= stats[11] && stats[35] > 0;
   }
 
   public final void levelUp(int n)
   {
     // Maximum health grows by 20 and health refills to it.
-    attrs[0] = attrs[1] += 20;
-    attrs[4] += 2;
-    attrs[5] += 1;
+    stats[0] = stats[1] += 20;
+    stats[4] += 2;
+    stats[5] += 1;
     // The next threshold is n*4+4 (level 3 needs 16). Experience restarts at 0.
-    attrs[11] = (short) (n * 4 + 4);
-    attrs[35] = 0;
-    attrs[19] = (short) (n);
+    stats[11] = (short) (n * 4 + 4);
+    stats[35] = 0;
+    stats[19] = (short) (n);
 
-    if (this == Engine.player)
+    if (this == GameCanvas.mainActor)
     {
-      if (attrs[19] >= 99)
+      if (stats[19] >= 99)
       {
-        attrs[19] = 99;
+        stats[19] = 99;
         addMessage(0,
                 "已升至最高等级",
                 (byte) (0));
@@ -2739,11 +2749,11 @@ public class Actor
                 (byte) (0));
       }
 
-      if (attrs[37] == 0 && animId == 0)
+      if (stats[37] == 0 && animId == 0)
       {
         if (n > 1)
         {
-          Engine.player.enterState(15, -1, true);
+          GameCanvas.mainActor.changeState(15, -1, true);
         }
       }
       else
@@ -2755,27 +2765,27 @@ public class Actor
       }
     }
 
-    new StringBuffer().append(attrs[19]).append("").toString();
+    new StringBuffer().append(stats[19]).append("").toString();
   }
 
-  public final boolean isOutOfView(int marginX, int marginY)
+  public final boolean isOffscreen(int marginX, int marginY)
   {
     int x = (posX >> 8);
     int y = (posY >> 8);
 
-    if (!(x < (Camera.viewRect[0] - marginX) ||
-            x > (Camera.viewRect[2] + marginX)
-            || y < (Camera.viewRect[1] - marginY) ||
-            y > (Camera.viewRect[3] + marginY)))
+    if (!(x < (Camera.viewBounds[0] - marginX) ||
+            x > (Camera.viewBounds[2] + marginX)
+            || y < (Camera.viewBounds[1] - marginY) ||
+            y > (Camera.viewBounds[3] + marginY)))
     {
       return false;
     }
     return true;
   }
 
-  public final boolean canSeePlayer(int Xapper, boolean flag)
+  public final boolean isNearPlayer(int Xapper, boolean flag)
   {
-    Actor pcto = Engine.player;
+    Actor pcto = GameCanvas.mainActor;
     int px = posX >> 8;
     int py = posY >> 8;
     int pctox = pcto.posX >> 8;
@@ -2792,8 +2802,8 @@ public class Actor
       return false;
     }
     // Line of sight is tried to two heights on the player, taken from its group offsets 3 and 1.
-    if (Tools.hasLineOfSight(px, py, pctox, pctoy + pcto.getGroupValue(3))
-            || Tools.hasLineOfSight(px, py, pctox, pctoy + pcto.getGroupValue(1)))
+    if (GameUtil.isPathClear(px, py, pctox, pctoy + pcto.getAttr(3))
+            || GameUtil.isPathClear(px, py, pctox, pctoy + pcto.getAttr(1)))
     {
       if (Math.abs(px - pctox) <= Xapper)
       {

@@ -22,7 +22,7 @@ public final class Camera {
         int targetY = cameraY - 160;
         int prevScrollX = scrollX;
         // horizontal auto-scroll mode that tracks the main actor
-        if (Flags.values[5] == 1) {
+        if (Flags.flags[5] == 1) {
             // posX carries 8 fraction bits. For example, posX 25600 is 100 px, which puts the
             // target scroll at 60.
             int targetScroll = (GameCanvas.mainActor.posX >> 8) - 40;
