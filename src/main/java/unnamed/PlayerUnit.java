@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import game.CraftMenu;
+import game.Debug;
 import game.GameCanvas;
 import game.GameUtil;
 import game.Item;
@@ -14,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * The player actor. It handles per-frame input and physics for each form (stats[37]), flight,
  * combos, hits, and the static equipment and bag stores.
  */
-public final class PlayerUnit extends Actor implements Constants
+public final class PlayerUnit extends Actor
 {
 
 	private static int hungerTicks;
@@ -43,20 +44,24 @@ public final class PlayerUnit extends Actor implements Constants
 	private Sprite emoteSprite;
 	public boolean isDrawingBar = false;
 	private Sprite emoteSprite2;
+	private short[] boundsArr;
+	private boolean inAir;
+	private boolean released;
+	public boolean autoMove;
 	public static Hashtable items = new Hashtable(); // 包括装备
 	public static Hashtable bagItems = new Hashtable(); // 背包物品
 	public static int nextItemSlot = -1;
 	private static int itemCount = 0;
 	public Item[] equipSlots = new Item[2];
 
-	public final void init()
+	public final void reset()
 	{
-		super.init();
-		flags |= 0x1000001;
-		resetMotion();
+		super.reset();
+		collisionMask |= 0x1000001;
+		dropToGround();
 		changeState(0, -1, true);
-		levelUpSprite = null;
-		Actor.paused = false;
+		extraSprite = null;
+		Enemy.paused2 = false;
 		isDead = false;
 		hungerTicks = 0;
 		jumpHeight = 0;
@@ -93,17 +98,17 @@ public final class PlayerUnit extends Actor implements Constants
 		stats[6] = 15;
 		stats[14] = 0;
 		stats[24] = 2;
-		setLevel(1);
+		levelUp(1);
 		leveledUp = false;
-		messages.removeAllElements();
+		prName.removeAllElements();
 		stats[37] = 0;
 		// This loop runs after the slot values set above, so stats[20] to stats[24] end at 0,
 		// including stats[24].
 		for (int i = 0; i < 5; i++)
 			stats[20 + i] = 0;
-		Item item = Item.create(2, EquipTable.ids[0][3]);
+		Item item = Item.create(2, GameConfig.configTable[1][3]);
 		equipSlots[0] = item;
-		Item item2 = Item.create(2, EquipTable.ids[0][5]);
+		Item item2 = Item.create(2, GameConfig.configTable[1][5]);
 		equipSlots[1] = item2;
 		stats[38] = 0;
 		stats[39] = 0;
@@ -115,36 +120,36 @@ public final class PlayerUnit extends Actor implements Constants
 	{
 		if (i == 0)
 		{
-			spriteSetIndex = 0;
+			animId = 0;
 		} else if (i == 1)
 		{
-			spriteSetIndex = 46;
+			animId = 46;
 		} else if (i == 2)
 		{
-			spriteSetIndex = 47;
+			animId = 47;
 		} else if (i == 3)
 		{
-			spriteSetIndex = 45;
+			animId = 45;
 		} else if (i == 4)
 		{
-			spriteSetIndex = 48;
+			animId = 48;
 		} else if (i == 5)
 		{
-			spriteSetIndex = 49;
+			animId = 49;
 		} else if (i == 6)
 		{
-			spriteSetIndex = -1;
+			animId = 4;
 		} else if (i == 7)
 		{
-			spriteSetIndex = 4;
+			animId = 4;
 		}
 		// Positions are fixed point with 8 fractional bits, so >> 8 gives pixels.
-		sprite = new Sprite(GameData.spriteSets[spriteSetIndex], posX >> 8, posY >> 8);
-		boundsArr = sprite.source.getBounds();
+		animation = new Sprite(GameData.animations[animId], posX >> 8, posY >> 8);
+		boundsArr = animation.frameSet.copyCachedFrame();
 		changeState(0, -1, false);
 		if (i == 0)
 		{
-			playAnim(4);
+			setFrame(4);
 		}
 		// The transition animation and timer reset run only when the form actually changes.
 		// Re-applying the same form only rebuilds the sprite.
@@ -160,40 +165,40 @@ public final class PlayerUnit extends Actor implements Constants
 				switch (i)
 				{
 				case 0:
-					playAnim(43);
+					setFrame(43);
 					break;
 
 				case 1:
-					playAnim(15);
+					setFrame(15);
 					break;
 
 				case 2:
-					playAnim(15);
+					setFrame(15);
 					break;
 
 				case 3:
-					playAnim(15);
+					setFrame(15);
 					break;
 
 				case 4:
-					playAnim(15);
+					setFrame(15);
 					break;
 
 				case 5:
-					playAnim(15);
+					setFrame(15);
 					break;
 
 				case 6:
-					playAnim(25);
+					setFrame(25);
 					break;
 
 				case 7:
-					playAnim(25);
+					setFrame(25);
 					break;
 				}
 			}
 			// transformed forms run on a timer
-			if (spriteSetIndex != 0 && spriteSetIndex != 1)
+			if (animId != 0 && animId != 1)
 			{
 				stats[38] = 0;
 				isMoving = true;
@@ -238,7 +243,7 @@ public final class PlayerUnit extends Actor implements Constants
 				isMoving = false;
 				jumpHeight = 0;
 			}
-			hurtTimer = 0;
+			delay = 0;
 		}
 	}
 
@@ -254,99 +259,99 @@ public final class PlayerUnit extends Actor implements Constants
 		items.get((new StringBuffer()).append(stats[20]).append("").toString());
 	}
 
-	public final boolean setState(int i)
+	public final boolean setAction(int i)
 	{
-		super.setState(i);
-		// Flag bit 1 is set only when standing, walking or in state 18 with no contact target, and
-		// cleared otherwise.
+		super.setAction(i);
+		// collisionMask bit 1 (the ground probe) is set only when standing, walking or in state 18
+		// with no contact target, and cleared otherwise.
 		if ((i == 0 || i == 2 || i == 18) && target == null)
-			flags |= 1;
+			collisionMask |= 1;
 		else
-			flags &= -2;
-		defaultFlags = 1548;
+			collisionMask &= -2;
+		defaultCameraMode = 1548;
 		return true;
 	}
 
 	public final boolean changeState(int i, int j, boolean flag)
 	{
-		setState(i);
+		setAction(i);
 		if (flag)
 			switch (i)
 			{
 			case 4:
-				if (stats[37] == 0 && spriteSetIndex == 1)
+				if (stats[37] == 0 && animId == 1)
 				{
 					if (stats[0] > 0)
-						playAnim(20);
+						setFrame(20);
 					else
-						playAnim(21);
+						setFrame(21);
 				} else if (stats[37] > 0 && stats[37] <= 5)
-					playAnim(13);
+					setFrame(13);
 				else if (stats[37] > 5)
-					playAnim(21);
+					setFrame(21);
 				else
-					playAnim(stateAnims[4][0]);
-				sprite.setFlag(8);
+					setFrame(stateAnims[4][0]);
+				animation.setFlag(8);
 				break;
 
 			case 0:
-				if (stats[37] == 0 && spriteSetIndex == 1)
-					playAnim(1);
+				if (stats[37] == 0 && animId == 1)
+					setFrame(1);
 				else
-					playAnim(stateAnims[0][0]);
+					setFrame(stateAnims[0][0]);
 				break;
 
 			case 2:
-				if (stats[37] == 0 && spriteSetIndex == 1)
-					playAnim(2);
+				if (stats[37] == 0 && animId == 1)
+					setFrame(2);
 				else
-					playAnim(stateAnims[2][0]);
+					setFrame(stateAnims[2][0]);
 				break;
 
 			case 5:
-				if (stats[37] == 0 && spriteSetIndex == 1)
-					playAnim(0);
+				if (stats[37] == 0 && animId == 1)
+					setFrame(0);
 				else
-					playAnim(stateAnims[5][0]);
+					setFrame(stateAnims[5][0]);
 				break;
 
 			case 9:
-				if (stats[37] == 0 && spriteSetIndex == 1)
-					playAnim(5);
+				if (stats[37] == 0 && animId == 1)
+					setFrame(5);
 				else
-					playAnim(stateAnims[9][0]);
+					setFrame(stateAnims[9][0]);
 				break;
 
 			case 6:
-				if (stats[37] == 0 && spriteSetIndex == 1)
-					playAnim(6);
+				if (stats[37] == 0 && animId == 1)
+					setFrame(6);
 				else if (stats[37] > 0 && stats[37] <= 5)
-					playAnim(7);
+					setFrame(7);
 				else if (stats[37] > 5)
-					playAnim(16);
+					setFrame(16);
 				else
-					playAnim(stateAnims[6][1]);
+					setFrame(stateAnims[6][1]);
 				break;
 
 			case 10:
-				if (stats[37] == 0 && spriteSetIndex == 1)
-					playAnim(10);
+				if (stats[37] == 0 && animId == 1)
+					setFrame(10);
 				else if (stats[37] > 0 && stats[37] <= 5)
-					playAnim(8);
+					setFrame(8);
 				else if (stats[37] > 5)
-					playAnim(16);
+					setFrame(16);
 				else
 				{
 					// a long fall lands with a different animation
 					if (posY - mapRow > 16 * stepSize << 8)
-						playAnim(stateAnims[10][1]);
+						setFrame(stateAnims[10][1]);
 					else
-						playAnim(stateAnims[10][0]);
+						setFrame(stateAnims[10][0]);
 				}
 				break;
 
 			case 15:
-				playAnim(stateAnims[15][0]);
+				setFrame(stateAnims[15][0]);
 				break;
 			}
 		return true;
@@ -376,20 +381,20 @@ public final class PlayerUnit extends Actor implements Constants
 
 	private void updateControl()
 	{
-		if (Counter.skipUpdate)
+		if (Monster.skipUpdate)
 		{
-			Counter.skipUpdate = false;
+			Monster.skipUpdate = false;
 			return;
 		}
-		if (state == 15)
-			KeyState.clear();
+		if (action == 15)
+			KeyState.reset();
 		boolean blocked = false;
 		// tutorial step: only the expected key is accepted
-		if (GameCanvas.sceneType == 2 && Hud.vars[11] > 0 && Hud.vars[11] < 30)
+		if (GameCanvas.sceneType == 2 && Flags.flags[11] > 0 && Flags.flags[11] < 30)
 		{
 			hasSkillHint = true;
 			int key = 0;
-			switch (Hud.vars[11])
+			switch (Flags.flags[11])
 			{
 			case 0:
 				key = 16;
@@ -450,16 +455,16 @@ public final class PlayerUnit extends Actor implements Constants
 
 			if (KeyState.anyPressed())
 			{
-				if (!KeyState.pressed(key))
+				if (!KeyState.isNewlyPressed(key))
 				{
-					KeyState.clear();
+					KeyState.reset();
 					blocked = true;
 				} else
 				{
 					// Steps 4 and 6 finish as soon as their key is pressed. The other steps wait
 					// for the action to complete elsewhere in this class (combo end, landing, or
 					// attack state end), which then sets isAttacking.
-					if (Hud.vars[11] != 4 && Hud.vars[11] != 6)
+					if (Flags.flags[11] != 4 && Flags.flags[11] != 6)
 					{
 						isAttacking = false;
 						skillFlagDone = true;
@@ -482,14 +487,14 @@ public final class PlayerUnit extends Actor implements Constants
 		{
 			isAttacking = false;
 			hasSkillHint = false;
-			Hud.vars[11] += 30;
-			if (Hud.vars[11] > 40 && !inAir)
-				Hud.vars[11] -= 30;
+			Flags.flags[11] += 30;
+			if (Flags.flags[11] > 40 && !inAir)
+				Flags.flags[11] -= 30;
 		}
 		if (blocked)
 			return;
 		updateCombo();
-		if (KeyState.pressed(1024))
+		if (KeyState.isNewlyPressed(1024))
 		{
 			GameCanvas.switchState(20);
 			CraftMenu.enterState(2);
@@ -502,14 +507,14 @@ public final class PlayerUnit extends Actor implements Constants
 		{
 			useBagItem(findBagKey(8));
 			if (potionCount <= 1)
-				showMessage(0, "生命药剂已用完", (byte) 0);
+				addMessage(0, "生命药剂已用完", (byte) 0);
 			else
-				showMessage(0, "使用了生命药剂", (byte) 0);
+				addMessage(0, "使用了生命药剂", (byte) 0);
 		}
-		if (state != 4)
+		if (action != 4)
 		{
 			hungerTicks++;
-			if (state != 19)
+			if (action != 19)
 				descending = false;
 			if (descending)
 			{
@@ -518,7 +523,7 @@ public final class PlayerUnit extends Actor implements Constants
 				if (--stats[2] <= 0)
 				{
 					stats[2] = 0;
-					setState(2);
+					setAction(2);
 					descending = false;
 				}
 			} else
@@ -539,105 +544,105 @@ public final class PlayerUnit extends Actor implements Constants
 			if (stats[0] < 0)
 				stats[0] = 0;
 		}
-		// A new Hud.vars[5] above 1 restarts the countdown. While timerMode is above 1, the
+		// A new Flags.flags[5] above 1 restarts the countdown. While CraftMenu.tier is above 1, the
 		// countdown falls by one per frame, and at 0 HP is forced to 0 and the dying state starts.
-		if (CraftMenu.timerMode != Hud.vars[5] && (CraftMenu.timerMode = Hud.vars[5]) > 1)
-			GameCanvas.mainActor.respawnTimer = CraftMenu.timerMode;
-		if (CraftMenu.timerMode > 1)
+		if (CraftMenu.tier != Flags.flags[5] && (CraftMenu.tier = Flags.flags[5]) > 1)
+			GameCanvas.mainActor.respawnTimer = CraftMenu.tier;
+		if (CraftMenu.tier > 1)
 		{
 			if (GameCanvas.mainActor.respawnTimer > 0)
 				GameCanvas.mainActor.respawnTimer--;
-			else if (state != 4)
+			else if (action != 4)
 			{
 				stats[0] = 0;
 				changeState(4, -1, true);
 			}
 		}
-		if (stats[37] == 0 && spriteSetIndex == 0)
+		if (stats[37] == 0 && animId == 0)
 		{
-			if (KeyState.pressed(2048) && isFlying)
+			if (KeyState.isNewlyPressed(2048) && isFlying)
 			{
-				if (state == 0)
+				if (action == 0)
 				{
 					// Taking off needs a full stat value of 100. Flight then costs 1 per frame,
 					// see the descending branch above.
 					if (stats[2] >= 100)
 					{
-						setState(19);
-						playAnim(stateAnims[19][0]);
+						setAction(19);
+						setFrame(stateAnims[19][0]);
 						flyAnimPending = true;
 						lastDirIndex = -1;
 					} else
 					{
-						showMessage(0, "体力不足", (byte) 0);
+						addMessage(0, "体力不足", (byte) 0);
 					}
 				}
-			} else if (KeyState.pressed(2048))
+			} else if (KeyState.isNewlyPressed(2048))
 			{
-				showMessage(0, "飞行尚未开启", (byte) 0);
+				addMessage(0, "飞行尚未开启", (byte) 0);
 			}
-			if (Hud.vars[7] == 1 && state == 0)
+			if (Flags.flags[7] == 1 && action == 0)
 			{
 				isFlying = true;
-				Hud.vars[7] = 0;
-				setState(19);
-				playAnim(stateAnims[19][0]);
+				Flags.flags[7] = 0;
+				setAction(19);
+				setFrame(stateAnims[19][0]);
 				stats[2] = 100;
 				flyAnimPending = true;
 				lastDirIndex = -1;
-			} else if (Hud.vars[7] == 2 && state == 19)
+			} else if (Flags.flags[7] == 2 && action == 19)
 			{
 				isFlying = false;
-				Hud.vars[7] = 0;
-				setState(2);
+				Flags.flags[7] = 0;
+				setAction(2);
 				descending = false;
 			}
-			if (Hud.vars[9] > 0)
+			if (Flags.flags[9] > 0)
 			{
-				CraftMenu.isVariant = Hud.vars[9] == 1;
+				CraftMenu.upgradeMode = Flags.flags[9] == 1;
 				GameCanvas.switchState(20);
 				CraftMenu.enterState(1);
-				Hud.vars[9] = 0;
+				Flags.flags[9] = 0;
 			}
-			int event = pollEvent();
+			int event = getHitType();
 			handleEvent(event);
-			switch (state)
+			switch (action)
 			{
 			case 0:
 			{
 				int idleAnim = stateAnims[0][0];
-				if (Actor.inWater)
+				if (Actor.onLadder)
 				{
-					posY = Actor.waterLevel << 8;
+					posY = Actor.ladderTopY << 8;
 					changeState(17, -1, true);
 				}
-				if (anim == stateAnims[15][0])
+				if (animFrame == stateAnims[15][0])
 				{
 					changeState(0, -1, true);
 					return;
 				}
 				if (!checkFalling())
 				{
-					if (anim == stateAnims[3][6])
+					if (animFrame == stateAnims[3][6])
 					{
 						fireProjectile();
-						if (sprite.hasFlag(4))
+						if (animation.hasFlag(4))
 						{
 							changeState(0, -1, true);
-							hurtTimer = 0;
+							delay = 0;
 						}
 					}
-					if (KeyState.pressed(16))
+					if (KeyState.isNewlyPressed(16))
 					{
 						if (GameCanvas.mainActor.stats[2] < 30)
 						{
-							GameCanvas.mainActor.showMessage(0, "体力不足", (byte) 0);
+							GameCanvas.mainActor.addMessage(0, "体力不足", (byte) 0);
 							return;
 						}
 						GameCanvas.mainActor.stats[2] -= 30;
-						playAnim(stateAnims[3][6]);
+						setFrame(stateAnims[3][6]);
 					}
-					if (!tryAttack() && anim == idleAnim && !tryTurn() && !tryCrouch())
+					if (!tryAttack() && animFrame == idleAnim && !tryTurn() && !tryCrouch())
 					{
 						tryJump();
 						tryWalk();
@@ -648,35 +653,35 @@ public final class PlayerUnit extends Actor implements Constants
 
 			case 2:
 			{
-				stateTicks++;
+				moveCounter++;
 				int walkAnim = stateAnims[2][0];
 				int stopAnim = stateAnims[2][1];
-				if (Actor.inWater)
+				if (Actor.onLadder)
 				{
-					posY = Actor.waterLevel << 8;
+					posY = Actor.ladderTopY << 8;
 					changeState(17, -1, true);
 				}
 				if (!checkFalling())
 				{
-					if (anim == stateAnims[3][6])
+					if (animFrame == stateAnims[3][6])
 					{
 						fireProjectile();
-						if (sprite.hasFlag(4))
+						if (animation.hasFlag(4))
 						{
 							changeState(0, -1, true);
-							hurtTimer = 0;
+							delay = 0;
 						}
 						return;
 					}
-					if (KeyState.pressed(16))
+					if (KeyState.isNewlyPressed(16))
 					{
 						if (GameCanvas.mainActor.stats[2] < 30)
 						{
-							GameCanvas.mainActor.showMessage(0, "体力不足", (byte) 0);
+							GameCanvas.mainActor.addMessage(0, "体力不足", (byte) 0);
 							return;
 						}
 						GameCanvas.mainActor.stats[2] -= 30;
-						playAnim(stateAnims[3][6]);
+						setFrame(stateAnims[3][6]);
 						return;
 					}
 					if (!tryAttack() && !tryCrouch())
@@ -691,18 +696,18 @@ public final class PlayerUnit extends Actor implements Constants
 								break;
 							}
 						}
-						if (Camera2.hasTarget)
-							touches(Camera2.target);
+						if (Camera.target != null)
+							touches(Camera.target);
 						if (clearOfEnemies && velX == 0)
 							changeState(0, -1, true);
-						if (anim == walkAnim)
+						if (animFrame == walkAnim)
 						{
-							if (!KeyState.held(dirKey(true)))
+							if (!KeyState.isHeld(dirKey(true)))
 							{
-								if (stateTicks > 8)
+								if (moveCounter > 8)
 								{
-									stateTicks = 0;
-									playAnim(stopAnim);
+									moveCounter = 0;
+									setFrame(stopAnim);
 									return;
 								}
 								changeState(0, -1, true);
@@ -711,11 +716,11 @@ public final class PlayerUnit extends Actor implements Constants
 							tryJump();
 							return;
 						}
-						if (anim == stopAnim)
+						if (animFrame == stopAnim)
 						{
 							if (!tryTurn())
 							{
-								if (sprite.hasFlag(4))
+								if (animation.hasFlag(4))
 									changeState(0, -1, true);
 								return;
 							}
@@ -729,17 +734,17 @@ public final class PlayerUnit extends Actor implements Constants
 			case 3:
 				if (!onGround && target == null)
 				{
-					if (sprite.hasFlag(4))
+					if (animation.hasFlag(4))
 						checkFalling();
 					return;
 				}
-				if (anim == stateAnims[0][0])
+				if (animFrame == stateAnims[0][0])
 					changeState(0, -1, true);
 				hitTargets();
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
-					clearFlag(1073807360);
-					if (Hud.vars[11] == 5)
+					removeFlag(1073807360);
+					if (Flags.flags[11] == 5)
 						isAttacking = true;
 					if (!advanceCombo())
 						changeState(0, -1, true);
@@ -751,23 +756,24 @@ public final class PlayerUnit extends Actor implements Constants
 				return;
 
 			case 5:
-				if (Actor.inWater)
+				if (Actor.onLadder)
 				{
-					posY = Actor.waterLevel << 8;
+					posY = Actor.ladderTopY << 8;
 					changeState(17, -1, true);
 				}
-				move();
+				moveWithCollision();
 				if (inAir)
 				{
 					changeState(10, -1, true);
 					return;
 				}
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 					changeState(0, -1, true);
 				return;
 
 			case 6:
 			{
+				moveCounter++;
 				int jumpAnim = stateAnims[6][1];
 				int fallAnim = stateAnims[6][2];
 				int jumpAttackAnim = stateAnims[6][9];
@@ -786,10 +792,10 @@ public final class PlayerUnit extends Actor implements Constants
 					} else
 					{
 						boolean attacked;
-						if (stats[37] == 0 && anim != jumpAttackAnim && anim != airShotAnim && KeyState.pressed(16384))
+						if (stats[37] == 0 && animFrame != jumpAttackAnim && animFrame != airShotAnim && KeyState.isNewlyPressed(16384))
 						{
-							clearFlag(1077936128);
-							playAnim(jumpAttackAnim);
+							removeFlag(1077936128);
+							setFrame(jumpAttackAnim);
 							attacked = true;
 						} else
 						{
@@ -797,34 +803,34 @@ public final class PlayerUnit extends Actor implements Constants
 						}
 						if (!attacked)
 						{
-							if (KeyState.pressed(dirKey(false)) && anim != jumpAttackAnim)
-								turn();
+							if (KeyState.isNewlyPressed(dirKey(false)) && animFrame != jumpAttackAnim)
+								bounceBack();
 							// getFacing() << 11 gives plus or minus 2048, which is 8 px per frame
 							// toward the facing.
-							if (KeyState.pressed(dirKey(true)) || KeyState.held(dirKey(true)))
+							if (KeyState.isNewlyPressed(dirKey(true)) || KeyState.isHeld(dirKey(true)))
 								velX = getFacing() << 11;
 							// Falling gravity grows by 256 per frame and is capped at 768.
 							if (velY > 0)
-								gravity = gravity == 768 ? 768 : gravity + 256;
+								accY = accY == 768 ? 768 : accY + 256;
 							// holding the key keeps the jump rising for a while
-							if (velY <= 0 && stateTicks < 4 * GameFlow.speed())
+							if (velY <= 0 && moveCounter < 4 * GameCanvas.speed())
 							{
-								if (anim == jumpAnim)
+								if (animFrame == jumpAnim)
 								{
-									if (KeyState.held(1))
+									if (KeyState.isHeld(1))
 										velY -= 256;
 									else
-										velY += gravity >> 1;
-								} else if (anim == sideJumpAnim)
+										velY += accY >> 1;
+								} else if (animFrame == sideJumpAnim)
 								{
-									if (!KeyState.held(diagKey(true)) && (!KeyState.held(dirKey(true)) || !KeyState.held(1)))
-										velY += gravity >> 1;
+									if (!KeyState.isHeld(diagKey(true)) && (!KeyState.isHeld(dirKey(true)) || !KeyState.isHeld(1)))
+										velY += accY >> 1;
 									else
 										velY -= 256;
 								}
 							}
 						}
-						if (velY <= 0 && hitCeiling)
+						if (velY <= 0 && onPlatform)
 							velY = 0;
 						landed = false;
 					}
@@ -834,75 +840,75 @@ public final class PlayerUnit extends Actor implements Constants
 				}
 				if (landed)
 					return;
-				if (KeyState.pressed(16) && anim != airShotAnim)
+				if (KeyState.isNewlyPressed(16) && animFrame != airShotAnim)
 				{
 					if (GameCanvas.mainActor.stats[2] < 30)
 					{
-						GameCanvas.mainActor.showMessage(0, "体力不足", (byte) 0);
+						GameCanvas.mainActor.addMessage(0, "体力不足", (byte) 0);
 						return;
 					}
 					GameCanvas.mainActor.stats[2] -= 30;
-					playAnim(airShotAnim);
+					setFrame(airShotAnim);
 				}
-				if (anim == airShotAnim)
+				if (animFrame == airShotAnim)
 				{
 					fireProjectile();
-					if (sprite.hasFlag(4))
+					if (animation.hasFlag(4))
 					{
-						playAnim(fallAnim);
-						hurtTimer = 0;
+						setFrame(fallAnim);
+						delay = 0;
 					}
 				}
 				// Above 10240 (40 px per frame) the camera is unlocked so it can follow a fast
 				// fall.
 				if (velY > 10240)
-					Camera2.setLocked(false);
-				if (anim == jumpAnim)
+					Camera.followTarget = false;
+				if (animFrame == jumpAnim)
 				{
-					if (anim != stateAnims[6][0])
+					if (animFrame != stateAnims[6][0])
 						inAir = true;
 					if (velY >= 0)
 					{
-						clearFlag(1077936128);
-						playAnim(fallAnim);
+						removeFlag(1077936128);
+						setFrame(fallAnim);
 					}
 					return;
 				}
-				if (anim != sideJumpAnim && anim != sideJumpAnim2 && anim != sideJumpAnim3)
+				if (animFrame != sideJumpAnim && animFrame != sideJumpAnim2 && animFrame != sideJumpAnim3)
 				{
-					if (anim == jumpAttackAnim)
+					if (animFrame == jumpAttackAnim)
 					{
-						if (isAttackFrame())
+						if (isAttacking())
 							hitTargets();
-						if (sprite.hasFlag(4))
+						if (animation.hasFlag(4))
 						{
-							clearFlag(1077936128);
-							playAnim(fallAnim);
+							removeFlag(1077936128);
+							setFrame(fallAnim);
 						}
 						return;
 					}
-					if (anim == airHurtAnim)
+					if (animFrame == airHurtAnim)
 					{
-						if (sprite.hasFlag(4))
+						if (animation.hasFlag(4))
 							checkFalling();
 						checkLanding();
 						return;
 					}
-					if (anim == fallAnim)
+					if (animFrame == fallAnim)
 					{
 						if (velY <= 0)
-							setFlag(1077936128);
+							addFlag(1077936128);
 						checkLanding();
 					}
 					return;
 				}
-				if (anim != stateAnims[6][0])
+				if (animFrame != stateAnims[6][0])
 					inAir = true;
 				if (velY >= 0)
 				{
-					clearFlag(1077936128);
-					sprite.clearFlag(8);
-					playAnim(sideFallAnim);
+					removeFlag(1077936128);
+					animation.clearFlag(8);
+					setFrame(sideFallAnim);
 				}
 				return;
 			}
@@ -915,27 +921,27 @@ public final class PlayerUnit extends Actor implements Constants
 				int crouchShotAnim = stateAnims[9][3];
 				if (!checkFalling())
 				{
-					if (Actor.inWater)
+					if (Actor.onLadder)
 					{
-						posY = Actor.waterLevel << 8;
+						posY = Actor.ladderTopY << 8;
 						changeState(17, -1, true);
 					}
-					if (anim == crouchShotAnim)
+					if (animFrame == crouchShotAnim)
 					{
 						fireProjectile();
-						if (sprite.hasFlag(4))
+						if (animation.hasFlag(4))
 						{
-							playAnim(crouchAnim);
-							hurtTimer = 0;
+							setFrame(crouchAnim);
+							delay = 0;
 						}
 					}
-					if (anim == crouchAnim)
+					if (animFrame == crouchAnim)
 					{
 						boolean stoodUp;
-						if (KeyState.pressed(1))
+						if (KeyState.isNewlyPressed(1))
 						{
 							changeState(0, -1, true);
-							KeyState.clear();
+							KeyState.reset();
 							stoodUp = true;
 						} else
 						{
@@ -943,35 +949,35 @@ public final class PlayerUnit extends Actor implements Constants
 						}
 						if (!stoodUp)
 						{
-							if (KeyState.pressed(16384))
-								playAnim(crouchAttackAnim);
-							else if (KeyState.pressed(dirKey(false)))
-								turn();
-							else if (KeyState.pressed(dirKey(true)) || KeyState.held(dirKey(true)))
+							if (KeyState.isNewlyPressed(16384))
+								setFrame(crouchAttackAnim);
+							else if (KeyState.isNewlyPressed(dirKey(false)))
+								bounceBack();
+							else if (KeyState.isNewlyPressed(dirKey(true)) || KeyState.isHeld(dirKey(true)))
 								changeState(0, -1, true);
 						}
-						if (KeyState.pressed(16) && anim != crouchShotAnim)
+						if (KeyState.isNewlyPressed(16) && animFrame != crouchShotAnim)
 						{
 							if (GameCanvas.mainActor.stats[2] < 30)
 							{
-								GameCanvas.mainActor.showMessage(0, "体力不足", (byte) 0);
+								GameCanvas.mainActor.addMessage(0, "体力不足", (byte) 0);
 								return;
 							}
 							GameCanvas.mainActor.stats[2] -= 30;
-							playAnim(crouchShotAnim);
+							setFrame(crouchShotAnim);
 						}
 						return;
 					}
-					if (anim == rollAnim)
+					if (animFrame == rollAnim)
 					{
-						if (sprite.hasFlag(4))
-							playAnim(crouchAnim);
+						if (animation.hasFlag(4))
+							setFrame(crouchAnim);
 						return;
 					}
-					if (anim != crouchAttackAnim && anim != crouchShotAnim)
+					if (animFrame != crouchAttackAnim && animFrame != crouchShotAnim)
 						return;
-					if (sprite.hasFlag(4))
-						playAnim(crouchAnim);
+					if (animation.hasFlag(4))
+						setFrame(crouchAnim);
 					hitTargets();
 				}
 				return;
@@ -982,7 +988,7 @@ public final class PlayerUnit extends Actor implements Constants
 				{
 					tileX = (posX >> 8) / 16;
 					tileY = ((posY >> 8) + 1) / 16;
-					if (TileMap.getTile(tileX, tileY) == 13)
+					if (DataLoader.tileAt(tileX, tileY) == 13)
 					{
 						changeState(4, -1, true);
 						return;
@@ -990,37 +996,37 @@ public final class PlayerUnit extends Actor implements Constants
 					tryTurn();
 					if (!tryWalk())
 						changeState(0, -1, true);
-					if (Hud.vars[11] == 2)
+					if (Flags.flags[11] == 2)
 						isAttacking = true;
-					KeyState.clear();
+					KeyState.reset();
 				}
 				return;
 
 			case 12:
-				hurtTimer = 2;
+				delay = 2;
 				fireProjectile();
 				return;
 
 			case 13:
-				hurtTimer = 2;
-				if (isAttackFrame())
+				delay = 2;
+				if (isAttacking())
 					hitTargets();
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
-					if (Hud.vars[11] == 9)
+					if (Flags.flags[11] == 9)
 						isAttacking = true;
 					changeState(0, -1, true);
-					hurtTimer = 0;
+					delay = 0;
 				}
 				return;
 
 			case 14:
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 					changeState(0, -1, true);
 				return;
 
 			case 15:
-				if (anim == stateAnims[15][0] && sprite.hasFlag(4))
+				if (animFrame == stateAnims[15][0] && animation.hasFlag(4))
 					changeState(0, -1, true);
 				return;
 
@@ -1034,39 +1040,39 @@ public final class PlayerUnit extends Actor implements Constants
 			}
 			return;
 		}
-		if (stats[37] == 0 && spriteSetIndex == 1)
+		if (stats[37] == 0 && animId == 1)
 		{
 			// Inside a solid tile, the same animations are shifted up by 9 and animOffset
 			// remembers the shift. For example, idle 2 becomes 11. Leaving the tile shifts them
 			// back.
-			if (Actor.isSolid(TileMap.getTile((posX >> 8) / 16, (posY >> 8) / 16)))
+			if (Actor.isSlope(DataLoader.tileAt((posX >> 8) / 16, (posY >> 8) / 16)))
 			{
-				if (anim > 1 && anim <= 10)
-					playAnim(anim + 9);
+				if (animFrame > 1 && animFrame <= 10)
+					setFrame(animFrame + 9);
 				animOffset = 9;
-			} else if (anim < 15)
+			} else if (animFrame < 15)
 			{
-				if (anim > 10)
-					playAnim(anim - 9);
+				if (animFrame > 10)
+					setFrame(animFrame - 9);
 				animOffset = 0;
 			}
-			int event = pollEvent();
+			int event = getHitType();
 			handleEvent(event);
 			tileX = (posX >> 8) / 16;
 			tileY = ((posY >> 8) + 1) / 16;
-			if (TileMap.getTile(tileX, tileY) == 13 && state != 4)
+			if (DataLoader.tileAt(tileX, tileY) == 13 && action != 4)
 			{
 				// Touching tile 13 costs a fifth of max HP. With stats[1] = 1000 that is 200.
 				stats[0] -= stats[1] / 5;
 				changeState(4, -1, true);
 			}
-			switch (state)
+			switch (action)
 			{
 			case 0:
 				changeState(2, -1, true);
 				if (checkFalling())
 					return;
-				if (anim == 1 && KeyState.pressed(dirKey(true)))
+				if (animFrame == 1 && KeyState.isNewlyPressed(dirKey(true)))
 				{
 					changeState(2, -1, true);
 					return;
@@ -1092,26 +1098,26 @@ public final class PlayerUnit extends Actor implements Constants
 						break;
 					}
 				}
-				if (Camera2.hasTarget)
-					touches(Camera2.target);
-				if (anim != idleAnim && anim != forwardAnim && anim != backAnim)
+				if (Camera.target != null)
+					touches(Camera.target);
+				if (animFrame != idleAnim && animFrame != forwardAnim && animFrame != backAnim)
 					break;
-				if (KeyState.held(8) && anim != forwardAnim)
+				if (KeyState.isHeld(8) && animFrame != forwardAnim)
 				{
-					playAnim(forwardAnim);
+					setFrame(forwardAnim);
 					return;
 				}
-				if (KeyState.held(4) && anim != backAnim)
+				if (KeyState.isHeld(4) && animFrame != backAnim)
 				{
-					playAnim(backAnim);
+					setFrame(backAnim);
 					return;
 				}
-				if (!KeyState.held(4) && !KeyState.held(8) && anim != idleAnim)
+				if (!KeyState.isHeld(4) && !KeyState.isHeld(8) && animFrame != idleAnim)
 				{
-					playAnim(idleAnim);
+					setFrame(idleAnim);
 					return;
 				}
-				if (KeyState.pressed(1) || KeyState.held(1))
+				if (KeyState.isNewlyPressed(1) || KeyState.isHeld(1))
 				{
 					changeState(6, -1, true);
 					return;
@@ -1121,17 +1127,17 @@ public final class PlayerUnit extends Actor implements Constants
 
 			case 4:
 				// Over tile 0 the dying player sinks 10 px per frame (2560 >> 8).
-				if (TileMap.getTile(tileX, tileY) == 0)
+				if (DataLoader.tileAt(tileX, tileY) == 0)
 					posY += 2560;
 				if (stats[0] <= 0)
 				{
-					if (anim != 21)
-						playAnim(21);
-					if (anim == 21 && sprite.hasFlag(4))
+					if (animFrame != 21)
+						setFrame(21);
+					if (animFrame == 21 && animation.hasFlag(4))
 						isDead = true;
 					return;
 				}
-				if (anim == 20 && sprite.hasFlag(4))
+				if (animFrame == 20 && animation.hasFlag(4))
 				{
 					// After recovering, the player is moved 48 px forward and 16 px up (12288 and
 					// 4096 in fixed point).
@@ -1142,15 +1148,15 @@ public final class PlayerUnit extends Actor implements Constants
 				break;
 
 			case 5:
-				move();
+				moveWithCollision();
 				if (velY > 0)
 				{
-					gravity = gravity == 768 ? 768 : gravity + 256;
-					velY += gravity >> 1;
+					accY = accY == 768 ? 768 : accY + 256;
+					velY += accY >> 1;
 				}
-				if (velY <= 0 && hitCeiling)
+				if (velY <= 0 && onPlatform)
 					velY = 0;
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
 					if (stats[0] > 0)
 					{
@@ -1164,52 +1170,53 @@ public final class PlayerUnit extends Actor implements Constants
 
 			case 6:
 			{
+				moveCounter++;
 				int jumpAnim = 6 + animOffset;
 				int riseAnim = 7 + animOffset;
 				int topAnim = 8 + animOffset;
 				int fallAnim = 9 + animOffset;
-				if (anim != jumpAnim && checkLanding())
+				if (animFrame != jumpAnim && checkLanding())
 					return;
 				if (velY > 0)
-					gravity = gravity == 768 ? 768 : gravity + 256;
-				if (velY <= 0 && stateTicks < 4 * GameFlow.speed() && anim == riseAnim)
+					accY = accY == 768 ? 768 : accY + 256;
+				if (velY <= 0 && moveCounter < 4 * GameCanvas.speed() && animFrame == riseAnim)
 					velY -= 256;
-				if (velY <= 0 && hitCeiling)
+				if (velY <= 0 && onPlatform)
 					velY = 0;
 				if (velY > 10240)
-					Camera2.setLocked(false);
-				if (anim == jumpAnim)
+					Camera.followTarget = false;
+				if (animFrame == jumpAnim)
 				{
-					if (sprite.hasFlag(4))
+					if (animation.hasFlag(4))
 					{
 						inAir = true;
-						playAnim(riseAnim);
+						setFrame(riseAnim);
 						return;
 					}
 					break;
 				}
-				if (anim == riseAnim)
+				if (animFrame == riseAnim)
 				{
 					if (velY >= 0)
 					{
-						clearFlag(1077936128);
+						removeFlag(1077936128);
 						velY = 0;
-						playAnim(topAnim);
+						setFrame(topAnim);
 						return;
 					}
 					break;
 				}
-				if (anim == topAnim)
+				if (animFrame == topAnim)
 				{
 					velY = 0;
-					if (sprite.hasFlag(4))
+					if (animation.hasFlag(4))
 					{
-						playAnim(fallAnim);
+						setFrame(fallAnim);
 						return;
 					}
 					break;
 				}
-				if (anim == fallAnim)
+				if (animFrame == fallAnim)
 				{
 					checkLanding();
 					return;
@@ -1224,7 +1231,7 @@ public final class PlayerUnit extends Actor implements Constants
 				int crouchAnim = 5 + animOffset;
 				if (checkFalling())
 					return;
-				if (anim == crouchAnim && !KeyState.held(2))
+				if (animFrame == crouchAnim && !KeyState.isHeld(2))
 				{
 					changeState(2, -1, true);
 					return;
@@ -1235,7 +1242,7 @@ public final class PlayerUnit extends Actor implements Constants
 			case 10:
 				if (checkFalling())
 					return;
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
 					changeState(2, -1, true);
 					return;
@@ -1246,14 +1253,14 @@ public final class PlayerUnit extends Actor implements Constants
 		}
 		if (stats[37] > 0 && stats[37] <= 5)
 		{
-			int event = pollEvent();
+			int event = getHitType();
 			handleEvent(event);
-			if (state == 14)
+			if (action == 14)
 			{
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 				}
 				return;
 			}
@@ -1261,86 +1268,86 @@ public final class PlayerUnit extends Actor implements Constants
 			{
 				if (stats[0] <= 0)
 				{
-					enterState(4, false);
-					playAnim(13);
-					hurtTimer = 6;
+					changeState(4, false);
+					setFrame(13);
+					delay = 6;
 				} else
 				{
-					setState(5);
+					setAction(5);
 				}
 				if (velY <= 0)
 					velY = 0;
-				clearFlag(1074790400);
-				sprite.clearFlag(4);
-				sprite.setFlag(8);
+				removeFlag(1074790400);
+				animation.clearFlag(4);
+				animation.setFlag(8);
 			}
-			if (state != 6 && state != 5 && state != 4 && !onGround && target == null)
+			if (action != 6 && action != 5 && action != 4 && !onGround && target == null)
 			{
 				inAir = true;
-				setState(6);
-				playAnim(8);
+				setAction(6);
+				setFrame(8);
 				return;
 			}
 			int col = (posX >> 8) / 16;
 			int row = ((posY >> 8) + 1) / 16;
-			if (TileMap.getTile(col, row) == 17)
+			if (DataLoader.tileAt(col, row) == 17)
 			{
 				// drop down through the platform
-				if (KeyState.pressed(2))
+				if (KeyState.isNewlyPressed(2))
 				{
 					// Dropping through the platform tile moves 16 px down and turns off platform
 					// landing so the same tile does not catch the player again.
-					landOnPlatforms = false;
+					fallingDown = false;
 					posY += 4096;
 					inAir = true;
-					setState(6);
-					playAnim(8);
+					setAction(6);
+					setFrame(8);
 					return;
 				}
-			} else if (TileMap.getTile(col, row) == 13)
+			} else if (DataLoader.tileAt(col, row) == 13)
 			{
-				setState(4);
-				playAnim(13);
-				sprite.setFlag(8);
+				setAction(4);
+				setFrame(13);
+				animation.setFlag(8);
 			}
-			switch (state)
+			switch (action)
 			{
 			case 0:
 				tryTurn();
-				if (anim == 4)
+				if (animFrame == 4)
 				{
-					if (KeyState.pressed(dirKey(true)))
+					if (KeyState.isNewlyPressed(dirKey(true)))
 					{
 						changeState(2, -1, false);
-						playAnim(5);
+						setFrame(5);
 					}
-					if (KeyState.pressed(1) || KeyState.held(1))
+					if (KeyState.isNewlyPressed(1) || KeyState.isHeld(1))
 					{
 						changeState(6, -1, false);
-						playAnim(7);
+						setFrame(7);
 						return;
 					}
-					if (KeyState.pressed(32) || KeyState.held(32))
+					if (KeyState.isNewlyPressed(32) || KeyState.isHeld(32))
 					{
 						if (!hasFlag(0x80000001))
-							turn();
+							bounceBack();
 						changeState(6, -1, false);
-						playAnim(10);
+						setFrame(10);
 						return;
 					}
-					if (KeyState.pressed(64) || KeyState.held(64))
+					if (KeyState.isNewlyPressed(64) || KeyState.isHeld(64))
 					{
 						if (hasFlag(0x80000001))
-							turn();
+							bounceBack();
 						changeState(6, -1, false);
-						playAnim(10);
+						setFrame(10);
 						return;
 					}
 				}
 				break;
 
 			case 2:
-				stateTicks++;
+				moveCounter++;
 				for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i])
 				{
 					Actor other;
@@ -1350,50 +1357,50 @@ public final class PlayerUnit extends Actor implements Constants
 						break;
 					}
 				}
-				if (Camera2.hasTarget)
-					touches(Camera2.target);
-				if (anim == 5)
+				if (Camera.target != null)
+					touches(Camera.target);
+				if (animFrame == 5)
 				{
-					if (!KeyState.held(dirKey(true)))
+					if (!KeyState.isHeld(dirKey(true)))
 					{
-						if (stateTicks > 8)
+						if (moveCounter > 8)
 						{
-							stateTicks = 0;
-							playAnim(6);
+							moveCounter = 0;
+							setFrame(6);
 							return;
 						}
 						changeState(0, -1, false);
-						playAnim(4);
+						setFrame(4);
 						return;
 					}
-					if (KeyState.pressed(1) || KeyState.held(1))
+					if (KeyState.isNewlyPressed(1) || KeyState.isHeld(1))
 					{
 						changeState(6, -1, false);
-						playAnim(7);
+						setFrame(7);
 						return;
 					}
-					if (KeyState.pressed(32) || KeyState.held(32))
+					if (KeyState.isNewlyPressed(32) || KeyState.isHeld(32))
 					{
 						if (!hasFlag(0x80000001))
-							turn();
+							bounceBack();
 						changeState(6, -1, false);
-						playAnim(10);
+						setFrame(10);
 						return;
 					}
-					if (KeyState.pressed(64) || KeyState.held(64))
+					if (KeyState.isNewlyPressed(64) || KeyState.isHeld(64))
 					{
 						if (hasFlag(0x80000001))
-							turn();
+							bounceBack();
 						changeState(6, -1, false);
-						playAnim(10);
+						setFrame(10);
 						return;
 					}
 					break;
 				}
-				if (anim == 6 && sprite.hasFlag(4))
+				if (animFrame == 6 && animation.hasFlag(4))
 				{
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 					return;
 				}
 				break;
@@ -1401,45 +1408,45 @@ public final class PlayerUnit extends Actor implements Constants
 			case 4:
 				if (stats[0] <= 0)
 				{
-					if (anim != 13)
-						playAnim(13);
-					if (anim == 13 && sprite.hasFlag(4))
+					if (animFrame != 13)
+						setFrame(13);
+					if (animFrame == 13 && animation.hasFlag(4))
 					{
 						isDead = true;
 						setForm(0, true);
 					}
 					return;
 				}
-				if (anim == 13)
+				if (animFrame == 13)
 				{
 					// When the death animation ends with HP still above 0, the player respawns at
 					// the saved point.
 					posX = savedX;
 					posY = savedY;
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 				}
 				break;
 
 			case 5:
-				move();
+				moveWithCollision();
 				if (velY > 0)
 				{
-					gravity = gravity == 768 ? 768 : gravity + 256;
-					velY += gravity >> 1;
+					accY = accY == 768 ? 768 : accY + 256;
+					velY += accY >> 1;
 				}
-				if (velY <= 0 && hitCeiling)
+				if (velY <= 0 && onPlatform)
 					velY = 0;
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
 					if (stats[0] > 0)
 					{
 						changeState(0, -1, false);
-						playAnim(4);
+						setFrame(4);
 						return;
 					}
 					changeState(4, -1, false);
-					playAnim(13);
+					setFrame(13);
 					return;
 				}
 				break;
@@ -1448,10 +1455,10 @@ public final class PlayerUnit extends Actor implements Constants
 				tryTurn();
 				if (velY >= 0)
 				{
-					setFlag(1077936128);
-					gravity = gravity == 768 ? 768 : gravity + 256;
+					addFlag(1077936128);
+					accY = accY == 768 ? 768 : accY + 256;
 				}
-				if (anim != 9)
+				if (animFrame != 9)
 				{
 					if (onGround)
 					{
@@ -1459,69 +1466,69 @@ public final class PlayerUnit extends Actor implements Constants
 						if (GameCanvas.currentState == 17)
 						{
 							changeState(0, -1, false);
-							playAnim(4);
+							setFrame(4);
 							return;
 						}
-						playAnim(9);
+						setFrame(9);
 						return;
 					}
 					if (target != null)
 					{
 						inAir = false;
-						playAnim(9);
+						setFrame(9);
 						return;
 					}
 				}
-				if (KeyState.pressed(dirKey(true)) || KeyState.held(dirKey(true)))
+				if (KeyState.isNewlyPressed(dirKey(true)) || KeyState.isHeld(dirKey(true)))
 					velX = getFacing() << 11;
-				if (velY <= 0 && hitCeiling)
+				if (velY <= 0 && onPlatform)
 					velY = 0;
 				if (velY > 10240)
-					Camera2.setLocked(false);
-				if (anim == 7)
+					Camera.followTarget = false;
+				if (animFrame == 7)
 				{
 					if (!inAir)
 					{
 						inAir = true;
-						move();
+						moveWithCollision();
 					}
 					if (velY >= 0)
 					{
-						clearFlag(1077936128);
-						playAnim(8);
+						removeFlag(1077936128);
+						setFrame(8);
 						return;
 					}
 					break;
 				}
-				if (anim == 9)
+				if (animFrame == 9)
 				{
-					if (sprite.hasFlag(4))
+					if (animation.hasFlag(4))
 					{
 						changeState(0, -1, false);
-						playAnim(4);
+						setFrame(4);
 						return;
 					}
 					break;
 				}
-				if (anim == 10)
+				if (animFrame == 10)
 				{
 					if (!inAir)
 					{
 						inAir = true;
-						move();
+						moveWithCollision();
 					}
 					if (velY >= 0)
 					{
-						clearFlag(1077936128);
-						playAnim(11);
+						removeFlag(1077936128);
+						setFrame(11);
 						return;
 					}
 					break;
 				}
-				if (anim == 12 && sprite.hasFlag(4))
+				if (animFrame == 12 && animation.hasFlag(4))
 				{
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 					return;
 				}
 				break;
@@ -1530,14 +1537,14 @@ public final class PlayerUnit extends Actor implements Constants
 		}
 		if (stats[37] == 6 || stats[37] == 7)
 		{
-			int event = pollEvent();
+			int event = getHitType();
 			handleEvent(event);
-			if (state == 14)
+			if (action == 14)
 			{
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 				}
 				return;
 			}
@@ -1545,60 +1552,60 @@ public final class PlayerUnit extends Actor implements Constants
 			{
 				if (stats[0] <= 0)
 				{
-					enterState(4, false);
-					playAnim(13);
-					hurtTimer = 6;
+					changeState(4, false);
+					setFrame(13);
+					delay = 6;
 				} else
 				{
-					setState(5);
+					setAction(5);
 				}
 				if (velY <= 0)
 					velY = 0;
-				clearFlag(1074790400);
-				sprite.clearFlag(4);
-				sprite.setFlag(8);
+				removeFlag(1074790400);
+				animation.clearFlag(4);
+				animation.setFlag(8);
 			}
-			if (state != 6 && state != 5 && state != 4 && !onGround && target == null)
+			if (action != 6 && action != 5 && action != 4 && !onGround && target == null)
 			{
 				inAir = true;
-				setState(6);
-				playAnim(16);
+				setAction(6);
+				setFrame(16);
 				return;
 			}
 			int col = (posX >> 8) / 16;
 			int row = ((posY >> 8) + 1) / 16;
-			if (TileMap.getTile(col, row) == 17)
+			if (DataLoader.tileAt(col, row) == 17)
 			{
-				if (KeyState.pressed(2))
+				if (KeyState.isNewlyPressed(2))
 				{
-					landOnPlatforms = false;
+					fallingDown = false;
 					posY += 4096;
 					inAir = true;
-					setState(6);
-					playAnim(16);
+					setAction(6);
+					setFrame(16);
 					return;
 				}
-			} else if (TileMap.getTile(col, row) == 13)
+			} else if (DataLoader.tileAt(col, row) == 13)
 			{
-				setState(4);
-				playAnim(21);
+				setAction(4);
+				setFrame(21);
 			}
-			switch (state)
+			switch (action)
 			{
 			case 0:
 				tryTurn();
-				if (KeyState.pressed(16384) || KeyState.held(16384))
-					setState(3);
-				if (anim == 4 && KeyState.pressed(dirKey(true)))
+				if (KeyState.isNewlyPressed(16384) || KeyState.isHeld(16384))
+					setAction(3);
+				if (animFrame == 4 && KeyState.isNewlyPressed(dirKey(true)))
 				{
 					changeState(2, -1, false);
-					playAnim(6);
+					setFrame(6);
 					return;
 				}
 				break;
 
 			case 2:
-				stateTicks++;
+				moveCounter++;
 				for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i])
 				{
 					Actor other;
@@ -1608,36 +1615,36 @@ public final class PlayerUnit extends Actor implements Constants
 						break;
 					}
 				}
-				if (Camera2.hasTarget)
-					touches(Camera2.target);
-				if (KeyState.pressed(16384) || KeyState.held(16384))
-					setState(3);
+				if (Camera.target != null)
+					touches(Camera.target);
+				if (KeyState.isNewlyPressed(16384) || KeyState.isHeld(16384))
+					setAction(3);
 				if (clearOfEnemies && velX == 0)
 				{
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 				}
-				if (anim == 6 && !KeyState.held(dirKey(true)))
+				if (animFrame == 6 && !KeyState.isHeld(dirKey(true)))
 				{
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 					return;
 				}
 				break;
 
 			case 3:
-				if (anim != 8 && anim != 9)
+				if (animFrame != 8 && animFrame != 9)
 				{
 					if (GameUtil.randomRange(0, 100) < 50)
-						playAnim(8);
+						setFrame(8);
 					else
-						playAnim(9);
+						setFrame(9);
 				}
 				hitTargets();
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 					return;
 				}
 				break;
@@ -1645,43 +1652,43 @@ public final class PlayerUnit extends Actor implements Constants
 			case 4:
 				if (stats[0] <= 0)
 				{
-					if (anim != 21)
-						playAnim(21);
-					if (anim == 21 && sprite.hasFlag(4))
+					if (animFrame != 21)
+						setFrame(21);
+					if (animFrame == 21 && animation.hasFlag(4))
 					{
 						isDead = true;
 						setForm(0, true);
 					}
 					return;
 				}
-				if (anim == 21)
+				if (animFrame == 21)
 				{
 					posX = savedX;
 					posY = savedY;
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 				}
 				break;
 
 			case 5:
-				move();
+				moveWithCollision();
 				if (velY > 0)
 				{
-					gravity = gravity == 768 ? 768 : gravity + 256;
-					velY += gravity >> 1;
+					accY = accY == 768 ? 768 : accY + 256;
+					velY += accY >> 1;
 				}
-				if (velY <= 0 && hitCeiling)
+				if (velY <= 0 && onPlatform)
 					velY = 0;
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
 					if (stats[0] > 0)
 					{
 						changeState(0, -1, false);
-						playAnim(4);
+						setFrame(4);
 						return;
 					}
 					changeState(4, -1, false);
-					playAnim(21);
+					setFrame(21);
 					return;
 				}
 				break;
@@ -1691,10 +1698,10 @@ public final class PlayerUnit extends Actor implements Constants
 				tryTurn();
 				if (velY >= 0)
 				{
-					setFlag(1077936128);
-					gravity = gravity == 768 ? 768 : gravity + 256;
+					addFlag(1077936128);
+					accY = accY == 768 ? 768 : accY + 256;
 				}
-				if (anim != 17)
+				if (animFrame != 17)
 				{
 					if (onGround)
 					{
@@ -1702,34 +1709,34 @@ public final class PlayerUnit extends Actor implements Constants
 						if (GameCanvas.currentState == 17)
 						{
 							changeState(0, -1, false);
-							playAnim(4);
+							setFrame(4);
 							return;
 						}
-						playAnim(17);
+						setFrame(17);
 						return;
 					}
 					if (target != null)
 					{
 						inAir = false;
-						playAnim(17);
+						setFrame(17);
 						return;
 					}
 				}
-				if (KeyState.pressed(dirKey(true)) || KeyState.held(dirKey(true)))
+				if (KeyState.isNewlyPressed(dirKey(true)) || KeyState.isHeld(dirKey(true)))
 					velX = getFacing() << 11;
-				if (velY <= 0 && hitCeiling)
+				if (velY <= 0 && onPlatform)
 					velY = 0;
 				if (velY > 10240)
-					Camera2.setLocked(false);
+					Camera.followTarget = false;
 				if (velY >= 0)
 				{
-					clearFlag(1077936128);
-					playAnim(16);
+					removeFlag(1077936128);
+					setFrame(16);
 				}
-				if (anim == 17 && sprite.hasFlag(4))
+				if (animFrame == 17 && animation.hasFlag(4))
 				{
 					changeState(0, -1, false);
-					playAnim(4);
+					setFrame(4);
 					return;
 				}
 				break;
@@ -1745,51 +1752,51 @@ public final class PlayerUnit extends Actor implements Constants
 		int tiredAnim = stateAnims[19][3];
 		int attackAnim = stateAnims[19][4];
 		int shotAnim = stateAnims[19][6];
-		if (flyAnimPending && anim == startAnim && !sprite.hasFlag(4))
+		if (flyAnimPending && animFrame == startAnim && !animation.hasFlag(4))
 			return;
-		if (flyAnimPending && anim == startAnim)
+		if (flyAnimPending && animFrame == startAnim)
 		{
 			// The finished take-off animation lifts the player 16 px (4096 >> 8) before the flying
 			// loop starts.
 			posY -= 4096;
 			fallStarted = false;
 			flyAnimPending = false;
-			playAnim(flyAnim);
+			setFrame(flyAnim);
 		}
 
 		lastDirIndex = -1;
-		if (anim == landAnim && sprite.hasFlag(4))
+		if (animFrame == landAnim && animation.hasFlag(4))
 		{
-			setState(0);
-			playAnim(stateAnims[0][0]);
+			setAction(0);
+			setFrame(stateAnims[0][0]);
 			descending = false;
-		} else if (anim == landAnim && !sprite.hasFlag(4))
+		} else if (animFrame == landAnim && !animation.hasFlag(4))
 			return;
-		if (anim == shotAnim)
+		if (animFrame == shotAnim)
 		{
 			fireProjectile();
-			if (!sprite.hasFlag(4))
+			if (!animation.hasFlag(4))
 				return;
-			setState(19);
-			playAnim(flyAnim);
+			setAction(19);
+			setFrame(flyAnim);
 		}
 		// Below 20 stamina, the normal flying animation switches to the tired one.
-		if (anim == flyAnim && stats[2] < 20)
-			playAnim(tiredAnim);
-		if (anim == attackAnim)
+		if (animFrame == flyAnim && stats[2] < 20)
+			setFrame(tiredAnim);
+		if (animFrame == attackAnim)
 		{
 			hitTargets();
-			if (sprite.hasFlag(4))
-				playAnim(flyAnim);
+			if (animation.hasFlag(4))
+				setFrame(flyAnim);
 		}
-		if (KeyState.pressed(16) && stats[2] > 0)
+		if (KeyState.isNewlyPressed(16) && stats[2] > 0)
 		{
-			playAnim(shotAnim);
+			setFrame(shotAnim);
 			return;
 		}
-		if (KeyState.pressed(16384) && stats[2] > 0)
+		if (KeyState.isNewlyPressed(16384) && stats[2] > 0)
 		{
-			playAnim(attackAnim);
+			setFrame(attackAnim);
 			return;
 		}
 		// By default each frame counts as descending, which makes updateControl drain stamina.
@@ -1798,45 +1805,45 @@ public final class PlayerUnit extends Actor implements Constants
 		if (stats[2] < 0)
 		{
 			stats[2] = 0;
-			setState(19);
-			playAnim(landAnim);
+			setAction(19);
+			setFrame(landAnim);
 			descending = false;
-		} else if (KeyState.pressed(2048))
+		} else if (KeyState.isNewlyPressed(2048))
 		{
-			setState(19);
-			playAnim(landAnim);
+			setAction(19);
+			setFrame(landAnim);
 			descending = false;
 		}
-		if (KeyState.pressed(4) || KeyState.held(4))
+		if (KeyState.isNewlyPressed(4) || KeyState.isHeld(4))
 		{
 			lastDirIndex = 0;
 			if (getFacing() != -1)
 				setFacing(-1);
-		} else if (KeyState.pressed(8) || KeyState.held(8))
+		} else if (KeyState.isNewlyPressed(8) || KeyState.isHeld(8))
 		{
 			lastDirIndex = 1;
 			if (getFacing() != 1)
 				setFacing(1);
-		} else if (KeyState.pressed(1) || KeyState.held(1))
+		} else if (KeyState.isNewlyPressed(1) || KeyState.isHeld(1))
 			lastDirIndex = 2;
-		else if (KeyState.pressed(2) || KeyState.held(2))
+		else if (KeyState.isNewlyPressed(2) || KeyState.isHeld(2))
 			lastDirIndex = 3;
-		else if (KeyState.pressed(32) || KeyState.held(32))
+		else if (KeyState.isNewlyPressed(32) || KeyState.isHeld(32))
 		{
 			lastDirIndex = 4;
 			if (getFacing() != -1)
 				setFacing(-1);
-		} else if (KeyState.pressed(64) || KeyState.held(64))
+		} else if (KeyState.isNewlyPressed(64) || KeyState.isHeld(64))
 		{
 			lastDirIndex = 5;
 			if (getFacing() != 1)
 				setFacing(1);
-		} else if (KeyState.pressed(256) || KeyState.held(256))
+		} else if (KeyState.isNewlyPressed(256) || KeyState.isHeld(256))
 		{
 			lastDirIndex = 6;
 			if (getFacing() != -1)
 				setFacing(-1);
-		} else if (KeyState.pressed(512) || KeyState.held(512))
+		} else if (KeyState.isNewlyPressed(512) || KeyState.isHeld(512))
 		{
 			lastDirIndex = 7;
 			if (getFacing() != 1)
@@ -1891,18 +1898,18 @@ public final class PlayerUnit extends Actor implements Constants
 			tileY = (((posY >> 8) + 1) / 16);
 			break;
 		}
-		if (state == 19)
-			if (TileMap.getTile(tileX, tileY) != 10)
+		if (action == 19)
+			if (DataLoader.tileAt(tileX, tileY) != 10)
 			{
 				switch (lastDirIndex)
 				{
 				case 1:
 					// Horizontal flight is blocked when tile 10 fills any of three stacked tiles
 					// ahead (rows tileY, tileY-1 and tileY-2).
-					if (tileX < TileMap.width
-							&& TileMap.getTile(tileX + 1, tileY) != 10
-							&& TileMap.getTile(tileX + 1, tileY - 1) != 10
-							&& TileMap.getTile(tileX + 1, tileY - 2) != 10)
+					if (tileX < DataLoader.columns
+							&& DataLoader.tileAt(tileX + 1, tileY) != 10
+							&& DataLoader.tileAt(tileX + 1, tileY - 1) != 10
+							&& DataLoader.tileAt(tileX + 1, tileY - 2) != 10)
 					{
 						// 2048 in fixed point is 8 px per frame. Diagonals below use 1536, which
 						// is 6 px on each axis.
@@ -1912,104 +1919,104 @@ public final class PlayerUnit extends Actor implements Constants
 
 				case 0:
 					if (tileX > 0
-							&& TileMap.getTile(tileX - 1, tileY) != 10
-							&& TileMap.getTile(tileX - 1, tileY - 1) != 10
-							&& TileMap.getTile(tileX - 1, tileY - 2) != 10)
+							&& DataLoader.tileAt(tileX - 1, tileY) != 10
+							&& DataLoader.tileAt(tileX - 1, tileY - 1) != 10
+							&& DataLoader.tileAt(tileX - 1, tileY - 2) != 10)
 						posX -= 2048;
 					break;
 
 				case 2:
 					// Upward flight stops at tile row 3, so the player never rises into the top
 					// three rows.
-					if (tileY > 3 && TileMap.getTile(tileX, tileY - 1) != 10)
+					if (tileY > 3 && DataLoader.tileAt(tileX, tileY - 1) != 10)
 						posY -= 2048;
 					break;
 
 				case 3:
 					// Moving down into anything other than tile 0 or 13 still moves 8 px and
 					// starts the landing animation.
-					if (tileY < TileMap.height
-							&& (TileMap.getTile(tileX, tileY + 1) == 0 || TileMap.getTile(tileX, tileY + 1) == 13))
+					if (tileY < DataLoader.rows
+							&& (DataLoader.tileAt(tileX, tileY + 1) == 0 || DataLoader.tileAt(tileX, tileY + 1) == 13))
 					{
 						posY += 2048;
 					} else
 					{
 						posY += 2048;
-						setState(19);
-						playAnim(landAnim);
+						setAction(19);
+						setFrame(landAnim);
 					}
 					break;
 
 				case 5:
-					if (tileX < TileMap.width
-							&& TileMap.getTile(tileX + 1, tileY) != 10
-							&& TileMap.getTile(tileX + 1, tileY - 1) != 10
-							&& TileMap.getTile(tileX + 1, tileY - 2) != 10)
+					if (tileX < DataLoader.columns
+							&& DataLoader.tileAt(tileX + 1, tileY) != 10
+							&& DataLoader.tileAt(tileX + 1, tileY - 1) != 10
+							&& DataLoader.tileAt(tileX + 1, tileY - 2) != 10)
 					{
 						posX += 1536;
 					}
 					if (tileY > 3
-							&& (TileMap.getTile(tileX, tileY - 1) == 0
-									|| TileMap.getTile(tileX, tileY - 1) == 13 || TileMap.getTile(tileX, tileY - 1) == 17))
+							&& (DataLoader.tileAt(tileX, tileY - 1) == 0
+									|| DataLoader.tileAt(tileX, tileY - 1) == 13 || DataLoader.tileAt(tileX, tileY - 1) == 17))
 						posY -= 1536;
 					break;
 
 				case 4:
 					if (tileX > 0
-							&& TileMap.getTile(tileX - 1, tileY) != 10
-							&& TileMap.getTile(tileX - 1, tileY - 1) != 10
-							&& TileMap.getTile(tileX - 1, tileY - 2) != 10)
+							&& DataLoader.tileAt(tileX - 1, tileY) != 10
+							&& DataLoader.tileAt(tileX - 1, tileY - 1) != 10
+							&& DataLoader.tileAt(tileX - 1, tileY - 2) != 10)
 						posX -= 1536;
 					if (tileY > 3
-							&& (TileMap.getTile(tileX, tileY - 1) == 0
-									|| TileMap.getTile(tileX, tileY - 1) == 13 || TileMap.getTile(tileX, tileY - 1) == 17))
+							&& (DataLoader.tileAt(tileX, tileY - 1) == 0
+									|| DataLoader.tileAt(tileX, tileY - 1) == 13 || DataLoader.tileAt(tileX, tileY - 1) == 17))
 						posY -= 1536;
 					break;
 
 				case 7:
-					if (tileX < TileMap.width
-							&& TileMap.getTile(tileX + 1, tileY) != 10
-							&& TileMap.getTile(tileX + 1, tileY - 1) != 10
-							&& TileMap.getTile(tileX + 1, tileY - 2) != 10)
+					if (tileX < DataLoader.columns
+							&& DataLoader.tileAt(tileX + 1, tileY) != 10
+							&& DataLoader.tileAt(tileX + 1, tileY - 1) != 10
+							&& DataLoader.tileAt(tileX + 1, tileY - 2) != 10)
 					{
 						posX += 1536;
 					}
-					if (tileY < TileMap.height
-							&& (TileMap.getTile(tileX, tileY + 1) == 0 || TileMap.getTile(tileX, tileY + 1) == 13))
+					if (tileY < DataLoader.rows
+							&& (DataLoader.tileAt(tileX, tileY + 1) == 0 || DataLoader.tileAt(tileX, tileY + 1) == 13))
 					{
 						posY += 1536;
 					} else
 					{
 						posY += 1536;
-						setState(19);
-						playAnim(landAnim);
+						setAction(19);
+						setFrame(landAnim);
 					}
 					break;
 
 				case 6:
 					if (tileX > 0
-							&& TileMap.getTile(tileX - 1, tileY) != 10
-							&& TileMap.getTile(tileX - 1, tileY - 1) != 10
-							&& TileMap.getTile(tileX - 1, tileY - 2) != 10)
+							&& DataLoader.tileAt(tileX - 1, tileY) != 10
+							&& DataLoader.tileAt(tileX - 1, tileY - 1) != 10
+							&& DataLoader.tileAt(tileX - 1, tileY - 2) != 10)
 						posX -= 1536;
-					if (tileY < TileMap.height
-							&& (TileMap.getTile(tileX, tileY + 1) == 0 || TileMap.getTile(tileX, tileY + 1) == 13))
+					if (tileY < DataLoader.rows
+							&& (DataLoader.tileAt(tileX, tileY + 1) == 0 || DataLoader.tileAt(tileX, tileY + 1) == 13))
 					{
 						posY += 1536;
 					} else
 					{
 						posY += 1536;
-						setState(19);
-						playAnim(landAnim);
+						setAction(19);
+						setFrame(landAnim);
 					}
 					break;
 				}
-				if (Camera2.hasTarget)
-					touches(Camera2.target);
-			} else if (TileMap.getTile(tileX, tileY) == 13)
+				if (Camera.target != null)
+					touches(Camera.target);
+			} else if (DataLoader.tileAt(tileX, tileY) == 13)
 			{
-				setState(4);
-				playAnim(stateAnims[4][0]);
+				setAction(4);
+				setFrame(stateAnims[4][0]);
 				descending = false;
 			}
 
@@ -2023,9 +2030,9 @@ public final class PlayerUnit extends Actor implements Constants
 	{
 		if (stats[0] <= 0)
 		{
-			if (anim == stateAnims[4][0])
+			if (animFrame == stateAnims[4][0])
 			{
-				if (sprite.hasFlag(4))
+				if (animation.hasFlag(4))
 				{
 					isDead = true;
 					descending = false;
@@ -2038,7 +2045,7 @@ public final class PlayerUnit extends Actor implements Constants
 			}
 			return;
 		}
-		if (anim == stateAnims[4][0])
+		if (animFrame == stateAnims[4][0])
 		{
 			posX = savedX;
 			posY = savedY;
@@ -2048,7 +2055,7 @@ public final class PlayerUnit extends Actor implements Constants
 
 	private boolean tryWalk()
 	{
-		if (KeyState.held(dirKey(true)) || KeyState.pressed(dirKey(true)))
+		if (KeyState.isHeld(dirKey(true)) || KeyState.isNewlyPressed(dirKey(true)))
 		{
 			changeState(2, -1, true);
 			return true;
@@ -2060,9 +2067,9 @@ public final class PlayerUnit extends Actor implements Constants
 
 	private boolean tryTurn()
 	{
-		if (KeyState.held(dirKey(false)) || KeyState.pressed(dirKey(false)))
+		if (KeyState.isHeld(dirKey(false)) || KeyState.isNewlyPressed(dirKey(false)))
 		{
-			turn();
+			bounceBack();
 			return true;
 		} else
 		{
@@ -2075,22 +2082,22 @@ public final class PlayerUnit extends Actor implements Constants
 	 */
 	private boolean tryJump()
 	{
-		if (KeyState.pressed(1) || KeyState.held(1))
+		if (KeyState.isNewlyPressed(1) || KeyState.isHeld(1))
 		{
 			changeState(6, -1, true);
 			return true;
 		}
-		if (KeyState.pressed(diagKey(true)) || KeyState.held(diagKey(true)))
+		if (KeyState.isNewlyPressed(diagKey(true)) || KeyState.isHeld(diagKey(true)))
 		{
 			changeState(6, -1, false);
-			playAnim(stateAnims[6][3]);
+			setFrame(stateAnims[6][3]);
 			return true;
 		}
-		if (KeyState.pressed(diagKey(false)) || KeyState.held(diagKey(false)))
+		if (KeyState.isNewlyPressed(diagKey(false)) || KeyState.isHeld(diagKey(false)))
 		{
-			turn();
+			bounceBack();
 			changeState(6, -1, false);
-			playAnim(stateAnims[6][3]);
+			setFrame(stateAnims[6][3]);
 			return true;
 		} else
 		{
@@ -2100,7 +2107,7 @@ public final class PlayerUnit extends Actor implements Constants
 
 	private boolean tryCrouch()
 	{
-		if (KeyState.pressed(2) || KeyState.held(2))
+		if (KeyState.isNewlyPressed(2) || KeyState.isHeld(2))
 		{
 			changeState(9, -1, true);
 			return true;
@@ -2120,32 +2127,32 @@ public final class PlayerUnit extends Actor implements Constants
 		if (!onGround && target == null)
 		{
 			inAir = true;
-			setState(6);
-			if (stats[37] == 0 && spriteSetIndex == 1)
-				playAnim(9);
-			else if (stats[37] == 0 && spriteSetIndex == 0)
-				playAnim(stateAnims[6][2]);
+			setAction(6);
+			if (stats[37] == 0 && animId == 1)
+				setFrame(9);
+			else if (stats[37] == 0 && animId == 0)
+				setFrame(stateAnims[6][2]);
 			return true;
 		}
 		int col = (posX >> 8) / 16;
 		int row = ((posY >> 8) + 1) / 16;
-		if (state == 9)
+		if (action == 9)
 		{
-			if (TileMap.getTile(col, row) == 17)
+			if (DataLoader.tileAt(col, row) == 17)
 			{
-				if (KeyState.pressed(2))
+				if (KeyState.isNewlyPressed(2))
 				{
-					landOnPlatforms = false;
+					fallingDown = false;
 					posY += 4096;
 					inAir = true;
-					setState(6);
-					playAnim(stateAnims[6][2]);
+					setAction(6);
+					setFrame(stateAnims[6][2]);
 					return true;
 				}
-			} else if (TileMap.getTile(col, row) == 13)
+			} else if (DataLoader.tileAt(col, row) == 13)
 			{
-				setState(4);
-				playAnim(stateAnims[4][0]);
+				setAction(4);
+				setFrame(stateAnims[4][0]);
 			}
 		}
 		return false;
@@ -2157,9 +2164,9 @@ public final class PlayerUnit extends Actor implements Constants
 	 */
 	private boolean tryAttack()
 	{
-		if (KeyState.pressed(16384) || KeyState.held(16384))
+		if (KeyState.isNewlyPressed(16384) || KeyState.isHeld(16384))
 		{
-			setState(3);
+			setAction(3);
 			// after a full combo there is a chance of a special finisher
 			if (comboIndex >= 3)
 			{
@@ -2173,12 +2180,12 @@ public final class PlayerUnit extends Actor implements Constants
 				// and higher rolls fall through to a new chain.
 				if (roll >= 0 && roll <= GameCanvas.mainActor.stats[24] / 2)
 				{
-					playAnim(stateAnims[3][7]);
+					setFrame(stateAnims[3][7]);
 					return true;
 				}
 				if (roll > GameCanvas.mainActor.stats[24] / 2 && roll <= GameCanvas.mainActor.stats[24])
 				{
-					playAnim(stateAnims[3][8]);
+					setFrame(stateAnims[3][8]);
 					return true;
 				}
 			}
@@ -2209,26 +2216,25 @@ public final class PlayerUnit extends Actor implements Constants
 
 	private void fireProjectile()
 	{
-		if (isAttackFrame())
+		if (isAttacking())
 		{
-			getRect(2, Actor.scratchRectA);
+			fillBounds(2, Actor.scratchRectA);
 			// The projectile starts 2 px right of and below the centre of attack box 2. For a box
 			// from (100,40) to (120,60) it spawns at pixel (112,52), shifted to fixed point with
 			// << 8.
 			int i = Actor.scratchRectA[0] + (Actor.scratchRectA[2] - Actor.scratchRectA[0]) / 2 + 2;
 			int j = Actor.scratchRectA[1] + (Actor.scratchRectA[3] - Actor.scratchRectA[1]) / 2 + 2;
 			Actor actor;
-			if ((actor = Actor.spawn(getSpawnType(16399), i << 8, j << 8, getFacing() == -1)) != null)
+			if ((actor = Actor.spawn(getAttr(16399), i << 8, j << 8, getFacing() == -1)) != null)
 			{
-				actor.playAnim(0);
+				actor.setFrame(0);
 				// The projectile takes a full copy of the player's stats and then keeps only half
 				// the damage stat. With stats[4] = 18 it carries 9.
 				System.arraycopy(stats, 0, actor.stats, 0, stats.length);
 				actor.stats[4] = stats[4] / 2;
-				actor.team = getTeam();
-				actor.lifeTime = 100;
-				if (actor.hasAttr(8))
-					actor.resetMotion();
+				actor.timer = 100;
+				if (actor.hasTileFlag(8))
+					actor.dropToGround();
 				actor.update();
 			}
 		}
@@ -2248,7 +2254,7 @@ public final class PlayerUnit extends Actor implements Constants
 				changeState(0, -1, true);
 				return true;
 			}
-			if (!Actor.inWater)
+			if (!Actor.onLadder)
 				changeState(10, -1, true);
 			return true;
 		}
@@ -2294,12 +2300,12 @@ public final class PlayerUnit extends Actor implements Constants
 		skillTimer--;
 		for (int i = 0; i < skillTypeCount; i++)
 		{
-			if ((attackStage & 1 << i) == 0 || !KeyState.pressed(skillChances[i][comboIndex]))
+			if ((attackStage & 1 << i) == 0 || !KeyState.isNewlyPressed(skillChances[i][comboIndex]))
 				continue;
 			pendingSkill = i;
 			for (int j = 0; j < skillTypeCount; j++)
 				if (i != j && (attackStage & 1 << j) != 0)
-					if (!KeyState.pressed(skillChances[j][comboIndex]) || comboIndex >= skillChances[j].length - 1)
+					if (!KeyState.isNewlyPressed(skillChances[j][comboIndex]) || comboIndex >= skillChances[j].length - 1)
 						attackStage &= ~(1 << j);
 
 			skillTimer = -1;
@@ -2322,33 +2328,33 @@ public final class PlayerUnit extends Actor implements Constants
 			break;
 
 		case 4:
-			Settings.vibrate(20, 200, 2);
+			Audio.vibrate(20, 200, 2);
 			break;
 
 		case 5:
-			Enemy.frozen = true;
+			Enemy.paused2 = true;
 			break;
 
 		case 10:
-			Settings.muted = false;
+			Audio.muted = false;
 			break;
 
 		case 6:
-			Settings.muted = true;
+			Audio.muted = true;
 			break;
 
 		case 7:
-			Settings.cancelled = true;
-			Settings.selection = 0;
+			Audio.shakeScreen = true;
+			Audio.shakeTimer = 0;
 			break;
 
 		case 8:
-			Settings.confirmed = true;
-			Settings.selection = 0;
+			Audio.flipScreen = true;
+			Audio.shakeTimer = 0;
 			break;
 
 		case 9:
-			Settings.setSound(!Settings.soundOn);
+			SoundPlayer.setMusicOn(!SoundSettings.enabled);
 			break;
 		}
 
@@ -2363,7 +2369,7 @@ public final class PlayerUnit extends Actor implements Constants
 	{
 		if (pendingSkill < 0)
 			return false;
-		playAnim(skillIds[pendingSkill][comboIndex]);
+		setFrame(skillIds[pendingSkill][comboIndex]);
 		skillTimer = 12;
 		if (++comboIndex >= skillIds[pendingSkill].length)
 			attackStage &= ~(1 << pendingSkill);
@@ -2377,147 +2383,150 @@ public final class PlayerUnit extends Actor implements Constants
 	 */
 	private void hitTargets()
 	{
-		getRect(2, Actor.scratchRectA);
+		fillBounds(2, Actor.scratchRectA);
 		// A zero-width or zero-height box means this animation frame has no attack area.
 		if (Actor.scratchRectA[0] == Actor.scratchRectA[2]
 						|| Actor.scratchRectA[1] == Actor.scratchRectA[3])
 			return;
-		if (!isAttackFrame())
+		if (!isAttacking())
 			return;
 		for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i])
 		{
 			Actor other = GameCanvas.actors[i];
-			if (GameData.classTypes[other.classId] == 2006)
+			if (GameData.dataB[other.classId] == 2006)
 			{
-				if (overlaps(other) && Counter.carriedGold == 0
-					&& (other.anim == 0 || other.anim == 2 || other.anim == 3))
+				if (isTouchingPlayer(other) && Monster.carriedGold == 0
+					&& (other.animFrame == 0 || other.animFrame == 2 || other.animFrame == 3))
 				{
 					// One pickup is held at a time, since this runs only while carriedGold is 0.
 					// The value is stats[4] plus or minus up to a tenth of it. With stats[4] = 18
 					// the spread is 18 / 10 = 1, giving 17 to 19.
-					Counter.carriedGold = GameCanvas.mainActor.stats[4] + GameUtil.randomRange(-GameCanvas.mainActor.stats[4] / 10, GameCanvas.mainActor.stats[4] / 10);
-					other.setFlag(1074790400);
+					Monster.carriedGold = GameCanvas.mainActor.stats[4] + GameUtil.randomRange(-GameCanvas.mainActor.stats[4] / 10, GameCanvas.mainActor.stats[4] / 10);
+					other.addFlag(1074790400);
 				}
-			} else if (GameData.classTypes[other.classId] == 2007)
+			} else if (GameData.dataB[other.classId] == 2007)
 			{
-				if (overlaps(other) && other.hasFlag(-2147483640))
+				if (isTouchingPlayer(other) && other.hasFlag(-2147483640))
 				{
 					// This returns from the whole scan, not only this actor, so actors later in
 					// the list are not hit this frame.
-					if (other.state == 7)
+					if (other.action == 7)
 						return;
-					if (pollEvent() == 3)
-						Settings.vibrate(10, 100, 1);
-					setFlag(1073807360);
+					if (getHitType() == 3)
+						Audio.vibrate(10, 100, 1);
+					addFlag(1073807360);
 					onHit();
-					boolean flag = other.receiveHit(this);
-					other.getRect(1, Actor.scratchRectA);
+					boolean flag = other.prepareHit(this);
+					other.fillBounds(1, Actor.scratchRectA);
 					Actor spark = null;
 					// The spark spawns at the centre of the target's box 1 in fixed point, because
 					// (a + b) << 7 equals ((a + b) / 2) << 8. For x from 100 to 120, 220 << 7 =
 					// 28160 = 110 << 8.
-					if (getSpawnType(16400) >= 0)
-						spark = Actor.spawn(getSpawnType(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1);
-					if (anim == stateAnims[3][7])
+					if (getAttr(16400) >= 0)
+						spark = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1);
+					if (spark != null)
+					if (animFrame == stateAnims[3][7])
 					{
-						spark.playAnim(19);
-						spark.sprite.tick(1);
-						spark.lifeTime = 100;
-					} else if (anim == stateAnims[3][8])
+						spark.setFrame(19);
+						spark.animation.setPlayMode(1);
+						spark.timer = 100;
+					} else if (animFrame == stateAnims[3][8])
 					{
-						spark.playAnim(20);
-						spark.sprite.tick(1);
-						spark.lifeTime = 100;
+						spark.setFrame(20);
+						spark.animation.setPlayMode(1);
+						spark.timer = 100;
 					} else if (!flag)
 					{
-						spark.playAnim(GameUtil.randomRange(0, 6));
-						spark.sprite.tick(1);
-						spark.lifeTime = 100;
+						spark.setFrame(GameUtil.randomRange(0, 6));
+						spark.animation.setPlayMode(1);
+						spark.timer = 100;
 					} else
 					{
 						Actor actor;
-						(actor = Actor.spawn(getSpawnType(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)).playAnim(7);
-						actor.sprite.tick(1);
-						actor.lifeTime = 100;
+						(actor = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)).setFrame(7);
+						actor.animation.setPlayMode(1);
+						actor.timer = 100;
 					}
-					other.setFlag(1074790400);
+					other.addFlag(1074790400);
 				}
-			} else if ((GameData.classTypes[other.classId] == 801 || GameData.classTypes[other.classId] == 802)
-				&& overlaps(other)
+			} else if ((GameData.dataB[other.classId] == 801 || GameData.dataB[other.classId] == 802)
+				&& isTouchingPlayer(other)
 				&& other.hasFlag(-2147483640))
 			{
-				if (other.state == 7 || other.stats[0] <= 0)
+				if (other.action == 7 || other.stats[0] <= 0)
 					return;
-				if (pollEvent() == 3)
-					Settings.vibrate(10, 100, 1);
-				setFlag(1073807360);
+				if (getHitType() == 3)
+					Audio.vibrate(10, 100, 1);
+				addFlag(1073807360);
 				onHit();
-				boolean flag = other.receiveHit(this);
-				other.getRect(1, Actor.scratchRectA);
+				boolean flag = other.prepareHit(this);
+				other.fillBounds(1, Actor.scratchRectA);
 				Actor spark = null;
-				if (getSpawnType(16400) >= 0)
-					spark = Actor.spawn(getSpawnType(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1);
-				if (anim == stateAnims[3][7])
+				if (getAttr(16400) >= 0)
+					spark = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1);
+				if (spark != null)
+				if (animFrame == stateAnims[3][7])
 				{
-					spark.playAnim(19);
-					spark.sprite.tick(1);
-					spark.lifeTime = 100;
-				} else if (anim == stateAnims[3][8])
+					spark.setFrame(19);
+					spark.animation.setPlayMode(1);
+					spark.timer = 100;
+				} else if (animFrame == stateAnims[3][8])
 				{
-					spark.playAnim(20);
-					spark.sprite.tick(1);
-					spark.lifeTime = 100;
+					spark.setFrame(20);
+					spark.animation.setPlayMode(1);
+					spark.timer = 100;
 				} else if (!flag)
 				{
-					spark.playAnim(GameUtil.randomRange(0, 6));
-					spark.sprite.tick(1);
-					spark.lifeTime = 100;
+					spark.setFrame(GameUtil.randomRange(0, 6));
+					spark.animation.setPlayMode(1);
+					spark.timer = 100;
 				} else
 				{
 					Actor actor1;
-					(actor1 = Actor.spawn(getSpawnType(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)).playAnim(7);
-					actor1.sprite.tick(1);
-					actor1.lifeTime = 100;
+					(actor1 = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)).setFrame(7);
+					actor1.animation.setPlayMode(1);
+					actor1.timer = 100;
 				}
-				other.setFlag(1074790400);
+				other.addFlag(1074790400);
 			}
 			// Damageable actors are hit only while alive, not invulnerable and flagged. Type 98 is
 			// also skipped in animations 14 and 15.
-			if ((GameData.classFlags[other.classId] & 1) != 0 && other.stats[0] > 0 && other.hurtTimer <= 0 && other.hasFlag(-2147483640)
-				&& (GameData.classTypes[other.classId] != 98 || other.anim != 14 && other.anim != 15) && overlaps(other))
+			if (other.hasTileFlag(1) && other.stats[0] > 0 && other.delay <= 0 && other.hasFlag(-2147483640)
+				&& (GameData.dataB[other.classId] != 98 || other.animFrame != 14 && other.animFrame != 15) && isTouchingPlayer(other))
 			{
 				other.healthBarTimer = 50;
-				if (pollEvent() == 3)
-					Settings.vibrate(10, 100, 1);
-				setFlag(1073807360);
+				if (getHitType() == 3)
+					Audio.vibrate(10, 100, 1);
+				addFlag(1073807360);
 				onHit();
-				other.setFlag(1082130432);
-				boolean flag = other.receiveHit(this);
-				other.getRect(1, Actor.scratchRectA);
+				other.addFlag(1082130432);
+				boolean flag = other.prepareHit(this);
+				other.fillBounds(1, Actor.scratchRectA);
 				Actor spark = null;
-				if (getSpawnType(16400) >= 0)
-					spark = Actor.spawn(getSpawnType(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1);
-				if (anim == stateAnims[3][7])
+				if (getAttr(16400) >= 0)
+					spark = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1);
+				if (spark != null)
+				if (animFrame == stateAnims[3][7])
 				{
-					spark.playAnim(19);
-					spark.sprite.tick(1);
-					spark.lifeTime = 100;
-				} else if (anim == stateAnims[3][8])
+					spark.setFrame(19);
+					spark.animation.setPlayMode(1);
+					spark.timer = 100;
+				} else if (animFrame == stateAnims[3][8])
 				{
-					spark.playAnim(20);
-					spark.sprite.tick(1);
-					spark.lifeTime = 100;
+					spark.setFrame(20);
+					spark.animation.setPlayMode(1);
+					spark.timer = 100;
 				} else if (!flag)
 				{
-					spark.playAnim(GameUtil.randomRange(0, 6));
-					spark.sprite.tick(1);
-					spark.lifeTime = 100;
+					spark.setFrame(GameUtil.randomRange(0, 6));
+					spark.animation.setPlayMode(1);
+					spark.timer = 100;
 				} else
 				{
 					Actor actor2;
-					(actor2 = Actor.spawn(getSpawnType(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)).playAnim(7);
-					actor2.sprite.tick(1);
-					actor2.lifeTime = 100;
+					(actor2 = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)).setFrame(7);
+					actor2.animation.setPlayMode(1);
+					actor2.timer = 100;
 				}
 			}
 		}
@@ -2533,9 +2542,8 @@ public final class PlayerUnit extends Actor implements Constants
 		for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i])
 		{
 			Actor actor;
-			if (!((actor = GameCanvas.actors[i]) instanceof Enemy) || !touches(actor) || !actor.hasAttr(32))
+			if (!((actor = GameCanvas.actors[i]) instanceof Enemy) || !touches(actor) || !actor.hasTileFlag(32))
 				continue;
-			stopMove();
 			velX = 0;
 			return;
 		}
@@ -2544,29 +2552,29 @@ public final class PlayerUnit extends Actor implements Constants
 
 	/**
 	 * For types 213 and 2011, contact is sticky. The actor stays the target until the two
-	 * rectangles stop overlapping, and then target and contactFlags are cleared. Type 100 uses a
-	 * plain overlap test except in two dropTable animations.
+	 * rectangles stop overlapping, and then target and solidSides are cleared. Type 100 uses a
+	 * plain overlap test except in two actionTable animations.
 	 */
 	public final boolean touches(Actor actor)
 	{
-		switch (GameData.classTypes[actor.classId])
+		switch (GameData.dataB[actor.classId])
 		{
 		case 213:
 		{
 			if (target == actor && target != null)
 			{
-				target.getRect(1, Actor.scratchRectA);
-				getRect(1, Actor.scratchRectB);
+				target.fillBounds(1, Actor.scratchRectA);
+				fillBounds(1, Actor.scratchRectB);
 				if (target != actor || GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB))
 					break;
-				contactFlags = 0;
+				solidSides = 0;
 				target = null;
 				return false;
 			}
 			int hit;
-			if (((hit = collide(actor, 2)) & 2) != 0)
+			if (((hit = checkLanding(actor, 2)) & 2) != 0)
 			{
-				contactFlags = hit;
+				solidSides = hit;
 				target = actor;
 				return true;
 			}
@@ -2577,18 +2585,18 @@ public final class PlayerUnit extends Actor implements Constants
 		{
 			if (target == actor && target != null)
 			{
-				target.getRect(1, Actor.scratchRectA);
-				getRect(1, Actor.scratchRectB);
+				target.fillBounds(1, Actor.scratchRectA);
+				fillBounds(1, Actor.scratchRectB);
 				if (target != actor || GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB))
 					break;
-				contactFlags = 0;
+				solidSides = 0;
 				target = null;
 				return false;
 			}
 			int hit;
-			if (((hit = collide(actor, 2)) & 2) != 0)
+			if (((hit = checkLanding(actor, 2)) & 2) != 0)
 			{
-				contactFlags = hit;
+				solidSides = hit;
 				target = actor;
 				return true;
 			}
@@ -2596,11 +2604,11 @@ public final class PlayerUnit extends Actor implements Constants
 		}
 
 		case 100:
-			if (GameData.classTypes[actor.classId] == 100
-							&& (actor.anim == Enemy.dropTable[12][0] || actor.anim == Enemy.dropTable[13][0]))
+			if (GameData.dataB[actor.classId] == 100
+							&& (actor.animFrame == Enemy.actionTable[12][0] || actor.animFrame == Enemy.actionTable[13][0]))
 				return false;
-			actor.getRect(1, Actor.scratchRectA);
-			getRect(1, Actor.scratchRectB);
+			actor.fillBounds(1, Actor.scratchRectA);
+			fillBounds(1, Actor.scratchRectB);
 			if (GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB))
 				return true;
 			break;
@@ -2615,49 +2623,49 @@ public final class PlayerUnit extends Actor implements Constants
 		if (GameCanvas.currentState == 17 || GameCanvas.currentState == 15 ||
 						GameCanvas.currentState == 16)
 		{
-			move();
+			moveWithCollision();
 			checkLanding();
 			return true;
 		}
 		isDead = false;
-		Frame.dirty = true;
-		Enemy.frozen = false;
+		Debug.dirty = true;
+		Enemy.paused2 = false;
 		if (super.update())
 		{
-			if (outOfRange)
+			if (outOfBounds)
 			{
-				if (state != 4)
+				if (action != 4)
 				{
 					// Leaving the allowed area costs a tenth of max HP. With stats[1] = 1000 that
 					// is 100 per trigger.
 					stats[0] -= stats[1] / 10;
 					changeState(4, -1, true);
 				}
-			} else if (wallSlide)
+			} else if (onSpecialTile)
 			{
 				// A wall slide costs HP in every form except form 0 using sprite set 1.
-				if ((stats[37] != 0 || spriteSetIndex != 1) && state != 4)
+				if ((stats[37] != 0 || animId != 1) && action != 4)
 				{
 					stats[0] -= stats[1] / 10;
 					changeState(4, -1, true);
 				}
 				if (stats[0] <= 0)
 				{
-					bumpCount = 0;
-					wallSlide = false;
-					if (state != 4)
+					specialTileCount = 0;
+					onSpecialTile = false;
+					if (action != 4)
 						changeState(4, -1, true);
 				}
 			} else
 			{
-				bumpCount = 0;
+				specialTileCount = 0;
 			}
 			if (released)
 				checkFalling();
-			if (checkLevelUp())
+			if (canLevelUp())
 			{
-				GameFlow.locked = false;
-				setLevel(stats[19] + 1);
+				GameCanvas.timerFrozen = false;
+				levelUp(stats[19] + 1);
 			}
 			if (stats[37] == 0)
 			{
@@ -2665,96 +2673,96 @@ public final class PlayerUnit extends Actor implements Constants
 				// flicker, airborne states show the air-hurt frame, and other states show the hurt
 				// state. The flag is always cleared afterwards.
 				if (hasFlag(1074790400))
-					if (state == 15)
+					if (action == 15)
 					{
-						clearFlag(1074790400);
+						removeFlag(1074790400);
 					} else
 					{
 						if (!checkDeath())
 						{
-							if (state != 6 && state != 10)
-								if (state == 19)
+							if (action != 6 && action != 10)
+								if (action == 19)
 								{
-									setState(19);
-									playAnim(stateAnims[19][2]);
+									setAction(19);
+									setFrame(stateAnims[19][2]);
 									fallStarted = true;
 								} else
 								{
-									setState(5);
-									if (!triggered)
-										playAnim(stateAnims[5][0]);
+									setAction(5);
+									if (!wasHit)
+										setFrame(stateAnims[5][0]);
 								}
 							else
-								playAnim(stateAnims[6][11]);
+								setFrame(stateAnims[6][11]);
 						}
-						clearFlag(1074790400);
-						triggered = false;
+						removeFlag(1074790400);
+						wasHit = false;
 					}
 			}
-			move();
+			moveWithCollision();
 			updateControl();
 			if (GameCanvas.currentState == 2 || GameCanvas.currentState == 23)
 				return false;
-			if (Camera2.hasTarget)
-				touches(Camera2.target);
+			if (Camera.target != null)
+				touches(Camera.target);
 		}
 		return true;
 	}
 
 	public final void paint(Graphics graphics)
 	{
-		if (sprite == null)
+		if (animation == null)
 			return;
 		// The base layer is drawn 28 px (48 - 20) above the feet position, in screen space.
-		paintBase(graphics, (posX >> 8) - Camera2.offsetX, (posY >> 8) - Camera2.offsetY - 48 + 20);
-		updateEffects();
+		paintMessages(graphics, (posX >> 8) - Camera.scrollX, (posY >> 8) - Camera.scrollY - 48 + 20);
+		updateBackAnimation();
 		if (isDrawingBar)
 		{
 			if (!isSkillActive)
 			{
 				isSkillActive = true;
 			}
-			if (emoteSprite == null || emoteSprite.source == null)
-				emoteSprite = new Sprite(GameData.spriteSets[9], 0, 0, 18);
-			getRect(1, Actor.scratchRectA);
+			if (emoteSprite == null || emoteSprite.frameSet == null)
+				emoteSprite = new Sprite(GameData.animations[9], 0, 0, 18);
+			fillBounds(1, Actor.scratchRectA);
 			emoteSprite.setPosition(posX >> 8, Actor.scratchRectA[1] - 20);
-			emoteSprite.tick(1);
-			emoteSprite.paint(graphics, null);
-			emoteSprite.commit();
+			emoteSprite.setPlayMode(1);
+			emoteSprite.render(graphics, null);
+			emoteSprite.update();
 			if (emoteSprite.hasFlag(4))
 			{
 				isSkillActive = false;
-				hurtTimer = 0;
+				delay = 0;
 				emoteSprite.clearFlag(4);
 				isDrawingBar = false;
-				GameFlow.locked = false;
+				GameCanvas.timerFrozen = false;
 			}
 		}
 		// blink while invulnerable
-		if (hurtTimer <= 0 || hurtTimer % 2 == 0)
+		if (delay <= 0 || delay % 2 == 0)
 		{
 			if (leveledUp)
 			{
-				if (levelUpSprite == null || levelUpSprite.source == null)
+				if (extraSprite == null || extraSprite.frameSet == null)
 				{
-					levelUpSprite = new Sprite(GameData.spriteSets[9], 0, 0, 10);
-					emoteSprite2 = new Sprite(GameData.spriteSets[9], 0, 0, 11);
+					extraSprite = new Sprite(GameData.animations[9], 0, 0, 10);
+					emoteSprite2 = new Sprite(GameData.animations[9], 0, 0, 11);
 				}
-				getRect(1, Actor.scratchRectA);
-				levelUpSprite.setPosition(posX >> 8, Actor.scratchRectA[3]);
+				fillBounds(1, Actor.scratchRectA);
+				extraSprite.setPosition(posX >> 8, Actor.scratchRectA[3]);
 				emoteSprite2.setPosition(posX >> 8, Actor.scratchRectA[3]);
-				levelUpSprite.tick(1);
-				levelUpSprite.paint(graphics, null);
-				levelUpSprite.commit();
-				emoteSprite2.tick(1);
-				emoteSprite2.paint(graphics, null);
-				emoteSprite2.commit();
-				if (levelUpSprite.hasFlag(4))
+				extraSprite.setPlayMode(1);
+				extraSprite.render(graphics, null);
+				extraSprite.update();
+				emoteSprite2.setPlayMode(1);
+				emoteSprite2.render(graphics, null);
+				emoteSprite2.update();
+				if (extraSprite.hasFlag(4))
 				{
-					levelUpSprite.clearFlag(4);
+					extraSprite.clearFlag(4);
 					emoteSprite2.clearFlag(4);
 					leveledUp = false;
-					GameFlow.locked = false;
+					GameCanvas.timerFrozen = false;
 					if (inAir)
 						changeState(10, -1, true);
 				}
@@ -2783,8 +2791,8 @@ public final class PlayerUnit extends Actor implements Constants
 						descending = true;
 						fallStarted = false;
 						flashTicks = 0;
-						setState(19);
-						playAnim(stateAnims[19][2]);
+						setAction(19);
+						setFrame(stateAnims[19][2]);
 					}
 					hidden = false;
 				}
@@ -2799,22 +2807,22 @@ public final class PlayerUnit extends Actor implements Constants
 				isBlinking = false;
 				blinkTimer = 0;
 			}
-			sprite.setPosition(posX >> 8, posY >> 8);
-			sprite.paint(graphics, boundsArr);
+			animation.setPosition(posX >> 8, posY >> 8);
+			animation.render(graphics, boundsArr);
 			if (leveledUp)
 			{
-				if (levelUpSprite == null || levelUpSprite.source == null)
-					emoteSprite2 = new Sprite(GameData.spriteSets[9], 0, 0, 11);
-				getRect(1, Actor.scratchRectA);
+				if (extraSprite == null || extraSprite.frameSet == null)
+					emoteSprite2 = new Sprite(GameData.animations[9], 0, 0, 11);
+				fillBounds(1, Actor.scratchRectA);
 				emoteSprite2.setPosition(posX >> 8, Actor.scratchRectA[3]);
-				emoteSprite2.tick(1);
-				emoteSprite2.paint(graphics, null);
-				emoteSprite2.commit();
-				if (levelUpSprite.hasFlag(4))
+				emoteSprite2.setPlayMode(1);
+				emoteSprite2.render(graphics, null);
+				emoteSprite2.update();
+				if (extraSprite.hasFlag(4))
 				{
 					emoteSprite2.clearFlag(4);
 					leveledUp = false;
-					GameFlow.locked = false;
+					GameCanvas.timerFrozen = false;
 				}
 			}
 		}
@@ -2822,35 +2830,26 @@ public final class PlayerUnit extends Actor implements Constants
 		if (GameCanvas.mainActor.jumpHeight > 0)
 		{
 			graphics.setColor(0);
-			getRect(1, Actor.scratchRectA);
-			graphics.drawRect(Actor.scratchRectA[0] - Camera2.offsetX, Actor.scratchRectA[1] - Camera2.offsetY - 20, Actor.scratchRectA[2] - Actor.scratchRectA[0], 4);
+			fillBounds(1, Actor.scratchRectA);
+			graphics.drawRect(Actor.scratchRectA[0] - Camera.scrollX, Actor.scratchRectA[1] - Camera.scrollY - 20, Actor.scratchRectA[2] - Actor.scratchRectA[0], 4);
 			graphics.setColor(0);
-			graphics.fillRect(Actor.scratchRectA[0] - Camera2.offsetX + 1, Actor.scratchRectA[1] - Camera2.offsetY - 19, Actor.scratchRectA[2] - Actor.scratchRectA[0] - 1, 3);
+			graphics.fillRect(Actor.scratchRectA[0] - Camera.scrollX + 1, Actor.scratchRectA[1] - Camera.scrollY - 19, Actor.scratchRectA[2] - Actor.scratchRectA[0] - 1, 3);
 			graphics.setColor(0x47ecff);
 			// The bar spans the box width minus 3, scaled by jumpHeight as a percentage. A 20 px
 			// box with jumpHeight 100 gives 17 px.
 			int barWidth = ((Actor.scratchRectA[2] - Actor.scratchRectA[0]) - 3) * GameCanvas.mainActor.jumpHeight / 100;
-			graphics.fillRect(Actor.scratchRectA[0] - Camera2.offsetX + 1, Actor.scratchRectA[1] - Camera2.offsetY - 19, barWidth, 3);
+			graphics.fillRect(Actor.scratchRectA[0] - Camera.scrollX + 1, Actor.scratchRectA[1] - Camera.scrollY - 19, barWidth, 3);
 		}
 		if (hasSkillHint)
-			HintPainter.draw(null, graphics, Hud.vars[11] - 1, 5, 120, 130, false);
-		if (Counter.hintTimer > 0)
-			Counter.hintTimer--;
-		if (Counter.bagFullTimer > 0)
-			Counter.bagFullTimer--;
-		else if (Counter.bagFullShown)
-			Counter.bagFullShown = false;
-		if (Counter.bagFullTimer > 0 && Counter.bagFullShown)
+			UiRenderer.drawSpriteCycle(UiRenderer.titleSprite, graphics, Flags.flags[11] - 1, 5, 120, 130, false);
+		if (Monster.hintTimer > 0)
+			Monster.hintTimer--;
+		if (Monster.fullTimer > 0)
+			Monster.fullTimer--;
+		else if (Monster.bagFull)
+			Monster.bagFull = false;
+		if (Monster.fullTimer > 0 && Monster.bagFull)
 			GameUtil.drawDialog(graphics, "背包空间不足", null, null, 0x00ff00, 0x000000);
-	}
-
-	/**
-	 * Only accumulates experience. Leveling is checked in update.
-	 */
-	public final boolean addExp(int i)
-	{
-		stats[36] += i;
-		return true;
 	}
 
 	/**
@@ -2859,13 +2858,13 @@ public final class PlayerUnit extends Actor implements Constants
 	 */
 	public static boolean addEquipment(Item item)
 	{
-		item.attrs[2] = 1;
+		item.values[2] = 1;
 		nextItemSlot++;
-		item.setKey(nextItemSlot);
-		items.put(String.valueOf(item.getKey()), item);
+		item.setDurability(nextItemSlot);
+		items.put(String.valueOf(item.getDurability()), item);
 		itemCount++;
 		System.out.println((new StringBuffer()).append("增加一个装备到背包： ").append(item.getName()).toString());
-		System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(String.valueOf(item.getKey())).toString());
+		System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(String.valueOf(item.getDurability())).toString());
 		return true;
 	}
 
@@ -2887,8 +2886,8 @@ public final class PlayerUnit extends Actor implements Constants
 		String s;
 		Item item;
 		for (Enumeration enumeration = items.keys(); enumeration.hasMoreElements();)
-			if ((item = (Item) items.get(s = (String) enumeration.nextElement())).getId() == i)
-				return item.getKey();
+			if ((item = (Item) items.get(s = (String) enumeration.nextElement())).getIndex() == i)
+				return item.getDurability();
 
 		return -1;
 	}
@@ -2919,7 +2918,7 @@ public final class PlayerUnit extends Actor implements Constants
 		int slot;
 		slot = -1;
 		item = (Item) items.get(String.valueOf(i));
-		switch (item.getSlot())
+		switch (item.getPower())
 		{
 		case 0:
 			slot = 20;
@@ -2946,13 +2945,13 @@ public final class PlayerUnit extends Actor implements Constants
 		if (stats[slot] != -1)
 			unequipKey(stats[slot]);
 		stats[slot] = (short) i;
-		int[] bonuses = item.getBonuses();
+		int[] bonuses = item.getStats();
 		for (int k = 0; k < bonuses.length; k++)
 			if (bonuses[k] != 0)
 				stats[k] += bonuses[k];
 
 		System.out.println((new StringBuffer()).append("穿上装备：").append(item.getName()).toString());
-		System.out.println((new StringBuffer()).append("装备key：").append(item.getKey()).toString());
+		System.out.println((new StringBuffer()).append("装备key：").append(item.getDurability()).toString());
 		return true;
 	}
 
@@ -2963,9 +2962,9 @@ public final class PlayerUnit extends Actor implements Constants
 	{
 		if (item == null)
 			return false;
-		if (item.getKey() != stats[20]
-							&& item.getKey() != stats[21]
-							&& item.getKey() != stats[24])
+		if (item.getDurability() != stats[20]
+							&& item.getDurability() != stats[21]
+							&& item.getDurability() != stats[24])
 			return false;
 		else
 			return true;
@@ -2982,7 +2981,7 @@ public final class PlayerUnit extends Actor implements Constants
 		if ((item = (Item) items.get(String.valueOf(i))) == null)
 			return false;
 		slot = -1;
-		switch (item.getSlot())
+		switch (item.getPower())
 		{
 		case 0:
 			slot = 20;
@@ -3005,13 +3004,13 @@ public final class PlayerUnit extends Actor implements Constants
 			break;
 		}
 		stats[slot] = -1;
-		int[] bonuses = item.getBonuses();
+		int[] bonuses = item.getStats();
 		for (int k = 0; k < bonuses.length; k++)
 			if (bonuses[k] != 0)
 				stats[k] -= bonuses[k];
 
 		System.out.println((new StringBuffer()).append("脱下装备：").append(item.getName()).toString());
-		System.out.println((new StringBuffer()).append("装备key：").append(item.getKey()).toString());
+		System.out.println((new StringBuffer()).append("装备key：").append(item.getDurability()).toString());
 		return true;
 	}
 
@@ -3022,7 +3021,7 @@ public final class PlayerUnit extends Actor implements Constants
 		if (!isEquipped(item))
 			return false;
 		else
-			return unequipKey(item.getKey());
+			return unequipKey(item.getDurability());
 	}
 
 	/**
@@ -3034,27 +3033,27 @@ public final class PlayerUnit extends Actor implements Constants
 		String s;
 		Item item1;
 		for (Enumeration enumeration = bagItems.keys(); enumeration.hasMoreElements();)
-			if (Item.isSame(item1 = (Item) bagItems.get(s = (String) enumeration.nextElement()), item))
+			if (Item.sameName(item1 = (Item) bagItems.get(s = (String) enumeration.nextElement()), item))
 			{
-				item1.attrs[2]++;
-				if (item1.attrs[2] > 999)
-					item1.attrs[2] = 999;
+				item1.values[2]++;
+				if (item1.values[2] > 999)
+					item1.values[2] = 999;
 				System.out.println((new StringBuffer()).append("增加一个物品到背包： ").append(item.getName()).toString());
-				System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getKey()).toString());
+				System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getDurability()).toString());
 				return true;
 			}
 
 		if (bagItems.size() > 16)
 		{
-			GameCanvas.mainActor.showMessage(0, "背包已经满了", (byte) 0);
+			GameCanvas.mainActor.addMessage(0, "背包已经满了", (byte) 0);
 			System.out.println((new StringBuffer()).append("背包已经满了： ").append(item.getName()).toString());
-			System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getKey()).toString());
+			System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getDurability()).toString());
 			return false;
 		}
-		bagItems.put(String.valueOf(item.getKey()), item);
-		item.attrs[2]++;
+		bagItems.put(String.valueOf(item.getDurability()), item);
+		item.values[2]++;
 		System.out.println((new StringBuffer()).append("增加一个新物品到背包： ").append(item.getName()).toString());
-		System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getKey()).toString());
+		System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getDurability()).toString());
 		return true;
 	}
 
@@ -3066,8 +3065,8 @@ public final class PlayerUnit extends Actor implements Constants
 		Item item;
 		if ((item = (Item) bagItems.get(String.valueOf(i))) == null)
 			return 0;
-		if (item.attrs[2] > 0)
-			return item.attrs[2];
+		if (item.values[2] > 0)
+			return item.values[2];
 		else
 			return 0;
 	}
@@ -3082,14 +3081,14 @@ public final class PlayerUnit extends Actor implements Constants
 		item = Item.create(1, (short) i);
 		String s;
 		for (Enumeration enumeration = bagItems.keys(); enumeration.hasMoreElements();)
-			if (Item.isSame((Item) bagItems.get(s = (String) enumeration.nextElement()), item))
-				return item.getKey();
+			if (Item.sameName((Item) bagItems.get(s = (String) enumeration.nextElement()), item))
+				return item.getDurability();
 
 		return 0;
 	}
 
 	/**
-	 * Spends one from the stack, applies the effect picked by attrs[1] - 8 and refreshes stats. An
+	 * Spends one from the stack, applies the effect picked by values[1] - 8 and refreshes stats. An
 	 * empty stack is removed. Returns false for a missing or empty stack.
 	 */
 	public final boolean useBagItem(int i)
@@ -3097,10 +3096,10 @@ public final class PlayerUnit extends Actor implements Constants
 		Item item;
 		if ((item = (Item) bagItems.get(String.valueOf(i))) == null)
 			return false;
-		if (item.attrs[2] > 0)
+		if (item.values[2] > 0)
 		{
-			item.attrs[2]--;
-			switch (item.attrs[1] - 8)
+			item.values[2]--;
+			switch (item.values[1] - 8)
 			{
 			case 2:
 				isSkillActive = true;
@@ -3139,8 +3138,8 @@ public final class PlayerUnit extends Actor implements Constants
 								GameCanvas.mainActor.stats[1] / 2;
 				break;
 			}
-			refreshStats();
-			if (item.attrs[2] <= 0)
+			clampStats();
+			if (item.values[2] <= 0)
 				bagItems.remove(String.valueOf(i));
 			return true;
 		} else
@@ -3151,7 +3150,7 @@ public final class PlayerUnit extends Actor implements Constants
 
 	public final boolean useItem(Item item)
 	{
-		return useBagItem(item.getKey());
+		return useBagItem(item.getDurability());
 	}
 
 	/**
@@ -3167,12 +3166,12 @@ public final class PlayerUnit extends Actor implements Constants
 			System.out.println((new StringBuffer()).append("丢弃的物品不存在，id =  ").append(i & 0xfff).toString());
 			return false;
 		}
-		k = item.attrs[2] - j;
+		k = item.values[2] - j;
 		if (k > 0)
-			item.attrs[2] = (short) k;
+			item.values[2] = (short) k;
 		else
 		{
-			item.attrs[2] = (short) k;
+			item.values[2] = (short) k;
 			bagItems.remove(String.valueOf(i));
 		}
 		return true;
@@ -3185,7 +3184,7 @@ public final class PlayerUnit extends Actor implements Constants
 	{
 		if (stats[0] <= 0)
 		{
-			if (state != 4)
+			if (action != 4)
 				changeState(4, -1, true);
 			return true;
 		} else
@@ -3225,6 +3224,15 @@ public final class PlayerUnit extends Actor implements Constants
 	 * both tables.
 	 */
 	private static int skillTypeCount = skillChances.length;
+	/**
+	 * The player's action table: [state][variant] -> action of animation set 0. Slots no code
+	 * reads hold 0.
+	 */
+	public static final int[][] stateAnims =
+		{
+		{ 0 }, {}, { 1, 2 }, { 0, 0, 0, 0, 0, 0, 26, 27, 28 }, { 3 }, { 5 },
+		{ 6, 7, 8, 9, 10, 11, 12, 0, 0, 13, 14, 15 }, {}, {}, { 16, 17, 18, 25 }, { 29, 30 }, {}, {}, {},
+		{}, { 31 }, {}, {}, {}, { 32, 33, 34, 35, 36, 0, 37 } };
 	public static int attackStage;
 	private static byte comboIndex;
 	private static int pendingSkill;
