@@ -37,7 +37,7 @@ public final class CombatUnit extends Actor {
                 while (idx != -1) {
                     Actor other = GameCanvas.actors[idx];
                     if (GameData.dataB[other.classId] == 2006) {
-                        if (isTargetInRange(other) && Monster.carriedGold == 0 &&
+                        if (touchesPlayer(other) && Monster.carriedGold == 0 &&
                                 (other.animFrame == 0 || other.animFrame == 2 || other.animFrame == 3)) {
                             // Roughly half of mainActor.stats[4], jittered by up to a tenth either
                             // way. For 100 the sum falls between 90 and 110, giving 45 to 55.
@@ -49,13 +49,13 @@ public final class CombatUnit extends Actor {
                             remove(false);
                         }
                     } else if (GameData.dataB[other.classId] == 2007) {
-                        if (isTargetInRange(other)) {
+                        if (touchesPlayer(other)) {
                             other.addFlag(1074790400);
                             other.onHit();
                             remove(false);
                         }
                     }
-                    if (other instanceof Enemy && isTargetInRange(other)) {
+                    if (other instanceof Enemy && touchesPlayer(other)) {
                         // An enemy in range that cannot take the hit ends this update early. The
                         // projectile stays alive, and the edge and offscreen checks are skipped
                         // until a later update.
@@ -64,7 +64,7 @@ public final class CombatUnit extends Actor {
                             return true;
                         }
                         int dmg = stats[4];
-                        if (other.animFrame == Enemy.stateTable[12][0] || other.animFrame == Enemy.stateTable[13][0]) {
+                        if (other.animFrame == Enemy.actionTable[12][0] || other.animFrame == Enemy.actionTable[13][0]) {
                             initialized = false;
                             return true;
                         }
@@ -96,8 +96,8 @@ public final class CombatUnit extends Actor {
                     remove(false);
                 }
                 if (isOffscreen(40, 40)) {
-                    if (GameState.progress[11] == 7) {
-                        EventFlags.projectileMissed = true;
+                    if (Flags.flags[11] == 7) {
+                        PlayerUnit.isAttacking = true;
                     }
                     remove(false);
                 }
@@ -116,14 +116,14 @@ public final class CombatUnit extends Actor {
                     break;
                 }
                 moveWithCollision();
-                if (isTargetInRange(GameCanvas.mainActor)) {
+                if (touchesPlayer(GameCanvas.mainActor)) {
                     if (getAttr(16400) >= 0) {
                         // Addition binds tighter than the shift, so the sum of the two entries is
                         // scaled by 128. For example, 10 + 20 gives 3840.
                         Actor.spawn(GameCanvas.mainActor.getAttr(16400),
                                 Actor.scratchRectA[2] + Actor.scratchRectA[0] << 7,
                                 Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7,
-                                getHeading() == -1);
+                                getFacing() == -1);
                     }
                     if (GameCanvas.mainActor.takeDamage(stats[4])) {
                         GameCanvas.mainActor.setFrame(0);

@@ -4,7 +4,7 @@ import game.GameCanvas;
 import game.GameUtil;
 
 /**
- * Enemy drives several enemy kinds from one update(), chosen by GameData.classActions[classId].
+ * Enemy drives several enemy kinds from one update(), chosen by GameData.dataB[classId].
  * Positions and velocities are 8.8 fixed point: posX >> 8 is pixels, and one tile is 16 pixels.
  */
 public final class Enemy extends Actor {
@@ -20,7 +20,7 @@ public final class Enemy extends Actor {
 	/**
 	 * Frames per action, used by setActionLoose(action, true). Row 3 is indexed by attackDir.
 	 * Actions 6 and 11 have no entry, so they set no frame. Rows 4, 5 and 12 also double as
-	 * typeIndex values in update() and chooseNextAction.
+	 * animFrame values in update() and chooseNextAction.
 	 */
 	public static final int[][] actionTable = { { 4, 5 }, { 6 }, { 7 }, { 8, 9, 10 }, { 21, 23 }, { 0, 1, 2, 18, 20 },
 			new int[0], { 14 }, { 19 }, { 6 }, { -1 }, new int[0], { 24 }, { 25 } };
@@ -50,7 +50,12 @@ public final class Enemy extends Actor {
 	private static int summonTimer = 0;
 	private boolean toggle = false;
 	private boolean engaged = false;
-	private int delay;
+	private int bossDelay;
+	// [2] side and [3] height offsets of the flying approach; set by randomizeAim.
+	private int[] aimOffset = new int[4];
+	private short killCounterIndex;
+	private int nextState;
+	private short[] dropItems = new short[1];
 
 	/**
 	 * Zeroes every stat before super.reset so nothing from the last life carries over.
@@ -77,18 +82,18 @@ public final class Enemy extends Actor {
 
 	/**
 	 * Returns false when the base update fails or enemies are paused. Otherwise runs one tick for
-	 * this enemy's class, clears firstFrame and returns true.
+	 * this enemy's class, clears initialized and returns true.
 	 */
 	public final boolean update() {
 		if (!super.update()) return false;
 		if (Enemy.paused2) return false;
-		dispatch: switch (GameData.classActions[classId]) {
+		dispatch: switch (GameData.dataB[classId]) {
 		case 98: {
 			// Flag 0x40080000 marks a pending init. That tick only reads tuning attributes and
 			// picks the first action, with no movement.
 			if (hasFlag(0x40080000)) {
 				removeFlag(0x40080000);
-				initState();
+				dropToGround();
 				short type = getAttr(0x400F);
 				levelUp(type);
 				setDamageTier(type);
@@ -99,12 +104,12 @@ public final class Enemy extends Actor {
 				chaseHitChance = getAttr(0x401D);
 				attackTicks = getAttr(0x4018);
 				idleTicks = getAttr(0x4017);
-				jumpChance = getAttr(0x401E);
+				resistChance = getAttr(0x401E);
 				retreatChance = getAttr(0x401C);
 				cooldown = 0;
 				spawnX = posX;
 				spawnY = posY;
-				if (typeIndex == 14) {
+				if (animFrame == 14) {
 					action = 12;
 					break;
 				}
@@ -115,22 +120,22 @@ public final class Enemy extends Actor {
 				moveWithCollision();
 			}
 			if (hasFlag(0x40100000)) {
-				if (!isTouching(GameCanvas.mainActor)) {
+				if (!isFacing(GameCanvas.mainActor)) {
 					bounceBack();
 				}
 				removeFlag(0x40100000);
 				animation.clearFlag(4);
-				animation.getFrame(8);
+				animation.setFlag(8);
 				setAction(5);
 			}
-			// Deals one contact hit when the player is seen and stats[37] is 0. Camera.hintShown
+			// Deals one contact hit when the player is seen and stats[37] is 0. PlayerUnit.isHurt
 			// is static, so after the first such hit no enemy of this class deals it again until
 			// the flag is cleared.
-			if (typeIndex != 0 && typeIndex != 1 && typeIndex != 2 && typeIndex != 3 && typeIndex != 13 && typeIndex != 14
-					&& GameCanvas.mainActor.stats[37] == 0 && !Camera.hintShown && canSee(GameCanvas.mainActor)
+			if (animFrame != 0 && animFrame != 1 && animFrame != 2 && animFrame != 3 && animFrame != 13 && animFrame != 14
+					&& GameCanvas.mainActor.stats[37] == 0 && !PlayerUnit.isHurt && touchesPlayer(GameCanvas.mainActor)
 					&& GameCanvas.mainActor.takeDamage(stats[4])) {
 				GameCanvas.mainActor.setFrame(0);
-				Camera.hintShown = true;
+				PlayerUnit.isHurt = true;
 			}
 			if (stats[0] <= 0 && action != 4) {
 				setActionLoose(4, false);
@@ -139,7 +144,7 @@ public final class Enemy extends Actor {
 			fillBounds(1, Actor.scratchRectA);
 			// Dying also starts when the bottom of the bounds reaches the view bottom minus one
 			// pixel, or is at or above row 0.
-			if ((Actor.scratchRectA[3] >= Screen.view.viewBottom - 1 || Actor.scratchRectA[3] <= 0) && action != 4) {
+			if ((Actor.scratchRectA[3] >= Background.map.height - 1 || Actor.scratchRectA[3] <= 0) && action != 4) {
 				setActionLoose(4, false);
 				setFrame(13);
 			}
@@ -147,22 +152,22 @@ public final class Enemy extends Actor {
 			// to y maps a position on an exact 16-pixel boundary to the next row down.
 			int x = (posX >> 8) / 16;
 			int y = ((posY >> 8) + 1) / 16;
-			if ((y < TileMap.rows && (TileMap.tileAt(x, y) == 13 || TileMap.tileAt(x, y + 1) == 13)
-					|| TileMap.tileAt(x, y - 1) == 13) && action != 4) {
+			if ((y < DataLoader.rows && (DataLoader.tileAt(x, y) == 13 || DataLoader.tileAt(x, y + 1) == 13)
+					|| DataLoader.tileAt(x, y - 1) == 13) && action != 4) {
 				setActionLoose(4, false);
 				setFrame(13);
 			}
 			// Grounded means tile 10 or 17 is in the actor's cell, or tile 12, 8 or 9 is in one of
 			// the neighbouring cells checked.
 			boolean grounded = false;
-			if (TileMap.tileAt(x, y) == 0xA || TileMap.tileAt(x, y) == 0x11) {
+			if (DataLoader.tileAt(x, y) == 0xA || DataLoader.tileAt(x, y) == 0x11) {
 				grounded = true;
-			} else if (TileMap.tileAt(x + 1, y + 1) == 0xC || TileMap.tileAt(x + 1, y + 1) == 0x8
-					|| TileMap.tileAt(x + 1, y + 1) == 0x9 || TileMap.tileAt(x - 1, y + 1) == 0xC
-					|| TileMap.tileAt(x - 1, y + 1) == 0x8 || TileMap.tileAt(x + 1, y + 1) == 0x9
-					|| TileMap.tileAt(x + 1, y) == 0xC || TileMap.tileAt(x + 1, y) == 0x8
-					|| TileMap.tileAt(x + 1, y) == 0x9 || TileMap.tileAt(x - 1, y) == 0xC
-					|| TileMap.tileAt(x - 1, y) == 0x8 || TileMap.tileAt(x + 1, y) == 0x9) {
+			} else if (DataLoader.tileAt(x + 1, y + 1) == 0xC || DataLoader.tileAt(x + 1, y + 1) == 0x8
+					|| DataLoader.tileAt(x + 1, y + 1) == 0x9 || DataLoader.tileAt(x - 1, y + 1) == 0xC
+					|| DataLoader.tileAt(x - 1, y + 1) == 0x8 || DataLoader.tileAt(x + 1, y + 1) == 0x9
+					|| DataLoader.tileAt(x + 1, y) == 0xC || DataLoader.tileAt(x + 1, y) == 0x8
+					|| DataLoader.tileAt(x + 1, y) == 0x9 || DataLoader.tileAt(x - 1, y) == 0xC
+					|| DataLoader.tileAt(x - 1, y) == 0x8 || DataLoader.tileAt(x + 1, y) == 0x9) {
 				grounded = true;
 			}
 			if (!grounded) {
@@ -179,7 +184,7 @@ public final class Enemy extends Actor {
 			if ((x - 4) < 0) {
 				velX = 10;
 			}
-			if ((x + 4) > TileMap.cols) {
+			if ((x + 4) > DataLoader.columns) {
 				velX = -10;
 			}
 			switch (action) {
@@ -199,7 +204,7 @@ public final class Enemy extends Actor {
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(5);
-						if (GameUtil.chance(chaseHitChance)) {
+						if (GameUtil.rollPercent(chaseHitChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
@@ -212,20 +217,20 @@ public final class Enemy extends Actor {
 			case 2: {
 				moveCounter += getZOrder();
 				// turn around when no wall lies ahead in the facing direction and no slope is near
-				if ((hasFlag(0x80000001) || TileMap.tileAt(x + 1, y) != 10 && TileMap.tileAt(x + 1, y) != 17
-						&& TileMap.tileAt(x + 2, y) != 10 && TileMap.tileAt(x + 2, y) != 17)
-						&& (!hasFlag(0x80000001) || TileMap.tileAt(x - 1, y) != 10 && TileMap.tileAt(x - 1, y) != 17
-								&& TileMap.tileAt(x - 2, y) != 10 && TileMap.tileAt(x - 2, y) != 17)
-						&& (TileMap.tileAt(x + 1, y + 1) != 12 && TileMap.tileAt(x + 1, y + 1) != 8
-								&& TileMap.tileAt(x + 1, y + 1) != 9 && TileMap.tileAt(x - 1, y + 1) != 12
-								&& TileMap.tileAt(x - 1, y + 1) != 8 && TileMap.tileAt(x + 1, y + 1) != 9
-								&& TileMap.tileAt(x + 1, y) != 12 && TileMap.tileAt(x + 1, y) != 8
-								&& TileMap.tileAt(x + 1, y) != 9 && TileMap.tileAt(x - 1, y) != 12
-								&& TileMap.tileAt(x - 1, y) != 8 && TileMap.tileAt(x + 1, y) != 9)) {
+				if ((hasFlag(0x80000001) || DataLoader.tileAt(x + 1, y) != 10 && DataLoader.tileAt(x + 1, y) != 17
+						&& DataLoader.tileAt(x + 2, y) != 10 && DataLoader.tileAt(x + 2, y) != 17)
+						&& (!hasFlag(0x80000001) || DataLoader.tileAt(x - 1, y) != 10 && DataLoader.tileAt(x - 1, y) != 17
+								&& DataLoader.tileAt(x - 2, y) != 10 && DataLoader.tileAt(x - 2, y) != 17)
+						&& (DataLoader.tileAt(x + 1, y + 1) != 12 && DataLoader.tileAt(x + 1, y + 1) != 8
+								&& DataLoader.tileAt(x + 1, y + 1) != 9 && DataLoader.tileAt(x - 1, y + 1) != 12
+								&& DataLoader.tileAt(x - 1, y + 1) != 8 && DataLoader.tileAt(x + 1, y + 1) != 9
+								&& DataLoader.tileAt(x + 1, y) != 12 && DataLoader.tileAt(x + 1, y) != 8
+								&& DataLoader.tileAt(x + 1, y) != 9 && DataLoader.tileAt(x - 1, y) != 12
+								&& DataLoader.tileAt(x - 1, y) != 8 && DataLoader.tileAt(x + 1, y) != 9)) {
 					bounceBack();
 				}
-				if (typeIndex == 6) {
-					if (animation.findUsedFrames(4)) {
+				if (animFrame == 6) {
+					if (animation.hasFlag(4)) {
 						setActionLoose(0, false);
 						setFrame(4);
 					}
@@ -238,7 +243,7 @@ public final class Enemy extends Actor {
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(5);
-						if (GameUtil.chance(chaseHitChance)) {
+						if (GameUtil.rollPercent(chaseHitChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
@@ -251,7 +256,7 @@ public final class Enemy extends Actor {
 			case 4: {
 				// retreatChance 0 removes the enemy for good. Any other value revives it at its
 				// spawn point with full health (stats[0] = stats[1]) after 100 ticks in action 12.
-				if (animation != null && animation.findUsedFrames(4)) {
+				if (animation != null && animation.hasFlag(4)) {
 					if (retreatChance == 0) {
 						remove(false);
 					} else {
@@ -267,16 +272,16 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 5: {
-				if (animation.findUsedFrames(4)) {
+				if (animation.hasFlag(4)) {
 					removeFlag(0x40100000);
-					if ((y < TileMap.rows && (TileMap.tileAt(x, y) == 13 || TileMap.tileAt(x, y + 1) == 13)
-							|| TileMap.tileAt(x, y - 1) == 13) && action != 4) {
+					if ((y < DataLoader.rows && (DataLoader.tileAt(x, y) == 13 || DataLoader.tileAt(x, y + 1) == 13)
+							|| DataLoader.tileAt(x, y - 1) == 13) && action != 4) {
 						setActionLoose(4, false);
 						setFrame(13);
 					} else if (stats[0] <= 0) {
 						setActionLoose(4, false);
 						setFrame(13);
-					} else if (typeIndex >= 7 && typeIndex <= 12) {
+					} else if (animFrame >= 7 && animFrame <= 12) {
 						setAction(6);
 						setFrame(8);
 					} else {
@@ -287,13 +292,13 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 6: {
-				if (velY <= 0 && TileMap.tileAt(x, y - 2) == 10) {
+				if (velY <= 0 && DataLoader.tileAt(x, y - 2) == 10) {
 					velY = 0;
 				}
 				if (velY >= 0) {
 					addFlag(0x40400000);
 				}
-				if (typeIndex == 7 && animation.findUsedFrames(4)) {
+				if (animFrame == 7 && animation.hasFlag(4)) {
 					if (grounded) {
 						int roll = GameUtil.randomRange(0, 99);
 						if (roll < idleChance) {
@@ -302,7 +307,7 @@ public final class Enemy extends Actor {
 						} else if (roll < chaseChance) {
 							setActionLoose(2, false);
 							setFrame(5);
-							if (GameUtil.chance(chaseHitChance)) {
+							if (GameUtil.rollPercent(chaseHitChance)) {
 								bounceBack();
 							}
 						} else if (roll < roamChance) {
@@ -313,26 +318,26 @@ public final class Enemy extends Actor {
 					}
 					setFrame(8);
 				}
-				if (typeIndex == 8) {
+				if (animFrame == 8) {
 					if (velY >= 0) {
 						animation.clearFlag(8);
 					}
 					if (grounded) {
 						setFrame(9);
-					} else if (TileMap.tileAt(x + 1, y) == 10 || TileMap.tileAt(x + 1, y) == 17) {
+					} else if (DataLoader.tileAt(x + 1, y) == 10 || DataLoader.tileAt(x + 1, y) == 17) {
 						velX -= 0x100;
-					} else if (TileMap.tileAt(x - 1, y) == 10 || TileMap.tileAt(x - 1, y) == 17) {
+					} else if (DataLoader.tileAt(x - 1, y) == 10 || DataLoader.tileAt(x - 1, y) == 17) {
 						velX += 0x100;
-					} else if (TileMap.tileAt(x + 1, y) == 12 || TileMap.tileAt(x + 1, y) == 8
-							|| TileMap.tileAt(x + 1, y) == 9) {
+					} else if (DataLoader.tileAt(x + 1, y) == 12 || DataLoader.tileAt(x + 1, y) == 8
+							|| DataLoader.tileAt(x + 1, y) == 9) {
 						velX -= 0x100;
-					} else if (TileMap.tileAt(x - 1, y) == 12 || TileMap.tileAt(x - 1, y) == 8
-							|| TileMap.tileAt(x + 1, y) == 9) {
+					} else if (DataLoader.tileAt(x - 1, y) == 12 || DataLoader.tileAt(x - 1, y) == 8
+							|| DataLoader.tileAt(x + 1, y) == 9) {
 						velX += 0x100;
 					}
 				}
-				if (typeIndex == 9) {
-					if (animation.findUsedFrames(4)) {
+				if (animFrame == 9) {
+					if (animation.hasFlag(4)) {
 						int roll = GameUtil.randomRange(0, 99);
 						if (roll < idleChance) {
 							setActionLoose(0, false);
@@ -340,7 +345,7 @@ public final class Enemy extends Actor {
 						} else if (roll < chaseChance) {
 							setActionLoose(2, false);
 							setFrame(5);
-							if (GameUtil.chance(chaseHitChance)) {
+							if (GameUtil.rollPercent(chaseHitChance)) {
 								bounceBack();
 							}
 						} else if (roll < roamChance) {
@@ -350,8 +355,8 @@ public final class Enemy extends Actor {
 					}
 					break;
 				}
-				if (typeIndex == 10) {
-					if (animation.findUsedFrames(4)) {
+				if (animFrame == 10) {
+					if (animation.hasFlag(4)) {
 						if (grounded) {
 							int roll = GameUtil.randomRange(0, 99);
 							if (roll < idleChance) {
@@ -360,7 +365,7 @@ public final class Enemy extends Actor {
 							} else if (roll < chaseChance) {
 								setActionLoose(2, false);
 								setFrame(5);
-								if (GameUtil.chance(chaseHitChance)) {
+								if (GameUtil.rollPercent(chaseHitChance)) {
 									bounceBack();
 								}
 							} else if (roll < roamChance) {
@@ -373,7 +378,7 @@ public final class Enemy extends Actor {
 					}
 					break;
 				}
-				if (typeIndex == 11) {
+				if (animFrame == 11) {
 					if (velY >= 0) {
 						animation.clearFlag(8);
 					}
@@ -382,7 +387,7 @@ public final class Enemy extends Actor {
 					}
 					break;
 				}
-				if (typeIndex == 12 && animation.findUsedFrames(4)) {
+				if (animFrame == 12 && animation.hasFlag(4)) {
 					int roll = GameUtil.randomRange(0, 99);
 					if (roll < idleChance) {
 						setActionLoose(0, false);
@@ -390,7 +395,7 @@ public final class Enemy extends Actor {
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(5);
-						if (GameUtil.chance(chaseHitChance)) {
+						if (GameUtil.rollPercent(chaseHitChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
@@ -410,17 +415,17 @@ public final class Enemy extends Actor {
 					--cooldown;
 					break;
 				}
-				attacked = false;
-				if (animation.findUsedFrames(0x80000002)) {
+				mainTargetActionFilter = false;
+				if (animation.hasFlag(0x80000002)) {
 					setActionLoose(0, false);
 					setFrame(4);
 				}
-				if (animation != null && animation.findUsedFrames(4)) {
+				if (animation != null && animation.hasFlag(4)) {
 					GameCanvas.mainActor.fillBounds(1, Actor.scratchRectA);
 					Actor.loadBounds(dataIndex, Actor.scratchRectB);
 					// Type 14 leaves its waiting state when the player's box overlaps its loaded
 					// bounds. Any type leaves it when flag 0x80000004 is set.
-					if (typeIndex == 14 && GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB)
+					if (animFrame == 14 && GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB)
 							|| hasFlag(0x80000004)) {
 						setActionLoose(13, false);
 						setFrame(15);
@@ -430,7 +435,7 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 13: {
-				if (animation != null && animation.findUsedFrames(4)) {
+				if (animation != null && animation.hasFlag(4)) {
 					setActionLoose(0, false);
 					setFrame(4);
 				}
@@ -444,7 +449,7 @@ public final class Enemy extends Actor {
 		case 100: {
 			if (hasFlag(0x40080000)) {
 				removeFlag(0x40080000);
-				initState();
+				dropToGround();
 				short type = getAttr(0x400F);
 				stats[40] = getAttr(0x4017);
 				levelUp(type);
@@ -460,7 +465,7 @@ public final class Enemy extends Actor {
 				fleeChance = getAttr(0x401D);
 				idleChance = getAttr(0x401E);
 				roamChance = getAttr(0x401F);
-				bonusValue = getAttr(0x4020);
+				avoidance = getAttr(0x4020);
 				counterChance = getAttr(0x4021);
 				pauseChance = getAttr(0x4022);
 				escapeChance = getAttr(0x4023);
@@ -486,32 +491,32 @@ public final class Enemy extends Actor {
 				if (stats[0] <= 0) {
 					setActionLoose(4, true);
 					nextState = 4;
-				} else if (knockedDown) {
-					knockedDown = false;
+				} else if (avoided) {
+					avoided = false;
 					setActionLoose(7, true);
 				} else {
 					setAction(5);
 				}
 				removeFlag(0x40100000);
 				animation.clearFlag(4);
-				animation.getFrame(8);
-				if (!isTouching(GameCanvas.mainActor)) {
+				animation.setFlag(8);
+				if (!isFacing(GameCanvas.mainActor)) {
 					bounceBack();
 				}
 			}
 			fillBounds(1, Actor.scratchRectA);
-			if ((Actor.scratchRectA[3] >= Screen.view.viewBottom - 1 || Actor.scratchRectA[3] <= 0) && action != 4) {
+			if ((Actor.scratchRectA[3] >= Background.map.height - 1 || Actor.scratchRectA[3] <= 0) && action != 4) {
 				setActionLoose(4, true);
 			}
 			tileCol = (posX >> 8) / 16;
 			tileRow = (posY >> 8) / 16;
-			if (tileRow < TileMap.rows && TileMap.tileAt(tileCol, tileRow) == 13 && action != 4) {
+			if (tileRow < DataLoader.rows && DataLoader.tileAt(tileCol, tileRow) == 13 && action != 4) {
 				setActionLoose(4, true);
 			}
 			switch (action) {
 			case 0: {
 				moveCounter += getZOrder();
-				if (!isTouching(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
+				if (!isFacing(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
 					bounceBack();
 				}
 				if (moveCounter >= idleTicks * getZOrder()) {
@@ -540,15 +545,15 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 3: {
-				if (animation.findUsedFrames(4)) {
+				if (animation.hasFlag(4)) {
 					chooseNextAction();
 				}
 				// Types with a shot attribute of 0 or more fire on hit frames in stance 11 instead
 				// of calling performAttack. The shot copies all stats, then has its health and
 				// stats[6] zeroed.
-				int stance = getStance();
+				int stance = getHitType();
 				if (getAttr(0x4032) >= 0 && stance == 11) {
-					if (isHitFrame()) {
+					if (isAttacking()) {
 						fillBounds(2, Actor.scratchRectA);
 						Actor shot = Actor.spawn(getAttr(0x4032), Actor.scratchRectA[0] << 8,
 								Actor.scratchRectA[1] << 8, getFacing() == -1);
@@ -560,7 +565,7 @@ public final class Enemy extends Actor {
 					}
 					break;
 				}
-				performAttack();
+				attackPlayer();
 				break;
 			}
 			case 4: {
@@ -568,23 +573,23 @@ public final class Enemy extends Actor {
 				tileRow = ((posY >> 8) + 1) / 16;
 				// A dying body keeps falling at half gravity while the two tiles under it are
 				// empty (0).
-				if (tileRow < TileMap.rows && TileMap.tileAt(tileCol, tileRow) == 0
-						&& TileMap.tileAt(tileCol, tileRow + 1) == 0) {
+				if (tileRow < DataLoader.rows && DataLoader.tileAt(tileCol, tileRow) == 0
+						&& DataLoader.tileAt(tileCol, tileRow + 1) == 0) {
 					velY += accY >> 1;
 					posY += velY;
 				}
-				if (animation != null && animation.findUsedFrames(4)) {
+				if (animation != null && animation.hasFlag(4)) {
 					// Type 21 stays on screen as frame 23 with flag 0x40200000 and counts its
 					// kill. Only a killCounterIndex above 0 is counted. Every other type is
 					// removed when the animation ends.
-					if (typeIndex == actionTable[4][0]) {
+					if (animFrame == actionTable[4][0]) {
 						setFrame(actionTable[4][1]);
 						addFlag(0x40200000);
 						if (killCounterIndex > 0) {
-							Progress.killCounts[killCounterIndex]++;
+							Flags.flags[killCounterIndex]++;
 						}
 						if (getAttr(0x4031) > 0) {
-							Stage.bossAlive = false;
+							Flags.bossAlive = false;
 						}
 						break;
 					}
@@ -595,7 +600,7 @@ public final class Enemy extends Actor {
 			case 5: {
 				// Types 0 and 1 may counter once per hurt animation. counterReady is set again
 				// only when that animation finishes.
-				if (typeIndex == actionTable[5][0] || typeIndex == actionTable[5][1]) {
+				if (animFrame == actionTable[5][0] || animFrame == actionTable[5][1]) {
 					// a hit may be answered with a counter attack once per hit animation
 					boolean counter;
 					if (counterReady) {
@@ -614,22 +619,22 @@ public final class Enemy extends Actor {
 						break;
 					}
 				}
-				if (animation.findUsedFrames(4)) {
+				if (animation.hasFlag(4)) {
 					counterReady = true;
-					if (typeIndex != actionTable[5][0] && typeIndex != actionTable[5][1]) {
+					if (animFrame != actionTable[5][0] && animFrame != actionTable[5][1]) {
 						// Chain for other types: type 2 moves to frame 20, type 20 to frame 18,
 						// and type 18 then rolls. It escapes only if the roll passes and health is
 						// at or below retreatHpLimit. Otherwise it may pause, and if not, goes
 						// idle.
-						if (typeIndex == actionTable[5][2]) {
+						if (animFrame == actionTable[5][2]) {
 							setFrame(actionTable[5][4]);
 							break;
 						}
-						if (typeIndex == actionTable[5][4]) {
+						if (animFrame == actionTable[5][4]) {
 							setFrame(actionTable[5][3]);
 							break;
 						}
-						if (typeIndex == actionTable[5][3]) {
+						if (animFrame == actionTable[5][3]) {
 							// rollChance runs first, so a random number is used up even when
 							// health is above the retreat limit.
 							if (rollChance(escapeChance) && stats[0] <= retreatHpLimit) {
@@ -650,7 +655,7 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 7: {
-				if (animation.findUsedFrames(4)) {
+				if (animation.hasFlag(4)) {
 					chooseNextAction();
 				}
 				break;
@@ -666,7 +671,7 @@ public final class Enemy extends Actor {
 				moveCounter += getZOrder();
 				// Waits up to waitTicks only while the right edge is reached and nothing is
 				// touched on the right. Otherwise it chooses again at once.
-				if (moveCounter < waitTicks * getZOrder() && !touchRight && atRightEdge) {
+				if (moveCounter < waitTicks * getZOrder() && !touchRight && groundBack) {
 					break;
 				}
 				chooseNextAction();
@@ -675,27 +680,27 @@ public final class Enemy extends Actor {
 			case 11: {
 				// A fleeing enemy is removed once its loaded bounds no longer overlap the camera
 				// view.
-				if (!GameUtil.rectsOverlap(Camera2.viewRect, Actor.loadBounds(dataIndex, Actor.scratchRectA))) {
+				if (!GameUtil.rectsOverlap(Camera.viewBounds, Actor.loadBounds(dataIndex, Actor.scratchRectA))) {
 					remove(false);
 				}
 				break;
 			}
 			case 12: {
-				if (animation.findUsedFrames(0x80000002)) {
+				if (animation.hasFlag(0x80000002)) {
 					setActionLoose(0, true);
 				}
-				if (animation != null && animation.findUsedFrames(4)) {
+				if (animation != null && animation.hasFlag(4)) {
 					GameCanvas.mainActor.fillBounds(1, Actor.scratchRectA);
 					Actor.loadBounds(dataIndex, Actor.scratchRectB);
-					if (typeIndex == 24 && GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB)) {
+					if (animFrame == 24 && GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB)) {
 						setActionLoose(13, true);
 					}
 				}
 				break;
 			}
 			case 13: {
-				if (animation != null && animation.findUsedFrames(4)) {
-					performAttack();
+				if (animation != null && animation.hasFlag(4)) {
+					attackPlayer();
 					setActionLoose(0, true);
 				}
 				break;
@@ -711,14 +716,14 @@ public final class Enemy extends Actor {
 		}
 		case 101: {
 			// Type 24 never leaves action 12 in this class.
-			if (typeIndex == actionTable[12][0]) {
+			if (animFrame == actionTable[12][0]) {
 				action = 12;
 				setFrame(2);
 				break;
 			}
 			// Type 6 is a plain projectile. It moves by its own velocity, hits the player once on
 			// sight, and is removed on that hit or once off screen.
-			if (typeIndex == 6) {
+			if (animFrame == 6) {
 				if (hasFlag(0x40080000)) {
 					removeFlag(0x40080000);
 					break;
@@ -727,7 +732,7 @@ public final class Enemy extends Actor {
 				velY += accY;
 				posX += velX;
 				posY += velY;
-				if (canSee(GameCanvas.mainActor)) {
+				if (touchesPlayer(GameCanvas.mainActor)) {
 					if (GameCanvas.mainActor.takeDamage(stats[4])) {
 						GameCanvas.mainActor.setFrame(0);
 					}
@@ -773,7 +778,7 @@ public final class Enemy extends Actor {
 			int targetYOffset = playerFeetY - ((aimOffset[3] << 1) / 3 << 8);
 			addFlag(0x80000100);
 			if (stats[0] > 0) {
-				faceTarget(player);
+				faceTo(player);
 			}
 			moveCounter++;
 			// Beyond 80 px off screen the whole state machine and movement are skipped, so the
@@ -827,7 +832,7 @@ public final class Enemy extends Actor {
 							shot.pendingAction = 1;
 						}
 					}
-					if (animation.findUsedFrames(4)) {
+					if (animation.hasFlag(4)) {
 						setAction(0);
 						setFrame(2);
 						randomizeAim();
@@ -842,7 +847,7 @@ public final class Enemy extends Actor {
 						remove(false);
 						break dispatch;
 					}
-					if (animation.findUsedFrames(4)) {
+					if (animation.hasFlag(4)) {
 						addFlag(0x40200000);
 						break dispatch;
 					}
@@ -853,7 +858,7 @@ public final class Enemy extends Actor {
 					break;
 				}
 				case 5: {
-					if (animation.findUsedFrames(4)) {
+					if (animation.hasFlag(4)) {
 						setAction(0);
 						setFrame(2);
 					}
@@ -894,11 +899,11 @@ public final class Enemy extends Actor {
 					GameCanvas.mainActor.fillBounds(1, Actor.scratchRectA);
 				}
 			}
-			if (GameCanvas.mainActor != null && overlaps(GameCanvas.mainActor)
+			if (GameCanvas.mainActor != null && isTouchingPlayer(GameCanvas.mainActor)
 					&& GameCanvas.mainActor.takeDamage(stats[4])) {
 				GameCanvas.mainActor.setFrame(0);
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				remove(false);
 			}
 			break;
@@ -925,7 +930,7 @@ public final class Enemy extends Actor {
 				chaseHitChance = getAttr(0x401C);
 				attackTicks = getAttr(0x4017);
 				idleTicks = getAttr(0x4016);
-				jumpChance = getAttr(0x401D);
+				resistChance = getAttr(0x401D);
 				retreatChance = getAttr(0x401B);
 				// The starting bounds are kept for isNearSpawn, which compares them with curPos,
 				// refilled each tick in actions 0 and 2.
@@ -933,7 +938,7 @@ public final class Enemy extends Actor {
 				cooldown = 0;
 				spawnX = posX;
 				spawnY = posY;
-				if (typeIndex == 5) {
+				if (animFrame == 5) {
 					action = 12;
 					break;
 				}
@@ -943,21 +948,21 @@ public final class Enemy extends Actor {
 			if (hasFlag(0x40100000)) {
 				removeFlag(0x40100000);
 				animation.clearFlag(4);
-				animation.getFrame(8);
-				if (!isTouching(GameCanvas.mainActor)) {
+				animation.setFlag(8);
+				if (!isFacing(GameCanvas.mainActor)) {
 					bounceBack();
 				}
 				setActionLoose(5, false);
 				setFrame(0);
 			}
-			if (typeIndex != 0 && typeIndex != 4 && typeIndex != 5 && GameCanvas.mainActor.stats[37] == 0
-					&& !Camera.hintShown && canSee(GameCanvas.mainActor)
+			if (animFrame != 0 && animFrame != 4 && animFrame != 5 && GameCanvas.mainActor.stats[37] == 0
+					&& !PlayerUnit.isHurt && touchesPlayer(GameCanvas.mainActor)
 					&& GameCanvas.mainActor.takeDamage(stats[4])) {
 				GameCanvas.mainActor.setFrame(0);
-				Camera.hintShown = true;
+				PlayerUnit.isHurt = true;
 			}
 			fillBounds(1, Actor.scratchRectA);
-			if ((Actor.scratchRectA[3] >= Screen.view.viewBottom - 1 || Actor.scratchRectA[3] <= 0) && action != 4) {
+			if ((Actor.scratchRectA[3] >= Background.map.height - 1 || Actor.scratchRectA[3] <= 0) && action != 4) {
 				setActionLoose(4, false);
 				setFrame(4);
 			}
@@ -966,7 +971,7 @@ public final class Enemy extends Actor {
 			if (x - 4 < 0) {
 				velX = 0xA00;
 			}
-			if (x + 4 > TileMap.cols) {
+			if (x + 4 > DataLoader.columns) {
 				velX = -0xA00;
 			}
 			addFlag(0x40400000);
@@ -994,13 +999,13 @@ public final class Enemy extends Actor {
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(2);
-						if (GameUtil.chance(chaseHitChance)) {
+						if (GameUtil.rollPercent(chaseHitChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
 						setActionLoose(2, false);
 						setFrame(3);
-						if (GameUtil.chance(chaseHitChance)) {
+						if (GameUtil.rollPercent(chaseHitChance)) {
 							bounceBack();
 						}
 					}
@@ -1011,7 +1016,7 @@ public final class Enemy extends Actor {
 				moveCounter += getZOrder();
 				fillBounds(1, curPos);
 				if (isNearSpawn()) {
-					if (typeIndex != 2) {
+					if (animFrame != 2) {
 						setFrame(2);
 					}
 					// Near the spawn point, a walker moving farther away from spawnX is turned
@@ -1032,13 +1037,13 @@ public final class Enemy extends Actor {
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(2);
-						if (GameUtil.chance(chaseHitChance)) {
+						if (GameUtil.rollPercent(chaseHitChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
 						setActionLoose(2, false);
 						setFrame(3);
-						if (GameUtil.chance(chaseHitChance)) {
+						if (GameUtil.rollPercent(chaseHitChance)) {
 							bounceBack();
 						}
 					}
@@ -1046,8 +1051,8 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 4: {
-				if (animation != null && animation.findUsedFrames(4)) {
-					if (typeIndex == 4) {
+				if (animation != null && animation.hasFlag(4)) {
+					if (animFrame == 4) {
 						setFrame(5);
 						addFlag(0x40200000);
 					} else if (retreatChance == 0) {
@@ -1066,8 +1071,8 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 5: {
-				if (animation.findUsedFrames(4)) {
-					if (TileMap.tileAt(x, y) == 13) {
+				if (animation.hasFlag(4)) {
+					if (DataLoader.tileAt(x, y) == 13) {
 						if (action != 4) {
 							setActionLoose(4, false);
 							setFrame(4);
@@ -1087,15 +1092,15 @@ public final class Enemy extends Actor {
 					--cooldown;
 					break;
 				}
-				attacked = false;
-				if (animation.findUsedFrames(0x80000002)) {
+				mainTargetActionFilter = false;
+				if (animation.hasFlag(0x80000002)) {
 					setActionLoose(0, false);
 					setFrame(1);
 				}
-				if (animation != null && animation.findUsedFrames(4)) {
+				if (animation != null && animation.hasFlag(4)) {
 					GameCanvas.mainActor.fillBounds(1, Actor.scratchRectA);
 					Actor.loadBounds(dataIndex, Actor.scratchRectB);
-					if (typeIndex == 5 && GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB)
+					if (animFrame == 5 && GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB)
 							|| hasFlag(0x80000004)) {
 						setActionLoose(13, false);
 						setFrame(6);
@@ -1105,7 +1110,7 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 13: {
-				if (animation != null && animation.findUsedFrames(4)) {
+				if (animation != null && animation.hasFlag(4)) {
 					setActionLoose(0, false);
 					setFrame(1);
 				}
@@ -1120,21 +1125,21 @@ public final class Enemy extends Actor {
 			break;
 		}
 		}
-		firstFrame = false;
+		initialized = false;
 		return true;
 	}
 
 	private void updateRisingTrap() {
 		// moves up one pixel per frame
 		posY = (posY >> 8) - 1 << 8;
-		// Camera.bossHint is static. After one such hit, no rising trap deals damage until the
+		// PlayerUnit.isBlinking is static. After one such hit, no rising trap deals damage until the
 		// flag is cleared.
-		if (overlaps(GameCanvas.mainActor) && isHitFrame() && !Camera.bossHint
+		if (isTouchingPlayer(GameCanvas.mainActor) && isAttacking() && !PlayerUnit.isBlinking
 				&& GameCanvas.mainActor.takeDamage(50)) {
-			Camera.bossHint = true;
-			Camera.hintTimer = 0;
+			PlayerUnit.isBlinking = true;
+			PlayerUnit.blinkTimer = 0;
 		}
-		if (animation.findUsedFrames(4)) {
+		if (animation.hasFlag(4)) {
 			remove(false);
 		}
 	}
@@ -1142,17 +1147,17 @@ public final class Enemy extends Actor {
 	private void updateTrap() {
 		// Type 0 only loops frame 0. Type 1 hurts on hit frames by the 0x400F attribute and loops
 		// frame 1.
-		if (typeIndex == 0) {
-			if (animation.findUsedFrames(4)) {
+		if (animFrame == 0) {
+			if (animation.hasFlag(4)) {
 				setFrame(0);
 				return;
 			}
-		} else if (typeIndex == 1) {
-			if (overlaps(GameCanvas.mainActor) && isHitFrame()
+		} else if (animFrame == 1) {
+			if (isTouchingPlayer(GameCanvas.mainActor) && isAttacking()
 					&& GameCanvas.mainActor.takeDamage(getAttr(0x400F))) {
 				GameCanvas.mainActor.setFrame(0);
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				setFrame(1);
 			}
 		}
@@ -1257,19 +1262,19 @@ public final class Enemy extends Actor {
 	 * or falls through.
 	 */
 	private void chooseNextAction() {
-		if (typeIndex == actionTable[12][0]) {
+		if (animFrame == actionTable[12][0]) {
 			action = 12;
 			return;
 		}
 		switch (getAttackPower()) {
 		case 0:
-			if (!isTouching(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
+			if (!isFacing(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
 				bounceBack();
 			}
 			setActionLoose(0, true);
 			return;
 		case 1:
-			if (!isTouching(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
+			if (!isFacing(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
 				bounceBack();
 			}
 			if (isNearPlayer(fleeRange, false)) {
@@ -1279,7 +1284,7 @@ public final class Enemy extends Actor {
 			setActionLoose(1, true);
 			return;
 		case 2:
-			if (!isTouching(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
+			if (!isFacing(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
 				bounceBack();
 			}
 			if (isNearPlayer(fleeRange, false)) {
@@ -1407,9 +1412,9 @@ public final class Enemy extends Actor {
 	 * in a solid tile.
 	 */
 	private boolean canMoveOn() {
-		int lastTile = TileMap.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
+		int lastTile = DataLoader.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
 		if (touchLeft == false) {
-			if (atLeftEdge == true || Actor.isSolid(lastTile)) {
+			if (groundFront == true || Actor.isSlope(lastTile)) {
 				return false;
 			}
 		}
@@ -1433,29 +1438,29 @@ public final class Enemy extends Actor {
 			stats[4] = GameCanvas.mainActor.stats[1] / 10;
 			setFrame(0);
 		}
-		if (typeIndex == 0 && animation.findUsedFrames(4)) {
+		if (animFrame == 0 && animation.hasFlag(4)) {
 			setFrame(1);
 		}
-		if (typeIndex == 1) {
+		if (animFrame == 1) {
 			// Type 1 moves one pixel on each axis per tick toward the player.
 			velX = (GameCanvas.mainActor.posX > posX ? 1 : -1);
 			velY = (GameCanvas.mainActor.posY > posY ? 1 : -1);
 			posX += (velX << 8);
 			posY += (velY << 8);
-			if (canSee(GameCanvas.mainActor)) {
+			if (touchesPlayer(GameCanvas.mainActor)) {
 				setFrame(2);
 			} else if (hasFlag(0x40100000)) {
 				setFrame(3);
 				removeFlag(0x40100000);
 			}
 		}
-		if (overlaps(GameCanvas.mainActor)) {
+		if (isTouchingPlayer(GameCanvas.mainActor)) {
 			if (GameCanvas.mainActor.takeDamage(stats[4])) {
 				GameCanvas.mainActor.setFrame(0);
 			}
 		}
-		if (typeIndex == 3 || typeIndex == 2) {
-			if (animation.findUsedFrames(4)) {
+		if (animFrame == 3 || animFrame == 2) {
+			if (animation.hasFlag(4)) {
 				remove(false);
 			}
 		}
@@ -1473,8 +1478,8 @@ public final class Enemy extends Actor {
 			addFlag(0x80000008);
 			setAction(1);
 			setFrame(1);
-			Settings.playMusic(stats[1]);
-			delay = 30;
+			SoundPlayer.play(stats[1]);
+			bossDelay = 30;
 			engaged = false;
 			summonLeft = false;
 			summonRight = false;
@@ -1497,9 +1502,9 @@ public final class Enemy extends Actor {
 				setFrame(0);
 				removeFlag(0x40100000);
 			}
-			delay = 0;
+			bossDelay = 0;
 		}
-		if (3 == action && animation.findUsedFrames(4)) {
+		if (3 == action && animation.hasFlag(4)) {
 			removeFlag(0x80000008);
 		}
 		// Summon flags are set by hit frames in the state machine below and used up on the next
@@ -1510,7 +1515,7 @@ public final class Enemy extends Actor {
 			a.addFlag(0x80000008);
 			a.removeFlag(0x80000002);
 			a.removeFlag(0x80000020);
-			a.applyBounds((short) 2, a.tmpBounds);
+			a.applyBounds((short) 2, a.statusFlags);
 			a.posY = posY + 0x3200;
 			if (getFacing() == 1) {
 				a.posX = posX + 0x3200;
@@ -1546,25 +1551,25 @@ public final class Enemy extends Actor {
 			a.addFlag(0x80000008);
 			a.removeFlag(0x80000002);
 			a.removeFlag(0x80000020);
-			a.applyBounds((short) 2, a.tmpBounds);
+			a.applyBounds((short) 2, a.statusFlags);
 			a.posY = GameCanvas.mainActor.posY;
 			a.posX = GameCanvas.mainActor.posX;
 		}
-		// Death overrides any action and clears delay, so the death animation is not held back.
+		// Death overrides any action and clears bossDelay, so the death animation is not held back.
 		if (stats[0] <= 0 && action != 4) {
 			animation.clearFlag(4);
-			delay = 0;
+			bossDelay = 0;
 			action = 4;
 			setFrame(8);
 		}
-		// While delay counts down, the action logic is skipped entirely.
-		if (delay > 0) {
-			delay--;
+		// While bossDelay counts down, the action logic is skipped entirely.
+		if (bossDelay > 0) {
+			bossDelay--;
 			return;
 		}
 		switch (action) {
 		case 0: {
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				if (GameUtil.randomRange(0, 100) > 50) {
 					setAction(1);
 					setFrame(1);
@@ -1580,15 +1585,15 @@ public final class Enemy extends Actor {
 			if (engaged) {
 				engaged = false;
 			}
-			if (delay > 0) {
-				--delay;
-				if (animation.findUsedFrames(4)) {
+			if (bossDelay > 0) {
+				--bossDelay;
+				if (animation.hasFlag(4)) {
 					setAction(1);
 					setFrame(1);
 				}
 				break;
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				int roll;
 				// Limits are percentages of maximum health: max 2000 with hpHighLimit 70 gives
 				// 1400. The bands assume high > mid > low. If they overlap or are out of order,
@@ -1657,14 +1662,14 @@ public final class Enemy extends Actor {
 				// warp to a random point around the camera, never above the spawn height
 				int offsetX = GameUtil.randomRange(-120, 120) >> 1;
 				int offsetY = GameUtil.randomRange(-160, 160) >> 1;
-				posX = Camera2.camX + offsetX << 8;
-				posY = Camera2.camY + offsetY << 8;
+				posX = Camera.cameraX + offsetX << 8;
+				posY = Camera.cameraY + offsetY << 8;
 				if (posY < spawnY) {
 					posY = spawnY;
 				}
 			}
-			if (animation.findUsedFrames(4)) {
-				if (!isTouching(GameCanvas.mainActor)) {
+			if (animation.hasFlag(4)) {
+				if (!isFacing(GameCanvas.mainActor)) {
 					bounceBack();
 				}
 				setAction(1);
@@ -1673,7 +1678,7 @@ public final class Enemy extends Actor {
 			break;
 		}
 		case 3:
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				removeFlag(0x80000008);
 				setAction(2);
 				setFrame(3);
@@ -1683,32 +1688,32 @@ public final class Enemy extends Actor {
 			if (hasFlag(0x40200000)) {
 				remove(false);
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				removeFlag(0x80000008);
 				addFlag(0x40200000);
 			}
 			break;
 		case 5:
-			if (isHitFrame()) {
+			if (isAttacking()) {
 				summonBelow = true;
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				setAction(1);
 				setFrame(1);
-				delay = 30;
+				bossDelay = 30;
 			}
 			break;
 		case 6:
-			if (isHitFrame()) {
+			if (isAttacking()) {
 				summonRight = true;
 			}
 			if (engaged) {
 				engaged = false;
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				setAction(1);
 				setFrame(1);
-				delay = 50;
+				bossDelay = 50;
 			}
 			break;
 		case 7: {
@@ -1719,36 +1724,36 @@ public final class Enemy extends Actor {
 			}
 			// These stance effects run on every tick the stance holds. Stance 9 flips the sound
 			// setting once per tick while it lasts.
-			int frame = getStance();
+			int frame = getHitType();
 			switch (frame) {
 			case 4:
-				Settings.playSfx(20, 200, 2);
+				Audio.vibrate(20, 200, 2);
 				break;
 			case 5:
 				Enemy.paused2 = true;
 				break;
 			case 6:
-				Settings.fadeOut = true;
+				Audio.muted = true;
 				break;
 			case 7:
-				Settings.shakeScreen = true;
-				Settings.shakeTimer = 0;
+				Audio.shakeScreen = true;
+				Audio.shakeTimer = 0;
 				break;
 			case 8:
-				Settings.flipScreen = true;
-				Settings.shakeTimer = 0;
+				Audio.flipScreen = true;
+				Audio.shakeTimer = 0;
 				break;
 			case 9:
-				Settings.setSoundEnabled(!Settings.soundEnabled);
+				SoundPlayer.setMusicOn(!SoundSettings.enabled);
 				break;
 			case 10:
-				Settings.fadeOut = false;
+				Audio.muted = false;
 				break;
 			default:
 				break;
 			}
-			// Action 7 ends only while Counter.paused is false.
-			if (!Counter.paused && animation.findUsedFrames(4)) {
+			// Action 7 ends only while Monster.cameraLocked is false.
+			if (!Monster.cameraLocked && animation.hasFlag(4)) {
 				setAction(6);
 				setFrame(5);
 			}
@@ -1775,13 +1780,13 @@ public final class Enemy extends Actor {
 			addFlag(0x80000008);
 			setAction(1);
 			setFrame(1);
-			Settings.playMusic(stats[1]);
+			SoundPlayer.play(stats[1]);
 			minionA = null;
 			minionB = null;
 			minionC = null;
 			toggle = false;
 			minionD = null;
-			delay = 30;
+			bossDelay = 30;
 			engaged = false;
 			summonLeft = false;
 			summonRight = false;
@@ -1802,9 +1807,9 @@ public final class Enemy extends Actor {
 				setFrame(0);
 				removeFlag(0x40100000);
 			}
-			delay = 0;
+			bossDelay = 0;
 		}
-		if (3 == action && animation.findUsedFrames(4)) {
+		if (3 == action && animation.hasFlag(4)) {
 			removeFlag(0x80000008);
 		}
 		if (summonLeft) {
@@ -1819,12 +1824,12 @@ public final class Enemy extends Actor {
 				minionA.addFlag(0x80000008);
 				minionA.removeFlag(0x80000002);
 				minionA.removeFlag(0x80000020);
-				minionA.applyBounds((short) 2, minionA.tmpBounds);
+				minionA.applyBounds((short) 2, minionA.statusFlags);
 				minionA.setFacing(1);
-				minionA.posX = Camera2.camX - 80 << 8;
-				minionA.posY = Camera2.camY - 80 << 8;
+				minionA.posX = Camera.cameraX - 80 << 8;
+				minionA.posY = Camera.cameraY - 80 << 8;
 				if (minionA.hasTileFlag(8)) {
-					minionA.initState();
+					minionA.dropToGround();
 				}
 				minionA.update();
 			}
@@ -1832,12 +1837,12 @@ public final class Enemy extends Actor {
 				minionB.addFlag(0x80000008);
 				minionB.removeFlag(0x80000002);
 				minionB.removeFlag(0x80000020);
-				minionB.applyBounds((short) 2, minionB.tmpBounds);
+				minionB.applyBounds((short) 2, minionB.statusFlags);
 				minionB.setFacing(1);
-				minionB.posX = Camera2.camX - 80 << 8;
-				minionB.posY = Camera2.camY + 80 << 8;
+				minionB.posX = Camera.cameraX - 80 << 8;
+				minionB.posY = Camera.cameraY + 80 << 8;
 				if (minionB.hasTileFlag(8)) {
-					minionB.initState();
+					minionB.dropToGround();
 				}
 				minionB.update();
 			}
@@ -1845,12 +1850,12 @@ public final class Enemy extends Actor {
 				minionC.addFlag(0x80000008);
 				minionC.removeFlag(0x80000002);
 				minionC.removeFlag(0x80000020);
-				minionC.applyBounds((short) 2, minionC.tmpBounds);
+				minionC.applyBounds((short) 2, minionC.statusFlags);
 				minionC.setFacing(1);
-				minionC.posX = Camera2.camX + 80 << 8;
-				minionC.posY = Camera2.camY - 80 << 8;
+				minionC.posX = Camera.cameraX + 80 << 8;
+				minionC.posY = Camera.cameraY - 80 << 8;
 				if (minionC.hasTileFlag(8)) {
-					minionC.initState();
+					minionC.dropToGround();
 				}
 				minionC.update();
 			}
@@ -1858,12 +1863,12 @@ public final class Enemy extends Actor {
 				minionD.addFlag(0x80000008);
 				minionD.removeFlag(0x80000002);
 				minionD.removeFlag(0x80000020);
-				minionD.applyBounds((short) 2, minionD.tmpBounds);
+				minionD.applyBounds((short) 2, minionD.statusFlags);
 				minionD.setFacing(1);
-				minionD.posX = Camera2.camX + 80 << 8;
-				minionD.posY = Camera2.camY + 80 << 8;
+				minionD.posX = Camera.cameraX + 80 << 8;
+				minionD.posY = Camera.cameraY + 80 << 8;
 				if (minionD.hasTileFlag(8)) {
-					minionD.initState();
+					minionD.dropToGround();
 				}
 				minionD.update();
 			}
@@ -1889,7 +1894,7 @@ public final class Enemy extends Actor {
 				setFacing(-1);
 				posX = GameCanvas.mainActor.posX + 0x3200;
 			}
-			delay = 0;
+			bossDelay = 0;
 		}
 		if (3 == action && summonTimer > 0) {
 			if (minionA != null && minionA.stats[0] <= 0) {
@@ -1920,7 +1925,7 @@ public final class Enemy extends Actor {
 			a.addFlag(0x80000008);
 			a.removeFlag(0x80000002);
 			a.removeFlag(0x80000020);
-			a.applyBounds((short) 2, a.tmpBounds);
+			a.applyBounds((short) 2, a.statusFlags);
 			// The thrown part starts 50 px above the boss, moving up and horizontally toward the
 			// player.
 			a.posY = posY - 0x3200;
@@ -1939,39 +1944,39 @@ public final class Enemy extends Actor {
 			a.addFlag(0x80000008);
 			a.removeFlag(0x80000002);
 			a.removeFlag(0x80000020);
-			a.applyBounds((short) 2, a.tmpBounds);
+			a.applyBounds((short) 2, a.statusFlags);
 			// This part starts 160 px below the camera position, under the player.
-			a.posY = Camera2.camY + 160 << 8;
+			a.posY = Camera.cameraY + 160 << 8;
 			a.posX = GameCanvas.mainActor.posX;
 		}
 		if (stats[0] <= 0 && action != 4) {
 			animation.clearFlag(4);
-			delay = 0;
+			bossDelay = 0;
 			action = 4;
 			setFrame(8);
 		}
-		// During a delay, the height is pinned to the camera when scrollMode is above 1, and to
+		// During a delay, the height is pinned to the camera when Monster.phase is above 1, and to
 		// 160 px (0xA000) otherwise.
-		if (delay > 0) {
-			if (Camera2.scrollMode > 1) {
-				posY = Camera2.camY << 8;
+		if (bossDelay > 0) {
+			if (Monster.phase > 1) {
+				posY = Camera.cameraY << 8;
 			} else {
 				posY = 0xA000;
 			}
-			delay--;
+			bossDelay--;
 			return;
 		}
 		// Once the fixed 160 px height is used, engaged stays true, because only init clears it
 		// here. From then on the boss no longer follows the camera.
-		if (Camera2.scrollMode > 1 && !engaged) {
-			posY = Camera2.camY << 8;
+		if (Monster.phase > 1 && !engaged) {
+			posY = Camera.cameraY << 8;
 		} else {
 			posY = 0xA000;
 			engaged = true;
 		}
 		switch (action) {
 		case 0: {
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				if (GameUtil.randomRange(0, 100) > 50) {
 					setAction(1);
 					setFrame(1);
@@ -1984,15 +1989,15 @@ public final class Enemy extends Actor {
 		}
 		case 1: {
 			addFlag(0x80000008);
-			if (delay > 0) {
-				delay--;
-				if (animation.findUsedFrames(4)) {
+			if (bossDelay > 0) {
+				bossDelay--;
+				if (animation.hasFlag(4)) {
 					setAction(1);
 					setFrame(1);
 				}
 				break;
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				if (GameUtil.randomRange(0, 100) > 50) {
 					setAction(7);
 					setFrame(6);
@@ -2008,14 +2013,14 @@ public final class Enemy extends Actor {
 		}
 		case 2: {
 			addFlag(0x80000008);
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				setAction(1);
 				setFrame(1);
 			}
 			break;
 		}
 		case 3:
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				removeFlag(0x80000008);
 				// The reappearance beside the player, 40 px (0x2800) away, is skipped while a
 				// summon is still pending.
@@ -2029,7 +2034,7 @@ public final class Enemy extends Actor {
 						setFacing(-1);
 						posX = GameCanvas.mainActor.posX + 0x2800;
 					}
-					delay = 30;
+					bossDelay = 30;
 				}
 			}
 			break;
@@ -2037,19 +2042,19 @@ public final class Enemy extends Actor {
 			if (hasFlag(0x40200000)) {
 				remove(false);
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				removeFlag(0x80000008);
 				addFlag(0x40200000);
 			}
 			break;
 		case 5:
-			if (isHitFrame()) {
+			if (isAttacking()) {
 				summonBelow = true;
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				setAction(1);
 				setFrame(1);
-				delay = 30;
+				bossDelay = 30;
 				if (toggle) {
 					toggle = false;
 				} else {
@@ -2058,13 +2063,13 @@ public final class Enemy extends Actor {
 			}
 			break;
 		case 6:
-			if (isHitFrame()) {
+			if (isAttacking()) {
 				summonRight = true;
 			}
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				setAction(1);
 				setFrame(1);
-				delay = 50;
+				bossDelay = 50;
 				if (toggle) {
 					toggle = false;
 				} else {
@@ -2073,7 +2078,7 @@ public final class Enemy extends Actor {
 			}
 			break;
 		case 7:
-			if (animation.findUsedFrames(4)) {
+			if (animation.hasFlag(4)) {
 				summonLeft = true;
 				setAction(3);
 				setFrame(2);
@@ -2092,19 +2097,19 @@ public final class Enemy extends Actor {
 		aimOffset[3] = 110 + GameUtil.randomRange(-20, 20);
 	}
 
-	public final void onFrame() {
+	public final void onUpdate() {
 		for (int actorHandle = GameCanvas.firstActor; actorHandle != -1; actorHandle = GameCanvas.nextActor[actorHandle]) {
 			Actor actor = GameCanvas.actors[actorHandle];
 			if (actor != this && actor.hasTileFlag(32)) {
-				// pushX is added for each other actor with tile flag 32. On a collision it stays
-				// added and updateRecoil runs; otherwise it is taken back out.
-				if (pushX != 0) {
-					velX += pushX;
+				// slideBias is added for each other actor with tile flag 32. On a collision it stays
+				// added and resolveContact runs; otherwise it is taken back out.
+				if (slideBias != 0) {
+					velX += slideBias;
 				}
-				if (actor != this && collidesWith(actor)) {
-					updateRecoil();
+				if (actor != this && touchesPlayer(actor)) {
+					resolveContact();
 				} else {
-					velX -= pushX;
+					velX -= slideBias;
 				}
 			}
 		}

@@ -34,6 +34,8 @@ public final class Monster extends Actor
     private static short[] savedViewBox = new short[4];
     public static boolean bagFull = false;
     public static int fullTimer = 0;
+    public static int hintTimer = 0;
+    public static boolean skipUpdate = false;
     public static int phase = 0;
     public static boolean confirmPressed = false;
     private static boolean holding = false;
@@ -69,7 +71,7 @@ public final class Monster extends Actor
     }
 
     /**
-     * Per-tick behaviour chosen by GameConfig2.dataB[classId]. It returns false only when the base
+     * Per-tick behaviour chosen by GameData.dataB[classId]. It returns false only when the base
      * update does. Every type not listed just returns true.
      */
     public final boolean update()
@@ -80,7 +82,7 @@ public final class Monster extends Actor
         }
         else
         {
-            switch (GameConfig2.dataB[classId])
+            switch (GameData.dataB[classId])
             {
                 case 1:
                 case 108:
@@ -102,12 +104,12 @@ public final class Monster extends Actor
                     if (self.animFrame == 0 && self.touchesPlayer(GameCanvas.mainActor))
                     {
                         GameCanvas.mainActor.stats[0] -= 20;
-                        GameCanvas.mainActor.handleInput(5, -1, true);
+                        GameCanvas.mainActor.changeState(5, -1, true);
                         self.setFrame((byte) 1);
                     }
 
-                    // In frame 1 the actor removes itself once findUsedFrames(4) reports true.
-                    if (self.animFrame == 1 && self.animation.findUsedFrames(4))
+                    // In frame 1 the actor removes itself once animation.hasFlag(4) reports true.
+                    if (self.animFrame == 1 && self.animation.hasFlag(4))
                     {
                         self.setAction((byte) 0);
                         self.remove(false);
@@ -141,7 +143,7 @@ public final class Monster extends Actor
                         return true;
                     }
 
-                    if (self.hitTop)
+                    if (self.onGround)
                     {
                         self.velX = 0;
                     }
@@ -170,7 +172,7 @@ public final class Monster extends Actor
                         // a player action.
                         if (self.attackSlot == 0)
                         {
-                            PlayerUnit.addItemToMap(item);
+                            PlayerUnit.addEquipment(item);
                             self.setFrame((byte) (self.animFrame + 1));
                             GameCanvas.mainActor.addMessage(0, item.getName(), (byte) 0);
                         }
@@ -188,10 +190,10 @@ public final class Monster extends Actor
                                     return true;
                                 }
 
-                                GameCanvas.mainActor.setActionState(kind, false);
+                                GameCanvas.mainActor.setForm(kind, false);
                                 self.setFrame((byte) (self.animFrame + 1));
                             }
-                            else if (PlayerUnit.addToBag(item))
+                            else if (PlayerUnit.addBagItem(item))
                             {
                                 self.setFrame((byte) (self.animFrame + 1));
                                 GameCanvas.mainActor.addMessage(0, item.getName(), (byte) 0);
@@ -201,7 +203,7 @@ public final class Monster extends Actor
 
                     // An odd frame means collected. The actor is removed once that frame's
                     // animation reports done.
-                    if (self.animFrame % 2 == 1 && self.animation.findUsedFrames(4))
+                    if (self.animFrame % 2 == 1 && self.animation.hasFlag(4))
                     {
                         self.remove(false);
                     }
@@ -241,7 +243,7 @@ public final class Monster extends Actor
                         self.velY += self.accY;
                     }
 
-                    if (self.triggered2 && self.animation.findUsedFrames(4))
+                    if (self.triggered2 && self.animation.hasFlag(4))
                     {
                         self.remove(false);
                     }
@@ -277,12 +279,12 @@ public final class Monster extends Actor
                     }
 
                     // Lets the player register this platform as the target they stand on.
-                    GameCanvas.mainActor.canHit(self);
+                    GameCanvas.mainActor.touches(self);
 
-                    // A rider is pinned to the platform top, offset by flagData[1] whole units.
+                    // A rider is pinned to the platform top, offset by boxes[1] whole units.
                     if (GameCanvas.mainActor.target != null && GameCanvas.mainActor.target == self)
                     {
-                        GameCanvas.mainActor.posY = self.posY + (self.animation.flagData[1] << 8);
+                        GameCanvas.mainActor.posY = self.posY + (self.animation.boxes[1] << 8);
 
                         // The rider's x is nudged only while stunTimer still equals counters[2],
                         // before the countdown first drops.
@@ -319,7 +321,7 @@ public final class Monster extends Actor
                     {
                         case 0:
                         case 1:
-                            GameCanvas.mainActor.canHit(self);
+                            GameCanvas.mainActor.touches(self);
 
                             switch (self.action)
                             {
@@ -424,7 +426,7 @@ public final class Monster extends Actor
                                         self.velY = 0;
                                     }
 
-                                    if (self.hitTop)
+                                    if (self.onGround)
                                     {
                                         if (self.posY > self.prevPosY)
                                         {
@@ -438,7 +440,7 @@ public final class Monster extends Actor
                                         self.velY = 0;
                                     }
 
-                                    if (self.slopeLeft)
+                                    if (self.touchLeft)
                                     {
                                         if (self.posX > self.prevPosX)
                                         {
@@ -452,7 +454,7 @@ public final class Monster extends Actor
                                         self.velX = 0;
                                     }
 
-                                    if (self.slopeRight)
+                                    if (self.touchRight)
                                     {
                                         if (self.posX > self.prevPosX)
                                         {
@@ -508,7 +510,7 @@ public final class Monster extends Actor
                                         // it repeats that update here.
                                         if (GameCanvas.mainActor.target != null && GameCanvas.mainActor.target == self)
                                         {
-                                            GameCanvas.mainActor.posY = self.posY + (self.animation.flagData[1] << 8);
+                                            GameCanvas.mainActor.posY = self.posY + (self.animation.boxes[1] << 8);
 
                                             if (self.stunTimer == self.counters[2])
                                             {
@@ -621,7 +623,7 @@ public final class Monster extends Actor
                             // x moves against velX on the first stun tick.
                             if (GameCanvas.mainActor.target != null && GameCanvas.mainActor.target == self)
                             {
-                                GameCanvas.mainActor.posY = self.posY + (self.animation.flagData[1] << 8);
+                                GameCanvas.mainActor.posY = self.posY + (self.animation.boxes[1] << 8);
 
                                 if (self.stunTimer == self.counters[2])
                                 {
@@ -643,7 +645,7 @@ public final class Monster extends Actor
                         // In mode 2, tile hits reflect velocity instead of stopping it. Without a
                         // rider, the platform tracks the player inside homeBox.
                         case 2:
-                            GameCanvas.mainActor.canHit(self);
+                            GameCanvas.mainActor.touches(self);
 
                             switch (self.action)
                             {
@@ -661,17 +663,17 @@ public final class Monster extends Actor
                                         self.velY = -self.velY;
                                     }
 
-                                    if (self.hitTop)
+                                    if (self.onGround)
                                     {
                                         self.velY = -self.velY;
                                     }
 
-                                    if (self.slopeLeft)
+                                    if (self.touchLeft)
                                     {
                                         self.velX = -self.velX;
                                     }
 
-                                    if (self.slopeRight)
+                                    if (self.touchRight)
                                     {
                                         self.velX = -self.velX;
                                     }
@@ -818,7 +820,7 @@ public final class Monster extends Actor
                             // rider's y then matches the platform's y after the move.
                             if (GameCanvas.mainActor.target != null && GameCanvas.mainActor.target == self)
                             {
-                                GameCanvas.mainActor.posY = self.posY + self.velY + (self.animation.flagData[1] << 8);
+                                GameCanvas.mainActor.posY = self.posY + self.velY + (self.animation.boxes[1] << 8);
                             }
 
                             self.advancePosition();
@@ -850,7 +852,7 @@ public final class Monster extends Actor
                         // Flag -2147483640 is set while the animation type differs from
                         // expectedType (1) or the player overlaps the box. It is cleared
                         // otherwise.
-                        if (self.animation.type != self.expectedType || GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB))
+                        if (self.animation.action != self.expectedType || GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB))
                         {
                             self.addFlag(-2147483640);
                         }
@@ -882,7 +884,7 @@ public final class Monster extends Actor
                         self.setFrame((byte) 1);
                     }
 
-                    if (self.animFrame == 1 && self.animation.findUsedFrames(4))
+                    if (self.animFrame == 1 && self.animation.hasFlag(4))
                     {
                         if (self.level > 16)
                         {
@@ -901,7 +903,7 @@ public final class Monster extends Actor
                                 return true;
                             }
 
-                            if (PlayerUnit.addToBag(item))
+                            if (PlayerUnit.addBagItem(item))
                             {
                                 GameCanvas.mainActor.addMessage(0, new StringBuffer().append(item.getName()).append("+1").toString(), (byte) 0);
                             }
@@ -944,7 +946,7 @@ public final class Monster extends Actor
                     Actor self = this;
 
                     // This is the only removal in the class that passes true.
-                    if (animation.findUsedFrames(4))
+                    if (animation.hasFlag(4))
                     {
                         self.remove(true);
                     }
@@ -972,7 +974,7 @@ public final class Monster extends Actor
 
                     // Frames cycle 0, 1, 2, 3, 0. Frames 1 and 3 step on when their animation
                     // ends. Frame 0 steps on while seen, frame 2 after the countdown.
-                    if ((self.animFrame == 1 || self.animFrame == 3) && self.animation.findUsedFrames(4))
+                    if ((self.animFrame == 1 || self.animFrame == 3) && self.animation.hasFlag(4))
                     {
                         self.setFrame((byte) ((self.animFrame + 1) % 4));
                     }
@@ -981,7 +983,7 @@ public final class Monster extends Actor
                     {
                         self.timerA = self.timerB;
 
-                        if (self.animFrame == 0 && self.animation.findUsedFrames(4))
+                        if (self.animFrame == 0 && self.animation.hasFlag(4))
                         {
                             self.setFrame((byte) (self.animFrame + 1));
                         }
@@ -999,7 +1001,7 @@ public final class Monster extends Actor
                     {
                         self.timerA = 0;
 
-                        if (self.animFrame == 2 && self.animation.findUsedFrames(4))
+                        if (self.animFrame == 2 && self.animation.hasFlag(4))
                         {
                             self.setFrame((byte) (self.animFrame + 1));
                         }
@@ -1045,18 +1047,18 @@ public final class Monster extends Actor
                         self.setAction((byte) 4);
                         self.setFrame((byte) self.menuIndexes[2][0]);
                         self.removeFlag(1074790400);
-                        GameCanvas.mainActor.handleInput(15, -1, true);
+                        GameCanvas.mainActor.changeState(15, -1, true);
                     }
                     else if (self.hasFlag(1074790400) && self.animFrame == self.menuIndexes[1][0])
                     {
                         self.setAction((byte) 4);
                         self.setFrame((byte) self.menuIndexes[3][0]);
                         self.removeFlag(1074790400);
-                        GameCanvas.mainActor.handleInput(15, -1, true);
+                        GameCanvas.mainActor.changeState(15, -1, true);
                     }
                     else
                     {
-                        if (self.animFrame == self.menuIndexes[2][0] && self.animation.findUsedFrames(4))
+                        if (self.animFrame == self.menuIndexes[2][0] && self.animation.hasFlag(4))
                         {
                             GameCanvas.mainActor.stats[0] += 1000;
 
@@ -1071,7 +1073,7 @@ public final class Monster extends Actor
                             return true;
                         }
 
-                        if (self.animFrame == self.menuIndexes[3][0] && self.animation.findUsedFrames(4))
+                        if (self.animFrame == self.menuIndexes[3][0] && self.animation.hasFlag(4))
                         {
                             GameCanvas.mainActor.stats[36] += 80;
                             GameCanvas.mainActor.addMessage(0, "魂+" + 80, (byte) 0);
@@ -1082,7 +1084,7 @@ public final class Monster extends Actor
 
                     // Idle frames 0 and 1 alternate each time their animation ends. This is what
                     // makes the choice timed.
-                    if (self.animation.findUsedFrames(4))
+                    if (self.animation.hasFlag(4))
                     {
                         if (self.animFrame == 0)
                         {
@@ -1100,7 +1102,7 @@ public final class Monster extends Actor
                 }
 
                 case 2003:
-                    clampToView();
+                    updateRisingWave();
                     return true;
 
                 case 2005:
@@ -1122,7 +1124,7 @@ public final class Monster extends Actor
                         self.addFlag(-2147483640);
                         Flags.flags[5] = -1;
                         CraftMenu.tier = -1;
-                        GameCanvas.mainActor.isReady = -1;
+                        GameCanvas.mainActor.respawnTimer = -1;
                         self.setFrame((byte) 0);
                         holding = true;
                     }
@@ -1136,7 +1138,7 @@ public final class Monster extends Actor
                         self.posX = Camera.scrollX + 120 << 8;
                         self.posY = Camera.scrollY + 160 << 8;
 
-                        if (self.animation.findUsedFrames(4))
+                        if (self.animation.hasFlag(4))
                         {
                             holding = false;
                             self.removeFlag(-2147483640);
@@ -1152,7 +1154,7 @@ public final class Monster extends Actor
                             self.addFlag(-2147483640);
                         }
 
-                        self.animation.getFrame((byte) 8);
+                        self.animation.setFlag(8);
 
                         if (self.animFrame != 1)
                         {
@@ -1163,7 +1165,7 @@ public final class Monster extends Actor
                         self.posY = Camera.scrollY + 160 << 8;
                         self.updateAnim();
 
-                        if (self.animation.findUsedFrames(4))
+                        if (self.animation.hasFlag(4))
                         {
                             self.removeFlag(-2147483640);
                         }
@@ -1185,7 +1187,7 @@ public final class Monster extends Actor
                         }
                     }
 
-                    if (self.animFrame == 0 && self.animation.findUsedFrames(4))
+                    if (self.animFrame == 0 && self.animation.hasFlag(4))
                     {
                         self.removeFlag(-2147483640);
                     }
@@ -1226,7 +1228,7 @@ public final class Monster extends Actor
                             GameCanvas.mainActor.setFrame((byte) 0);
                         }
 
-                        if (self.animation.findUsedFrames(4))
+                        if (self.animation.hasFlag(4))
                         {
                             if (self.posX > GameCanvas.mainActor.posX)
                             {
@@ -1238,7 +1240,7 @@ public final class Monster extends Actor
                             }
                         }
                     }
-                    else if (self.mode == 1 && self.animFrame < 4 && self.animation.findUsedFrames(4))
+                    else if (self.mode == 1 && self.animFrame < 4 && self.animation.hasFlag(4))
                     {
                         self.setFrame((byte) 0);
                     }
@@ -1256,7 +1258,7 @@ public final class Monster extends Actor
 
                             if (self.getAttr(16400) >= 0)
                             {
-                                int spawnType = GameConfig2.pointsA[GameConfig2.pointsB[0] + 16];
+                                int spawnType = GameData.pointsA[GameData.pointsB[0] + 16];
                                 // This is (x0 + x2) << 7, the box centre in 8-bit fixed point.
                                 // With edges 10 and 30 it gives 40 << 7 = 5120 = 20 << 8.
                                 int spawnX = Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7;
@@ -1265,9 +1267,12 @@ public final class Monster extends Actor
                                 spawned = Actor.spawn(spawnType, spawnX, spawnY, flipped);
                             }
 
-                            spawned.setFrame((byte) GameUtil.randomRange(0, 6));
-                            spawned.animation.setPlayMode(1);
-                            spawned.timer = (short) 100;
+                            if (spawned != null)
+                            {
+                                spawned.setFrame((byte) GameUtil.randomRange(0, 6));
+                                spawned.animation.setPlayMode(1);
+                                spawned.timer = (short) 100;
+                            }
                         }
                         else
                         {
@@ -1282,7 +1287,7 @@ public final class Monster extends Actor
                             else if (self.mode == 1)
                             {
                                 self.setFrame((byte) 4);
-                                GameCanvas.mainActor.gainExp(self.target2);
+                                GameCanvas.mainActor.addExp(self.target2);
                             }
                             else if (self.mode == 2)
                             {
@@ -1302,13 +1307,13 @@ public final class Monster extends Actor
                         self.setFrame((byte) 7);
                     }
 
-                    if (self.animFrame == 5 && self.animation.findUsedFrames(4))
+                    if (self.animFrame == 5 && self.animation.hasFlag(4))
                     {
                         self.setFrame((byte) 6);
                     }
 
                     // Frames 1, 4 and 7 are final. The actor is removed when they finish.
-                    if ((self.animFrame == 1 || self.animFrame == 4 || self.animFrame == 7) && self.animation.findUsedFrames(4))
+                    if ((self.animFrame == 1 || self.animFrame == 4 || self.animFrame == 7) && self.animation.hasFlag(4))
                     {
                         self.remove(false);
                     }
@@ -1347,7 +1352,7 @@ public final class Monster extends Actor
                             GameCanvas.mainActor.takeDamage(self.stats[4]);
                         }
 
-                        if (self.animation.findUsedFrames(4))
+                        if (self.animation.hasFlag(4))
                         {
                             cameraLocked = false;
                             self.remove(false);
@@ -1397,7 +1402,7 @@ public final class Monster extends Actor
                     // With short-circuit evaluation, idleTicks only advances on ticks where frame
                     // 1 has not finished. The actor is removed once that count goes past 50, even
                     // if frame 1 never ends.
-                    if (self.animFrame == 1 && self.animation.findUsedFrames(4) || self.idleTicks++ > 50)
+                    if (self.animFrame == 1 && self.animation.hasFlag(4) || self.idleTicks++ > 50)
                     {
                         self.remove(false);
                     }
@@ -1419,17 +1424,17 @@ public final class Monster extends Actor
                         return true;
                     }
 
-                    GameCanvas.mainActor.canHit(self);
+                    GameCanvas.mainActor.touches(self);
 
                     // This runs only while the player is standing on this actor.
                     if (GameCanvas.mainActor.target != null && GameCanvas.mainActor.target == self)
                     {
-                        GameCanvas.mainActor.posY = self.posY + (self.animation.flagData[1] << 8);
+                        GameCanvas.mainActor.posY = self.posY + (self.animation.boxes[1] << 8);
                         self.setFrame((byte) 1);
 
                         if (self.animFrame == 1)
                         {
-                            if (KeyState.isNewlyPressed(GameCanvas.mainActor.getAttackDelay(false)))
+                            if (KeyState.isNewlyPressed(GameCanvas.mainActor.dirKey(false)))
                             {
                                 GameCanvas.mainActor.bounceBack();
                             }
@@ -1437,27 +1442,27 @@ public final class Monster extends Actor
                             // With the key from getAttackDelay(true) neither pressed nor held, and
                             // stats[37] at 0, either key from getGuardDelay launches at once and
                             // returns.
-                            if (!KeyState.isNewlyPressed(GameCanvas.mainActor.getAttackDelay(true))
-                                    && !KeyState.isHeld(GameCanvas.mainActor.getAttackDelay(true)))
+                            if (!KeyState.isNewlyPressed(GameCanvas.mainActor.dirKey(true))
+                                    && !KeyState.isHeld(GameCanvas.mainActor.dirKey(true)))
                             {
                                 if (self.stats[37] == 0)
                                 {
-                                    if (KeyState.isNewlyPressed(GameCanvas.mainActor.getGuardDelay(true))
-                                            || KeyState.isHeld(GameCanvas.mainActor.getGuardDelay(true)))
+                                    if (KeyState.isNewlyPressed(GameCanvas.mainActor.diagKey(true))
+                                            || KeyState.isHeld(GameCanvas.mainActor.diagKey(true)))
                                     {
-                                        GameCanvas.mainActor.handleInput(6, -1, false);
-                                        GameCanvas.mainActor.setFrame(Constants.stateTable[6][3]);
+                                        GameCanvas.mainActor.changeState(6, -1, false);
+                                        GameCanvas.mainActor.setFrame(PlayerUnit.stateAnims[6][3]);
                                         GameCanvas.mainActor.velY = self.launchSpeed;
                                         self.setFrame((byte) 0);
                                         return true;
                                     }
 
-                                    if (KeyState.isNewlyPressed(GameCanvas.mainActor.getGuardDelay(false))
-                                            || KeyState.isHeld(GameCanvas.mainActor.getGuardDelay(false)))
+                                    if (KeyState.isNewlyPressed(GameCanvas.mainActor.diagKey(false))
+                                            || KeyState.isHeld(GameCanvas.mainActor.diagKey(false)))
                                     {
                                         GameCanvas.mainActor.bounceBack();
-                                        GameCanvas.mainActor.handleInput(6, -1, false);
-                                        GameCanvas.mainActor.setFrame(Constants.stateTable[6][3]);
+                                        GameCanvas.mainActor.changeState(6, -1, false);
+                                        GameCanvas.mainActor.setFrame(PlayerUnit.stateAnims[6][3]);
                                         GameCanvas.mainActor.velY = self.launchSpeed;
                                         self.setFrame((byte) 0);
                                         return true;
@@ -1473,7 +1478,7 @@ public final class Monster extends Actor
 
                             // In all remaining cases in frame 1 the player is launched with input
                             // 6, and the actor returns to frame 0.
-                            GameCanvas.mainActor.handleInput(6, -1, true);
+                            GameCanvas.mainActor.changeState(6, -1, true);
                             GameCanvas.mainActor.velY = self.launchSpeed;
                             self.setFrame((byte) 0);
                         }
@@ -1493,7 +1498,7 @@ public final class Monster extends Actor
      * it spawns waves of four, kills the player if this actor gets too close, and scrolls
      * everything up one unit per tick.
      */
-    private void clampToView()
+    private void updateRisingWave()
     {
         if (hasFlag(1074266112))
         {
@@ -1571,7 +1576,7 @@ public final class Monster extends Actor
         if (player.posY >> 8 >= (posY >> 8) - 50 && player.action != 4)
         {
             player.stats[0] = 0;
-            player.handleInput(4, -1, true);
+            player.changeState(4, -1, true);
             return;
         }
 
@@ -1600,7 +1605,7 @@ public final class Monster extends Actor
             Camera.followTarget = true;
             Camera.mapBounds[0] = 0;
             Camera.mapBounds[1]--;
-            Camera.mapBounds[2] = (short) (Background.screen.width - 1);
+            Camera.mapBounds[2] = (short) (Background.map.width - 1);
             Camera.mapBounds[3]--;
             return;
         }
@@ -1770,13 +1775,13 @@ public final class Monster extends Actor
 
     public final void paint(Graphics graphics)
     {
-        // Type 2005 draws from GameConfig2.items. The shared static Animation.frames table is
+        // Type 2005 draws from GameData.items. The shared static Animation.frames table is
         // swapped in for the draw and restored right after, so other actors still draw from the
         // usual table.
-        if (2005 == GameConfig2.dataB[classId])
+        if (2005 == GameData.dataB[classId])
         {
             Frame[] saved = Animation.frames;
-            Animation.frames = GameConfig2.items;
+            Animation.frames = GameData.items;
             super.paint(graphics);
             Animation.frames = saved;
         }

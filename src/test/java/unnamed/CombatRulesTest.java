@@ -1,0 +1,248 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import game.GameCanvas;
+import game.GameUtil;
+
+/**
+ * The combat rules of the actor classes: projectiles 998 and 5, pickup 7 and melee enemy 100, on a
+ * 20 x 20 tile map with ground at row 10 and a wall at column 15.
+ */
+public class CombatRulesTest {
+
+    // class slots of the class table built below
+    private static final int PLAYER = 0, SHOT = 1, MELEE = 2, ENEMY_SHOT = 3, PICKUP = 4;
+    private static final short[] CLASS_IDS = {0, 998, 100, 5, 7};
+    private static final byte[] CLASS_FLAGS = {0, 8, 9, 8, 0};
+    private static final int RECORD = 52;
+
+    private static Object gameRandom;
+    private PlayerUnit player;
+    private int records;
+
+    @BeforeClass
+    public static void setUpDevice() throws Exception {
+        // GameCanvas's static block reads FontSet, whose fonts need a device with a font manager.
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return null; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return CombatRulesTest.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        J2SEDevice device = new J2SEDevice();
+        try {
+            device.init(context);
+        } catch (RuntimeException noDisplay) {
+            // fonts work without a display
+        }
+        DeviceFactory.setDevice(device);
+        // Every roll is 50 of 0..100: no dodge, no resist.
+        Field random = GameUtil.class.getDeclaredField("random");
+        random.setAccessible(true);
+        gameRandom = random.get(null);
+        random.set(null, new Random() {
+            public int nextInt() {
+                return 50;
+            }
+        });
+    }
+
+    @AfterClass
+    public static void restoreRandom() throws Exception {
+        Field random = GameUtil.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, gameRandom);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // Every action is one 2-tick step with a 16 x 16 body box standing on the origin.
+        Animation anim = new Animation();
+        anim.weightOffsets = new short[33];
+        anim.pairTable = new short[64];
+        for (int a = 0; a < 32; a++) {
+            anim.weightOffsets[a + 1] = (short) (a + 1);
+            anim.pairTable[2 * a + 1] = 2;
+        }
+        anim.keyOffsets = new short[]{0, 0};
+        anim.boxA = new short[]{-8, -16, 8, 0};
+        anim.boxB = new short[4];
+        GameData.animations = new Animation[]{anim};
+        GameData.dataA = new short[CLASS_IDS.length];
+        GameData.dataB = CLASS_IDS;
+        GameData.dataE = CLASS_FLAGS;
+
+        DataLoader.columns = 20;
+        DataLoader.rows = 20;
+        DataLoader.tiles = new byte[400];
+        for (int i = 0; i < 20; i++) {
+            DataLoader.tiles[10 * 20 + i] = 10;
+            DataLoader.tiles[i * 20 + 15] = 10;
+        }
+        Camera.viewBounds = new short[]{0, 0, 320, 320};
+        Flags.flags = new int[64];
+        GameCanvas.currentState = 4;
+        GameCanvas.activeScene = -1;
+        // after GameCanvas's static block, which clears the map
+        new Background(DataLoader.getInstance());
+        GameData.pointsA = new short[8 * RECORD];
+        GameData.pointsB = new short[9];
+        GameCanvas.actorSlot = new short[8];
+        records = 0;
+
+        player = new PlayerUnit();
+        player.animation = new Sprite(anim);
+        player.stats[0] = player.stats[1] = 1000;
+        player.posX = 40 << 8;
+        player.posY = 159 << 8;
+        player.slotIndex = 0;
+        player.dataIndex = -1;
+        GameCanvas.mainActor = player;
+        GameCanvas.actors[0] = player;
+        GameCanvas.firstActor = 0;
+        GameCanvas.nextActor[0] = -1;
+        PlayerUnit.items.clear();
+        PlayerUnit.bagItems.clear();
+    }
+
+    /** Adds a scene record and its actor at the end of the actor list, as a forced spawn would. */
+    private Actor place(Actor actor, int classSlot, int x, int y, int type) throws Exception {
+        int index = records++;
+        int at = index * RECORD;
+        GameData.pointsB[index] = (short) at;
+        GameData.pointsB[index + 1] = (short) (at + RECORD);
+        short[] rec = GameData.pointsA;
+        rec[at] = (short) classSlot;
+        rec[at + 2] = 12;
+        rec[at + 5] = -1;
+        rec[at + 8] = (short) x;
+        rec[at + 9] = (short) y;
+        rec[at + 15] = (short) type;
+        rec[at + 16] = -1;
+        int slot = index + 1;
+        actor.slotIndex = -1;
+        assertTrue(actor.setup(slot, index, true));
+        actor.reset();
+        GameCanvas.actors[slot] = actor;
+        GameCanvas.actorSlot[index] = (short) slot;
+        int last = 0;
+        while (GameCanvas.nextActor[last] >= 0) {
+            last = GameCanvas.nextActor[last];
+        }
+        GameCanvas.nextActor[last] = slot;
+        GameCanvas.nextActor[slot] = -1;
+        int[] prev = (int[]) field("prevActor").get(null);
+        prev[slot] = last;
+        field("freeActorHead").setInt(null, -1);
+        return actor;
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void tick(Actor actor) {
+        actor.updateAnim();
+        actor.update();
+    }
+
+    private static boolean removed(Actor actor) {
+        return actor.slotIndex < 0;
+    }
+
+    @Test
+    public void playerShotHitsOnlyTheFirstEnemyItMeetsAndStopsAtAWall() throws Exception {
+        Actor shot = place(new CombatUnit(), SHOT, 100, 159, 0);
+        Actor first = place(new Enemy(), MELEE, 104, 159, 0);
+        Actor second = place(new Enemy(), MELEE, 98, 159, 0);
+        first.stats[0] = second.stats[0] = first.stats[1] = second.stats[1] = 100;
+        shot.stats[4] = 30;
+        tick(shot);
+        tick(shot);
+        assertEquals(70, first.stats[0]);
+        assertEquals(100, second.stats[0]);
+        assertTrue(removed(shot));
+
+        Actor wallShot = place(new CombatUnit(), SHOT, 200, 159, 0);
+        wallShot.velX = 8 << 8;
+        for (int i = 0; i < 20 && !removed(wallShot); i++) {
+            tick(wallShot);
+        }
+        assertTrue(removed(wallShot));
+        assertTrue((wallShot.posX >> 8) > 200 && (wallShot.posX >> 8) + 8 <= 240);
+    }
+
+    @Test
+    public void enemyShotDamagesThePlayerAndIsGone() throws Exception {
+        Actor shot = place(new CombatUnit(), ENEMY_SHOT, 44, 159, 0);
+        shot.stats[4] = 40;
+        tick(shot);
+        tick(shot);
+        assertEquals(960, player.stats[0]);
+        assertTrue(removed(shot));
+    }
+
+    @Test
+    public void pickupPutsItsItemInTheBag() throws Exception {
+        Actor pickup = place(new Monster(), PICKUP, 40, 159, 0);
+        // what Actor's drop gives a pickup: kind 1 (bag), item 3
+        pickup.attackSlot = 1;
+        pickup.attackId = 3;
+        tick(pickup);
+        tick(pickup);
+        assertEquals(1, PlayerUnit.getBagCount(PlayerUnit.findBagKey(3)));
+        assertEquals(1, pickup.animFrame);
+        tick(pickup);
+        tick(pickup);
+        assertEquals(1, PlayerUnit.getBagCount(PlayerUnit.findBagKey(3)));
+    }
+
+    @Test
+    public void meleeEnemyTakesDamageDiesAndGivesItsExp() throws Exception {
+        Actor enemy = place(new Enemy(), MELEE, 100, 159, 1);
+        tick(enemy);
+        int hp = enemy.stats[0];
+        int exp = enemy.stats[35];
+        assertTrue(hp > 10 && exp > 0);
+        int playerExp = player.stats[35];
+
+        assertTrue(enemy.takeDamage(10));
+        tick(enemy);
+        assertEquals(hp - 10, enemy.stats[0]);
+        assertEquals(5, enemy.action);
+
+        assertTrue(enemy.takeDamage(hp));
+        tick(enemy);
+        assertEquals(4, enemy.action);
+        assertEquals(playerExp + exp, player.stats[35]);
+        tick(enemy);
+        tick(enemy);
+        // when the death animation ends the body turns into the corpse, with no second exp
+        assertEquals(Enemy.actionTable[4][1], enemy.animFrame);
+        assertEquals(playerExp + exp, player.stats[35]);
+    }
+}
