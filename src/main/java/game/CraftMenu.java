@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.Actor;
 import unnamed.Animation;
 import unnamed.Flags;
-import unnamed.GameConfig2;
+import unnamed.GameData;
 import unnamed.KeyState;
 import unnamed.ObjectDef;
 import unnamed.PlayerUnit;
@@ -88,14 +88,14 @@ public final class CraftMenu {
         if (amount == -1) {
             return;
         }
-        short animId = GameConfig2.offsetX;
-        if (GameConfig2.animations[animId] == null) {
-            Animation.loadAnimations("amn.bin", new int[]{animId}, GameConfig2.animations, GameConfig2.items);
+        short animId = GameData.offsetX;
+        if (GameData.animations[animId] == null) {
+            Animation.loadAnimations("amn.bin", new int[]{animId}, GameData.animations, GameData.items);
         }
         if (bar == null) {
-            bar = new Sprite(GameConfig2.animations[animId], x, y, amount);
+            bar = new Sprite(GameData.animations[animId], x, y, amount);
             // render sets Animation.frames to the same table again on every frame.
-            Animation.frames = GameConfig2.items;
+            Animation.frames = GameData.items;
         }
         bar.setX(x);
         bar.setY(y);
@@ -114,17 +114,17 @@ public final class CraftMenu {
                 PlayerUnit player = GameCanvas.mainActor;
                 if (crafting) {
                     // The bar advances 4 per update. A success sets the target to 0, so the bar
-                    // runs to 100 in 25 updates. A failure draws a target from 30 to 95. Any
-                    // target above 30 halts the bar at the first multiple of 4 at or past it: 62
-                    // stops at 64, and 95 stops at 96.
+                    // runs to 100 in 25 updates. A failure draws a target from 30 to 95, which
+                    // halts the bar at the first multiple of 4 at or past it: 30 stops at 32, 62
+                    // at 64, and 95 at 96.
                     if ((progress = (short) (progress + 4)) >= 100) {
                         crafting = false;
-                    } else if (progressTarget > 30 && progress >= progressTarget) {
+                    } else if (progressTarget > 0 && progress >= progressTarget) {
                         crafting = false;
                     }
 
                     // This runs only on the update where progress reaches 100, because crafting is
-                    // cleared in the same step. A target of 0, or of 30 or less, lets that happen.
+                    // cleared in the same step: only a success (target 0) gets there.
                     // The gains per index must match the bonus table in render: 50, 10, 5 and 2
                     // per level.
                     if (progress >= 100 && !upgradeMode) {
@@ -170,8 +170,8 @@ public final class CraftMenu {
                         // The product is created before the ingredients are checked, but it is
                         // only added to the bag on a successful roll.
                         Item product = Item.create(1, (short) (8 + selectedIndex));
-                        if (!player.useItem(PlayerUnit.findBagItemKey(Item.combinations[selectedIndex][0]))
-                                || !player.useItem(PlayerUnit.findBagItemKey(Item.combinations[selectedIndex][1]))) {
+                        if (!player.useBagItem(PlayerUnit.findBagKey(Item.combinations[selectedIndex][0]))
+                                || !player.useBagItem(PlayerUnit.findBagKey(Item.combinations[selectedIndex][1]))) {
                             lacking = true;
                             break;
                         } else {
@@ -197,7 +197,7 @@ public final class CraftMenu {
                             }
                             if (success) {
                                 craftSucceeded = true;
-                                PlayerUnit.addToBag(product);
+                                PlayerUnit.addBagItem(product);
                                 progress = 0;
                                 progressTarget = 0;
                                 crafting = true;
@@ -208,8 +208,8 @@ public final class CraftMenu {
                                 crafting = true;
                             }
                         }
-                    } else if (!player.useItem(PlayerUnit.findBagItemKey(Item.combinations[3 + selectedIndex][0]))
-                            || !player.useItem(PlayerUnit.findBagItemKey(Item.combinations[3 + selectedIndex][1]))) {
+                    } else if (!player.useBagItem(PlayerUnit.findBagKey(Item.combinations[3 + selectedIndex][0]))
+                            || !player.useBagItem(PlayerUnit.findBagKey(Item.combinations[3 + selectedIndex][1]))) {
                         lacking = true;
                         break;
                     } else if (roll >= 100 - GameCanvas.mainActor.stats[20 + selectedIndex] * 10) {
@@ -316,8 +316,8 @@ public final class CraftMenu {
                         int roll = GameUtil.randomRange(0, 100);
                         if (upgradeMode) {
                             Item product = Item.create(1, (short) (8 + selectedIndex));
-                            if (!player.useItem(PlayerUnit.findBagItemKey(Item.combinations[selectedIndex][0]))
-                                    || !player.useItem(PlayerUnit.findBagItemKey(Item.combinations[selectedIndex][1]))) {
+                            if (!player.useBagItem(PlayerUnit.findBagKey(Item.combinations[selectedIndex][0]))
+                                    || !player.useBagItem(PlayerUnit.findBagKey(Item.combinations[selectedIndex][1]))) {
                                 lacking = true;
                                 break;
                             } else {
@@ -343,7 +343,7 @@ public final class CraftMenu {
                                 }
                                 if (success) {
                                     craftSucceeded = true;
-                                    PlayerUnit.addToBag(product);
+                                    PlayerUnit.addBagItem(product);
                                     progress = 0;
                                     progressTarget = 0;
                                     crafting = true;
@@ -354,8 +354,8 @@ public final class CraftMenu {
                                     crafting = true;
                                 }
                             }
-                        } else if (!player.useItem(PlayerUnit.findBagItemKey(Item.combinations[3 + selectedIndex][0]))
-                                || !player.useItem(PlayerUnit.findBagItemKey(Item.combinations[3 + selectedIndex][1]))) {
+                        } else if (!player.useBagItem(PlayerUnit.findBagKey(Item.combinations[3 + selectedIndex][0]))
+                                || !player.useBagItem(PlayerUnit.findBagKey(Item.combinations[3 + selectedIndex][1]))) {
                             lacking = true;
                             break;
                         } else if (roll >= 100 - GameCanvas.mainActor.stats[20 + selectedIndex] * 10) {
@@ -563,7 +563,7 @@ public final class CraftMenu {
                                     useConfirm = false;
                                     break;
                                 }
-                                GameCanvas.mainActor.useItemObject(lowerSlots.selectedItem());
+                                GameCanvas.mainActor.useItem(lowerSlots.selectedItem());
                                 lowerSlots.refreshItems();
                                 useConfirm = false;
                                 if (GameCanvas.lastState != 15 && GameCanvas.lastState != 16 && GameCanvas.lastState != 18) {
@@ -581,7 +581,7 @@ public final class CraftMenu {
                                 }
                             } else if (lowerSlots.selectedItem().getPrice() - 8 == 2) {
                                 GameCanvas.mainActor.isDrawingBar = true;
-                                GameCanvas.mainActor.useItemObject(lowerSlots.selectedItem());
+                                GameCanvas.mainActor.useItem(lowerSlots.selectedItem());
                                 lowerSlots.refreshItems();
                                 useConfirm = false;
                                 if (GameCanvas.lastState != 15 && GameCanvas.lastState != 16 && GameCanvas.lastState != 18) {
@@ -591,7 +591,7 @@ public final class CraftMenu {
                                 }
                                 break;
                             }
-                            GameCanvas.mainActor.useItemObject(lowerSlots.selectedItem());
+                            GameCanvas.mainActor.useItem(lowerSlots.selectedItem());
                             lowerSlots.refreshItems();
                             useConfirm = false;
                         } else if (KeyState.isNewlyPressed(8192)) {
@@ -656,7 +656,7 @@ public final class CraftMenu {
 	
     public static void render(Graphics graphics) {
         GameCanvas.clearScreen(graphics, 0);
-        Animation.frames = GameConfig2.items;
+        Animation.frames = GameData.items;
         GameCanvas.drawActors(graphics);
         graphics.setClip(0, 0, 240, 320);
         GameUtil.fillQuad(graphics, 0, 0, 240, 320, 620756992);
@@ -905,7 +905,7 @@ public final class CraftMenu {
     private static void refreshAvailability() {
         Actor actor = GameCanvas.mainActor;
         if (upgradeMode) {
-            if (PlayerUnit.countItem(PlayerUnit.findBagItemKey(Item.combinations[selectedIndex][0])) > 0 && PlayerUnit.countItem(PlayerUnit.findBagItemKey(Item.combinations[selectedIndex][1])) > 0) {
+            if (PlayerUnit.getBagCount(PlayerUnit.findBagKey(Item.combinations[selectedIndex][0])) > 0 && PlayerUnit.getBagCount(PlayerUnit.findBagKey(Item.combinations[selectedIndex][1])) > 0) {
                 missingItems = false;
             } else {
                 missingItems = true;
@@ -918,7 +918,7 @@ public final class CraftMenu {
             } else {
                 maxLevel = false;
             }
-            if (PlayerUnit.countItem(PlayerUnit.findBagItemKey(Item.combinations[3 + selectedIndex][0])) > 0 && PlayerUnit.countItem(PlayerUnit.findBagItemKey(Item.combinations[3 + selectedIndex][1])) > 0) {
+            if (PlayerUnit.getBagCount(PlayerUnit.findBagKey(Item.combinations[3 + selectedIndex][0])) > 0 && PlayerUnit.getBagCount(PlayerUnit.findBagKey(Item.combinations[3 + selectedIndex][1])) > 0) {
                 missingItems = false;
             } else {
                 missingItems = true;
@@ -1037,7 +1037,7 @@ public final class CraftMenu {
         offset = rect[2] * GameCanvas.mainActor.stats[35] / GameCanvas.mainActor.stats[11];
         graphics.fillRect(rect[0] + offset, rect[1], rect[2] - offset, rect[3]);
         rect = UiRenderer.getCellRect(5, 10);
-        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], PlayerUnit.countItem(PlayerUnit.findBagItemKey(8)) + "", rect[0] + rect[2], rect[1] + rect[3], 40, 10, 3);
+        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], PlayerUnit.getBagCount(PlayerUnit.findBagKey(8)) + "", rect[0] + rect[2], rect[1] + rect[3], 40, 10, 3);
         rect = UiRenderer.getCellRect(5, 7);
         GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[24] + "", rect[0], rect[1], 20, 10, 3);
         rect = UiRenderer.getCellRect(5, 8);

@@ -2,7 +2,7 @@ package game;
 
 import java.util.Enumeration;
 
-import unnamed.Inventory;
+import unnamed.PlayerUnit;
 
 public final class ItemList 
 {
@@ -12,57 +12,57 @@ public final class ItemList
   
   private int mode;
   public int cursor;
-  private ItemStore items;
+  private ObjectList items;
 
   private ItemList()
   {
-    items = new ItemStore(this);
+    items = new ObjectList(null);
   }
 
   public final void refresh()
   {
 	ItemList list;
     items.clear();
-    ItemDef armor = null;
-    ItemDef weapon = null;
-    Inventory playerInv = GameMainCanvas.mainActor;
+    Item armor = null;
+    Item weapon = null;
+    PlayerUnit playerInv = GameCanvas.mainActor;
 
     // collects the items that belong to the current mode
     switch(mode)
     {
     case 0:
-        for(Enumeration g = Inventory.itemTable.keys(); g.hasMoreElements();)
+        for(Enumeration g = PlayerUnit.bagItems.keys(); g.hasMoreElements();)
         {
-          ItemDef item;
-          if((item = (ItemDef)Inventory.itemTable.get(g.nextElement())).getType() == 0)
+          Item item;
+          if((item = (Item)PlayerUnit.bagItems.get(g.nextElement())).getPower() == 0)
             items.add(item);
         }
 
       break;
 
     case 1:
-	        for(Enumeration g = Inventory.secondaryItemTable.keys(); g.hasMoreElements(); ) {
-	        	ItemDef item = (ItemDef) Inventory.secondaryItemTable.get(g.nextElement());
-	          System.out.println("g.getkey:" + item.getKey());
+	        for(Enumeration g = PlayerUnit.items.keys(); g.hasMoreElements(); ) {
+	        	Item item = (Item) PlayerUnit.items.get(g.nextElement());
+	          System.out.println("g.getkey:" + item.getDurability());
 	          items.add(item);
 	        }
 
       break;
 
     case 2:
-        for(Enumeration g = Inventory.itemTable.keys(); g.hasMoreElements();)
+        for(Enumeration g = PlayerUnit.bagItems.keys(); g.hasMoreElements();)
         {
-          ItemDef item;
-          if((item = (ItemDef)Inventory.itemTable.get(g.nextElement())).getType() == 4)
+          Item item;
+          if((item = (Item)PlayerUnit.bagItems.get(g.nextElement())).getPower() == 4)
             items.add(item);
         }
 
       break;
     case 3:
-        for(Enumeration g = Inventory.itemTable.keys(); g.hasMoreElements();)
+        for(Enumeration g = PlayerUnit.bagItems.keys(); g.hasMoreElements();)
         {
-          ItemDef item;
-          if((item = (ItemDef)Inventory.itemTable.get(g.nextElement())).getType() == 1)
+          Item item;
+          if((item = (Item)PlayerUnit.bagItems.get(g.nextElement())).getPower() == 1)
             items.add(item);
         }
 
@@ -73,8 +73,8 @@ public final class ItemList
       break;
 
     case 7:
-      for(int i = 0; i < playerInv.itemSlots.length; i++)
-    	  items.add(playerInv.itemSlots[i]);
+      for(int i = 0; i < playerInv.equipSlots.length; i++)
+    	  items.add(playerInv.equipSlots[i]);
 
       break;
     }
@@ -98,13 +98,13 @@ public final class ItemList
     refresh();
   }
 
-  public final ItemDef current()
+  public final Item current()
   {
 	ItemList list;
 	list = this;
     // Relies on refresh() having kept cursor in range; direct writes to the public cursor are not
     // checked here.
-    return list.items.size() <= 0 ? null : (ItemDef)list.items.elementAt(list.cursor);
+    return list.items.size() <= 0 ? null : (Item)list.items.get(list.cursor);
   }
 
   public final int size()
@@ -112,13 +112,13 @@ public final class ItemList
     return items.size();
   }
 
-  public final ItemDef itemAt(int index)
+  public final Item itemAt(int index)
   {
     ItemList list;
 	list = this;
     // Out-of-range indexes are logged and yield null instead of throwing.
     if(index >= 0 && index < list.items.size()) {
-      return (ItemDef)list.items.elementAt(index);
+      return (Item)list.items.get(index);
     } else {
     	System.out.println((new StringBuffer()).append("List.elementAt(index), index illgal,index = ").append(index).toString());
     	return null;

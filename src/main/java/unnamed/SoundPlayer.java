@@ -115,6 +115,19 @@ public final class SoundPlayer {
     }
 
     /**
+     * Music on or off for the events: on plays the track of the current state again (at the
+     * volume the player chose), off stops and frees the player.
+     */
+    public static void setMusicOn(boolean on) {
+        SoundSettings.enabled = on;
+        if (on) {
+            GameCanvas.selectMusic();
+        } else {
+            releasePlayer();
+        }
+    }
+
+    /**
      * Only a started player is stopped and closed. The reference is cleared in every case.
      */
     private static void releasePlayer() {
