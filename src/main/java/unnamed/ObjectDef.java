@@ -9,8 +9,8 @@ public final class ObjectDef {
 	public short id;
 	public String name;
 	public String desc;
-	public String iconName;
-	public String soundName;
+	public String acceptText;
+	public String completeText;
 	public short minA;
 	public short maxA;
 	public short minB;
@@ -45,8 +45,8 @@ public final class ObjectDef {
 			def.category = defCategory;
 			def.name = stream.readUTF();
 			def.desc = stream.readUTF();
-			def.iconName = stream.readUTF();
-			def.soundName = stream.readUTF();
+			def.acceptText = stream.readUTF();
+			def.completeText = stream.readUTF();
 			stream.readByte();
 			stream.readByte();
 			if (stream.readByte() == 1) {

@@ -1,0 +1,175 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+import unnamed.Flags;
+import unnamed.GameData;
+import unnamed.ObjectDef;
+import unnamed.PlayerUnit;
+
+/**
+ * The event scripts of scene 0 and 1 (bin/ev0.bin, ev1.bin) run in the real game: dialogue, choice,
+ * quests and doors. One game for the whole class; the tests run in name order.
+ */
+@RunWith(HeadlessRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EventsTest {
+   private static final int FIRE = -5;
+   private static final int RIGHT_SOFT = -7;
+   private static final int DOWN = -2;
+
+   @BeforeClass
+   public static void newGame() throws Exception {
+      HeadlessGame.start();
+      HeadlessGame.untilState(21, 200);
+      HeadlessGame.press(RIGHT_SOFT);   // music off -> title
+      HeadlessGame.press(FIRE);         // new game (no save) -> intro
+      HeadlessGame.press(RIGHT_SOFT);   // skip the intro -> loading scene 0
+      HeadlessGame.untilState(4, 400);
+   }
+
+   private static Object field(String name) throws Exception {
+      Field f = GameCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   private static int textEnd() throws Exception {
+      return ((Integer) field("textEnd")).intValue();
+   }
+
+   /** Runs frames until the dialogue page is typed out. */
+   private static void untilPageDone() throws Exception {
+      for (int i = 0; !((Boolean) field("textFinished")).booleanValue(); ++i) {
+         assertTrue("page never finished", i < 200);
+         HeadlessGame.frames(1);
+      }
+   }
+
+   /** Talks to the elder: the player stands in the elder's box and presses FIRE. */
+   private static void talkToElder() throws Exception {
+      GameCanvas.mainActor.setPos(160, 271);
+      HeadlessGame.frames(1);
+      HeadlessGame.press(FIRE);
+      HeadlessGame.untilState(15, 20);
+   }
+
+   @Test
+   public void a_dialoguePageFillsAdvancesAndReturnsToScript() throws Exception {
+      talkToElder();
+      assertEquals(0, GameCanvas.dialogIndex);
+      assertEquals(0, GameCanvas.encounterId);     // the elder's portrait
+      String text = Flags.dialogTexts[0];
+      untilPageDone();
+      int firstPageEnd = textEnd();
+      assertTrue(firstPageEnd > 0 && firstPageEnd < text.length());
+      HeadlessGame.press(FIRE);                    // next page
+      assertEquals(firstPageEnd, ((Integer) field("textStart")).intValue());
+      assertEquals(15, GameCanvas.currentState);
+      untilPageDone();
+      assertEquals(text.length(), textEnd());
+      HeadlessGame.press(FIRE);                    // text done -> the script goes on
+      HeadlessGame.untilState(15, 10);
+      assertEquals(1, GameCanvas.dialogIndex);     // the narration page that follows
+      assertEquals(-1, GameCanvas.encounterId);
+      assertEquals("", HeadlessGame.takeErrors());
+   }
+
+   @Test
+   public void b_choiceStoresAnswerAndScriptBranches() throws Exception {
+      untilPageDone();
+      HeadlessGame.press(FIRE);
+      HeadlessGame.untilState(18, 10);
+      assertEquals(0, GameCanvas.selectionSlot);
+      HeadlessGame.frames(5);
+      HeadlessGame.press(DOWN);                    // "不愿意"
+      HeadlessGame.press(FIRE);
+      assertEquals(1, GameData.choiceIndex[0]);
+      HeadlessGame.untilState(15, 10);
+      assertEquals("唉……那你再考虑考虑吧。", Flags.dialogTexts[GameCanvas.dialogIndex]);
+      untilPageDone();
+      HeadlessGame.press(FIRE);
+      HeadlessGame.untilState(4, 10);
+      assertEquals(0, Flags.flags[20]);
+
+      talkToElder();                               // again, and answer "愿意"
+      untilPageDone();
+      HeadlessGame.press(FIRE);
+      untilPageDone();
+      HeadlessGame.press(FIRE);
+      untilPageDone();
+      HeadlessGame.press(FIRE);
+      HeadlessGame.untilState(18, 10);
+      HeadlessGame.frames(5);
+      HeadlessGame.press(FIRE);
+      assertEquals(0, GameData.choiceIndex[0]);
+      HeadlessGame.untilState(15, 10);
+      assertEquals("太好了！这些是村子的委托，请看一看吧。", Flags.dialogTexts[GameCanvas.dialogIndex]);
+      assertEquals("", HeadlessGame.takeErrors());
+   }
+
+   @Test
+   public void c_questAcceptHandInAndRewardOnce() throws Exception {
+      untilPageDone();
+      HeadlessGame.press(FIRE);
+      HeadlessGame.untilState(14, 10);             // the quest window of chapter 1
+      assertEquals(1, GameCanvas.chapterNo);
+      assertEquals(0, ObjectDef.defs[0].id);
+      HeadlessGame.press(FIRE);                    // "接受此任务吗？"
+      HeadlessGame.press(FIRE);                    // yes
+      assertEquals(1, ObjectDef.defs[0].id);
+      HeadlessGame.press(FIRE);                    // close the accept text
+      ObjectDef.defs[0].id = 99;                   // the treasure found (QUESTDONE)
+      int gold = GameCanvas.mainActor.stats[14];
+      HeadlessGame.press(FIRE);                    // hand in
+      assertEquals(100, ObjectDef.defs[0].id);
+      HeadlessGame.press(FIRE);                    // completion text -> reward text
+      assertEquals(gold, GameCanvas.mainActor.stats[14]);
+      HeadlessGame.press(FIRE);                    // reward applied
+      assertEquals(gold + 500, GameCanvas.mainActor.stats[14]);
+      assertEquals(3, PlayerUnit.getBagCount(PlayerUnit.findBagKey(8)));
+      HeadlessGame.press(FIRE);                    // "你已经完成了这个任务！"
+      HeadlessGame.press(FIRE);
+      assertEquals(gold + 500, GameCanvas.mainActor.stats[14]);
+      assertEquals(100, ObjectDef.defs[0].id);
+      HeadlessGame.press(RIGHT_SOFT);              // back to the script
+      HeadlessGame.untilState(15, 10);
+      untilPageDone();
+      HeadlessGame.press(FIRE);
+      HeadlessGame.untilState(4, 400);             // after the camera pan
+      assertEquals(1, Flags.flags[20]);
+      assertEquals("", HeadlessGame.takeErrors());
+   }
+
+   @Test
+   public void d_doorLoadsOtherSceneAtDoorPlace() throws Exception {
+      GameCanvas.mainActor.setPos(2016, 271);      // into the door of scene 0
+      HeadlessGame.untilState(3, 10);
+      HeadlessGame.untilState(16, 400);
+      assertEquals(1, GameCanvas.sceneType);
+      assertEquals(96, GameCanvas.mainActor.posX >> 8);
+      assertEquals(431, GameCanvas.mainActor.posY >> 8);
+      HeadlessGame.untilState(15, 10);             // the scene's entry script
+      untilPageDone();
+      HeadlessGame.press(FIRE);
+      HeadlessGame.untilState(4, 10);
+
+      GameCanvas.mainActor.setPos(20, 431);        // the door back to scene 0
+      HeadlessGame.untilState(3, 10);
+      HeadlessGame.untilState(16, 400);
+      assertEquals(0, GameCanvas.sceneType);
+      assertEquals(1920, GameCanvas.mainActor.posX >> 8);
+      assertEquals(271, GameCanvas.mainActor.posY >> 8);
+      HeadlessGame.untilState(4, 10);
+      assertEquals("", HeadlessGame.takeErrors());
+   }
+}
