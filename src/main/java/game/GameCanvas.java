@@ -27,7 +27,7 @@ import unnamed.Flags;
 import unnamed.FollowerActor;
 import unnamed.FontSet;
 import unnamed.GameConfig;
-import unnamed.GameConfig2;
+import unnamed.GameData;
 import unnamed.KeyState;
 import unnamed.Monster;
 import unnamed.ObjectDef;
@@ -38,7 +38,6 @@ import unnamed.SoundPlayer;
 import unnamed.SoundSettings;
 import unnamed.Sprite;
 import unnamed.UiRenderer;
-import unnamed.UiStyle;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
    public static PlayerUnit mainActor;
@@ -48,8 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static DirectGraphics directGraphics;
    public static boolean isDebug = false;
    private static int frameCounter;
-   public static UiStyle uiStyle = Settings.load();
-   private static GameConfig2 dataBank = GameConfig2.getInstance();
+   private static GameData dataBank = GameData.getInstance();
    public static Background mapView;
    private static int configCount;
    private static int[] configValues;
@@ -60,6 +58,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static int elapsedTime = 0;
    public static boolean showTimer = false;
    public static boolean timerFrozen = false;
+   public static int speed() { return 1; }
    private static Image currentSplash;
    private static Image spLogo;
    private static Image cpLogo;
@@ -248,10 +247,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public GameCanvas() {
       this.readConfig();
       this.setFullScreenMode(true);
-      GameConfig2.loadConfig();
+      GameData.loadConfig();
       Flags.init();
-      GameConfig2.loadChoices();
-      GameConfig2.loadStyles();
+      GameData.loadChoices();
+      GameData.loadStyles();
       if (bgImage == null) {
          bgImage = GameUtil.loadImage("beijing");
       }
@@ -386,7 +385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          dialogSigns = null;
          dialogBox = null;
          if (hasProgressBar && progressBar != null) {
-            progressBar.stopAt(8);
+            progressBar.setFlag(8);
          }
 
          if (progressBar != null) {
@@ -436,7 +435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             UiRenderer.sprite5 = new Sprite(UiRenderer.frameSprites[3], 0, 0, 0);
          }
 
-         UiRenderer.sprite5.setAnim(10);
+         UiRenderer.sprite5.setAction(10);
          cgImage1 = GameUtil.loadImage("cg1");
          cgImage2 = GameUtil.loadImage("cg2");
          cgImage3 = GameUtil.loadImage("cg3");
@@ -475,7 +474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             UiRenderer.sprite5 = new Sprite(UiRenderer.frameSprites[3], 0, 0, 0);
          }
 
-         UiRenderer.sprite5.setAnim(0);
+         UiRenderer.sprite5.setAction(0);
          short[] buttonA = new short[]{188, 45, 50, 60};
          short[] buttonB = new short[]{0, 176, 62, 100};
          short[] buttonC = new short[]{176, 244, 64, 56};
@@ -522,10 +521,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             UiRenderer.sprite6 = new Sprite(UiRenderer.frameSprites[4], 0, 0, 0);
          }
 
-         UiRenderer.sprite6.setAnim(0);
+         UiRenderer.sprite6.setAction(0);
          break;
       case 4:
-         Animation.frames = GameConfig2.items;
+         Animation.frames = GameData.items;
          FloatingNumber.clearAll();
          break;
       case 6:
@@ -571,18 +570,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          short portraitArg;
          // A portrait sprite is made only for an encounter whose animation slot is non-negative.
          // targetType 1 places it on the right (x 200) instead of the left (x 30).
-         if ((portraitArg = encounterId) != -1 && GameConfig2.scaleY >= 0) {
-            short portraitSlot = GameConfig2.scaleY;
+         if ((portraitArg = encounterId) != -1 && GameData.scaleY >= 0) {
+            short portraitSlot = GameData.scaleY;
             int portraitX = 30;
             if (targetType == 1) {
                portraitX = 200;
             }
 
             if (progressBar == null) {
-               progressBar = new Sprite(GameConfig2.animations[portraitSlot], portraitX, 242, portraitArg);
+               progressBar = new Sprite(GameData.animations[portraitSlot], portraitX, 242, portraitArg);
             }
 
-            if (progressBar != null && progressBar.isAnimDone(8)) {
+            if (progressBar != null && progressBar.hasFlag(8)) {
                hasProgressBar = true;
             }
          }
@@ -623,7 +622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       }
       case 16:
-         Animation.frames = GameConfig2.items;
+         Animation.frames = GameData.items;
          break;
       case 17: {
          // Positions are 8-bit fixed point. Since + binds tighter than <<, this is the screen
@@ -646,9 +645,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       }
       case 18: {
-         choiceTitle = GameConfig2.choiceNames[selectionSlot];
-         choiceSigns = GameConfig2.choiceSignTable[selectionSlot];
-         choiceItems = GameConfig2.choiceText[selectionSlot];
+         choiceTitle = GameData.choiceNames[selectionSlot];
+         choiceSigns = GameData.choiceIds[selectionSlot];
+         choiceItems = GameData.choiceText[selectionSlot];
          textStart = 0;
          textEnd = choiceTitle.length();
          // With three or more items, three rows show at a time and the list scrolls; with fewer,
@@ -676,8 +675,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 23:
          // Finds the first active scene actor of class 2005. In state 23 that actor is updated and
          // drawn above the fade, while noTarget counts down from 10.
-         for(int index = 0; index < GameConfig2.sceneLength; ++index) {
-            if (actorSlot[index] != -1 && GameConfig2.dataB[actors[actorSlot[index]].classId] == 2005) {
+         for(int index = 0; index < GameData.sceneLength; ++index) {
+            if (actorSlot[index] != -1 && GameData.dataB[actors[actorSlot[index]].classId] == 2005) {
                targetActorIndex = index;
                break;
             }
@@ -704,9 +703,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void drawCgScene(Graphics graphics) {
       clearScreen(graphics, 0);
       UiRenderer.sprite5.setPosition(120, 80);
-      if (UiRenderer.sprite5.animId != 10) {
-         UiRenderer.sprite5.setAnim(10);
-         UiRenderer.sprite5.playAnim(8);
+      if (UiRenderer.sprite5.action != 10) {
+         UiRenderer.sprite5.setAction(10);
+         UiRenderer.sprite5.clearFlag(8);
       }
 
       graphics.setColor(16777215);
@@ -863,7 +862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for(int index = 0; index < actors.length; ++index) {
          actors[index] = new Actor();
          if (actors[index].animation != null) {
-            actors[index].animation.clear();
+            actors[index].animation.release();
             actors[index].animation = null;
          }
       }
@@ -891,7 +890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Every scene actor starts inactive (-1). Its grid mask is computed once per scene from the
       // table box, because updateActorStates tests that mask every frame.
-      for(index = 0; index < GameConfig2.sceneLength; ++index) {
+      for(index = 0; index < GameData.sceneLength; ++index) {
          actorSlot[index] = -1;
          copyActorBox(index, Actor.scratchRectA);
          actorMask[index] = computeActorMask(Actor.scratchRectA);
@@ -954,7 +953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // While health is below 30% of the maximum in stats[1], the bag item found for key 8 is
       // tried every frame. Example: with a maximum of 250, it is tried while health is below 75.
       if (mainActor.stats[0] < mainActor.stats[1] * 3 / 10) {
-         mainActor.useItem(PlayerUnit.findBagItemKey(8));
+         mainActor.useBagItem(PlayerUnit.findBagKey(8));
       }
 
    }
@@ -1023,7 +1022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Choice input, which waits until CraftMenu.dirty. Up and down (masks 1 and 2) move the cursor
     * with wrap-around and adjust scrollOffset so the cursor stays within the visibleMin rows
     * drawn. Example: with 5 items and 3 rows, moving down from 2 to 3 raises scrollOffset to 1.
-    * Key 8 restarts the title text, and 16384 stores the choice in GameConfig2.choiceIndex and
+    * Key 8 restarts the title text, and 16384 stores the choice in GameData.choiceIndex and
     * returns to state 16.
     */
    private static void updateChoiceInput() {
@@ -1071,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (KeyState.isNewlyPressed(16384) && choiceCursor != -1) {
-         GameConfig2.choiceIndex[selectionSlot] = choiceCursor;
+         GameData.choiceIndex[selectionSlot] = choiceCursor;
          switchState(16);
          KeyState.reset();
       }
@@ -1173,9 +1172,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       for(int index = scrollOffset; index < visibleMin + scrollOffset; ++index) {
          if (choiceCursor == index) {
-            GameUtil.drawStringInBox(graphics, choiceItems[index], posX, posY + lineH * (index - scrollOffset), width, FontSet.lineHeight, 65535, 0);
+            GameUtil.drawScrollingText(graphics, choiceItems[index], posX, posY + lineH * (index - scrollOffset), width, FontSet.lineHeight, 65535, 0);
          } else {
-            GameUtil.drawStringInBox(graphics, choiceItems[index], posX, posY + lineH * (index - scrollOffset), width, FontSet.lineHeight, 16777215, 0);
+            GameUtil.drawScrollingText(graphics, choiceItems[index], posX, posY + lineH * (index - scrollOffset), width, FontSet.lineHeight, 16777215, 0);
          }
       }
 
@@ -1220,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void drawBattleMenu(Graphics graphics) {
       clearScreen(graphics, 0);
-      Animation.frames = GameConfig2.items;
+      Animation.frames = GameData.items;
       drawWorld(graphics);
       switch(battleMode) {
       case 0:
@@ -1274,9 +1273,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   int posY = cells[1] + cells[3] + 6;
                   progressBar.setX(posX);
                   progressBar.setY(posY);
-                  progressBar.setMirror(-1);
+                  progressBar.setDirection(-1);
                   drawProgressBar(graphics, progressBar);
-                  progressBar.setMirror(1);
+                  progressBar.setDirection(1);
                }
 
                drawTextBox(graphics, 2, -1, dialogBox, -1);
@@ -1330,7 +1329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   break;
                case 1:
                   if (dialogActor != null) {
-                     dialogActor.setValue(dialogSigns[signIndex + 2] - 1);
+                     dialogActor.setFrame(dialogSigns[signIndex + 2] - 1);
                   }
                   break;
                case 2:
@@ -1395,11 +1394,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * GameConfig2.styles[i][1] selects font 0, 1 or 2, and any other value gives the default font.
+    * GameData.styles[i][1] selects font 0, 1 or 2, and any other value gives the default font.
     */
    private static Font getFontForSign(int signIndex) {
       short styleIndex;
-      switch(styleIndex = GameConfig2.styles[signIndex][1]) {
+      switch(styleIndex = GameData.styles[signIndex][1]) {
       case 0:
          return FontSet.defaultFont;
       case 1:
@@ -1412,12 +1411,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * GameConfig2.styles[i][0] selects a colour. Value 0 maps to 6362122, the same colour textColor
+    * GameData.styles[i][0] selects a colour. Value 0 maps to 6362122, the same colour textColor
     * starts with.
     */
    private static int getColorForSign(int signIndex) {
       short colorIndex;
-      switch(colorIndex = GameConfig2.styles[signIndex][0]) {
+      switch(colorIndex = GameData.styles[signIndex][0]) {
       case 0:
          return 6362122;
       default:
@@ -1438,16 +1437,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Restarts animation 8 while animMode is 0 and stops it at 8 otherwise.
     */
    public static void drawProgressBar(Graphics graphics, Sprite bar) {
-      Animation.frames = GameConfig2.items;
+      Animation.frames = GameData.items;
       if (bar == null) {
          return;
       }
 
       bar.render(graphics);
       if (bar.animMode != 0 && bar.animMode != 0) {
-         bar.stopAt(8);
+         bar.setFlag(8);
       } else {
-         bar.playAnim(8);
+         bar.clearFlag(8);
       }
 
    }
@@ -1675,7 +1674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if ((loadingPercent = Math.min(100, loadingPercent)) >= 100 && loadingStep >= 100) {
             loadingPercent = 0;
             if (mainActor != null && mainActor.stats[37] != 0) {
-               mainActor.setActionState(0, false);
+               mainActor.setForm(0, false);
             }
 
             // Load type 0 is a new game, 1 restores the saved player, and 2 is a scene change set
@@ -1684,7 +1683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                switchState(4);
                resetWorld();
-               mainActor.clampToView();
+               mainActor.resetPlayer();
                break;
             case 1:
                FloatingNumber.clearAll();
@@ -1716,7 +1715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                resetWorld();
                mainActor.setPos(loadX, loadY);
                mainActor.setFacing(Actor.toFacing(loadZ));
-               mainActor.handleInput(0, -1, true);
+               mainActor.changeState(0, -1, true);
                updateActorStates();
                restoreActorStates(sceneType);
                mainActor.applyCamera();
@@ -1735,13 +1734,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      if ((actor = actors[idx]) instanceof FollowerActor) {
                         // Follower classes 60, 61 and 62 are repositioned only when their flags
                         // 56, 57 or 58, respectively, equal 1.
-                        if (Flags.flags[56] == 1 && GameConfig2.dataB[actor.classId] == 60) {
+                        if (Flags.flags[56] == 1 && GameData.dataB[actor.classId] == 60) {
                            actor.posX = mainActor.posX - 10240;
                            actor.posY = mainActor.posY - 20480;
-                        } else if (Flags.flags[57] == 1 && GameConfig2.dataB[actor.classId] == 61) {
+                        } else if (Flags.flags[57] == 1 && GameData.dataB[actor.classId] == 61) {
                            actor.posX = mainActor.posX - 10240;
                            actor.posY = mainActor.posY - 20480;
-                        } else if (Flags.flags[58] == 1 && GameConfig2.dataB[actor.classId] == 62) {
+                        } else if (Flags.flags[58] == 1 && GameData.dataB[actor.classId] == 62) {
                            actor.posX = mainActor.posX - 10240;
                            actor.posY = mainActor.posY - 20480;
                         }
@@ -1760,11 +1759,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
+            SaveManager.save();
             KeyState.reset();
             Camera.update(false);
             Audio.setPhase((byte)0);
-            // Animation set GameConfig2.offsetX is loaded from amn.bin after every load.
-            Animation.loadAnimations("amn.bin", new int[]{GameConfig2.offsetX}, GameConfig2.animations, GameConfig2.items);
+            // Animation set GameData.offsetX is loaded from amn.bin after every load.
+            Animation.loadAnimations("amn.bin", new int[]{GameData.offsetX}, GameData.animations, GameData.items);
          }
 
          if (currentState == 3) {
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             UiRenderer.sprite6.setPosition(120, 150);
             Animation.frames = UiRenderer.frameLists;
             UiRenderer.sprite6.render(graphics);
-            UiRenderer.sprite6.advance();
+            UiRenderer.sprite6.update();
             return;
          }
          break;
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (PlayerUnit.isMoving && --mainActor.jumpHeight <= 0) {
                   mainActor.jumpHeight = 0;
                   if (PlayerUnit.isMoving) {
-                     mainActor.setActionState(0, false);
+                     mainActor.setForm(0, false);
                   }
                }
 
@@ -2345,10 +2345,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Tests the given bits of GameConfig2.sceneTime.
+    * Tests the given bits of GameData.sceneTime.
     */
    public static boolean hasFlag(byte flagMask) {
-      return (GameConfig2.sceneTime & flagMask) != 0;
+      return (GameData.sceneTime & flagMask) != 0;
    }
 
    /**
@@ -2357,38 +2357,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * passes false and leaves animations to Animation.releaseUnused.
     */
    public static void releaseResources(boolean releaseAll) {
-      GameConfig2.pointsA = null;
-      GameConfig2.pointsB = null;
+      GameData.pointsA = null;
+      GameData.pointsB = null;
       actorSlot = null;
       actorMask = null;
       if (mapView != null) {
-         Background.grid.release(releaseAll);
+         Background.map.release(releaseAll);
       }
 
       boolean releaseAllCopy = releaseAll;
       if (releaseAll) {
-         for(int index = 0; index < GameConfig2.stageCount; ++index) {
-            if (GameConfig2.animations[index] != null) {
-               GameConfig2.animations[index].clear();
-               GameConfig2.animations[index] = null;
+         for(int index = 0; index < GameData.stageCount; ++index) {
+            if (GameData.animations[index] != null) {
+               GameData.animations[index].clear();
+               GameData.animations[index] = null;
                System.out.println("DEBUG >>\u3000realse animation[" + index + "].");
             }
          }
 
-         for(int index = 0; index < GameConfig2.items.length; ++index) {
-            if (GameConfig2.items[index] != null) {
-               GameConfig2.items[index].clear();
-               GameConfig2.items[index] = null;
+         for(int index = 0; index < GameData.items.length; ++index) {
+            if (GameData.items[index] != null) {
+               GameData.items[index].release();
+               GameData.items[index] = null;
             }
          }
 
          DataLoader.cachedData = null;
       }
 
-      GameConfig2.groupIds = null;
-      GameConfig2.groupTypes = null;
-      GameConfig2.groupParts = null;
-      GameConfig2.groupData = null;
+      GameData.groupIds = null;
+      GameData.groupTypes = null;
+      GameData.groupParts = null;
+      GameData.groupData = null;
       activeScene = -1;
       sceneStep = -1;
       cameraActor = -1;
@@ -2409,9 +2409,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * -1 after use.
     */
    public static void computeStateFor(int stateArg) {
-      short[] classTable = GameConfig2.dataB;
+      short[] classTable = GameData.dataB;
       int sourceIdx = stateArg;
-      pendingClassId = classTable[stateArg < 0 ? (short)-1 : (sourceIdx > GameConfig2.pointsB.length ? GameConfig2.pointsA[0] : GameConfig2.pointsA[0 + GameConfig2.pointsB[sourceIdx]])];
+      pendingClassId = classTable[stateArg < 0 ? (short)-1 : (sourceIdx > GameData.pointsB.length ? GameData.pointsA[0] : GameData.pointsA[0 + GameData.pointsB[sourceIdx]])];
    }
 
    /**
@@ -2434,12 +2434,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int classId;
             if (sourceId >= 0) {
                short flagsVal;
-               if (((flagsVal = GameConfig2.pointsA[2 + GameConfig2.pointsB[sourceId]]) & 2) != 0 && !forced) {
+               if (((flagsVal = GameData.pointsA[2 + GameData.pointsB[sourceId]]) & 2) != 0 && !forced) {
                   break spawnBlock;
                }
 
-               short classSlot = GameConfig2.pointsA[0 + GameConfig2.pointsB[sourceId]];
-               classId = GameConfig2.dataB[classSlot];
+               short classSlot = GameData.pointsA[0 + GameData.pointsB[sourceId]];
+               classId = GameData.dataB[classSlot];
             } else {
                classId = pendingClassId;
             }
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Monster actors are painted.
     */
    public static void drawActors(Graphics graphics) {
-      Animation.frames = GameConfig2.items;
+      Animation.frames = GameData.items;
       mapView.draw(graphics, Camera.scrollX, Camera.scrollY);
       Audio.drawBack(graphics);
       Graphics gfx = graphics;
@@ -2665,9 +2665,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void updateActorStates() {
       long viewMask = computeActorMask(Camera.viewBounds);
 
-      for(int idx = GameConfig2.sceneLength - 1; idx >= 0; --idx) {
+      for(int idx = GameData.sceneLength - 1; idx >= 0; --idx) {
          short flagsVal;
-         int alwaysOn = ((flagsVal = GameConfig2.pointsA[2 + GameConfig2.pointsB[idx]]) & 4) == 4 ? 1 : 0;
+         int alwaysOn = ((flagsVal = GameData.pointsA[2 + GameData.pointsB[idx]]) & 4) == 4 ? 1 : 0;
          int inView = (actorMask[idx] & viewMask) != 0L ? 1 : 0;
          boolean overlaps = GameUtil.rectsOverlap(Camera.viewBounds, copyActorBox(idx, Actor.scratchRectA));
          int shouldSpawn;
@@ -2758,8 +2758,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static long computeActorMask(short[] bounds) {
       long mask = 0L;
-      int cols = Background.grid.mapWidth - 1 >> 8;
-      int rows = Background.grid.mapHeight - 1 >> 8;
+      int cols = Background.map.width - 1 >> 8;
+      int rows = Background.map.height - 1 >> 8;
       int maxCol;
       if ((maxCol = bounds[2] >> 8) > cols) {
          maxCol = cols;
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static short[] copyActorBox(int actorIdx, short[] box) {
-      System.arraycopy(GameConfig2.pointsA, GameConfig2.pointsB[actorIdx] + 10, box, 0, 4);
+      System.arraycopy(GameData.pointsA, GameData.pointsB[actorIdx] + 10, box, 0, 4);
       return box;
    }
 
@@ -2803,9 +2803,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Returns the first group whose part list contains the id, or -1 if none does.
     */
    public static int findSceneOfId(int sceneIdValue) {
-      for(int sceneIdx = 0; sceneIdx < GameConfig2.groupCount; ++sceneIdx) {
-         for(int partIdx = 0; partIdx < GameConfig2.groupTypes[sceneIdx]; ++partIdx) {
-            if (GameConfig2.groupParts[sceneIdx][partIdx] == sceneIdValue) {
+      for(int sceneIdx = 0; sceneIdx < GameData.groupCount; ++sceneIdx) {
+         for(int partIdx = 0; partIdx < GameData.groupTypes[sceneIdx]; ++partIdx) {
+            if (GameData.groupParts[sceneIdx][partIdx] == sceneIdValue) {
                return sceneIdx;
             }
          }
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Audio.switchMenu(3);
       if (mainActor.animState >= 0) {
          mainActor.clearState();
-         mainActor.handleInput(0, -1, true);
+         mainActor.changeState(0, -1, true);
          mainActor.statusFlags &= 0x300000ff;
          mainActor.addFlag(1077936128);
       }
@@ -2858,8 +2858,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          short groupSlot;
          Actor actor;
-         for(int idx = 0; idx < GameConfig2.groupTypes[activeScene]; ++idx) {
-            (actor = getOrSpawnActor(groupSlot = GameConfig2.groupParts[activeScene][idx])).animState = idx;
+         for(int idx = 0; idx < GameData.groupTypes[activeScene]; ++idx) {
+            (actor = getOrSpawnActor(groupSlot = GameData.groupParts[activeScene][idx])).animState = idx;
             actor.keyframe = 0;
             actor.stepKeyframe();
          }
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++sceneStep;
          }
 
-         if (sceneStep >= GameConfig2.groupIds[activeScene]) {
+         if (sceneStep >= GameData.groupIds[activeScene]) {
             resetSceneState();
             if (currentState == 19) {
                switchState(lastState);
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       loadX = xArg;
       loadY = yArg;
       loadZ = zArg;
-      commonLoadPending = true;
+      commonLoadPending = pending;
       pendingLoadType = 2;
 
       for(int idx = firstActor; idx >= 0; idx = nextActor[idx]) {
@@ -2950,11 +2950,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * and filled from table 0 in table order.
     */
    public static final void storeActorStates(int sceneArg) {
-      for(int idx = GameConfig2.sceneLength - 1; idx >= 0; --idx) {
+      for(int idx = GameData.sceneLength - 1; idx >= 0; --idx) {
          short flagsVal;
          int flagged;
          byte[][] defaultTables;
-         if ((flagged = ((flagsVal = GameConfig2.pointsA[2 + GameConfig2.pointsB[idx]]) & 4) == 4 && (flagsVal & 16) == 16 ? 1 : 0) != 0 && (defaultTables = Actor.getDefaultTables()) != null) {
+         if ((flagged = ((flagsVal = GameData.pointsA[2 + GameData.pointsB[idx]]) & 4) == 4 && (flagsVal & 16) == 16 ? 1 : 0) != 0 && (defaultTables = Actor.getDefaultTables()) != null) {
             if (defaultTables.length != 2) {
                System.out.println("ERROR: , \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4");
             } else {
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                int valueIdx = 0;
                if (defaultTables[0] != null) {
                   for(int tableIdx = 0; tableIdx < countA; ++tableIdx) {
-                     values[valueIdx++] = GameConfig2.pointsA[(defaultTables[0][tableIdx] & 255) + GameConfig2.pointsB[idx]];
+                     values[valueIdx++] = GameData.pointsA[(defaultTables[0][tableIdx] & 255) + GameData.pointsB[idx]];
                   }
                }
 
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          Flags.flags[index] = 0;
       }
 
-      PlayerUnit.progressFlag = false;
+      PlayerUnit.isFlying = false;
 
       for(int index = 0; index < ObjectDef.defs.length; ++index) {
          if (ObjectDef.defs[index] != null) {
@@ -3406,20 +3406,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   idList = null;
                } else {
                   // mark every animation the previous scene used
-                  long[] usedMask = new long[GameConfig2.stageCount / 64 + 1];
+                  long[] usedMask = new long[GameData.stageCount / 64 + 1];
 
                   // A bitset over animation ids drops duplicates and leaves the ids in ascending
                   // order. Example: entries 70, 5, 5 set usedMask[0] bit 5 and usedMask[1] bit 6,
                   // so idList becomes {5, 70}.
-                  for(int index = GameConfig2.sceneData[prevId].length - 1; index >= 0; --index) {
-                     short entry = GameConfig2.sceneData[prevId][index];
+                  for(int index = GameData.sceneData[prevId].length - 1; index >= 0; --index) {
+                     short entry = GameData.sceneData[prevId][index];
                      usedMask[entry / 64] |= 1L << entry % 64;
                   }
 
-                  int[] allIds = new int[GameConfig2.stageCount];
+                  int[] allIds = new int[GameData.stageCount];
                   int count = 0;
 
-                  for(int idIdx = 0; idIdx < GameConfig2.stageCount; ++idIdx) {
+                  for(int idIdx = 0; idIdx < GameData.stageCount; ++idIdx) {
                      int wordIdx = idIdx / 64;
                      int bitIdx = idIdx % 64;
                      if ((usedMask[wordIdx] & 1L << bitIdx) != 0L) {
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                loadedIds = idList;
-               Animation.releaseUnused(idList, GameConfig2.animations, GameConfig2.items);
+               Animation.releaseUnused(idList, GameData.animations, GameData.items);
             }
 
             System.gc();
@@ -3453,8 +3453,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (loadingStep == 59) {
          System.out.println("loadingProgress == 59");
          long freeBefore = Runtime.getRuntime().freeMemory();
-         Animation.loadAnimations("amn.bin", animIdList, GameConfig2.animations, GameConfig2.items);
-         Animation.frames = GameConfig2.items;
+         Animation.loadAnimations("amn.bin", animIdList, GameData.animations, GameData.items);
+         Animation.frames = GameData.items;
          loadingStep = 59;
          System.out.println("Animation Mem  :" + (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
       } else if (loadingStep == 80) {

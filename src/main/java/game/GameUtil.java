@@ -244,7 +244,7 @@ public final class GameUtil {
             // Advances 6 pixels per call. Once the text has fully scrolled out, the offset
             // restarts at -width so the text re-enters from the right edge.
             scrollOffset = scrollOffset + 6;
-            if (scrollOffset > FontSet.font.stringWidth(text)) {
+            if (scrollOffset > FontSet.defaultFont.stringWidth(text)) {
                 scrollOffset = -width;
             }
 
@@ -255,7 +255,7 @@ public final class GameUtil {
 
     public static final DataInputStream openDataStream(String name) {
         String path = "bin/" + name;
-        return new DataInputStream(path.getClass().getResourceAsStream("/" + path));
+        return new DataInputStream(GameUtil.class.getResourceAsStream("/" + path));
     }
 
     public static final void drawDigits(Graphics g, Image image, String text, int x, int y, int anchor, int unusedArg, int overlap) {
@@ -338,7 +338,7 @@ public final class GameUtil {
     public static void drawOutlinedString(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
         if (x == -1) {
             // Centring measures with FontSet.font, not the font set on g.
-            x = (240 - FontSet.font.stringWidth(text)) / 2;
+            x = (240 - FontSet.defaultFont.stringWidth(text)) / 2;
         }
 
         if (outlineColor >= 0) {
@@ -458,7 +458,7 @@ public final class GameUtil {
     }
 
     // Breaks s at '&' or when a line exceeds w, draws each line and returns the height used.
-    private static int drawWrappedText(Graphics g, String s, int yOffset, int x, int y, int w, int h, int anchor, int color, int bgColor) {
+    public static int drawWrappedText(Graphics g, String s, int yOffset, int x, int y, int w, int h, int anchor, int color, int bgColor) {
         String line = null;
         int lineWidth = 0;
         int drawX = x;

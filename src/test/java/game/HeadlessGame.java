@@ -1,0 +1,79 @@
+package game;
+
+/**
+ * What a test of a played job uses (run the test class with @RunWith(HeadlessRunner.class)): the
+ * running GameCanvas, frames of its own loop, keys as the host delivers them, the screen, and
+ * hideNotify/showNotify. Key codes: up -1, down -2, left -3, right -4, fire -5, left soft -6,
+ * right soft -7, '0'..'9' 48..57, '*' 42, '#' 35 (KeyState.keyToMask).
+ */
+final class HeadlessGame {
+   private HeadlessGame() {
+   }
+
+   /** The running game's canvas, held after a painted frame. */
+   static GameCanvas start() {
+      if (GameCanvas.class.getClassLoader() == HeadlessRunner.class.getClassLoader()) {
+         throw new IllegalStateException("run this test with @RunWith(HeadlessRunner.class)");
+      }
+      return CMIDlet.gameScreen;
+   }
+
+   /** Lets the game's loop run n more frames, then holds it. */
+   static void frames(int n) throws InterruptedException {
+      HeadlessRunner.frames(n);
+   }
+
+   /** Runs frames until GameCanvas.currentState is state; fails after max frames. */
+   static void untilState(int state, int max) throws InterruptedException {
+      for (int i = 0; GameCanvas.currentState != state; ++i) {
+         if (i == max) {
+            throw new AssertionError("state " + GameCanvas.currentState + " after " + max + " frames, expected " + state);
+         }
+         frames(1);
+      }
+   }
+
+   /** keyPressed and keyReleased as the host calls them, then two frames: one sees the key pressed, one released. */
+   static void press(int keyCode) throws InterruptedException {
+      CMIDlet.gameScreen.keyPressed(keyCode);
+      CMIDlet.gameScreen.keyReleased(keyCode);
+      frames(2);
+   }
+
+   /** Holds a key down for n frames, then releases it and runs one more frame. */
+   static void hold(int keyCode, int n) throws InterruptedException {
+      CMIDlet.gameScreen.keyPressed(keyCode);
+      frames(n);
+      CMIDlet.gameScreen.keyReleased(keyCode);
+      frames(1);
+   }
+
+   /** ARGB of a pixel of the last painted frame (240x320). */
+   static int pixel(int x, int y) {
+      return HeadlessRunner.pixel(x, y);
+   }
+
+   /** Another screen covers the game (hideNotify), then the game comes back (showNotify) and paints a frame. */
+   static void hideAndShow() throws InterruptedException {
+      HeadlessRunner.hide();
+      HeadlessRunner.show(CMIDlet.gameScreen);
+   }
+
+   /**
+    * After an exit (GameCanvas.running false): lets the loop run freely and waits up to ms for the
+    * MIDlet to be destroyed (CMIDlet.destroyApp clears CMIDlet.instance). The game cannot be
+    * started again in this JVM.
+    */
+   static boolean destroyed(long ms) throws InterruptedException {
+      HeadlessRunner.release();
+      for (long end = System.currentTimeMillis() + ms; CMIDlet.instance != null && System.currentTimeMillis() < end;) {
+         Thread.sleep(20L);
+      }
+      return CMIDlet.instance == null;
+   }
+
+   /** Text printed on System.err since the last call: stack traces of exceptions the emulator caught in paint. */
+   static String takeErrors() {
+      return HeadlessRunner.takeErrors();
+   }
+}
