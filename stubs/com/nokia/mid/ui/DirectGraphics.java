@@ -18,6 +18,10 @@ public class DirectGraphics {
             top = Math.min(top, ys[yOff + i]);
             bottom = Math.max(bottom, ys[yOff + i]);
         }
+        // Spans are cut to the clip: MicroEmulator's drawRGB writes outside it (and past the image).
+        int clipLeft = g.getClipX(), clipRight = clipLeft + g.getClipWidth();
+        top = Math.max(top, g.getClipY());
+        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
         int[] row = new int[0];
         for (int y = top; y < bottom; y++) {
             // Even-odd rule at the middle of the pixel row.
@@ -31,6 +35,8 @@ public class DirectGraphics {
                     right = Math.max(right, x);
                 }
             }
+            left = Math.max(left, clipLeft);
+            right = Math.min(right, clipRight);
             int width = right - left;
             if (width <= 0) {
                 continue;

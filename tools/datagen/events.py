@@ -1,0 +1,291 @@
+"""Events and quests: bin/qst.bin (variables, quests, quest chapters; read by Flags.init) and
+bin/ev<scene>.bin (a scene's dialogue texts and event scripts; read by Flags.load). Layouts and the
+command list: /work/plan/events-data.md and unnamed/Flags.java. Scene actors and their event ids
+are world.py's (scene actor record +5)."""
+import struct
+
+from common import Out, write
+
+# ---------------------------------------------------------------------------------------------
+# Variables (Flags.flags). Types: 2 = cleared after every scene load. Indexes the code reads:
+# 5 auto-scroll, 7 flight, 8 music after pause, 9 open crafting, 11 tutorial, 12 upward scroll,
+# 54/56-58 followers. The scripts below use 20-25.
+FLAG_COUNT = 64
+FLAG_TYPES = {}
+HELPED, WALKER_SEEN, WILDS_SEEN, TREASURE, ENDED, NEST = 20, 21, 22, 23, 24, 25
+CRAFT = 9
+
+# Door arrival points (pixels, feet): world-data.md
+DOOR0_ARRIVE = (1920, 271)   # scene 0, left of the door to scene 1
+DOOR1_ARRIVE = (96, 431)     # scene 1, right of the door back to scene 0
+
+# ---------------------------------------------------------------------------------------------
+# Quests (ObjectDef records) and chapters (Record). Reward stat indexes: 1 max HP, 3 max MP,
+# 4 attack, 5 defence, 14 gold, 19 level, 35 exp; C = consumable (Item kind 1) x count,
+# D = equipment (Item kind 0) x count.
+MAIN, SIDE = 0, 1
+QUESTS = [
+    dict(id=0, category=MAIN, name="寻找失落的宝物",
+         desc="村长请你到东边的枯树之林找回村子失落的宝物。",
+         accept="村长：宝物就在枯树之林里，拜托你了！",
+         complete="村长：你找回了宝物，村子得救了！",
+         a=(14, 500), c=(8, 3)),                 # gold +500, 3 health potions
+    dict(id=1, category=SIDE, name="清除怪物巢穴",
+         desc="枯树之林中有一处怪物巢穴，去把它清除掉。",
+         accept="猎人：小心，巢穴里的怪物很凶猛。",
+         complete="猎人：干得好，森林安全多了。",
+         a=(35, 200), b=(4, 5)),                 # exp +200, attack +5
+    dict(id=2, category=SIDE, name="铁匠的委托",
+         desc="铁匠想看看你的身手，去找他打造一件装备。",
+         accept="铁匠：有空就来我的铺子看看。",
+         complete="铁匠：不错不错，这把剑送给你。",
+         d=(1, 1)),                              # one iron sword
+]
+CHAPTERS = [
+    dict(kind=0, label="第一章", slots=[0, 1, 2]),   # slots 0-2 must be valid quest ids
+]
+
+# ---------------------------------------------------------------------------------------------
+# Event script assembler. A script: byte trigger (0 at once, 1 the player inside the actor's record
+# box, 2 the same and FIRE), short guard variable (-1 none), then commands; jump targets are byte
+# offsets from the script start.
+AUTO, WALK_IN, TALK = 0, 1, 2
+LEFT, RIGHT = 0, 1                 # portrait side (GameCanvas.targetType)
+NARRATION = -1                     # no portrait: the narration box
+TALKBOX, NOTICE = 0, 3             # GameCanvas.battleMode: 0 normal box, 3 white outlined box
+
+
+class Scene:
+    def __init__(self):
+        self.dialogs = []          # (text, signs)
+        self.scripts = []
+        self.entry = -1
+
+    def script(self, trigger, guard=-1):
+        s = Script(self, trigger, guard)
+        self.scripts.append(s)
+        return s
+
+    def binary(self):
+        o = Out().short(self.entry).short(len(self.dialogs))
+        for text, signs in self.dialogs:
+            o.utf(text).short(len(signs) * 3)
+            for triple in signs:
+                for v in triple:
+                    o.short(v)
+        codes = [s.assemble() for s in self.scripts]
+        o.short(len(codes))
+        offset = 0
+        for c in codes:
+            o.short(offset)
+            offset += len(c)
+        o.short(offset)
+        for c in codes:
+            o.raw(c)
+        return o
+
+
+class Script:
+    def __init__(self, scene, trigger, guard):
+        self.scene = scene
+        self.items = [struct.pack(">bh", trigger, guard)]
+
+    def op(self, fmt, *args):
+        self.items.append(struct.pack(">" + fmt, *args))
+        return self
+
+    def jump(self, label):
+        self.items.append(("jump", label))
+        return self
+
+    def label(self, name):
+        self.items.append(("label", name))
+        return self
+
+    def assemble(self):
+        labels, pos = {}, 0
+        for it in self.items:
+            if isinstance(it, tuple):
+                if it[0] == "label":
+                    labels[it[1]] = pos
+                else:
+                    pos += 2
+            else:
+                pos += len(it)
+        code = bytearray()
+        for it in self.items:
+            if isinstance(it, tuple):
+                if it[0] == "jump":
+                    code += struct.pack(">h", labels[it[1]])
+            else:
+                code += it
+        return code
+
+    # commands (opcodes as in Flags.step)
+    def end(self):
+        return self.op("b", 0)
+
+    def say(self, text, speaker=-1, portrait=NARRATION, side=LEFT, mode=TALKBOX, signs=()):
+        self.scene.dialogs.append((text, list(signs)))
+        return self.op("bhhhbb", 1, len(self.scene.dialogs) - 1, speaker, portrait, side, mode)
+
+    def choice(self, slot):
+        return self.op("bb", 2, slot)
+
+    def unless_choice(self, slot, option, label):
+        return self.op("bbb", 3, slot, option).jump(label)
+
+    def set(self, var, value):
+        return self.op("bhh", 4, var, value)
+
+    def unless_var(self, var, value, label):
+        return self.op("bhh", 5, var, value).jump(label)
+
+    def goto(self, label):
+        return self.op("b", 6).jump(label)
+
+    def pan(self, x, y, speed=1280):
+        return self.op("bhhh", 7, x, y, speed)
+
+    def cutscene(self, actor):
+        return self.op("bh", 8, actor)
+
+    def quests(self, chapter):
+        return self.op("bb", 9, chapter)
+
+    def quest_done(self, quest):
+        return self.op("bb", 10, quest)
+
+    def timer(self, ms, frozen=False):
+        return self.op("bib", 11, ms, 1 if frozen else 0)
+
+    def door(self, scene, x, y, facing):
+        return self.op("bhhhb", 12, scene, x, y, facing)
+
+    def credits(self):
+        return self.op("b", 13)
+
+
+# ---------------------------------------------------------------------------------------------
+# Scene 0: the village (actors: 1 elder, 2 walker = cutscene actor, 3 door, 4 smith)
+
+def scene0():
+    s = Scene()
+    # event 0: the elder (talk with FIRE). A choice decides whether the quests open.
+    (s.script(TALK)
+     .unless_var(HELPED, 0, "again")
+     .say("勇士，你终于来了！村子附近出现了很多怪物，大家都不敢出门了，只有你能帮助我们。",
+          speaker=1, portrait=0, signs=[(0, 2, 3), (2, 3, 0)])
+     .say("村长的脸上写满了忧虑。")
+     .choice(0)                                  # choice.bin slot 0: 愿意 / 不愿意
+     .unless_choice(0, 0, "refuse")
+     .say("太好了！这些是村子的委托，请看一看吧。", speaker=1, portrait=0)
+     .set(HELPED, 1)
+     .quests(1)
+     .say("村子东边的门通往枯树之林，宝物就在那里。", speaker=1, portrait=0)
+     .pan(1920, 160, 5120)                       # show the door, 20 px per frame
+     .end()
+     .label("refuse")
+     .say("唉……那你再考虑考虑吧。", speaker=1, portrait=0)
+     .end()
+     .label("again")
+     .say("完成了委托就来找我吧。", speaker=1, portrait=0)
+     .quests(1)
+     .end())
+    # event 1: the walker runs past (scene group 0), then a timed run to the door
+    (s.script(WALK_IN, WALKER_SEEN)
+     .set(WALKER_SEEN, 1)
+     .cutscene(2)
+     .say("一个陌生人慌张地喊道：“怪物就要来了，快从东边的门逃出去！”", portrait=2, side=RIGHT)
+     .say("在时间用完之前到达东边的门！", mode=NOTICE)
+     .timer(90000)
+     .end())
+    # event 2: the door to the wilds
+    (s.script(WALK_IN)
+     .timer(0)
+     .door(1, DOOR1_ARRIVE[0], DOOR1_ARRIVE[1], 1))
+    # event 3: the smith opens crafting (flags[9] = 2: craft, 1 would be upgrade)
+    (s.script(TALK)
+     .say("铁匠：要打造装备吗？材料够了就能合成。", speaker=4, portrait=1, side=RIGHT)
+     .quest_done(2)
+     .set(CRAFT, 2)
+     .end())
+    return s
+
+
+# ---------------------------------------------------------------------------------------------
+# Scene 1: the wilds (actors: 1 chest, 2 door back, 3 nest zone, 4 end zone)
+
+def scene1():
+    s = Scene()
+    (s.script(WALK_IN, TREASURE)               # event 0: the treasure
+     .set(TREASURE, 1)
+     .say("你找到了失落的宝物！", mode=NOTICE)
+     .quest_done(0)
+     .end())
+    (s.script(WALK_IN)                         # event 1: the door back to the village
+     .door(0, DOOR0_ARRIVE[0], DOOR0_ARRIVE[1], 0))
+    (s.script(WALK_IN, NEST)                   # event 2: the monster nest (side quest)
+     .set(NEST, 1)
+     .say("怪物的巢穴被清除了。")
+     .quest_done(1)
+     .end())
+    (s.script(TALK, ENDED)                     # event 3: the end of the road
+     .unless_var(TREASURE, 1, "dark")
+     .say("宝物的光芒照亮了前路……")
+     .choice(2)                                  # choice.bin slot 2: 继续前进 / 返回 / 再想想
+     .unless_choice(2, 0, "stay")
+     .set(ENDED, 1)
+     .say("村庄恢复了和平。", mode=NOTICE)
+     .credits()
+     .label("stay")
+     .end()
+     .label("dark")
+     .say("前方被黑暗笼罩，找到宝物才能通过。")
+     .end())
+    # entry script: the first arrival through the door
+    s.entry = len(s.scripts)
+    (s.script(AUTO)
+     .unless_var(WILDS_SEEN, 0, "done")
+     .set(WILDS_SEEN, 1)
+     .say("这里就是枯树之林。")
+     .label("done")
+     .end())
+    return s
+
+
+def qst_bin():
+    o = Out().short(FLAG_COUNT)
+    for i in range(FLAG_COUNT):
+        o.byte(FLAG_TYPES.get(i, 0))
+    o.short(len(QUESTS))
+    for q in QUESTS:
+        o.byte(q["id"]).byte(q["category"]).utf(q["name"]).utf(q["desc"])
+        o.utf(q["accept"]).utf(q["complete"]).byte(0).byte(0)
+        for part in ("a", "b"):
+            if part in q:
+                o.byte(1).short(q[part][0]).byte(0).short(q[part][1])
+            else:
+                o.byte(0)
+        for part in ("c", "d"):
+            if part in q:
+                o.byte(1).short(q[part][0]).short(q[part][1])
+            else:
+                o.byte(0)
+    o.byte(len(CHAPTERS))
+    for c in CHAPTERS:
+        slots = c["slots"] + [-1] * (15 - len(c["slots"]))
+        o.byte(c["kind"]).utf(c["label"]).short(len(c["slots"]))
+        for v in slots:
+            o.byte(v)
+    return o
+
+
+def main():
+    write("qst.bin", qst_bin().data)
+    for n, scene in enumerate((scene0(), scene1())):
+        write("ev%d.bin" % n, scene.binary().data)
+
+
+if __name__ == "__main__":
+    main()

@@ -1,0 +1,12 @@
+"""Writes every binary data file under src/main/resources/bin from the readable definitions in
+this folder. Run from the project root: python3 tools/datagen/make.py"""
+import importlib
+import os
+import sys
+
+sys.path.insert(0, os.path.dirname(__file__))
+
+# Each module writes its own files through common.write().
+for name in ("render", "world", "menus", "events"):
+    if os.path.exists(os.path.join(os.path.dirname(__file__), name + ".py")):
+        importlib.import_module(name).main()
