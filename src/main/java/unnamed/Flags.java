@@ -27,7 +27,6 @@ public final class Flags {
 	public static byte[] scriptData;
 	public static short[] scriptIndex;
 	public static boolean bossAlive;
-	public static boolean projectileMissed;
 	private static int entryScript = -1;
 	public boolean finished;
 	private int start;
