@@ -2,22 +2,11 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Random;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import unnamed.GameConfig;
 import unnamed.KeyState;
@@ -38,47 +27,17 @@ public class CraftMenuTest {
 
     private PlayerUnit player;
 
-    private static Random savedRandom;
-
     @BeforeClass
     public static void setUpDevice() throws Exception {
-        Field random = GameUtil.class.getDeclaredField("random");
-        random.setAccessible(true);
-        savedRandom = (Random) random.get(null);
-        random.set(null, new Random() {
+        TestDevice.setRandom(new Random() {
             public int nextInt() {
                 return rollIndex < rolls.length ? rolls[rollIndex++] : 0;
             }
         });
         GameConfig.init();
-        if (DeviceFactory.getDevice() != null) {
-            return;
-        }
-        // Fonts need a device with a font manager (FontSet is read by GameCanvas's static block).
-        final FontManager fonts = new J2SEFontManager();
-        EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return null; }
-            public DeviceDisplay getDeviceDisplay() { return null; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return CraftMenuTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        };
-        J2SEDevice device = new J2SEDevice();
-        try {
-            device.init(context);
-        } catch (RuntimeException noDisplay) {
-            // The context is stored before the display is needed; fonts work without it.
-        }
-        DeviceFactory.setDevice(device);
+        TestDevice.installFonts();
     }
 
-    @AfterClass
-    public static void restoreRandom() throws Exception {
-        Field random = GameUtil.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, savedRandom);
-    }
 
     @Before
     public void setUp() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Random;
 
@@ -14,17 +13,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import game.GameCanvas;
-import game.GameUtil;
+import game.TestDevice;
 
 /**
  * The actor pool (GameCanvas.spawnActor/despawnActor), scene-script keyframes (stepKeyframe), and
@@ -36,27 +27,9 @@ public class ActorTest {
 
     @BeforeClass
     public static void setUpDevice() throws Exception {
-        // GameCanvas's static block reads FontSet, whose fonts need a device with a font manager.
-        final FontManager fonts = new J2SEFontManager();
-        EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return null; }
-            public DeviceDisplay getDeviceDisplay() { return null; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return ActorTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        };
-        J2SEDevice device = new J2SEDevice();
-        try {
-            device.init(context);
-        } catch (RuntimeException noDisplay) {
-            // fonts work without a display
-        }
-        DeviceFactory.setDevice(device);
+        TestDevice.installFonts();
         // every randomRange(0, 100) gives 50
-        Field random = GameUtil.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, new Random() {
+        TestDevice.setRandom(new Random() {
             public int nextInt() {
                 return 50;
             }
@@ -64,10 +37,7 @@ public class ActorTest {
     }
 
     @AfterClass
-    public static void restore() throws Exception {
-        Field random = GameUtil.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, new Random());
+    public static void restore() {
         GameCanvas.mainActor = null;
     }
 

@@ -3,25 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Random;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import game.GameCanvas;
-import game.GameUtil;
+import game.TestDevice;
 
 /**
  * The combat rules of the actor classes: projectiles 998 and 5, pickup 7 and melee enemy 100, on a
@@ -35,46 +25,20 @@ public class CombatRulesTest {
     private static final byte[] CLASS_FLAGS = {0, 8, 9, 8, 0};
     private static final int RECORD = 52;
 
-    private static Object gameRandom;
     private PlayerUnit player;
     private int records;
 
     @BeforeClass
     public static void setUpDevice() throws Exception {
-        // GameCanvas's static block reads FontSet, whose fonts need a device with a font manager.
-        final FontManager fonts = new J2SEFontManager();
-        EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return null; }
-            public DeviceDisplay getDeviceDisplay() { return null; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return CombatRulesTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        };
-        J2SEDevice device = new J2SEDevice();
-        try {
-            device.init(context);
-        } catch (RuntimeException noDisplay) {
-            // fonts work without a display
-        }
-        DeviceFactory.setDevice(device);
+        TestDevice.installFonts();
         // Every roll is 50 of 0..100: no dodge, no resist.
-        Field random = GameUtil.class.getDeclaredField("random");
-        random.setAccessible(true);
-        gameRandom = random.get(null);
-        random.set(null, new Random() {
+        TestDevice.setRandom(new Random() {
             public int nextInt() {
                 return 50;
             }
         });
     }
 
-    @AfterClass
-    public static void restoreRandom() throws Exception {
-        Field random = GameUtil.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(null, gameRandom);
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -4,21 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import game.GameCanvas;
+import game.TestDevice;
 import game.Item;
 
 /**
@@ -65,21 +57,7 @@ public class PlayerUnitTest {
 	/** GameCanvas's static block reads FontSet, whose fonts need a device with a font manager. */
 	@BeforeClass
 	public static void setUpDevice() {
-		final FontManager fonts = new J2SEFontManager();
-		J2SEDevice device = new J2SEDevice();
-		try {
-			device.init(new EmulatorContext() {
-				public DisplayComponent getDisplayComponent() { return null; }
-				public InputMethod getDeviceInputMethod() { return null; }
-				public DeviceDisplay getDeviceDisplay() { return null; }
-				public FontManager getDeviceFontManager() { return fonts; }
-				public InputStream getResourceAsStream(String name) { return null; }
-				public boolean platformRequest(String url) { return false; }
-			});
-		} catch (RuntimeException noDisplay) {
-			// fonts work without a display
-		}
-		DeviceFactory.setDevice(device);
+		TestDevice.installFonts();
 	}
 
 	@Before
