@@ -2200,6 +2200,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 19:
          updateSceneAll();
+         // the skip of updateWorld: key 4096 runs a scene whose actor has attr 16399 == 0 to its end
+         while (currentState == 19 && sceneActor.getAttr(16399) == 0 && KeyState.isNewlyPressed(4096)) {
+            updateSceneAll();
+         }
          if (currentState == 19) {
             drawWorld(graphics);
             return;

@@ -5,6 +5,8 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 
 public class DirectGraphics {
+    private static final int SCREEN_WIDTH = 240;
+    private static final int SCREEN_HEIGHT = 320;
     private final Graphics g;
 
     DirectGraphics(Graphics g) {
@@ -18,10 +20,12 @@ public class DirectGraphics {
             top = Math.min(top, ys[yOff + i]);
             bottom = Math.max(bottom, ys[yOff + i]);
         }
-        // Spans are cut to the clip: MicroEmulator's drawRGB writes outside it (and past the image).
-        int clipLeft = g.getClipX(), clipRight = clipLeft + g.getClipWidth();
-        top = Math.max(top, g.getClipY());
-        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
+        // Spans are cut to the clip and to the 240x320 screen: MicroEmulator's drawRGB writes
+        // outside the clip, and fails past the edge of the image.
+        int clipLeft = Math.max(g.getClipX(), -g.getTranslateX());
+        int clipRight = Math.min(g.getClipX() + g.getClipWidth(), SCREEN_WIDTH - g.getTranslateX());
+        top = Math.max(top, Math.max(g.getClipY(), -g.getTranslateY()));
+        bottom = Math.min(bottom, Math.min(g.getClipY() + g.getClipHeight(), SCREEN_HEIGHT - g.getTranslateY()));
         int[] row = new int[0];
         for (int y = top; y < bottom; y++) {
             // Even-odd rule at the middle of the pixel row.
