@@ -266,6 +266,8 @@ EMOTE_ANIM = 9          # actions 0-18 (10, 11, 18 used)
 PORTRAIT_ANIM = 10      # cfg.bin scaleY: action = speaker id 0-31
 PUBLIC_ANIM = 11        # cfg.bin offsetX (= publicAnimId): action = item icon / back mark 0-63
 DIGIT_ANIM = 16         # FloatingNumber: actions 0-9 digits, 10-19 second style
+SHOT_ANIM = 17          # shots (CombatUnit 998, 5): action 0 flies at velX 6 (Actor.setFrame)
+WALKER_ANIM = 18        # Enemy 98: anim 5's look with its own speeds (anim 5's 6/7 are class 100's)
 # generic actors: id -> (width, height, colour, action count, attack actions, hit reaction)
 ACTOR_ANIMS = {
     2: (20, 36, (60, 160, 60), 32, (), 5),                                   # NPC
@@ -284,6 +286,10 @@ PLAYER_ATTACKS = (13, 14, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 36, 37)
 PLAYER_SPEEDS = {1: (4, 0, 0, 0), 6: (0, -12, 0, 1), 7: (0, -12, 0, 1), 8: (0, 0, 0, 1),
                  9: (4, -12, 0, 1), 10: (4, 0, 0, 1), 11: (4, -12, 0, 1), 12: (4, -12, 0, 1),
                  17: (6, 0, 0, 0)}
+# Enemies move by the speed their action loads: 100 walks (6) and chases (7) on anim 5; 98 walks (5)
+# and jumps (7, 10) on WALKER_ANIM, where 6 (stop) stays 0.
+ENEMY_SPEEDS = {6: (2, 0, 0, 0), 7: (3, 0, 0, 0)}
+WALKER_SPEEDS = {5: (2, 0, 0, 0), 7: (2, -8, 0, 1), 10: (2, -8, 0, 1)}
 
 AMN_FRAMES = {}   # frame id -> (w, h, rgb)
 
@@ -328,7 +334,9 @@ def amn():
     for i in PLAYER_ANIMS:
         anims[i] = player
     for i, (w, h, rgb, n, attacks, reaction) in ACTOR_ANIMS.items():
-        anims[i] = actor(w, h, rgb, n, attacks, reaction)
+        anims[i] = actor(w, h, rgb, n, attacks, reaction, ENEMY_SPEEDS if i == 5 else None)
+    anims[SHOT_ANIM] = actor(16, 16, (255, 255, 160), 1, (), 5, {0: (6, 0, 0, 0)})
+    anims[WALKER_ANIM] = actor(24, 32, (200, 60, 60), 32, (), 5, WALKER_SPEEDS)
     anims[EMOTE_ANIM] = icons(19, 16, 16, (250, 250, 250), -8, -16, 2, 24)  # played once (mode 1)
     anims[PORTRAIT_ANIM] = icons(32, 48, 56, (200, 150, 100), -24, -56)
     anims[PUBLIC_ANIM] = icons(64, 20, 20, (180, 60, 180), -10, -10, 4)

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
+import unnamed.Actor;
 import unnamed.Camera;
 import unnamed.CombatUnit;
 import unnamed.Flags;
@@ -186,11 +187,16 @@ public class JobsTest {
       int stamina = player.stats[2];
       HeadlessGame.press(KEY_0);                        // ranged shot: 30 stamina, a copy of the shot
       assertTrue(player.stats[2] <= stamina - 28);
-      boolean shot = false;
+      HeadlessGame.frames(1);
+      Actor shot = null;                                // the copy, not the frozen template
       for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i]) {
-         shot |= GameCanvas.actors[i] instanceof CombatUnit;
+         if (GameCanvas.actors[i] instanceof CombatUnit && !GameCanvas.actors[i].hasFlag(0x80000020)) {
+            shot = GameCanvas.actors[i];
+         }
       }
-      assertTrue(shot);
+      int shotX = shot.posX >> 8;
+      HeadlessGame.frames(2);
+      assertTrue(shot.posX >> 8 >= shotX + 10);         // it flies
       HeadlessGame.frames(40);
       HeadlessGame.press(POUND);
       assertEquals(0, player.action);                   // flight not opened yet
@@ -209,9 +215,15 @@ public class JobsTest {
       int hp = player.stats[0];
       HeadlessGame.frames(20);
       assertTrue(player.stats[0] < hp);
-      player.setPos(570, 271);                          // out of its reach, in the sword's
+      Actor walker = GameCanvas.actors[GameCanvas.actorSlot[6]];
+      int walkerX = walker.posX >> 8;
+      walker.setFrame(5);                               // it walks
+      HeadlessGame.frames(2);
+      assertTrue(walker.posX >> 8 != walkerX);
+      player.setPos((walker.posX >> 8) - 30, 271);      // out of its reach, in the sword's
       HeadlessGame.frames(15);
       for (int i = 0; i < 20 && GameCanvas.actorSlot[6] >= 0; ++i) {
+         player.setPos((walker.posX >> 8) - 30, 271);
          HeadlessGame.press(FIRE);
          if (i == 1) {
             assertTrue(((Vector) field(FloatingNumber.class, "popups")).size() > 0);   // damage numbers
