@@ -268,6 +268,8 @@ PUBLIC_ANIM = 11        # cfg.bin offsetX (= publicAnimId): action = item icon /
 DIGIT_ANIM = 16         # FloatingNumber: actions 0-9 digits, 10-19 second style
 SHOT_ANIM = 17          # shots (CombatUnit 998, 5): action 0 flies at velX 6 (Actor.setFrame)
 WALKER_ANIM = 18        # Enemy 98: anim 5's look with its own speeds (anim 5's 6/7 are class 100's)
+ROAMER_ANIM = 19        # Enemy 2012: anim 5's look; walk 2 / chase 3 move (anim 5's 2 is 100's hurt)
+FLYER_ANIM = 20         # Enemy 101: anim 5's look; shoot 4 strikes 1 tick (it fires while the box is set)
 # generic actors: id -> (width, height, colour, action count, attack actions, hit reaction)
 ACTOR_ANIMS = {
     2: (20, 36, (60, 160, 60), 32, (), 5),                                   # NPC
@@ -290,6 +292,7 @@ PLAYER_SPEEDS = {1: (4, 0, 0, 0), 6: (0, -12, 0, 1), 7: (0, -12, 0, 1), 8: (0, 0
 # and jumps (7, 10) on WALKER_ANIM, where 6 (stop) stays 0.
 ENEMY_SPEEDS = {6: (2, 0, 0, 0), 7: (3, 0, 0, 0)}
 WALKER_SPEEDS = {5: (2, 0, 0, 0), 7: (2, -8, 0, 1), 10: (2, -8, 0, 1)}
+ROAMER_SPEEDS = {2: (2, 0, 0, 0), 3: (3, 0, 0, 0)}
 
 AMN_FRAMES = {}   # frame id -> (w, h, rgb)
 
@@ -300,7 +303,7 @@ def amn_frame(w, h, rgb):
     return fid
 
 
-def actor(w, h, rgb, actions, attacks, reaction, speeds=None):
+def actor(w, h, rgb, actions, attacks, reaction, speeds=None, strike_ticks=3):
     """Origin at the feet; body box = the image; a strike step puts a 20-px box in front."""
     a = Anim()
     f0, f1 = amn_frame(w, h, rgb), amn_frame(w, h, tuple(min(255, c + 50) for c in rgb))
@@ -311,7 +314,7 @@ def actor(w, h, rgb, actions, attacks, reaction, speeds=None):
     for act in range(actions):
         sp = (speeds or {}).get(act, (0, 0, 0, 0))
         if act in attacks:
-            a.action([(step, 2), (strike, 3, (reaction, 2, 2, 0, 1)), (stand, 2)], sp)
+            a.action([(step, 2), (strike, strike_ticks, (reaction, 2, 2, 0, 1)), (stand, 2)], sp)
         elif speeds:
             a.action([(stand, 4), (step, 4)], sp)
         else:
@@ -337,6 +340,8 @@ def amn():
         anims[i] = actor(w, h, rgb, n, attacks, reaction, ENEMY_SPEEDS if i == 5 else None)
     anims[SHOT_ANIM] = actor(16, 16, (255, 255, 160), 1, (), 5, {0: (6, 0, 0, 0)})
     anims[WALKER_ANIM] = actor(24, 32, (200, 60, 60), 32, (), 5, WALKER_SPEEDS)
+    anims[ROAMER_ANIM] = actor(24, 32, (200, 60, 60), 32, (), 5, ROAMER_SPEEDS)
+    anims[FLYER_ANIM] = actor(24, 32, (200, 60, 60), 32, (4,), 5, None, 1)   # one shot per pass
     anims[EMOTE_ANIM] = icons(19, 16, 16, (250, 250, 250), -8, -16, 2, 24)  # played once (mode 1)
     anims[PORTRAIT_ANIM] = icons(32, 48, 56, (200, 150, 100), -24, -56)
     anims[PUBLIC_ANIM] = icons(64, 20, 20, (180, 60, 180), -10, -10, 4)

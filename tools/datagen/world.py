@@ -31,8 +31,8 @@ ENEMIES = {
     # FollowerActor
     60: (2, 0), 61: (2, 0), 62: (2, 0),
     # Enemy
-    98: (render.WALKER_ANIM, 9), 100: (5, 9), 101: (5, 1), 801: (7, 1), 802: (7, 1), 999: (8, 0), 2002: (8, 0),
-    2004: (8, 0), 2007: (8, 1), 2012: (5, 1),
+    98: (render.WALKER_ANIM, 9), 100: (5, 9), 101: (render.FLYER_ANIM, 1), 801: (7, 1), 802: (7, 1),
+    999: (8, 0), 2002: (8, 0), 2004: (8, 0), 2007: (8, 1), 2012: (render.ROAMER_ANIM, 1),
 }
 for _cid, (_anim, _flags) in sorted(ENEMIES.items()):
     CLASSES.append(("class%d" % _cid, _anim, _cid, _flags))
@@ -40,7 +40,8 @@ SLOT = {c[0]: i for i, c in enumerate(CLASSES)}
 
 # every scene loads every actor animation (render-data.md: a scene change clears the others)
 SCENE_ANIMS = sorted({0, 2, 3, 5, 6, 7, 8, 9, 12, 13, 14, 15, render.DIGIT_ANIM, render.PORTRAIT_ANIM,
-                      render.PUBLIC_ANIM, render.SHOT_ANIM, render.WALKER_ANIM} | set(render.PLAYER_ANIMS))
+                      render.PUBLIC_ANIM, render.SHOT_ANIM, render.WALKER_ANIM,
+                      render.ROAMER_ANIM, render.FLYER_ANIM} | set(render.PLAYER_ANIMS))
 
 # ---------------------------------------------------------------------------------------------
 # Scene actors (scs.bin): records of 24 shorts or more. +2 flags: 2 forced spawn only, 4 always
