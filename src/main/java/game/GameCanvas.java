@@ -2923,7 +2923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       loadX = xArg;
       loadY = yArg;
       loadZ = zArg;
-      commonLoadPending = pending;
+      commonLoadPending = true;
       pendingLoadType = 2;
 
       for(int idx = firstActor; idx >= 0; idx = nextActor[idx]) {
