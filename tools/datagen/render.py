@@ -270,6 +270,7 @@ SHOT_ANIM = 17          # shots (CombatUnit 998, 5): action 0 flies at velX 6 (A
 WALKER_ANIM = 18        # Enemy 98: anim 5's look with its own speeds (anim 5's 6/7 are class 100's)
 ROAMER_ANIM = 19        # Enemy 2012: anim 5's look; walk 2 / chase 3 move (anim 5's 2 is 100's hurt)
 FLYER_ANIM = 20         # Enemy 101: anim 5's look; shoot 4 strikes 1 tick (it fires while the box is set)
+HAZARD_ANIM = 21        # Enemy 999/2002/2004/2007, Monster 2009: anim 8's look; actions 0-3 hurt on contact
 # generic actors: id -> (width, height, colour, action count, attack actions, hit reaction)
 ACTOR_ANIMS = {
     2: (20, 36, (60, 160, 60), 32, (), 5),                                   # NPC
@@ -350,6 +351,12 @@ def amn():
     for act in range(20):
         digits.action([(styles[act // 10], 15)])   # one pass of 15 ticks, then the popup ends
     anims[DIGIT_ANIM] = digits
+    hazard = Anim()   # attack box = body box; the attack flag on each step's first tick
+    f = amn_frame(16, 16, (240, 240, 100))
+    touch = hazard.key([(f, -8, -16)], (-8, -16, 8, 0), (-8, -16, 8, 0))
+    for act in range(32):
+        hazard.action([(touch, 8, (5, 0, 0, 0, 1 if act < 4 else 0))])
+    anims[HAZARD_ANIM] = hazard
     frames = {fid: png(w, h, rgb, (0, 0, 0)) for fid, (w, h, rgb) in AMN_FRAMES.items()}
     return anim_file(anims, frames)
 

@@ -25,14 +25,15 @@ ENEMIES = {
     # Monster
     1: (12, 0), 3: (8, 0), 7: (15, 8), 108: (12, 0), 204: (8, 0), 213: (12, 32), 705: (12, 0),
     722: (12, 0), 727: (12, 0), 1000: (8, 0), 1002: (6, 0), 2001: (12, 0), 2003: (8, 0), 2006: (2, 0),
-    2009: (8, 0), 2010: (12, 8), 2011: (12, 32),
+    2009: (render.HAZARD_ANIM, 0), 2010: (12, 8), 2011: (12, 32),
     # CombatUnit: 998 and 5 fly at their animation's speed; 802 gives 2008 its own
     5: (render.SHOT_ANIM, 8), 998: (render.SHOT_ANIM, 8), 2008: (8, 8),
     # FollowerActor
     60: (2, 0), 61: (2, 0), 62: (2, 0),
     # Enemy
     98: (render.WALKER_ANIM, 9), 100: (5, 9), 101: (render.FLYER_ANIM, 1), 801: (7, 1), 802: (7, 1),
-    999: (8, 0), 2002: (8, 0), 2004: (8, 0), 2007: (8, 1), 2012: (render.ROAMER_ANIM, 1),
+    999: (render.HAZARD_ANIM, 0), 2002: (render.HAZARD_ANIM, 0), 2004: (render.HAZARD_ANIM, 0),
+    2007: (render.HAZARD_ANIM, 1), 2012: (render.ROAMER_ANIM, 1),
 }
 for _cid, (_anim, _flags) in sorted(ENEMIES.items()):
     CLASSES.append(("class%d" % _cid, _anim, _cid, _flags))
@@ -41,7 +42,7 @@ SLOT = {c[0]: i for i, c in enumerate(CLASSES)}
 # every scene loads every actor animation (render-data.md: a scene change clears the others)
 SCENE_ANIMS = sorted({0, 2, 3, 5, 6, 7, 8, 9, 12, 13, 14, 15, render.DIGIT_ANIM, render.PORTRAIT_ANIM,
                       render.PUBLIC_ANIM, render.SHOT_ANIM, render.WALKER_ANIM,
-                      render.ROAMER_ANIM, render.FLYER_ANIM} | set(render.PLAYER_ANIMS))
+                      render.ROAMER_ANIM, render.FLYER_ANIM, render.HAZARD_ANIM} | set(render.PLAYER_ANIMS))
 
 # ---------------------------------------------------------------------------------------------
 # Scene actors (scs.bin): records of 24 shorts or more. +2 flags: 2 forced spawn only, 4 always
