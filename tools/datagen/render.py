@@ -271,6 +271,7 @@ WALKER_ANIM = 18        # Enemy 98: anim 5's look with its own speeds (anim 5's 
 ROAMER_ANIM = 19        # Enemy 2012: anim 5's look; walk 2 / chase 3 move (anim 5's 2 is 100's hurt)
 FLYER_ANIM = 20         # Enemy 101: anim 5's look; shoot 4 strikes 1 tick (it fires while the box is set)
 HAZARD_ANIM = 21        # Enemy 999/2002/2004/2007, Monster 2009: anim 8's look; actions 0-3 hurt on contact
+ROCK_ANIM = 22          # Monster 2010: anim 12's look; 0 falls with an attack box (it hits every tick the box is set; a body touch breaks it first), 1 breaks (once), no attack box
 # generic actors: id -> (width, height, colour, action count, attack actions, hit reaction)
 ACTOR_ANIMS = {
     2: (20, 36, (60, 160, 60), 32, (), 5),                                   # NPC
@@ -357,6 +358,14 @@ def amn():
     for act in range(32):
         hazard.action([(touch, 8, (5, 0, 0, 0, 1 if act < 4 else 0))])
     anims[HAZARD_ANIM] = hazard
+    rock = Anim()
+    f0, f1 = amn_frame(24, 24, (150, 100, 50)), amn_frame(24, 12, (200, 150, 100))
+    body = (-12, -24, 12, 0)
+    falling = rock.key([(f0, -12, -24)], body, body)
+    broken = rock.key([(f1, -12, -12)], (-12, -12, 12, 0))
+    rock.action([(falling, 8)])
+    rock.action([(broken, 6)])
+    anims[ROCK_ANIM] = rock
     frames = {fid: png(w, h, rgb, (0, 0, 0)) for fid, (w, h, rgb) in AMN_FRAMES.items()}
     return anim_file(anims, frames)
 

@@ -25,7 +25,7 @@ ENEMIES = {
     # Monster
     1: (12, 0), 3: (8, 0), 7: (15, 8), 108: (12, 0), 204: (8, 0), 213: (12, 32), 705: (12, 0),
     722: (12, 0), 727: (12, 0), 1000: (8, 0), 1002: (6, 0), 2001: (12, 0), 2003: (8, 0), 2006: (2, 0),
-    2009: (render.HAZARD_ANIM, 0), 2010: (12, 8), 2011: (12, 32),
+    2009: (render.HAZARD_ANIM, 0), 2010: (render.ROCK_ANIM, 8), 2011: (12, 32),
     # CombatUnit: 998 and 5 fly at their animation's speed; 802 gives 2008 its own
     5: (render.SHOT_ANIM, 8), 998: (render.SHOT_ANIM, 8), 2008: (8, 8),
     # FollowerActor
@@ -42,7 +42,7 @@ SLOT = {c[0]: i for i, c in enumerate(CLASSES)}
 # every scene loads every actor animation (render-data.md: a scene change clears the others)
 SCENE_ANIMS = sorted({0, 2, 3, 5, 6, 7, 8, 9, 12, 13, 14, 15, render.DIGIT_ANIM, render.PORTRAIT_ANIM,
                       render.PUBLIC_ANIM, render.SHOT_ANIM, render.WALKER_ANIM,
-                      render.ROAMER_ANIM, render.FLYER_ANIM, render.HAZARD_ANIM} | set(render.PLAYER_ANIMS))
+                      render.ROAMER_ANIM, render.FLYER_ANIM, render.HAZARD_ANIM, render.ROCK_ANIM} | set(render.PLAYER_ANIMS))
 
 # ---------------------------------------------------------------------------------------------
 # Scene actors (scs.bin): records of 24 shorts or more. +2 flags: 2 forced spawn only, 4 always
@@ -148,7 +148,9 @@ def scene1():
     s.add(705, 1100, G1)
     s.add(727, 1150, G1)
     s.add(1000, 1200, G1)
-    s.add(2003, 1250, G1, attrs={15: wave})
+    # 2003 stands where its camera puts it, 23 px below the view's bottom (view 159..479 here): its
+    # kill line (50 px above it) lies under the ground, its waves drop in 150 px above it
+    s.add(2003, 1250, 502, box=(1202, 367, 1298, G1), attrs={15: wave})
     vortex = s.add(2009, 1300, G1, attrs={15: 5})
     s.add(2010, 1350, 200)
     s.add(999, 1450, G1, attrs={15: 5})
