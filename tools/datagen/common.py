@@ -37,6 +37,16 @@ class Out:
         self.data += bytes(b)
         return self
 
+    def table(self, blocks, width=4, start=0):
+        """The offsets of the blocks and of their end (from start, int or short), then the blocks."""
+        pos = start
+        for b in list(blocks) + [b""]:
+            (self.int if width == 4 else self.short)(pos)
+            pos += len(b)
+        for b in blocks:
+            self.raw(b.data if isinstance(b, Out) else b)
+        return self
+
     def __len__(self):
         return len(self.data)
 

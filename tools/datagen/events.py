@@ -74,15 +74,7 @@ class Scene:
                 for v in triple:
                     o.short(v)
         codes = [s.assemble() for s in self.scripts]
-        o.short(len(codes))
-        offset = 0
-        for c in codes:
-            o.short(offset)
-            offset += len(c)
-        o.short(offset)
-        for c in codes:
-            o.raw(c)
-        return o
+        return o.short(len(codes)).table(codes, width=2)
 
 
 class Script:

@@ -70,14 +70,7 @@ def choice_bin():
         bodies.append(b)
     o = Out().byte(0).short(len(CHOICES))
     # The offsets are read only to move past them; they are written as byte offsets of each choice.
-    offset = 0
-    for b in bodies:
-        o.int(offset)
-        offset += len(b)
-    o.int(offset)
-    for b in bodies:
-        o.raw(b.data)
-    return o
+    return o.table(bodies)
 
 
 def fyr_bin():

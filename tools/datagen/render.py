@@ -87,23 +87,9 @@ def anim_file(anims, frames):
     """anims: list indexed by animation id (None = empty); frames: {frame id: PNG bytes}."""
     blobs = [a.data() if a else Anim().data() for a in anims]
     count = max(frames) + 1
-    o = Out().byte(0).short(len(blobs)).short(count)
-    pos = 0
-    for b in blobs:
-        o.int(pos)
-        pos += len(b)
-    o.int(pos)
-    for b in blobs:
-        o.raw(b)
+    o = Out().byte(0).short(len(blobs)).short(count).table(blobs)
     frame_blobs = [Out().int(len(frames[i])).raw(frames[i]).data if i in frames else b"" for i in range(count)]
-    pos = 0
-    for b in frame_blobs:
-        o.int(pos)
-        pos += len(b)
-    o.int(pos)
-    for b in frame_blobs:
-        o.raw(b)
-    return o.data
+    return o.table(frame_blobs).data
 
 
 def centred(fid, w, h, dy=0):

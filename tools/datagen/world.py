@@ -286,13 +286,7 @@ def mapbin():
             m.int(c)
         maps.append(m)
     o = Out().byte(0).short(len(maps))
-    pos = 1 + 2 + 4 * (len(maps) + 1)
-    for m in maps + [None]:
-        o.int(pos)
-        pos += len(m) if m else 0
-    for m in maps:
-        o.raw(m.data)
-    return o
+    return o.table(maps, start=len(o) + 4 * (len(maps) + 1))
 
 
 def main():
