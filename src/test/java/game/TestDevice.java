@@ -44,4 +44,13 @@ public final class TestDevice {
         field.setAccessible(true);
         field.set(null, random);
     }
+
+    /** Every GameUtil.randomRange(0, 100) gives roll. */
+    public static void setRoll(final int roll) throws Exception {
+        setRandom(new Random() {
+            public int nextInt() {
+                return roll;
+            }
+        });
+    }
 }

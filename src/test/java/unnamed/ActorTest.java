@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -28,12 +27,7 @@ public class ActorTest {
     @BeforeClass
     public static void setUpDevice() throws Exception {
         TestDevice.installFonts();
-        // every randomRange(0, 100) gives 50
-        TestDevice.setRandom(new Random() {
-            public int nextInt() {
-                return 50;
-            }
-        });
+        TestDevice.setRoll(50);
     }
 
     @AfterClass

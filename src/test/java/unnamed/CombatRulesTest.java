@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Random;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,11 +31,7 @@ public class CombatRulesTest {
     public static void setUpDevice() throws Exception {
         TestDevice.installFonts();
         // Every roll is 50 of 0..100: no dodge, no resist.
-        TestDevice.setRandom(new Random() {
-            public int nextInt() {
-                return 50;
-            }
-        });
+        TestDevice.setRoll(50);
     }
 
 
