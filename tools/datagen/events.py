@@ -1,6 +1,6 @@
 """Events and quests: bin/qst.bin (variables, quests, quest chapters; read by Flags.init) and
 bin/ev<scene>.bin (a scene's dialogue texts and event scripts; read by Flags.load). Layouts and the
-command list: /work/plan/events-data.md and unnamed/Flags.java. Scene actors and their event ids
+command list: unnamed/Flags.java. Scene actors and their event ids
 are world.py's (scene actor record +5)."""
 import struct
 
@@ -15,7 +15,7 @@ FLAG_TYPES = {}
 HELPED, WALKER_SEEN, WILDS_SEEN, TREASURE, ENDED, NEST = 20, 21, 22, 23, 24, 25
 CRAFT = 9
 
-# Door arrival points (pixels, feet): world-data.md
+# Door arrival points (pixels, feet), beside the doors in world.py
 DOOR0_ARRIVE = (1920, 271)   # scene 0, left of the door to scene 1
 DOOR1_ARRIVE = (96, 431)     # scene 1, right of the door back to scene 0
 

@@ -8,5 +8,4 @@ sys.path.insert(0, os.path.dirname(__file__))
 
 # Each module writes its own files through common.write().
 for name in ("render", "world", "menus", "events"):
-    if os.path.exists(os.path.join(os.path.dirname(__file__), name + ".py")):
-        importlib.import_module(name).main()
+    importlib.import_module(name).main()

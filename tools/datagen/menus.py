@@ -26,8 +26,7 @@ STYLES = [
 
 # choice.bin, read by GameData.loadChoices. Each choice: sign triples of its title (char index,
 # type, value), the title, and at least two options (a short list each, unused, and a text).
-# The script stores the chosen option in GameData.choiceIndex[choice]. Ids are in
-# /work/plan/events-data.md.
+# The script stores the chosen option in GameData.choiceIndex[choice]; events.py names the slot.
 CHOICES = [
     ([], "你愿意帮助村长吗？",               # 0: help the village head? (scene 0 elder)
      ["愿意", "不愿意"]),                    #    yes / no

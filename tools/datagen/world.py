@@ -1,6 +1,6 @@
 """World data: bin/cfg.bin (scene table, animation lists, class table), bin/scs.bin (scene actors and
 scene-script groups), bin/map.bin (16-px tile maps) and the scene backdrop bg1.png. Layouts are those
-read by GameData.loadConfig, GameData.loadScene and DataLoader.load (see /work/plan/world-data.md)."""
+read by GameData.loadConfig, GameData.loadScene and DataLoader.load."""
 from common import Out, write, png
 import render
 
@@ -8,7 +8,7 @@ import render
 # Class table (cfg.bin): slot -> (name, animation id, class id, class flags). Class flags (dataE):
 # 1 = health bar, the player's melee hits it; 8 = tile collision; 32 = solid (blocks the player).
 # Class id 300 is outside GameCanvas.spawnActor's switch: a plain Actor (event actors).
-# Enemy needs: /work/plan/enemies-data.md (H4); animation ids: /work/plan/render-data.md (H1).
+# Record fields: the class GameCanvas.spawnActor makes for the id reads them; animation ids: render.py.
 
 CLASSES = [
     ("player", render.PLAYER_ANIMS[0], 0, 8),
@@ -39,7 +39,7 @@ for _cid, (_anim, _flags) in sorted(ENEMIES.items()):
     CLASSES.append(("class%d" % _cid, _anim, _cid, _flags))
 SLOT = {c[0]: i for i, c in enumerate(CLASSES)}
 
-# every scene loads every actor animation (render-data.md: a scene change clears the others)
+# every scene loads every actor animation (a scene change releases the others: Animation.releaseUnused)
 SCENE_ANIMS = sorted({0, 2, 3, 5, 6, 7, 8, 9, 12, 13, 14, 15, render.DIGIT_ANIM, render.PORTRAIT_ANIM,
                       render.PUBLIC_ANIM, render.SHOT_ANIM, render.WALKER_ANIM,
                       render.ROAMER_ANIM, render.FLYER_ANIM, render.HAZARD_ANIM, render.ROCK_ANIM} | set(render.PLAYER_ANIMS))
@@ -96,7 +96,7 @@ EV = ACTIVE | VISIBLE
 
 
 def scene0():
-    """The village; a new game starts here. Actors 0-5 are fixed (events-data.md)."""
+    """The village; a new game starts here. Actors 0-5 are fixed (events.py names them)."""
     s = Scene(0)
     player = s.add("player", 48, G0, flags=EV, layer=50)
     s.add("elder", 160, G0, box=(136, 208, 184, G0), flags=EV, layer=30, event=0)

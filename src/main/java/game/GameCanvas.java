@@ -1434,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Restarts animation 8 while animMode is 0 and stops it at 8 otherwise.
+    * Draws the bar; it plays on while animMode is 0, otherwise flag 8 holds its last frame.
     */
    public static void drawProgressBar(Graphics graphics, Sprite bar) {
       Animation.frames = GameData.items;

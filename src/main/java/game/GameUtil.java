@@ -337,7 +337,7 @@ public final class GameUtil {
     // x == -1 centres the text horizontally; a negative outlineColor draws no outline.
     public static void drawOutlinedString(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
         if (x == -1) {
-            // Centring measures with FontSet.font, not the font set on g.
+            // Centring measures with FontSet.defaultFont, not the font set on g.
             x = (240 - FontSet.defaultFont.stringWidth(text)) / 2;
         }
 

@@ -1102,7 +1102,7 @@ public final class Monster extends Actor
                 }
 
                 case 2003:
-                    updateRisingWave();
+                    clampToView();
                     return true;
 
                 case 2005:
@@ -1439,8 +1439,8 @@ public final class Monster extends Actor
                                 GameCanvas.mainActor.bounceBack();
                             }
 
-                            // With the key from getAttackDelay(true) neither pressed nor held, and
-                            // stats[37] at 0, either key from getGuardDelay launches at once and
+                            // With the key from dirKey(true) neither pressed nor held, and
+                            // stats[37] at 0, either key from diagKey launches at once and
                             // returns.
                             if (!KeyState.isNewlyPressed(GameCanvas.mainActor.dirKey(true))
                                     && !KeyState.isHeld(GameCanvas.mainActor.dirKey(true)))
@@ -1498,7 +1498,7 @@ public final class Monster extends Actor
      * it spawns waves of four, kills the player if this actor gets too close, and scrolls
      * everything up one unit per tick.
      */
-    private void updateRisingWave()
+    private void clampToView()
     {
         if (hasFlag(1074266112))
         {
