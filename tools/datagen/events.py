@@ -53,6 +53,7 @@ AUTO, WALK_IN, TALK = 0, 1, 2
 LEFT, RIGHT = 0, 1                 # portrait side (GameCanvas.targetType)
 NARRATION = -1                     # no portrait: the narration box
 TALKBOX, NOTICE = 0, 3             # GameCanvas.battleMode: 0 normal box, 3 white outlined box
+NPC_WALK, NPC_WORK = 6, 7          # villager actions (render.py NPC_SPEEDS): walk at 2 px, work
 
 
 class Scene:
@@ -157,6 +158,14 @@ class Script:
     def credits(self):
         return self.op("b", 13)
 
+    def move(self, actor, dx, dy, action):
+        """The actor walks dx, dy px at the speed its action loads; the script waits."""
+        return self.op("bhhhb", 14, actor, dx, dy, action)
+
+    def act(self, actor, action, times):
+        """The actor plays its action times passes, then its former action; the script waits."""
+        return self.op("bhbb", 15, actor, action, times)
+
 
 # ---------------------------------------------------------------------------------------------
 # Scene 0: the village (actors: 1 elder, 2 walker = cutscene actor, 3 door, 4 smith)
@@ -181,7 +190,9 @@ def scene0():
      .say("唉……那你再考虑考虑吧。", speaker=1, portrait=0)
      .end()
      .label("again")
+     .move(1, 64, 0, NPC_WALK)                   # the elder leads toward the door and back
      .say("完成了委托就来找我吧。", speaker=1, portrait=0)
+     .move(1, -64, 0, NPC_WALK)
      .quests(1)
      .end())
     # event 1: the walker runs past (scene group 0), then a timed run to the door
@@ -198,6 +209,7 @@ def scene0():
      .door(1, DOOR1_ARRIVE[0], DOOR1_ARRIVE[1], 1))
     # event 3: the smith opens crafting (flags[9] = 2: craft, 1 would be upgrade)
     (s.script(TALK)
+     .act(4, NPC_WORK, 3)                        # the smith finishes his work first
      .say("铁匠：要打造装备吗？材料够了就能合成。", speaker=4, portrait=1, side=RIGHT)
      .quest_done(2)
      .set(CRAFT, 2)

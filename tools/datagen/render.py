@@ -281,6 +281,7 @@ PLAYER_SPEEDS = {1: (4, 0, 0, 0), 6: (0, -12, 0, 1), 7: (0, -12, 0, 1), 8: (0, 0
 ENEMY_SPEEDS = {6: (2, 0, 0, 0), 7: (3, 0, 0, 0)}
 WALKER_SPEEDS = {5: (2, 0, 0, 0), 7: (2, -8, 0, 1), 10: (2, -8, 0, 1)}
 ROAMER_SPEEDS = {2: (2, 0, 0, 0), 3: (3, 0, 0, 0)}
+NPC_SPEEDS = {6: (2, 0, 0, 0)}     # villagers (anim 2) walk by action 6 in event scripts
 
 AMN_FRAMES = {}   # frame id -> (w, h, rgb)
 
@@ -325,7 +326,7 @@ def amn():
     for i in PLAYER_ANIMS:
         anims[i] = player
     for i, (w, h, rgb, n, attacks, reaction) in ACTOR_ANIMS.items():
-        anims[i] = actor(w, h, rgb, n, attacks, reaction, ENEMY_SPEEDS if i == 5 else None)
+        anims[i] = actor(w, h, rgb, n, attacks, reaction, {5: ENEMY_SPEEDS, 2: NPC_SPEEDS}.get(i))
     anims[SHOT_ANIM] = actor(16, 16, (255, 255, 160), 1, (), 5, {0: (6, 0, 0, 0)})
     anims[WALKER_ANIM] = actor(24, 32, (200, 60, 60), 32, (), 5, WALKER_SPEEDS)
     anims[ROAMER_ANIM] = actor(24, 32, (200, 60, 60), 32, (), 5, ROAMER_SPEEDS)

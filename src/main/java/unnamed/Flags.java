@@ -12,7 +12,9 @@ import java.io.InputStream;
  * an event id starts that scene script through trigger; tick runs it one command per frame in
  * state 16. A command that needs another state (dialogue 15, choice 18, camera pan 17, cutscene
  * 19, quests 14, credits 6, loading 3) switches to it, and the script goes on when state 16
- * returns. At the end of the script play resumes in state 4.
+ * returns. A scripted move (storyTimer) or action (eventFrames) runs in play (state 4), and
+ * GameCanvas.updateActorStates returns to state 16 when the last of them ends. At the end of the
+ * script play resumes in state 4.
  */
 public final class Flags {
 	public static int[] flags;
@@ -28,6 +30,7 @@ public final class Flags {
 	public static short[] scriptIndex;
 	public static boolean bossAlive;
 	private static int entryScript = -1;
+	/** The script has started a scripted move or action and waits for them to end. */
 	public boolean finished;
 	private int start;
 	private int pc;
@@ -163,7 +166,6 @@ public final class Flags {
 	private static void end() {
 		if (activeBox.owner != null)
 			activeBox.owner.eventActive = false;
-		activeBox.finished = true;
 		activeBox = null;
 		running = false;
 	}
@@ -250,6 +252,37 @@ public final class Flags {
 			GameCanvas.showTimer = false;
 			GameCanvas.switchState(6);
 			break;
+		case 14: {
+			Actor actor = findActor(readShort());
+			int dx = readShort();
+			int dy = readShort();
+			actor.setFacing(dx);
+			actor.setFrame(scriptData[pc++]);
+			int speed = Math.abs(actor.velX);
+			actor.velX = dx < 0 ? -speed : dx > 0 ? speed : 0;
+			actor.velY = dy < 0 ? -speed : dy > 0 ? speed : 0;
+			// updateSlide counts a step off before it moves, so one step more ends at the distance.
+			actor.slideX = (Math.abs(dx) << 8) + speed;
+			actor.slideY = (Math.abs(dy) << 8) + speed;
+			actor.moving = true;
+			storyTimer++;
+			finished = true;
+			GameCanvas.switchState(4);
+			break;
+		}
+		case 15: {
+			Actor actor = findActor(readShort());
+			actor.effectFrame = actor.animFrame;
+			actor.effectLoop = true;
+			actor.effectFrameStart = scriptData[pc++];
+			actor.effectRepeat = scriptData[pc++];
+			actor.effectDelay = 0;
+			actor.effectActive = true;
+			eventFrames++;
+			finished = true;
+			GameCanvas.switchState(4);
+			break;
+		}
 		default:
 			end();
 			GameCanvas.switchState(4);
@@ -257,12 +290,16 @@ public final class Flags {
 		}
 	}
 
+	/**
+	 * True while a scripted move or action is still being done: the script goes on when this
+	 * turns false (both ask the same, since either may end last).
+	 */
 	public static boolean isStoryDone() {
-		return storyTimer <= 0;
+		return storyTimer > 0 || eventFrames > 0;
 	}
 
 	public static boolean isEventDone() {
-		return eventFrames <= 0;
+		return storyTimer > 0 || eventFrames > 0;
 	}
 
 	/**
