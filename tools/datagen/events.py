@@ -9,15 +9,20 @@ from common import Out, write
 # ---------------------------------------------------------------------------------------------
 # Variables (Flags.flags). Types: 2 = cleared after every scene load. Indexes the code reads:
 # 5 auto-scroll, 7 flight, 8 music after pause, 9 open crafting, 11 tutorial, 12 upward scroll,
-# 54/56-58 followers. The scripts below use 20-25.
+# 54/56-58 followers. The scripts below use 20-25 and 36-40.
 FLAG_COUNT = 64
 FLAG_TYPES = {}
 HELPED, WALKER_SEEN, WILDS_SEEN, TREASURE, ENDED, NEST = 20, 21, 22, 23, 24, 25
 CRAFT = 9
+FLIGHT = 7                         # 1 takes off and opens '#', 2 lands and closes it (PlayerUnit)
+TUTORIAL = 11                      # the step in scene 2; PlayerUnit adds 30 when it is done
+LESSONS = range(36, 41)            # scene 2: the zones passed (guards)
 
 # Door arrival points (pixels, feet): world-data.md
 DOOR0_ARRIVE = (1920, 271)   # scene 0, left of the door to scene 1
 DOOR1_ARRIVE = (96, 431)     # scene 1, right of the door back to scene 0
+DOOR2_ARRIVE = (48, 271)     # scene 2, the training ground's left end
+DOOR0_BACK = (64, 271)       # scene 0, right of the door to scene 2
 
 # ---------------------------------------------------------------------------------------------
 # Quests (ObjectDef records) and chapters (Record). Reward stat indexes: 1 max HP, 3 max MP,
@@ -202,6 +207,9 @@ def scene0():
      .quest_done(2)
      .set(CRAFT, 2)
      .end())
+    # event 4: the door to the training ground
+    (s.script(WALK_IN)
+     .door(2, DOOR2_ARRIVE[0], DOOR2_ARRIVE[1], 1))
     return s
 
 
@@ -246,6 +254,45 @@ def scene1():
     return s
 
 
+# ---------------------------------------------------------------------------------------------
+# Scene 2: the training ground (actors: 1 door back, 2-4 step zones, 5 wings, 6 above the wall).
+# PlayerUnit accepts only a step's key (2 up, 4 left, 5 fire, 6 right) and adds 30 when the step
+# is done: a landing (2), the key itself (4, 6), the end of the attack (5). Until then no other key
+# moves the player, so the zones come in order.
+
+def scene2():
+    s = Scene()
+    (s.script(WALK_IN)                         # event 0: the door back to the village
+     .say("训练结束，回到村子。", mode=NOTICE)
+     .door(0, DOOR0_BACK[0], DOOR0_BACK[1], 1))
+    for guard, step, text in ((36, 4, "按左键后退。"), (37, 5, "按确认键攻击。"), (38, 6, "按右键前进。")):
+        (s.script(WALK_IN, guard)              # events 1-3: the steps
+         .set(guard, 1)
+         .say(text, mode=NOTICE)
+         .set(TUTORIAL, step)
+         .end())
+    (s.script(WALK_IN, 39)                     # event 4: the wings
+     .set(39, 1)
+     .say("教官借给你一对翅膀！方向键飞行，按#键降落，体力满时再按#键起飞。飞过前面的高墙。", mode=NOTICE)
+     .set(FLIGHT, 1)
+     .end())
+    (s.script(WALK_IN, 40)                     # event 5: above the wall
+     .set(40, 1)
+     .say("教官收回了翅膀。", mode=NOTICE)
+     .set(FLIGHT, 2)
+     .end())
+    s.entry = len(s.scripts)
+    script = s.script(AUTO)
+    for guard in LESSONS:
+        script.set(guard, 0)
+    (script.set(FLIGHT, 0)
+     .say("这里是训练场。按提示的键完成每一步。")
+     .say("按上键跳跃。", mode=NOTICE)
+     .set(TUTORIAL, 2)
+     .end())
+    return s
+
+
 def qst_bin():
     o = Out().short(FLAG_COUNT)
     for i in range(FLAG_COUNT):
@@ -275,7 +322,7 @@ def qst_bin():
 
 def main():
     write("qst.bin", qst_bin().data)
-    for n, scene in enumerate((scene0(), scene1())):
+    for n, scene in enumerate((scene0(), scene1(), scene2())):
         write("ev%d.bin" % n, scene.binary().data)
 
 

@@ -122,6 +122,7 @@ def scene0():
     shot = s.template(998)
     spark = s.template(1000)
     s.set(player, {15: shot, 16: spark})
+    s.add("door", 12, G0, box=(0, 208, 24, G0), flags=EV, layer=20, event=4)   # to the training ground
     # group 0: the walker walks in from x 330 to x 260 over 30 steps, then holds
     s.groups.append((40, [(2, [(0, 1, 330, G0, 0), (30, 0, 260, G0, 0), (39, 0, 260, G0, 0)])]))
     return s
@@ -167,7 +168,25 @@ def scene1():
     return s
 
 
-SCENES = [scene0(), scene1()]
+def scene2():
+    """The training ground, through the door at the left end of scene 0. Its scene id 2 is the
+    scene type PlayerUnit's tutorial keys on. Zones 2-4 start the steps, 5 lends the wings, 6 above
+    the wall lands the player; the door at the right end leads back."""
+    s = Scene(0)
+    player = s.add("player", 48, G0, flags=EV, layer=50)
+    s.add("door", 784, G0, box=(768, 208, 799, G0), flags=EV, layer=20, event=0)
+    for i, x in enumerate((160, 272, 384, 480)):
+        s.add("zone", x, G0, box=(x - 16, 0, x + 16, G0), flags=ACTIVE, layer=-1, event=1 + i)
+    s.add("zone", 632, 80, box=(600, 0, 664, 95), flags=ACTIVE, layer=-1, event=5)
+    s.add("overlay", 120, 160, flags=ACTIVE, layer=100)
+    s.template(7)
+    shot = s.template(998)
+    spark = s.template(1000)
+    s.set(player, {15: shot, 16: spark})
+    return s
+
+
+SCENES = [scene0(), scene1(), scene2()]
 
 # ---------------------------------------------------------------------------------------------
 # Maps (map.bin): 16-px tiles, type in bits 0-5, 0x80 = slope rises to the right
@@ -223,7 +242,15 @@ def map1():
     return g
 
 
-MAPS = [map0, map1]
+def map2():
+    g = grid(50, 21, 17)
+    for r in range(6, 17):                        # a wall only flight crosses, top y 96
+        for c in range(38, 41):
+            g[r][c] = SOLID
+    return g
+
+
+MAPS = [map0, map1, map2]
 
 # ---------------------------------------------------------------------------------------------
 
