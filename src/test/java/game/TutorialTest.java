@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class TutorialTest {
       HeadlessGame.untilState(16, 400);
       assertEquals(2, GameCanvas.sceneType);
       for (int i = 0; GameCanvas.currentState != 4; ++i) {   // the entry script's pages
-         assertEquals(true, i < 100);
+         assertTrue(i < 100);
          HeadlessGame.frames(20);
          HeadlessGame.press(FIRE);
       }
@@ -41,7 +42,7 @@ public class TutorialTest {
       HeadlessGame.frames(40);
       assertEquals(32, Flags.flags[11]);
       HeadlessGame.hold(RIGHT, 10);                     // free again
-      assertEquals(true, GameCanvas.mainActor.posX > x);
+      assertTrue(GameCanvas.mainActor.posX > x);
       assertEquals("", HeadlessGame.takeErrors());
    }
 }
