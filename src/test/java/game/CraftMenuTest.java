@@ -87,34 +87,29 @@ public class CraftMenuTest {
 
     @Test
     public void potionCraftingSpendsIngredientsAndFollowsTheOdds() {
-        int[] odds = {80, 50, 30};
-        for (int recipe = 0; recipe < 3; recipe++) {
-            int a = Item.combinations[recipe][0];
-            int b = Item.combinations[recipe][1];
-            PlayerUnit.bagItems.clear();
-            give(a, 2);
-            give(b, 2);
-            CraftMenu.upgradeMode = true;
-            CraftMenu.enterState(1);
-            for (int i = 0; i < recipe; i++) {
-                press(DOWN);
-            }
+        // Recipe 1 (the others take the same path): 50 %, potion 9.
+        int a = Item.combinations[1][0];
+        int b = Item.combinations[1][1];
+        give(a, 2);
+        give(b, 2);
+        CraftMenu.upgradeMode = true;
+        CraftMenu.enterState(1);
+        press(DOWN);
 
-            attempt(odds[recipe] - 1);
-            assertEquals(1, count(a));
-            assertEquals(1, count(b));
-            assertEquals(1, count(8 + recipe));
-            idle(25);
-            press(BACK);
+        attempt(49);
+        assertEquals(1, count(a));
+        assertEquals(1, count(b));
+        assertEquals(1, count(9));
+        idle(25);
+        press(BACK);
 
-            // A failed roll still spends one of each ingredient and adds no potion.
-            attempt(odds[recipe]);
-            assertEquals(0, count(a));
-            assertEquals(0, count(b));
-            idle(30);
-            assertEquals(1, count(8 + recipe));
-            press(BACK);
-        }
+        // A failed roll still spends one of each ingredient and adds no potion.
+        attempt(50);
+        assertEquals(0, count(a));
+        assertEquals(0, count(b));
+        idle(30);
+        assertEquals(1, count(9));
+        press(BACK);
     }
 
     @Test

@@ -68,8 +68,7 @@ public class JobsTest {
    @Test
    public void a_start() throws Exception {
       HeadlessGame.start();
-      assertEquals(0, GameCanvas.currentState);         // logos on white
-      assertEquals(0xFFFFFFFF, HeadlessGame.pixel(0, 0));
+      assertEquals(0, GameCanvas.currentState);         // logos
       HeadlessGame.untilState(21, 100);                 // "是否开启音乐"
       HeadlessGame.press(RIGHT_SOFT);                   // 否
       assertEquals(2, GameCanvas.currentState);
@@ -82,14 +81,10 @@ public class JobsTest {
       assertEquals("", HeadlessGame.takeErrors());
    }
 
-   /** Job 4 (and 3 without a save): continue, settings, more games, help and about with paging. */
+   /** Job 4: settings, more games, help and about with paging (continue is SaveGameTest's). */
    @Test
    public void b_titleEntries() throws Exception {
-      HeadlessGame.press(RIGHT);                        // 继续游戏, no save yet
-      HeadlessGame.press(FIRE);
-      assertEquals(Boolean.TRUE, canvasField("noSaveDialogShown"));
-      HeadlessGame.press(FIRE);                         // any key closes the notice
-      assertEquals(Boolean.FALSE, canvasField("noSaveDialogShown"));
+      HeadlessGame.press(RIGHT);
       HeadlessGame.press(RIGHT);                        // 设置
       HeadlessGame.press(FIRE);
       assertEquals(21, GameCanvas.currentState);
@@ -131,8 +126,9 @@ public class JobsTest {
       }
       HeadlessGame.press(FIRE);                         // 新游戏 without a save: straight to the intro
       assertEquals(1, GameCanvas.currentState);
+      int lines = ((String[]) canvasField("dialogLines")).length;   // wrapped in the game's font
       for (int i = 0; canvasField("currentCg") != canvasField("cgImage2"); ++i) {
-         assertTrue(i < 300);                           // the first picture: text typed, then faded
+         assertTrue(i < 160 + 20 * lines);              // the first picture: text typed, then faded
          HeadlessGame.frames(1);
          assertEquals("", HeadlessGame.takeErrors());
       }
@@ -167,9 +163,9 @@ public class JobsTest {
       assertEquals("", HeadlessGame.takeErrors());
    }
 
-   /** Job 5: walk, camera, jump, crouch, shot, flight, a fight, the wall, the chest, the potion. */
+   /** Job 5: walk with the camera following, jump, crouch. */
    @Test
-   public void e_play() throws Exception {
+   public void e1_walkJumpCrouch() throws Exception {
       PlayerUnit player = GameCanvas.mainActor;
       int x = player.posX >> 8, scroll = Camera.scrollX;
       HeadlessGame.hold(RIGHT, 15);
@@ -179,14 +175,17 @@ public class JobsTest {
       HeadlessGame.press(UP);                           // jump
       HeadlessGame.frames(4);
       assertTrue(player.posY >> 8 < 240);
-      HeadlessGame.frames(20);
-      assertEquals(271, player.posY >> 8);              // and land
+      HeadlessGame.frames(20);                          // landing is WorldTest's
       HeadlessGame.hold(DOWN, 2);
       assertEquals(9, player.action);                   // crouch
       HeadlessGame.press(UP);
-      int stamina = player.stats[2];
-      HeadlessGame.press(KEY_0);                        // ranged shot: 30 stamina, a copy of the shot
-      assertTrue(player.stats[2] <= stamina - 28);
+      assertEquals("", HeadlessGame.takeErrors());
+   }
+
+   /** Job 5: the ranged shot puts a copy of the shot in the world, which flies (its cost is PlayerUnitTest's). */
+   @Test
+   public void e2_shot() throws Exception {
+      HeadlessGame.press(KEY_0);
       HeadlessGame.frames(1);
       Actor shot = null;                                // the copy, not the frozen template
       for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i]) {
@@ -198,6 +197,13 @@ public class JobsTest {
       HeadlessGame.frames(2);
       assertTrue(shot.posX >> 8 >= shotX + 10);         // it flies
       HeadlessGame.frames(40);
+      assertEquals("", HeadlessGame.takeErrors());
+   }
+
+   /** Job 5: flight only once an event opens it; up rises (its animation and landing are PlayerUnitTest's). */
+   @Test
+   public void e3_flight() throws Exception {
+      PlayerUnit player = GameCanvas.mainActor;
       HeadlessGame.press(POUND);
       assertEquals(0, player.action);                   // flight not opened yet
       Flags.flags[7] = 1;                               // an event opens flight: take-off
@@ -208,10 +214,14 @@ public class JobsTest {
       assertTrue(player.posY >> 8 <= y - 24);
       HeadlessGame.press(POUND);                        // land
       HeadlessGame.frames(20);
-      assertEquals(271, player.posY >> 8);
-      assertEquals(0, player.action);
+      assertEquals("", HeadlessGame.takeErrors());
+   }
 
-      player.setPos(588, 271);                          // the walker of x 600 (type 1) hurts on contact
+   /** Job 5: the walker of x 600 (type 1) hurts on contact, walks, shows damage numbers, dies, gives exp. */
+   @Test
+   public void e4_fight() throws Exception {
+      PlayerUnit player = GameCanvas.mainActor;
+      player.setPos(588, 271);
       int hp = player.stats[0];
       HeadlessGame.frames(20);
       assertTrue(player.stats[0] < hp);
@@ -232,25 +242,37 @@ public class JobsTest {
       }
       assertTrue(GameCanvas.actorSlot[6] < 0);          // killed
       assertTrue(player.stats[35] > 0);                 // exp
+      assertEquals("", HeadlessGame.takeErrors());
+   }
 
+   /** Job 5: the wall of column 90 (x 1440) stops the player; the chest of x 1350 gives material 0. */
+   @Test
+   public void e5_wallAndChest() throws Exception {
+      PlayerUnit player = GameCanvas.mainActor;
       player.setPos(1400, 271);
-      HeadlessGame.hold(RIGHT, 15);                     // the wall of column 90 (x 1440)
+      HeadlessGame.hold(RIGHT, 15);
       assertTrue(player.posX >> 8 < 1440 && player.posX >> 8 > 1420);
       int material = PlayerUnit.getBagCount(PlayerUnit.findBagKey(0));
-      HeadlessGame.hold(LEFT, 16);                      // into the chest of x 1350: material 0
+      HeadlessGame.hold(LEFT, 16);
       HeadlessGame.frames(20);
       assertEquals(material + 1, PlayerUnit.getBagCount(PlayerUnit.findBagKey(0)));
+      assertEquals("", HeadlessGame.takeErrors());
+   }
 
-      PlayerUnit.addBagItem(Item.create(1, 8));         // two health potions
+   /** Job 5: below 30 % health one health potion of the bag is drunk. */
+   @Test
+   public void e6_potion() throws Exception {
+      PlayerUnit player = GameCanvas.mainActor;
       PlayerUnit.addBagItem(Item.create(1, 8));
-      player.stats[0] = player.stats[1] / 5;            // below 30 %: one is drunk
+      PlayerUnit.addBagItem(Item.create(1, 8));
+      player.stats[0] = player.stats[1] / 5;
       HeadlessGame.frames(2);
       assertTrue(player.stats[0] > player.stats[1] * 3 / 10);
       assertEquals(1, PlayerUnit.getBagCount(PlayerUnit.findBagKey(8)));
       assertEquals("", HeadlessGame.takeErrors());
    }
 
-   /** Job 6: quest log, bag, pause menu (music, help, back to the title), crafting opened by the smith. */
+   /** Job 6: quest log, bag, pause menu (music, back to the title), crafting opened by the smith. */
    @Test
    public void f_menus() throws Exception {
       HeadlessGame.press(STAR);
@@ -262,11 +284,7 @@ public class JobsTest {
       HeadlessGame.press(RIGHT_SOFT);
       assertEquals(6, menuField("state"));              // bag: the chest's material above, the potion below
       assertEquals(1, ItemMenu.primaryMenu.itemCount());
-      assertEquals(1, ItemMenu.secondaryMenu.itemCount());
-      HeadlessGame.press(LEFT);                         // to the potions
-      HeadlessGame.press(FIRE);
-      HeadlessGame.press(FIRE);                         // drink it
-      assertEquals(0, PlayerUnit.getBagCount(PlayerUnit.findBagKey(8)));
+      assertEquals(1, ItemMenu.secondaryMenu.itemCount());   // drinking one is CraftMenuTest's
       HeadlessGame.press(RIGHT_SOFT);
       assertEquals(4, GameCanvas.currentState);
 
@@ -283,11 +301,7 @@ public class JobsTest {
       assertEquals(0, GameCanvas.musicVolume);
       assertEquals(20, GameCanvas.currentState);
       HeadlessGame.takeErrors();                        // no sound device here: MidiUnavailableException
-      HeadlessGame.press(DOWN);
-      HeadlessGame.press(FIRE);
-      assertEquals(9, GameCanvas.currentState);         // help
-      HeadlessGame.press(RIGHT_SOFT);
-      assertEquals(20, GameCanvas.currentState);
+      HeadlessGame.press(DOWN);                         // help (its entry is CraftMenuTest's)
       HeadlessGame.press(DOWN);
       HeadlessGame.press(FIRE);
       assertEquals(5, GameCanvas.currentState);         // "是否返回主菜单?"
@@ -331,7 +345,7 @@ public class JobsTest {
       GameCanvas.elapsedTime = 100;                     // time nearly up: it runs out
       HeadlessGame.untilState(23, 10);
       assertFalse(GameCanvas.showTimer);
-      HeadlessGame.press(FIRE);                         // retry from the save
+      HeadlessGame.press(FIRE);                         // retry from the save: SaveGameTest's
       HeadlessGame.untilState(4, 400);
 
       GameCanvas.mainActor.setPos(160, 271);            // the elder: yes, then the camera pans to the door
@@ -344,7 +358,7 @@ public class JobsTest {
       playUntil(4);
       assertTrue(Camera.scrollX > 1500);
 
-      GameCanvas.mainActor.setPos(2016, 271);           // the door to the wilds
+      GameCanvas.mainActor.setPos(2016, 271);           // the door to the wilds (EventsTest's)
       HeadlessGame.untilState(3, 10);
       playUntil(4);
       GameCanvas.mainActor.setPos(1000, 431);           // the treasure

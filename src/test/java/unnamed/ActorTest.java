@@ -18,7 +18,7 @@ import game.TestDevice;
 
 /**
  * The actor pool (GameCanvas.spawnActor/despawnActor), scene-script keyframes (stepKeyframe), and
- * damage, invincibility and level-up.
+ * damage and invincibility (the level-up is PlayerUnitTest's).
  */
 public class ActorTest {
 
@@ -206,30 +206,5 @@ public class ActorTest {
         assertEquals(0, player.delay);
         assertTrue(player.takeDamage(10));
         assertEquals(90, player.stats[0]);
-    }
-
-    @Test
-    public void experienceLevelsUp() {
-        Actor actor = new Actor();
-        actor.stats[0] = 50;
-        actor.stats[1] = 100;
-        actor.stats[11] = 16;
-        actor.stats[19] = 2;
-        actor.addExp(10);
-        assertFalse(actor.canLevelUp());
-        actor.addExp(6);
-        assertEquals(16, actor.stats[35]);
-        assertTrue(actor.canLevelUp());
-        actor.levelUp(3);
-        assertEquals(3, actor.stats[19]);
-        assertEquals(120, actor.stats[1]);
-        assertEquals(120, actor.stats[0]);
-        assertEquals(0, actor.stats[35]);
-        assertEquals(16, actor.stats[11]);
-        assertFalse(actor.canLevelUp());
-
-        actor.stats[19] = 99;
-        actor.addExp(100);
-        assertEquals(0, actor.stats[35]);
     }
 }

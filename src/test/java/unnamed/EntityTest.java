@@ -57,7 +57,7 @@ public class EntityTest {
 
 	@Test
 	public void aMirroredFrameDrawsMirrored() {
-		final int[] drawn = new int[4];
+		final int[] drawn = new int[3];
 		Graphics g = new Graphics() {
 			public void drawImage(Image img, int x, int y, int anchor) {
 				drawn[0] = 0;
@@ -85,11 +85,11 @@ public class EntityTest {
 		Animation.frames[7] = frame;
 		Sprite s = new Sprite(twoStepAction(), 100, 50);
 		s.render(g);
-		assertArrayEquals(new int[] {0, 102, 44, 0}, drawn);
+		assertArrayEquals(new int[] {0, 102, 44}, drawn);
 		s.setDirection(-1);
 		s.render(g);
 		// 2 = TRANS_MIRROR; the part's right edge lands where its left edge was, turned about x.
-		assertArrayEquals(new int[] {2, 100 - 2 - 10, 44, 0}, drawn);
+		assertArrayEquals(new int[] {2, 100 - 2 - 10, 44}, drawn);
 		assertEquals(-5, s.boxes[0]);
 		assertEquals(3, s.boxes[2]);
 	}

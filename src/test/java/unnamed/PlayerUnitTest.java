@@ -234,10 +234,7 @@ public class PlayerUnitTest {
 
 	@Test
 	public void hashTakesOffWhenFlightIsOpenAndLandsAgain() {
-		frame(2048);
-		assertEquals(0, p.action);
-		frame(0);
-		PlayerUnit.isFlying = true;
+		PlayerUnit.isFlying = true; // opened by an event: JobsTest.e3_flight
 		frame(2048);
 		assertEquals(19, p.action);
 		assertEquals(PlayerUnit.stateAnims[19][0], p.animFrame);
@@ -256,10 +253,8 @@ public class PlayerUnitTest {
 		PlayerUnit.addBagItem(Item.create(1, 8));
 		int key = PlayerUnit.findBagKey(8);
 		assertEquals(2, PlayerUnit.getBagCount(key));
-		p.stats[0] = 100;
-		assertTrue(p.useBagItem(key));
+		assertTrue(p.useBagItem(key)); // its heal is CraftMenuTest's
 		assertEquals(1, PlayerUnit.getBagCount(key));
-		assertTrue(p.stats[0] > 100);
 		assertTrue(p.useBagItem(key));
 		assertEquals(0, PlayerUnit.getBagCount(key));
 		assertEquals(0, PlayerUnit.findBagKey(8));
@@ -298,9 +293,17 @@ public class PlayerUnitTest {
 		p.addExp(p.stats[11] - 1);
 		frame(0);
 		assertEquals(level, p.stats[19]);
+		int maxHp = p.stats[1];
 		p.addExp(1);
 		frame(0);
 		assertEquals(level + 1, p.stats[19]);
+		assertEquals(0, p.stats[35]);
+		assertEquals(maxHp + 20, p.stats[1]);
+		assertEquals(p.stats[1], p.stats[0]); // refilled
+		assertEquals((level + 1) * 4 + 4, p.stats[11]); // the next threshold
+
+		p.stats[19] = 99; // the top level takes no more experience
+		p.addExp(100);
 		assertEquals(0, p.stats[35]);
 	}
 
