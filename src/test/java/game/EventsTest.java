@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 import unnamed.Flags;
+import unnamed.FontSet;
 import unnamed.GameData;
 import unnamed.ObjectDef;
 import unnamed.PlayerUnit;
@@ -55,6 +56,17 @@ public class EventsTest {
       }
    }
 
+   /** Reads the running text to its end, a page per FIRE (the game's font decides the pages), and fires on. */
+   private static void readText() throws Exception {
+      String text = Flags.dialogTexts[GameCanvas.dialogIndex];
+      untilPageDone();
+      while (textEnd() < text.length()) {
+         HeadlessGame.press(FIRE);
+         untilPageDone();
+      }
+      HeadlessGame.press(FIRE);
+   }
+
    /** Talks to the elder: the player stands in the elder's box and presses FIRE. */
    private static void talkToElder() throws Exception {
       GameCanvas.mainActor.setPos(160, 271);
@@ -70,13 +82,17 @@ public class EventsTest {
       assertEquals(0, GameCanvas.encounterId);     // the elder's portrait
       String text = Flags.dialogTexts[0];
       untilPageDone();
-      int firstPageEnd = textEnd();
-      assertTrue(firstPageEnd > 0 && firstPageEnd < text.length());
-      HeadlessGame.press(FIRE);                    // next page
-      assertEquals(firstPageEnd, ((Integer) field("textStart")).intValue());
-      assertEquals(15, GameCanvas.currentState);
-      untilPageDone();
-      assertEquals(text.length(), textEnd());
+      int line = ((int[]) field("dialogBox"))[3] - 40;   // a page holds two lines of this width
+      int pages = 1;
+      for (; textEnd() < text.length(); ++pages) {   // as many pages as the game's font needs
+         int pageEnd = textEnd();
+         assertTrue(pageEnd > ((Integer) field("textStart")).intValue());
+         HeadlessGame.press(FIRE);                 // next page
+         assertEquals(pageEnd, ((Integer) field("textStart")).intValue());
+         assertEquals(15, GameCanvas.currentState);
+         untilPageDone();
+      }
+      assertTrue(pages * 2 * line >= FontSet.defaultFont.stringWidth(text));
       HeadlessGame.press(FIRE);                    // text done -> the script goes on
       HeadlessGame.untilState(15, 10);
       assertEquals(1, GameCanvas.dialogIndex);     // the narration page that follows
@@ -86,8 +102,7 @@ public class EventsTest {
 
    @Test
    public void b_choiceStoresAnswerAndScriptBranches() throws Exception {
-      untilPageDone();
-      HeadlessGame.press(FIRE);
+      readText();
       HeadlessGame.untilState(18, 10);
       assertEquals(0, GameCanvas.selectionSlot);
       HeadlessGame.frames(5);
@@ -96,18 +111,14 @@ public class EventsTest {
       assertEquals(1, GameData.choiceIndex[0]);
       HeadlessGame.untilState(15, 10);
       assertEquals("唉……那你再考虑考虑吧。", Flags.dialogTexts[GameCanvas.dialogIndex]);
-      untilPageDone();
-      HeadlessGame.press(FIRE);
+      readText();
       HeadlessGame.untilState(4, 10);
       assertEquals(0, Flags.flags[20]);
 
       talkToElder();                               // again, and answer "愿意"
-      untilPageDone();
-      HeadlessGame.press(FIRE);
-      untilPageDone();
-      HeadlessGame.press(FIRE);
-      untilPageDone();
-      HeadlessGame.press(FIRE);
+      readText();
+      HeadlessGame.untilState(15, 10);
+      readText();
       HeadlessGame.untilState(18, 10);
       HeadlessGame.frames(5);
       HeadlessGame.press(FIRE);
@@ -119,8 +130,7 @@ public class EventsTest {
 
    @Test
    public void c_questAcceptHandInAndRewardOnce() throws Exception {
-      untilPageDone();
-      HeadlessGame.press(FIRE);
+      readText();
       HeadlessGame.untilState(14, 10);             // the quest window of chapter 1
       assertEquals(1, GameCanvas.chapterNo);
       assertEquals(0, ObjectDef.defs[0].id);
@@ -143,8 +153,7 @@ public class EventsTest {
       assertEquals(100, ObjectDef.defs[0].id);
       HeadlessGame.press(RIGHT_SOFT);              // back to the script
       HeadlessGame.untilState(15, 10);
-      untilPageDone();
-      HeadlessGame.press(FIRE);
+      readText();
       HeadlessGame.untilState(4, 400);             // after the camera pan
       assertEquals(1, Flags.flags[20]);
       assertEquals("", HeadlessGame.takeErrors());
@@ -159,8 +168,7 @@ public class EventsTest {
       assertEquals(96, GameCanvas.mainActor.posX >> 8);
       assertEquals(431, GameCanvas.mainActor.posY >> 8);
       HeadlessGame.untilState(15, 10);             // the scene's entry script
-      untilPageDone();
-      HeadlessGame.press(FIRE);
+      readText();
       HeadlessGame.untilState(4, 10);
 
       GameCanvas.mainActor.setPos(20, 431);        // the door back to scene 0
