@@ -141,6 +141,10 @@ public final class HeadlessRunner extends BlockJUnit4ClassRunner {
          throw new IllegalStateException("game.CMIDlet did not start in a MIDlet class loader: " + midlet);
       }
       loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
+      // The game's rolls (GameUtil.randomRange) come out the same in every run.
+      java.lang.reflect.Field random = loader.loadClass("game.GameUtil").getDeclaredField("random");
+      random.setAccessible(true);
+      random.set(null, new java.util.Random(1L));
       // This class and JUnit must be the ones the runner uses, not copies in the MIDlet's loader.
       loader.disableClassPreporcessing(HeadlessRunner.class);
       shareJar(org.junit.Test.class);
@@ -175,7 +179,9 @@ public final class HeadlessRunner extends BlockJUnit4ClassRunner {
       synchronized (lock) {
          allowed = target;
          lock.notifyAll();
-         long end = System.currentTimeMillis() + 10000L + 100L * (target - painted);
+         // Only a guard against a hung game: the first start of Java Sound (music on) builds its
+         // sound bank inside one frame, which takes seconds on a slow machine.
+         long end = System.currentTimeMillis() + 60000L + 100L * (target - painted);
          while (painted < target) {
             long left = end - System.currentTimeMillis();
             if (left <= 0L) {

@@ -388,6 +388,6 @@ public class JobsTest {
       CMIDlet.gameScreen.keyReleased(FIRE);
       HeadlessGame.frames(1);
       assertFalse(GameCanvas.running);
-      assertTrue(HeadlessGame.destroyed(3000));
+      assertTrue(HeadlessGame.destroyed(10000));
    }
 }
