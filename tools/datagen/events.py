@@ -8,7 +8,8 @@ from common import Out, write
 
 # ---------------------------------------------------------------------------------------------
 # Variables (Flags.flags). Types: 2 = cleared after every scene load. Indexes the code reads:
-# 5 auto-scroll, 7 flight, 8 music after pause, 9 open crafting, 11 tutorial, 12 upward scroll,
+# 5 auto-scroll, 7 flight, 8 music after pause, 9 opens crafting (1 the potion page, 2 the equipment
+# page), 11 tutorial, 12 upward scroll,
 # 54/56-58 followers. The scripts below use 20-25.
 FLAG_COUNT = 64
 FLAG_TYPES = {}
@@ -29,12 +30,12 @@ QUESTS = [
          desc="村长请你到东边的枯树之林找回村子失落的宝物。",
          accept="村长：宝物就在枯树之林里，拜托你了！",
          complete="村长：你找回了宝物，村子得救了！",
-         a=(14, 500), c=(8, 3)),                 # gold +500, 3 health potions
+         a=(14, 500), c=(8, 3), d=(2, 1)),       # gold +500, 3 health potions, cloth armour
     dict(id=1, category=SIDE, name="清除怪物巢穴",
          desc="枯树之林中有一处怪物巢穴，去把它清除掉。",
          accept="猎人：小心，巢穴里的怪物很凶猛。",
          complete="猎人：干得好，森林安全多了。",
-         a=(35, 200), b=(4, 5)),                 # exp +200, attack +5
+         a=(35, 200), b=(4, 5), d=(0, 1)),       # exp +200, attack +5, wooden sword
     dict(id=2, category=SIDE, name="铁匠的委托",
          desc="铁匠想看看你的身手，去找他打造一件装备。",
          accept="铁匠：有空就来我的铺子看看。",
@@ -196,11 +197,16 @@ def scene0():
     (s.script(WALK_IN)
      .timer(0)
      .door(1, DOOR1_ARRIVE[0], DOOR1_ARRIVE[1], 1))
-    # event 3: the smith opens crafting (flags[9] = 2: craft, 1 would be upgrade)
+    # event 3: the smith opens the equipment page (flags[9] = 2)
     (s.script(TALK)
      .say("铁匠：要打造装备吗？材料够了就能合成。", speaker=4, portrait=1, side=RIGHT)
      .quest_done(2)
      .set(CRAFT, 2)
+     .end())
+    # event 4: the herbalist (scene actor 21) opens the potion page (flags[9] = 1)
+    (s.script(TALK)
+     .say("药师：带来材料，我帮你调配药剂。", speaker=21, portrait=3, side=RIGHT)
+     .set(CRAFT, 1)
      .end())
     return s
 

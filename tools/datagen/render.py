@@ -269,7 +269,7 @@ ACTOR_ANIMS = {
     12: (24, 24, (150, 100, 50), 32, (), 5),                                 # chest / prop
     13: (32, 48, (100, 70, 40), 32, (), 5),                                  # door
     14: (120, 40, (90, 0, 0), 8, (), 5),                                     # death/timer overlay (class 2005)
-    15: (16, 16, (250, 200, 0), 32, (), 5),                                  # pickup
+    15: (16, 16, (250, 200, 0), 34, (), 5),                                  # pickup: 2 actions per item 0-16
 }
 PLAYER_ATTACKS = (13, 14, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 36, 37)
 # Jumps and falls slow by accY; flight (32-37) moves by position and carries no speed.

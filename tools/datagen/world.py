@@ -84,10 +84,22 @@ class Scene:
             self.records[index][k] = v
 
 
-def walker98():
-    """Enemy 98: type, idle/walk ticks, idle/chase/roam % (cumulative), revive, turn %, resist %, a
-    drop (item 0 at 50 %)."""
-    return {15: 1, 17: 1, 18: 50, 23: 20, 24: 40, 25: 30, 26: 70, 27: 100, 28: 0, 29: 10, 30: 0}
+def drops(*pairs):
+    """Record +17..+22: up to three (item, percent) drops of an actor that dies in view (Actor.setAction
+    4). One roll serves all three; item 16 is a form pickup (Monster 7: form 1), and the pickup
+    animation has actions for items 0-16."""
+    a = {}
+    for i, (item, percent) in enumerate(pairs):
+        a[17 + 2 * i], a[18 + 2 * i] = item + 1, percent
+    return a
+
+
+def walker98(*pairs):
+    """Enemy 98: type, idle/walk ticks, idle/chase/roam % (cumulative), revive, turn %, resist %,
+    drops (item 0 at 50 % unless given)."""
+    a = {15: 1, 23: 20, 24: 40, 25: 30, 26: 70, 27: 100, 28: 0, 29: 10, 30: 0}
+    a.update(drops(*(pairs or [(0, 50)])))
+    return a
 
 
 G0 = 271   # scene 0: feet on the ground (ground top 272)
@@ -106,9 +118,10 @@ def scene0():
     s.add("overlay", 120, 160, flags=ACTIVE, layer=100)
     s.add(98, 600, G0, frame=4, attrs=walker98())              # 6: WorldTest's spawn/despawn actor
     s.add(1, 760, G0)
-    s.add(2012, 990, G0, frame=1, attrs={15: 1, 22: 20, 23: 40, 24: 30, 25: 70, 26: 100, 28: 10})
-    s.add(100, 1160, G0, frame=4, attrs={
-        15: 3, 17: 1, 18: 50, 24: 20, 25: 40, 26: 50, 27: 60, 28: 80, 29: 85, 30: 95, 31: 100, 32: 10,
+    s.add(2012, 990, G0, frame=1, attrs={15: 1, 22: 20, 23: 40, 24: 30, 25: 70, 26: 100, 28: 10,
+                                         **drops((1, 60), (5, 30))})              # yarn, wolf tooth
+    s.add(100, 1160, G0, frame=4, attrs={                      # drops thunder horn 60 %, snake skin 30 %
+        15: 3, 17: 7, 18: 60, 19: 1, 20: 30, 24: 20, 25: 40, 26: 50, 27: 60, 28: 80, 29: 85, 30: 95, 31: 100, 32: 10,
         33: 10, 34: 10, 36: 10, 38: 40, 39: 10, 40: 20, 41: 20, 42: 120, 43: 32, 44: 32, 45: 40, 50: -1})
     s.add(108, 1300, G0)
     s.add(722, 1350, G0, attrs={15: 1})
@@ -122,6 +135,7 @@ def scene0():
     shot = s.template(998)
     spark = s.template(1000)
     s.set(player, {15: shot, 16: spark})
+    s.add("smith", 230, G0, box=(210, 208, 250, G0), flags=EV, layer=30, event=4)   # the herbalist
     # group 0: the walker walks in from x 330 to x 260 over 30 steps, then holds
     s.groups.append((40, [(2, [(0, 1, 330, G0, 0), (30, 0, 260, G0, 0), (39, 0, 260, G0, 0)])]))
     return s
@@ -139,8 +153,8 @@ def scene1():
     spark = s.template(1000)
     shot5 = s.template(5, {16: spark})
     shot2008 = s.template(2008, {16: spark})
-    wave = s.template(98, walker98())
-    s.add(101, 400, 300, frame=2, attrs={15: 1, 50: shot5})
+    wave = s.template(98, walker98((3, 50), (4, 40), (2, 30)))  # mushroom cap, water orb, twig
+    s.add(101, 400, 300, frame=2, attrs={15: 1, 50: shot5, **drops((16, 100), (2, 60))})   # form, twig
     s.add(2002, 700, G1, frame=1, attrs={15: 10})
     s.add(2004, 760, G1)
     s.add(2007, 820, G1)
@@ -155,7 +169,8 @@ def scene1():
     s.add(2010, 1350, 200)
     s.add(999, 1450, G1, attrs={15: 5})
     s.add(802, 1520, G1, attrs={15: 10, 18: 75, 19: 50, 20: 25, 21: vortex, 22: shot2008, 23: vortex})
-    parts = [s.add(98, 1780 + 40 * i, G1, flags=2 | FROZEN, frame=4, attrs=walker98()) for i in range(4)]
+    parts = [s.add(98, 1780 + 40 * i, G1, flags=2 | FROZEN, frame=4, attrs=walker98((7, 50), (4, 50)))
+             for i in range(4)]                                # thunder gall, water orb
     boss = s.add(801, 1850, G1, attrs={15: 10, 18: 75, 19: 50, 20: 25, 21: parts[0], 22: parts[1],
                                        23: parts[2], 24: parts[3], 25: parts[0], 26: parts[1]})
     s.add(3, 1820, G1, box=(1700, 112, 1940, G1), flags=ACTIVE, layer=-1, attrs={15: 1, 17: boss})
@@ -164,6 +179,9 @@ def scene1():
     s.template(7)
     shot = s.template(998)
     s.set(player, {15: shot, 16: spark})
+    # pickups 722 (+15: item + 1, above 16 a courage crystal): water orb, thunder gall, cards 11-15
+    for i, level in enumerate((5, 8, 12, 13, 14, 15, 16, 17)):
+        s.add(722, 150 + 40 * i, G1, attrs={15: level})
     return s
 
 
