@@ -179,8 +179,8 @@ def scene1():
     s.template(7)
     shot = s.template(998)
     s.set(player, {15: shot, 16: spark})
-    # pickups 722 (+15: item + 1, above 16 a courage crystal): water orb, thunder gall, cards 11-15
-    for i, level in enumerate((5, 8, 12, 13, 14, 15, 16, 17)):
+    # pickups 722 (+15: item + 1, above 16 a courage crystal): 2 water orbs, thunder gall, cards 11-15
+    for i, level in enumerate((5, 5, 8, 12, 13, 14, 15, 16, 17)):
         s.add(722, 150 + 40 * i, G1, attrs={15: level})
     return s
 
