@@ -120,9 +120,10 @@ def scene0():
     s.add(1, 760, G0)
     s.add(2012, 990, G0, frame=1, attrs={15: 1, 22: 20, 23: 40, 24: 30, 25: 70, 26: 100, 28: 10,
                                          **drops((1, 60), (5, 30))})              # yarn, wolf tooth
-    s.add(100, 1160, G0, frame=4, attrs={                      # drops thunder horn 60 %, snake skin 30 %
-        15: 3, 17: 7, 18: 60, 19: 1, 20: 30, 24: 20, 25: 40, 26: 50, 27: 60, 28: 80, 29: 85, 30: 95, 31: 100, 32: 10,
-        33: 10, 34: 10, 36: 10, 38: 40, 39: 10, 40: 20, 41: 20, 42: 120, 43: 32, 44: 32, 45: 40, 50: -1})
+    s.add(100, 1160, G0, frame=4, attrs={
+        15: 3, 24: 20, 25: 40, 26: 50, 27: 60, 28: 80, 29: 85, 30: 95, 31: 100, 32: 10,
+        33: 10, 34: 10, 36: 10, 38: 40, 39: 10, 40: 20, 41: 20, 42: 120, 43: 32, 44: 32, 45: 40, 50: -1,
+        **drops((6, 60), (0, 30))})                            # thunder horn, snake skin
     s.add(108, 1300, G0)
     s.add(722, 1350, G0, attrs={15: 1})
     s.add(213, 1500, G0 - 40, attrs={15: 1, 16: 1, 17: 20, 18: 2, 19: 0})
@@ -179,7 +180,8 @@ def scene1():
     s.template(7)
     shot = s.template(998)
     s.set(player, {15: shot, 16: spark})
-    # pickups 722 (+15: item + 1, above 16 a courage crystal): 2 water orbs, thunder gall, cards 11-15
+    # pickups 722 (+15: item + 1, above 16 a courage crystal): 2 water orbs, thunder gall, cards 11-15,
+    # a courage crystal
     for i, level in enumerate((5, 5, 8, 12, 13, 14, 15, 16, 17)):
         s.add(722, 150 + 40 * i, G1, attrs={15: level})
     return s
