@@ -250,8 +250,8 @@ def scene1():
     (s.script(TALK, ENDED)                     # event 3: the end of the road
      .unless_var(TREASURE, 1, "dark")
      .say("宝物的光芒照亮了前路……")
-     .choice(2)                                  # choice.bin slot 2: 继续前进 / 返回 / 再想想
-     .unless_choice(2, 0, "stay")
+     .choice(1)                                  # choice.bin slot 1: 继续前进 / 返回 / 再想想
+     .unless_choice(1, 0, "stay")
      .set(ENDED, 1)
      .say("村庄恢复了和平。", mode=NOTICE)
      .credits()

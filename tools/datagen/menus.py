@@ -30,9 +30,7 @@ STYLES = [
 CHOICES = [
     ([], "你愿意帮助村长吗？",               # 0: help the village head? (scene 0 elder)
      ["愿意", "不愿意"]),                    #    yes / no
-    ([], "要进入吗？",                       # 1: go in?
-     ["进入", "离开"]),                      #    go in / leave
-    ([(0, 2, 3), (3, 3, 0)], "警告！前方危险，要继续吗？",  # 2: danger ahead, go on? ("警告！" red)
+    ([(0, 2, 3), (3, 3, 0)], "警告！前方危险，要继续吗？",  # 1: danger ahead, go on? ("警告！" red)
      ["继续前进", "返回", "再想想"]),        #    go on / go back / think again
 ]
 
