@@ -15,7 +15,6 @@ import org.junit.runners.MethodSorters;
 import unnamed.Actor;
 import unnamed.Camera;
 import unnamed.CombatUnit;
-import unnamed.Flags;
 import unnamed.PlayerUnit;
 
 /**
@@ -200,20 +199,11 @@ public class JobsTest {
       assertEquals("", HeadlessGame.takeErrors());
    }
 
-   /** Job 5: flight only once an event opens it; up rises (its animation and landing are PlayerUnitTest's). */
+   /** Job 5: flight stays closed until an event opens it (the training ground's wings: TutorialTest). */
    @Test
    public void e3_flight() throws Exception {
-      PlayerUnit player = GameCanvas.mainActor;
       HeadlessGame.press(POUND);
-      assertEquals(0, player.action);                   // flight not opened yet
-      Flags.flags[7] = 1;                               // an event opens flight: take-off
-      HeadlessGame.frames(10);
-      assertEquals(19, player.action);
-      int y = player.posY >> 8;
-      HeadlessGame.hold(UP, 4);
-      assertTrue(player.posY >> 8 <= y - 24);
-      HeadlessGame.press(POUND);                        // land
-      HeadlessGame.frames(20);
+      assertEquals(0, GameCanvas.mainActor.action);
       assertEquals("", HeadlessGame.takeErrors());
    }
 

@@ -10,11 +10,19 @@ import unnamed.Flags;
 
 /**
  * The training ground (scene 2, through the door at the left end of scene 0): a tutorial step
- * accepts only its own key and is marked done by adding 30.
+ * accepts only its own key and is marked done by adding 30; the wings' event opens flight.
  */
 @RunWith(HeadlessRunner.class)
 public class TutorialTest {
-   private static final int UP = -1, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+   private static final int UP = -1, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, POUND = 35;
+
+   private static void readUntilPlay() throws Exception {
+      for (int i = 0; GameCanvas.currentState != 4; ++i) {
+         assertTrue(i < 100);
+         HeadlessGame.frames(20);
+         HeadlessGame.press(FIRE);
+      }
+   }
 
    @Test
    public void aStepTakesOnlyItsKey() throws Exception {
@@ -28,11 +36,7 @@ public class TutorialTest {
       HeadlessGame.untilState(3, 10);
       HeadlessGame.untilState(16, 400);
       assertEquals(2, GameCanvas.sceneType);
-      for (int i = 0; GameCanvas.currentState != 4; ++i) {   // the entry script's pages
-         assertTrue(i < 100);
-         HeadlessGame.frames(20);
-         HeadlessGame.press(FIRE);
-      }
+      readUntilPlay();                                  // the entry script's pages
       assertEquals(2, Flags.flags[11]);                 // step 2: jump
       int x = GameCanvas.mainActor.posX;
       HeadlessGame.hold(RIGHT, 10);                     // not its key: the player stays
@@ -43,6 +47,18 @@ public class TutorialTest {
       assertEquals(32, Flags.flags[11]);
       HeadlessGame.hold(RIGHT, 10);                     // free again
       assertTrue(GameCanvas.mainActor.posX > x);
+
+      GameCanvas.mainActor.setPos(480, 271);            // the wings: their event opens flight
+      HeadlessGame.frames(1);
+      readUntilPlay();
+      HeadlessGame.frames(10);
+      assertEquals(19, GameCanvas.mainActor.action);   // take-off
+      int y = GameCanvas.mainActor.posY >> 8;
+      HeadlessGame.hold(UP, 4);
+      assertTrue(GameCanvas.mainActor.posY >> 8 <= y - 24);
+      HeadlessGame.press(POUND);                        // land
+      HeadlessGame.frames(30);
+      assertEquals(0, GameCanvas.mainActor.action);
       assertEquals("", HeadlessGame.takeErrors());
    }
 }

@@ -234,7 +234,7 @@ public class PlayerUnitTest {
 
 	@Test
 	public void hashTakesOffWhenFlightIsOpenAndLandsAgain() {
-		PlayerUnit.isFlying = true; // opened by an event: JobsTest.e3_flight
+		PlayerUnit.isFlying = true; // opened by an event: TutorialTest
 		frame(2048);
 		assertEquals(19, p.action);
 		assertEquals(PlayerUnit.stateAnims[19][0], p.animFrame);
