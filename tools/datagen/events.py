@@ -9,10 +9,13 @@ from common import Out, write
 # ---------------------------------------------------------------------------------------------
 # Variables (Flags.flags). Types: 2 = cleared after every scene load. Indexes the code reads:
 # 5 auto-scroll, 7 flight, 8 music after pause, 9 open crafting, 11 tutorial, 12 upward scroll,
-# 54/56-58 followers. The scripts below use 20-25.
+# 54/56-58 followers. The scripts below use 20-25 and 42-45.
 FLAG_COUNT = 64
-FLAG_TYPES = {}
+SCROLL, PAUSE_TRACK, RISE = 5, 8, 12
+FLAG_TYPES = {SCROLL: 2, PAUSE_TRACK: 2, RISE: 2}   # a countdown, track 6 and the rise end with the scene
 HELPED, WALKER_SEEN, WILDS_SEEN, TREASURE, ENDED, NEST = 20, 21, 22, 23, 24, 25
+NEST_KILLS, RUN_SEEN, RUN_TIMED, WAVE_SEEN = 42, 43, 44, 45   # 42: scene 1 actor 36's kill counter
+FOLLOW, FOLLOW60, FOLLOW61, FOLLOW62 = 54, 56, 57, 58
 CRAFT = 9
 
 # Door arrival points (pixels, feet): world-data.md
@@ -202,6 +205,11 @@ def scene0():
      .quest_done(2)
      .set(CRAFT, 2)
      .end())
+    (s.script(TALK, FOLLOW60)                  # event 4: the companion (class 60) joins
+     .say("伙伴：我跟你一起去吧！", portrait=3)
+     .set(FOLLOW, 1)
+     .set(FOLLOW60, 1)
+     .end())
     return s
 
 
@@ -210,14 +218,17 @@ def scene0():
 
 def scene1():
     s = Scene()
-    (s.script(WALK_IN, TREASURE)               # event 0: the treasure
+    (s.script(WALK_IN, TREASURE)               # event 0: the treasure (ends the timed run)
      .set(TREASURE, 1)
+     .set(SCROLL, 0)
      .say("你找到了失落的宝物！", mode=NOTICE)
+     .cutscene(33)                               # scene group 0: the chest opens to a sound cue
      .quest_done(0)
      .end())
     (s.script(WALK_IN)                         # event 1: the door back to the village
      .door(0, DOOR0_ARRIVE[0], DOOR0_ARRIVE[1], 0))
-    (s.script(WALK_IN, NEST)                   # event 2: the monster nest (side quest)
+    (s.script(WALK_IN, NEST_KILLS)             # event 2: the monster nest, once its monster is killed
+     .set(NEST_KILLS, 1)
      .set(NEST, 1)
      .say("怪物的巢穴被清除了。")
      .quest_done(1)
@@ -240,9 +251,33 @@ def scene1():
     (s.script(AUTO)
      .unless_var(WILDS_SEEN, 0, "done")
      .set(WILDS_SEEN, 1)
+     .set(NEST_KILLS, -1)                        # the nest monster's kill brings it to 0
      .say("这里就是枯树之林。")
      .label("done")
      .end())
+    (s.script(TALK, FOLLOW61)                  # event 5: the two hunters (classes 61, 62) join
+     .say("两位猎人加入了你的队伍。")
+     .set(FOLLOW, 1)
+     .set(FOLLOW61, 1)
+     .set(FOLLOW62, 1)
+     .end())
+    (s.script(WALK_IN, RUN_SEEN)               # event 6: a timed run starts (the start banner)
+     .set(RUN_SEEN, 1)
+     .set(SCROLL, 1)
+     .end())
+    (s.script(WALK_IN, RUN_TIMED)              # event 7: its countdown, 400 frames to the chest
+     .set(RUN_TIMED, 1)
+     .say("在倒计时结束前赶到宝箱那里！", mode=NOTICE)
+     .set(SCROLL, 400)
+     .end())
+    (s.script(WALK_IN, WAVE_SEEN)              # event 8: the rising wave
+     .set(WAVE_SEEN, 1)
+     .say("怪物潮从脚下涌了上来，快往高处爬！", mode=NOTICE)
+     .set(RISE, 1)
+     .set(PAUSE_TRACK, 1)                        # a pause now resumes to track 6
+     .end())
+    (s.script(WALK_IN)                         # event 9: the door atop the climb, down past the wave
+     .door(1, 1420, 431, 1))
     return s
 
 

@@ -258,6 +258,7 @@ ROAMER_ANIM = 19        # Enemy 2012: anim 5's look; walk 2 / chase 3 move (anim
 FLYER_ANIM = 20         # Enemy 101: anim 5's look; shoot 4 strikes 1 tick (it fires while the box is set)
 HAZARD_ANIM = 21        # Enemy 999/2002/2004/2007, Monster 2009: anim 8's look; actions 0-3 hurt on contact
 ROCK_ANIM = 22          # Monster 2010: anim 12's look; 0 falls with an attack box (it hits every tick the box is set; a body touch breaks it first), 1 breaks (once), no attack box
+CHEST_ANIM = 23         # the treasure chest: 0 shut, 1 open (lid off, lighter)
 # generic actors: id -> (width, height, colour, action count, attack actions, hit reaction)
 ACTOR_ANIMS = {
     2: (20, 36, (60, 160, 60), 32, (), 5),                                   # NPC
@@ -352,6 +353,10 @@ def amn():
     rock.action([(falling, 8)])
     rock.action([(broken, 6)])
     anims[ROCK_ANIM] = rock
+    chest = Anim()
+    chest.action([(chest.key([(amn_frame(24, 24, (150, 100, 50)), -12, -24)]), 8)])
+    chest.action([(chest.key([(amn_frame(24, 16, (250, 210, 80)), -12, -16)]), 8)])
+    anims[CHEST_ANIM] = chest
     frames = {fid: png(w, h, rgb, (0, 0, 0)) for fid, (w, h, rgb) in AMN_FRAMES.items()}
     return anim_file(anims, frames)
 

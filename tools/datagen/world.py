@@ -16,7 +16,7 @@ CLASSES = [
     ("walker", 2, 300, 0),      # the cutscene actor
     ("door", 13, 300, 0),
     ("smith", 2, 300, 0),
-    ("chest", 12, 300, 0),
+    ("chest", render.CHEST_ANIM, 300, 0),
     ("zone", 15, 300, 0),       # drawn nowhere (not visible, layer -1)
     ("overlay", 14, 2005, 0),   # the death / timer screen actor
 ]
@@ -37,18 +37,19 @@ ENEMIES = {
 }
 for _cid, (_anim, _flags) in sorted(ENEMIES.items()):
     CLASSES.append(("class%d" % _cid, _anim, _cid, _flags))
+CLASSES.append(("cue", 15, 2, 0))   # class 2: a cutscene's sound cue (Actor.stepKeyframe)
 SLOT = {c[0]: i for i, c in enumerate(CLASSES)}
 
 # every scene loads every actor animation (render-data.md: a scene change clears the others)
 SCENE_ANIMS = sorted({0, 2, 3, 5, 6, 7, 8, 9, 12, 13, 14, 15, render.DIGIT_ANIM, render.PORTRAIT_ANIM,
                       render.PUBLIC_ANIM, render.SHOT_ANIM, render.WALKER_ANIM,
-                      render.ROAMER_ANIM, render.FLYER_ANIM, render.HAZARD_ANIM, render.ROCK_ANIM} | set(render.PLAYER_ANIMS))
+                      render.ROAMER_ANIM, render.FLYER_ANIM, render.HAZARD_ANIM, render.ROCK_ANIM, render.CHEST_ANIM} | set(render.PLAYER_ANIMS))
 
 # ---------------------------------------------------------------------------------------------
 # Scene actors (scs.bin): records of 24 shorts or more. +2 flags: 2 forced spawn only, 4 always
 # active, 8 visible, 16 persistent, 32 frozen, 64 clear 2 on despawn. +4 draw layer (-1 none).
 
-ACTIVE, VISIBLE, FROZEN = 4, 8, 32
+FORCED, ACTIVE, VISIBLE, PERSISTENT, FROZEN, REARM = 2, 4, 8, 16, 32, 64
 TEMPLATE = ACTIVE | FROZEN      # copied by Actor.spawn; never drawn itself
 
 
@@ -90,6 +91,12 @@ def walker98():
     return {15: 1, 17: 1, 18: 50, 23: 20, 24: 40, 25: 30, 26: 70, 27: 100, 28: 0, 29: 10, 30: 0}
 
 
+def nest100():
+    """Enemy 100: type 3 and its chances, ticks and ranges (Enemy case 100), no shot."""
+    return {15: 3, 17: 1, 18: 50, 24: 20, 25: 40, 26: 50, 27: 60, 28: 80, 29: 85, 30: 95, 31: 100, 32: 10,
+            33: 10, 34: 10, 36: 10, 38: 40, 39: 10, 40: 20, 41: 20, 42: 120, 43: 32, 44: 32, 45: 40, 50: -1}
+
+
 G0 = 271   # scene 0: feet on the ground (ground top 272)
 G1 = 431   # scene 1: ground top 432
 EV = ACTIVE | VISIBLE
@@ -107,9 +114,7 @@ def scene0():
     s.add(98, 600, G0, frame=4, attrs=walker98())              # 6: WorldTest's spawn/despawn actor
     s.add(1, 760, G0)
     s.add(2012, 990, G0, frame=1, attrs={15: 1, 22: 20, 23: 40, 24: 30, 25: 70, 26: 100, 28: 10})
-    s.add(100, 1160, G0, frame=4, attrs={
-        15: 3, 17: 1, 18: 50, 24: 20, 25: 40, 26: 50, 27: 60, 28: 80, 29: 85, 30: 95, 31: 100, 32: 10,
-        33: 10, 34: 10, 36: 10, 38: 40, 39: 10, 40: 20, 41: 20, 42: 120, 43: 32, 44: 32, 45: 40, 50: -1})
+    s.add(100, 1160, G0, frame=4, attrs=nest100())
     s.add(108, 1300, G0)
     s.add(722, 1350, G0, attrs={15: 1})
     s.add(213, 1500, G0 - 40, attrs={15: 1, 16: 1, 17: 20, 18: 2, 19: 0})
@@ -117,7 +122,7 @@ def scene0():
     s.add(2001, 1700, G0)
     s.add(1002, 1760, G0, attrs={15: 30})
     s.add(2006, 1850, G0, attrs={15: 0, 16: 5, 18: 48})
-    s.add(60, 96, G0, flags=EV)
+    s.add(60, 96, G0, flags=EV, event=4)                        # 17: joins by event 4
     s.template(7)                                              # drops
     shot = s.template(998)
     spark = s.template(1000)
@@ -131,7 +136,7 @@ def scene1():
     """The wilds, through the door at the right end of scene 0."""
     s = Scene(2)   # bit 2: the backdrop drifts with the scroll
     player = s.add("player", 96, G1, flags=EV, layer=50)
-    s.add("chest", 1000, G1, box=(980, 400, 1020, G1), flags=EV, layer=20, event=0)
+    chest = s.add("chest", 1000, G1, box=(980, 400, 1020, G1), flags=EV | PERSISTENT, layer=20, event=0)
     s.add("door", 24, G1, box=(0, 368, 40, G1), flags=EV, layer=20, event=1)
     s.add("zone", 600, G1, box=(580, 368, 620, G1), flags=ACTIVE, layer=-1, event=2)
     s.add("zone", 1960, G1, box=(1940, 368, 2047, G1), flags=ACTIVE, layer=-1, event=3)
@@ -150,7 +155,7 @@ def scene1():
     s.add(1000, 1200, G1)
     # 2003 stands where its camera puts it, 23 px below the view's bottom (view 159..479 here): its
     # kill line (50 px above it) lies under the ground, its waves drop in 150 px above it
-    s.add(2003, 1250, 502, box=(1202, 367, 1298, G1), attrs={15: wave})
+    s.add(2003, 1250, 502, box=(1202, 160, 1298, G1), attrs={15: wave})   # in view up the climb
     vortex = s.add(2009, 1300, G1, attrs={15: 5})
     s.add(2010, 1350, 200)
     s.add(999, 1450, G1, attrs={15: 5})
@@ -159,11 +164,22 @@ def scene1():
     boss = s.add(801, 1850, G1, attrs={15: 10, 18: 75, 19: 50, 20: 25, 21: parts[0], 22: parts[1],
                                        23: parts[2], 24: parts[3], 25: parts[0], 26: parts[1]})
     s.add(3, 1820, G1, box=(1700, 112, 1940, G1), flags=ACTIVE, layer=-1, attrs={15: 1, 17: boss})
-    s.add(61, 140, G1, flags=EV)
+    s.add(61, 140, G1, flags=EV, event=5)                       # 29: 61 and 62 join by event 5
     s.add(62, 180, G1, flags=EV)
     s.template(7)
     shot = s.template(998)
     s.set(player, {15: shot, 16: spark})
+    cue = s.add("cue", 1000, 400, flags=FORCED, layer=-1, attrs={15: 1})      # 33
+    s.add(98, 470, G1, frame=14, attrs={**walker98(), 28: 1})          # 34: lies in wait, revives
+    s.add(98, 260, G1, flags=VISIBLE | REARM, frame=4, attrs=walker98())     # 35: back when out of view
+    s.add(100, 550, G1, flags=EV | PERSISTENT, frame=4, attrs={**nest100(), 47: 42})  # 36: its kills count in var 42
+    s.add("zone", 640, G1, box=(630, 300, 650, G1), flags=ACTIVE, layer=-1, event=6)   # 37: timed run
+    s.add("zone", 690, G1, box=(680, 300, 700, G1), flags=ACTIVE, layer=-1, event=7)   # 38: its countdown
+    s.add("zone", 1216, 367, box=(1184, 330, 1247, 367), flags=ACTIVE, layer=-1, event=8)  # 39: the rising wave
+    s.add("door", 1392, 271, box=(1376, 208, 1407, 271), flags=EV, layer=20, event=9)  # 40: down again
+    # group 0 (event 0): the chest opens to a sound cue: music off, effect 1, music on
+    s.groups.append((10, [(cue, [(0, 2, 1000, 400, 0), (4, 9, 1000, 400, 0), (8, 1, 1000, 400, 0)]),
+                          (chest, [(0, 0, 1000, G1, 0), (4, 1, 1000, G1, 0)])]))
     return s
 
 
@@ -220,6 +236,9 @@ def map1():
         g[22][c] = SOLID
     for c in range(100, 103):
         g[27][c] = SPIKES
+    for row, first in ((23, 74), (20, 79), (17, 86)):   # the climb from the wave, tops y 368, 320, 272
+        for c in range(first, first + 4):
+            g[row][c] = ONEWAY
     return g
 
 
