@@ -1,0 +1,73 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.Flags;
+
+/**
+ * Scene features of tools/datagen in the running game: the chest of scene 1 (record flag 16) stays
+ * open across a door and a save; variable 12 (type 2) is cleared by a load.
+ */
+@RunWith(HeadlessRunner.class)
+public class WorldFeaturesTest {
+   private static final int FIRE = -5, RIGHT_SOFT = -7;
+   private static final int CHEST = 1;               // scene 1 actor 1
+
+   /** Runs frames, answering dialogue and choices with FIRE, until the state is reached. */
+   private static void playUntil(int state) throws Exception {
+      for (int i = 0; GameCanvas.currentState != state; ++i) {
+         assertTrue("state " + GameCanvas.currentState + ", expected " + state, i < 600);
+         if (GameCanvas.currentState == 15 || GameCanvas.currentState == 18) {
+            HeadlessGame.frames(5);
+            HeadlessGame.press(FIRE);
+         } else {
+            HeadlessGame.frames(1);
+         }
+      }
+   }
+
+   /** Steps into a door's box and plays until the other scene is loaded and in play. */
+   private static void door(int x, int y, int scene) throws Exception {
+      GameCanvas.mainActor.setPos(x, y);
+      HeadlessGame.untilState(3, 10);
+      playUntil(4);
+      assertEquals(scene, GameCanvas.sceneType);
+   }
+
+   private static int chestFrame() {
+      return GameCanvas.actors[GameCanvas.actorSlot[CHEST]].animFrame;
+   }
+
+   @Test
+   public void chestStaysOpenAcrossDoorAndSave() throws Exception {
+      HeadlessGame.start();
+      HeadlessGame.untilState(21, 200);
+      HeadlessGame.press(RIGHT_SOFT);                // music off -> title
+      HeadlessGame.press(FIRE);                      // new game -> intro
+      HeadlessGame.press(RIGHT_SOFT);                // skip it -> scene 0
+      HeadlessGame.untilState(4, 400);
+      door(2016, 271, 1);
+      assertEquals(0, chestFrame());                 // shut
+      GameCanvas.mainActor.setPos(1000, 431);        // the treasure: the chest opens in group 0
+      HeadlessGame.untilState(16, 10);
+      playUntil(4);
+      assertEquals(1, chestFrame());
+
+      Flags.flags[12] = 1;                           // type 2: a load clears it
+      door(20, 431, 0);                              // saved after the load
+      assertEquals(0, Flags.flags[12]);
+      GameCanvas.switchState(5);                     // back to the title, then continue
+      HeadlessGame.press(FIRE);
+      assertEquals(2, GameCanvas.currentState);
+      HeadlessGame.press(FIRE);
+      HeadlessGame.press(FIRE);
+      HeadlessGame.untilState(4, 400);
+      door(2016, 271, 1);
+      assertEquals(1, chestFrame());
+      assertEquals("", HeadlessGame.takeErrors());
+   }
+}
