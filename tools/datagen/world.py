@@ -155,7 +155,7 @@ def scene1():
     s.add(1000, 1200, G1)
     # 2003 stands where its camera puts it, 23 px below the view's bottom (view 159..479 here): its
     # kill line (50 px above it) lies under the ground, its waves drop in 150 px above it
-    s.add(2003, 1250, 502, box=(1202, 160, 1298, G1), attrs={15: wave})   # in view up the climb
+    s.add(2003, 1250, 502, box=(1202, 160, 1440, G1), attrs={15: wave})   # in view up the climb
     vortex = s.add(2009, 1300, G1, attrs={15: 5})
     s.add(2010, 1350, 200)
     s.add(999, 1450, G1, attrs={15: 5})
@@ -176,7 +176,7 @@ def scene1():
     s.add("zone", 640, G1, box=(630, 300, 650, G1), flags=ACTIVE, layer=-1, event=6)   # 37: timed run
     s.add("zone", 690, G1, box=(680, 300, 700, G1), flags=ACTIVE, layer=-1, event=7)   # 38: its countdown
     s.add("zone", 1216, 367, box=(1184, 330, 1247, 367), flags=ACTIVE, layer=-1, event=8)  # 39: the rising wave
-    s.add("door", 1392, 271, box=(1376, 208, 1407, 271), flags=EV, layer=20, event=9)  # 40: down again
+    s.add("door", 1424, 271, box=(1412, 208, 1439, 271), flags=EV, layer=20, event=9)  # 40: down again
     # group 0 (event 0): the chest opens to a sound cue: music off, effect 1, music on
     s.groups.append((10, [(cue, [(0, 2, 1000, 400, 0), (4, 9, 1000, 400, 0), (8, 1, 1000, 400, 0)]),
                           (chest, [(0, 0, 1000, G1, 0), (4, 1, 1000, G1, 0)])]))
