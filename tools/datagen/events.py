@@ -195,9 +195,12 @@ def scene0():
      .say("在时间用完之前到达东边的门！", mode=NOTICE)
      .timer(90000)
      .end())
-    # event 2: the door to the wilds
+    # event 2: the door to the wilds; the nest monster's kill will bring variable 42 to 0
     (s.script(WALK_IN)
      .timer(0)
+     .unless_var(NEST, 0, "go")
+     .set(NEST_KILLS, -1)
+     .label("go")
      .door(1, DOOR1_ARRIVE[0], DOOR1_ARRIVE[1], 1))
     # event 3: the smith opens crafting (flags[9] = 2: craft, 1 would be upgrade)
     (s.script(TALK)
@@ -251,7 +254,6 @@ def scene1():
     (s.script(AUTO)
      .unless_var(WILDS_SEEN, 0, "done")
      .set(WILDS_SEEN, 1)
-     .set(NEST_KILLS, -1)                        # the nest monster's kill brings it to 0
      .say("这里就是枯树之林。")
      .label("done")
      .end())
