@@ -173,8 +173,8 @@ def scene1():
     s.add(98, 470, G1, frame=14, attrs={**walker98(), 28: 1})          # 34: lies in wait, revives
     s.add(98, 260, G1, flags=VISIBLE | REARM, frame=4, attrs=walker98())     # 35: back when out of view
     s.add(100, 550, G1, frame=4, attrs={**nest100(), 47: 42})  # 36: its kills count in var 42
-    s.add("zone", 640, G1, box=(630, 300, 650, G1), flags=ACTIVE, layer=-1, event=6)   # 37: timed run
-    s.add("zone", 690, G1, box=(680, 300, 700, G1), flags=ACTIVE, layer=-1, event=7)   # 38: its countdown
+    s.add("zone", 633, G1, box=(626, 300, 640, G1), flags=ACTIVE, layer=-1, event=6)   # 37: timed run
+    s.add("zone", 661, G1, box=(654, 300, 668, G1), flags=ACTIVE, layer=-1, event=7)   # 38: its countdown
     s.add("zone", 1216, 367, box=(1184, 330, 1247, 367), flags=ACTIVE, layer=-1, event=8)  # 39: the rising wave
     s.add("door", 1424, 271, box=(1412, 208, 1439, 271), flags=EV, layer=20, event=9)  # 40: down again
     # group 0 (event 0): the chest opens to a sound cue: music off, effect 1, music on
