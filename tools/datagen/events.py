@@ -267,10 +267,10 @@ def scene1():
      .set(RUN_SEEN, 1)
      .set(SCROLL, 1)
      .end())
-    (s.script(WALK_IN, RUN_TIMED)              # event 7: its countdown, 400 frames to the chest
+    (s.script(WALK_IN, RUN_TIMED)              # event 7: its countdown, 600 frames to the chest
      .set(RUN_TIMED, 1)
      .say("在倒计时结束前赶到宝箱那里！", mode=NOTICE)
-     .set(SCROLL, 400)
+     .set(SCROLL, 600)
      .end())
     (s.script(WALK_IN, WAVE_SEEN)              # event 8: the rising wave
      .set(WAVE_SEEN, 1)
