@@ -277,6 +277,7 @@ def scene1():
      .say("怪物潮从脚下涌了上来，快往高处爬！", mode=NOTICE)
      .set(RISE, 1)
      .set(PAUSE_TRACK, 1)                        # a pause now resumes to track 6
+     .cutscene(41)                               # scene group 1: its spawner comes in
      .end())
     (s.script(WALK_IN)                         # event 9: the door atop the climb, down past the wave
      .door(1, 1420, 431, 1))

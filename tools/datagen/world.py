@@ -155,7 +155,7 @@ def scene1():
     s.add(1000, 1200, G1)
     # 2003 stands where its camera puts it, 23 px below the view's bottom (view 159..479 here): its
     # kill line (50 px above it) lies under the ground, its waves drop in 150 px above it
-    s.add(2003, 1250, 502, box=(1202, 160, 1440, G1), attrs={15: wave})   # in view up the climb
+    spawner = s.add(2003, 1250, 502, box=(1202, 160, 1440, G1), flags=FORCED | VISIBLE, attrs={15: wave})  # group 1 brings it
     vortex = s.add(2009, 1300, G1, attrs={15: 5})
     s.add(2010, 1350, 200)
     s.add(999, 1450, G1, attrs={15: 5})
@@ -177,9 +177,13 @@ def scene1():
     s.add("zone", 661, G1, box=(654, 300, 668, G1), flags=ACTIVE, layer=-1, event=7)   # 38: its countdown
     s.add("zone", 1216, 367, box=(1184, 330, 1247, 367), flags=ACTIVE, layer=-1, event=8)  # 39: the rising wave
     s.add("door", 1424, 271, box=(1412, 208, 1439, 271), flags=EV, layer=20, event=9)  # 40: down again
+    cue2 = s.add("cue", 1250, 400, flags=FORCED, layer=-1, attrs={15: 1})   # 41
     # group 0 (event 0): the chest opens to a sound cue: music off, effect 1, music on
     s.groups.append((10, [(cue, [(0, 2, 1000, 400, 0), (4, 9, 1000, 400, 0), (8, 1, 1000, 400, 0)]),
                           (chest, [(0, 0, 1000, G1, 0), (4, 1, 1000, G1, 0)])]))
+    # group 1 (event 8): the rising wave's spawner comes in
+    s.groups.append((2, [(cue2, [(0, 0, 1250, 400, 0), (1, 0, 1250, 400, 0)]),
+                         (spawner, [(0, 0, 1250, 502, 0), (1, 0, 1250, 502, 0)])]))
     return s
 
 
