@@ -279,8 +279,8 @@ def scene1():
      .set(PAUSE_TRACK, 1)                        # a pause now resumes to track 6
      .cutscene(41)                               # scene group 1: its spawner comes in
      .end())
-    (s.script(WALK_IN)                         # event 9: the door atop the climb, down past the wave
-     .door(1, 1420, 431, 1))
+    (s.script(WALK_IN)                         # event 9: the door atop the climb, down by the chest
+     .door(1, 1060, 431, 0))
     return s
 
 
