@@ -19,7 +19,8 @@ import unnamed.PlayerUnit;
 
 /**
  * The event scripts of scene 0 and 1 (bin/ev0.bin, ev1.bin) run in the real game: dialogue, choice,
- * quests and doors. One game for the whole class; the tests run in name order.
+ * quests (accepted, found in scene 1, handed in) and doors. One game for the whole class; the tests run
+ * in name order.
  */
 @RunWith(HeadlessRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -129,7 +130,7 @@ public class EventsTest {
    }
 
    @Test
-   public void c_questAcceptHandInAndRewardOnce() throws Exception {
+   public void c_questAccept() throws Exception {
       readText();
       HeadlessGame.untilState(14, 10);             // the quest window of chapter 1
       assertEquals(1, GameCanvas.chapterNo);
@@ -138,19 +139,6 @@ public class EventsTest {
       HeadlessGame.press(FIRE);                    // yes
       assertEquals(1, ObjectDef.defs[0].id);
       HeadlessGame.press(FIRE);                    // close the accept text
-      ObjectDef.defs[0].id = 99;                   // the treasure found (QUESTDONE)
-      int gold = GameCanvas.mainActor.stats[14];
-      HeadlessGame.press(FIRE);                    // hand in
-      assertEquals(100, ObjectDef.defs[0].id);
-      HeadlessGame.press(FIRE);                    // completion text -> reward text
-      assertEquals(gold, GameCanvas.mainActor.stats[14]);
-      HeadlessGame.press(FIRE);                    // reward applied
-      assertEquals(gold + 500, GameCanvas.mainActor.stats[14]);
-      assertEquals(3, PlayerUnit.getBagCount(PlayerUnit.findBagKey(8)));
-      HeadlessGame.press(FIRE);                    // "你已经完成了这个任务！"
-      HeadlessGame.press(FIRE);
-      assertEquals(gold + 500, GameCanvas.mainActor.stats[14]);
-      assertEquals(100, ObjectDef.defs[0].id);
       HeadlessGame.press(RIGHT_SOFT);              // back to the script
       HeadlessGame.untilState(15, 10);
       readText();
@@ -170,6 +158,11 @@ public class EventsTest {
       HeadlessGame.untilState(15, 10);             // the scene's entry script
       readText();
       HeadlessGame.untilState(4, 10);
+      GameCanvas.mainActor.setPos(1000, 431);      // the chest: the treasure found
+      HeadlessGame.untilState(15, 10);
+      readText();
+      HeadlessGame.untilState(4, 200);             // after the chest's cutscene
+      assertEquals(99, ObjectDef.defs[0].id);
 
       GameCanvas.mainActor.setPos(20, 431);        // the door back to scene 0
       HeadlessGame.untilState(3, 10);
@@ -177,6 +170,33 @@ public class EventsTest {
       assertEquals(0, GameCanvas.sceneType);
       assertEquals(1920, GameCanvas.mainActor.posX >> 8);
       assertEquals(271, GameCanvas.mainActor.posY >> 8);
+      HeadlessGame.untilState(4, 10);
+      assertEquals("", HeadlessGame.takeErrors());
+   }
+
+   /** The treasure found in scene 1 (d) is handed in at the elder's quest window: the reward once. */
+   @Test
+   public void e_questHandInAndRewardOnce() throws Exception {
+      assertEquals(99, ObjectDef.defs[0].id);
+      int gold = GameCanvas.mainActor.stats[14];
+      GameCanvas.mainActor.setPos(160, 271);       // the elder again: he walks toward the door and back
+      HeadlessGame.frames(1);
+      HeadlessGame.press(FIRE);
+      HeadlessGame.untilState(15, 100);
+      readText();
+      HeadlessGame.untilState(14, 100);
+      HeadlessGame.press(FIRE);                    // hand in
+      assertEquals(100, ObjectDef.defs[0].id);
+      HeadlessGame.press(FIRE);                    // completion text -> reward text
+      assertEquals(gold, GameCanvas.mainActor.stats[14]);
+      HeadlessGame.press(FIRE);                    // reward applied
+      assertEquals(gold + 500, GameCanvas.mainActor.stats[14]);
+      assertEquals(3, PlayerUnit.getBagCount(PlayerUnit.findBagKey(8)));
+      HeadlessGame.press(FIRE);                    // "你已经完成了这个任务！"
+      HeadlessGame.press(FIRE);
+      assertEquals(gold + 500, GameCanvas.mainActor.stats[14]);
+      assertEquals(100, ObjectDef.defs[0].id);
+      HeadlessGame.press(RIGHT_SOFT);              // back to the script, which ends
       HeadlessGame.untilState(4, 10);
       assertEquals("", HeadlessGame.takeErrors());
    }
