@@ -184,7 +184,7 @@ def scene0():
     # event 0: the elder (talk with FIRE). A choice decides whether the quests open.
     (s.script(TALK)
      .unless_var(HELPED, 0, "again")
-     .say("勇士，你终于来了！村子附近出现了很多怪物，大家都不敢出门了，只有你能帮助我们。",
+     .say("勇士，你终于来了！村子附近出现了很多怪物，大家都不敢出门了。村子的宝物也在混乱中失落在东边的枯树之林里，怪物越来越多，只有你能帮助我们。",
           speaker=1, portrait=0, signs=[(0, 2, 3), (2, 3, 0)])
      .say("村长的脸上写满了忧虑。")
      .choice(0)                                  # choice.bin slot 0: 愿意 / 不愿意

@@ -93,6 +93,7 @@ public class EventsTest {
          assertEquals(15, GameCanvas.currentState);
          untilPageDone();
       }
+      assertTrue(pages >= 2);                      // the text is long enough for two pages in any font
       assertTrue(pages * 2 * line >= FontSet.defaultFont.stringWidth(text));
       HeadlessGame.press(FIRE);                    // text done -> the script goes on
       HeadlessGame.untilState(15, 10);
