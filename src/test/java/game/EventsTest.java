@@ -31,12 +31,7 @@ public class EventsTest {
 
    @BeforeClass
    public static void newGame() throws Exception {
-      HeadlessGame.start();
-      HeadlessGame.untilState(21, 200);
-      HeadlessGame.press(RIGHT_SOFT);   // music off -> title
-      HeadlessGame.press(FIRE);         // new game (no save) -> intro
-      HeadlessGame.press(RIGHT_SOFT);   // skip the intro -> loading scene 0
-      HeadlessGame.untilState(4, 400);
+      HeadlessGame.newGame();
    }
 
    private static Object field(String name) throws Exception {

@@ -23,6 +23,33 @@ final class HeadlessGame {
       HeadlessRunner.frames(n);
    }
 
+   /** From the start: music off, a new game, the intro skipped, until play in scene 0 (state 4). */
+   static void newGame() throws InterruptedException {
+      start();
+      untilState(21, 200);
+      press(-7);
+      press(-5);
+      press(-7);
+      untilState(4, 400);
+   }
+
+   /** Plays the running script on as a player would (fire through dialogue and choices, leave quest windows) until state. */
+   static void playUntil(int state) throws InterruptedException {
+      for (int i = 0; GameCanvas.currentState != state; ++i) {
+         if (i == 600) {
+            throw new AssertionError("state " + GameCanvas.currentState + ", expected " + state);
+         }
+         if (GameCanvas.currentState == 15 || GameCanvas.currentState == 18) {
+            frames(5);
+            press(-5);
+         } else if (GameCanvas.currentState == 14) {
+            press(-7);
+         } else {
+            frames(1);
+         }
+      }
+   }
+
    /** Runs frames until GameCanvas.currentState is state; fails after max frames. */
    static void untilState(int state, int max) throws InterruptedException {
       for (int i = 0; GameCanvas.currentState != state; ++i) {

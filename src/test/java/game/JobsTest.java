@@ -44,21 +44,6 @@ public class JobsTest {
       return ((Integer) field(CraftMenu.class, name)).intValue();
    }
 
-   /** Plays the running script on as a player would (fire through dialogue and choices, leave quest windows) until state. */
-   private static void playUntil(int state) throws Exception {
-      for (int i = 0; GameCanvas.currentState != state; ++i) {
-         assertTrue("state " + GameCanvas.currentState + ", expected " + state, i < 300);
-         if (GameCanvas.currentState == 15 || GameCanvas.currentState == 18) {
-            HeadlessGame.frames(5);
-            HeadlessGame.press(FIRE);
-         } else if (GameCanvas.currentState == 14) {
-            HeadlessGame.press(RIGHT_SOFT);
-         } else {
-            HeadlessGame.frames(1);
-         }
-      }
-   }
-
    private static int menuIndex() throws Exception {
       return ((Integer) canvasField("menuIndex")).intValue();
    }
@@ -309,7 +294,7 @@ public class JobsTest {
       GameCanvas.mainActor.setPos(420, 271);            // the smith: talk, then crafting opens
       HeadlessGame.frames(1);
       HeadlessGame.press(FIRE);
-      playUntil(20);
+      HeadlessGame.playUntil(20);
       assertEquals(1, menuField("state"));
       assertFalse(CraftMenu.upgradeMode);
       HeadlessGame.press(DOWN);
@@ -327,7 +312,7 @@ public class JobsTest {
       HeadlessGame.frames(5);
       HeadlessGame.press(LEFT_SOFT);                    // skip the walk-in
       assertEquals(-1, GameCanvas.activeScene);
-      playUntil(4);
+      HeadlessGame.playUntil(4);
       assertTrue(GameCanvas.showTimer);                 // 90 s to reach the door
       int ms = GameCanvas.elapsedTime;
       HeadlessGame.frames(20);
@@ -341,23 +326,23 @@ public class JobsTest {
       GameCanvas.mainActor.setPos(160, 271);            // the elder: yes, then the camera pans to the door
       HeadlessGame.frames(1);
       HeadlessGame.press(FIRE);
-      playUntil(17);
+      HeadlessGame.playUntil(17);
       int scroll = Camera.scrollX;
       HeadlessGame.frames(10);
       assertTrue(Camera.scrollX >= scroll + 40);        // 20 px per frame
-      playUntil(4);
+      HeadlessGame.playUntil(4);
       assertTrue(Camera.scrollX > 1500);
 
       GameCanvas.mainActor.setPos(2016, 271);           // the door to the wilds (EventsTest's)
       HeadlessGame.untilState(3, 10);
-      playUntil(4);
+      HeadlessGame.playUntil(4);
       GameCanvas.mainActor.setPos(1000, 431);           // the treasure
       HeadlessGame.untilState(15, 10);
-      playUntil(4);
+      HeadlessGame.playUntil(4);
       GameCanvas.mainActor.setPos(1990, 431);           // the end of the road: 继续前进, then the credits
       HeadlessGame.frames(1);
       HeadlessGame.press(FIRE);
-      playUntil(6);
+      HeadlessGame.playUntil(6);
       HeadlessGame.frames(40);
       assertEquals(6, GameCanvas.currentState);
       HeadlessGame.press(RIGHT_SOFT);

@@ -60,12 +60,7 @@ public class ScriptedMotionTest {
 
    @Test
    public void moveAndActionHoldThePlayerAndTheScriptGoesOn() throws Exception {
-      HeadlessGame.start();
-      HeadlessGame.untilState(21, 200);
-      HeadlessGame.press(RIGHT_SOFT);
-      HeadlessGame.press(FIRE);
-      HeadlessGame.press(RIGHT_SOFT);
-      HeadlessGame.untilState(4, 400);
+      HeadlessGame.newGame();
 
       talkAt(420);                                  // the smith: 3 passes of his work (8 ticks each)
       Actor smith = Flags.findActor(4);

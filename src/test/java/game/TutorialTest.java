@@ -14,29 +14,16 @@ import unnamed.Flags;
  */
 @RunWith(HeadlessRunner.class)
 public class TutorialTest {
-   private static final int UP = -1, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, POUND = 35;
-
-   private static void readUntilPlay() throws Exception {
-      for (int i = 0; GameCanvas.currentState != 4; ++i) {
-         assertTrue(i < 100);
-         HeadlessGame.frames(20);
-         HeadlessGame.press(FIRE);
-      }
-   }
+   private static final int UP = -1, RIGHT = -4, POUND = 35;
 
    @Test
    public void aStepTakesOnlyItsKey() throws Exception {
-      HeadlessGame.start();
-      HeadlessGame.untilState(21, 200);
-      HeadlessGame.press(RIGHT_SOFT);                   // music off -> title
-      HeadlessGame.press(FIRE);                         // new game -> intro
-      HeadlessGame.press(RIGHT_SOFT);                   // skip the intro -> scene 0
-      HeadlessGame.untilState(4, 400);
+      HeadlessGame.newGame();
       GameCanvas.mainActor.setPos(12, 271);             // into the door to the training ground
       HeadlessGame.untilState(3, 10);
       HeadlessGame.untilState(16, 400);
       assertEquals(2, GameCanvas.sceneType);
-      readUntilPlay();                                  // the entry script's pages
+      HeadlessGame.playUntil(4);                        // the entry script's pages
       assertEquals(2, Flags.flags[11]);                 // step 2: jump
       int x = GameCanvas.mainActor.posX;
       HeadlessGame.hold(RIGHT, 10);                     // not its key: the player stays
@@ -50,7 +37,7 @@ public class TutorialTest {
 
       GameCanvas.mainActor.setPos(480, 271);            // the wings: their event opens flight
       HeadlessGame.frames(1);
-      readUntilPlay();
+      HeadlessGame.playUntil(4);
       HeadlessGame.frames(10);
       assertEquals(19, GameCanvas.mainActor.action);   // take-off
       int y = GameCanvas.mainActor.posY >> 8;

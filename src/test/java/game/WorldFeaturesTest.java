@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,27 +13,14 @@ import unnamed.Flags;
  */
 @RunWith(HeadlessRunner.class)
 public class WorldFeaturesTest {
-   private static final int FIRE = -5, RIGHT_SOFT = -7;
+   private static final int FIRE = -5;
    private static final int CHEST = 1;               // scene 1 actor 1
-
-   /** Runs frames, answering dialogue and choices with FIRE, until the state is reached. */
-   private static void playUntil(int state) throws Exception {
-      for (int i = 0; GameCanvas.currentState != state; ++i) {
-         assertTrue("state " + GameCanvas.currentState + ", expected " + state, i < 600);
-         if (GameCanvas.currentState == 15 || GameCanvas.currentState == 18) {
-            HeadlessGame.frames(5);
-            HeadlessGame.press(FIRE);
-         } else {
-            HeadlessGame.frames(1);
-         }
-      }
-   }
 
    /** Steps into a door's box and plays until the other scene is loaded and in play. */
    private static void door(int x, int y, int scene) throws Exception {
       GameCanvas.mainActor.setPos(x, y);
       HeadlessGame.untilState(3, 10);
-      playUntil(4);
+      HeadlessGame.playUntil(4);
       assertEquals(scene, GameCanvas.sceneType);
    }
 
@@ -44,17 +30,12 @@ public class WorldFeaturesTest {
 
    @Test
    public void chestStaysOpenAcrossDoorAndSave() throws Exception {
-      HeadlessGame.start();
-      HeadlessGame.untilState(21, 200);
-      HeadlessGame.press(RIGHT_SOFT);                // music off -> title
-      HeadlessGame.press(FIRE);                      // new game -> intro
-      HeadlessGame.press(RIGHT_SOFT);                // skip it -> scene 0
-      HeadlessGame.untilState(4, 400);
+      HeadlessGame.newGame();
       door(2016, 271, 1);
       assertEquals(0, chestFrame());                 // shut
       GameCanvas.mainActor.setPos(1000, 431);        // the treasure: the chest opens in group 0
       HeadlessGame.untilState(16, 10);
-      playUntil(4);
+      HeadlessGame.playUntil(4);
       assertEquals(1, chestFrame());
 
       Flags.flags[12] = 1;                           // type 2: a load clears it
