@@ -2,7 +2,7 @@ package game;
 
 /**
  * What a test of a played job uses (run the test class with @RunWith(HeadlessRunner.class)): the
- * running GameCanvas, frames of its own loop, keys as the host delivers them, the screen, and
+ * running GameCanvas, a new game, frames of its own loop, keys as the host delivers them, and
  * hideNotify/showNotify. Key codes: up -1, down -2, left -3, right -4, fire -5, left soft -6,
  * right soft -7, '0'..'9' 48..57, '*' 42, '#' 35 (KeyState.keyToMask).
  */
@@ -73,11 +73,6 @@ final class HeadlessGame {
       frames(n);
       CMIDlet.gameScreen.keyReleased(keyCode);
       frames(1);
-   }
-
-   /** ARGB of a pixel of the last painted frame (240x320). */
-   static int pixel(int x, int y) {
-      return HeadlessRunner.pixel(x, y);
    }
 
    /** Another screen covers the game (hideNotify), then the game comes back (showNotify) and paints a frame. */

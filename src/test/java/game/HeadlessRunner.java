@@ -50,7 +50,6 @@ public final class HeadlessRunner extends BlockJUnit4ClassRunner {
    private static final Object lock = new Object();
    private static int painted;
    private static int allowed = Integer.MAX_VALUE;
-   private static int[] screen = new int[0];
    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
    private static MIDletClassLoader loader;
 
@@ -85,7 +84,6 @@ public final class HeadlessRunner extends BlockJUnit4ClassRunner {
       display.addDisplayRepaintListener(new DisplayRepaintListener() {
          public void repaintInvoked(MutableImage image) {
             synchronized (lock) {
-               screen = image.getData();
                ++painted;
                lock.notifyAll();
                while (painted >= allowed) {
@@ -189,13 +187,6 @@ public final class HeadlessRunner extends BlockJUnit4ClassRunner {
             }
             lock.wait(left);
          }
-      }
-   }
-
-   /** ARGB of a pixel of the last painted frame. */
-   public static int pixel(int x, int y) {
-      synchronized (lock) {
-         return screen[y * 240 + x];
       }
    }
 
