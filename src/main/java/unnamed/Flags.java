@@ -299,7 +299,7 @@ public final class Flags {
 	}
 
 	public static boolean isEventDone() {
-		return storyTimer > 0 || eventFrames > 0;
+		return isStoryDone();
 	}
 
 	/**
