@@ -177,7 +177,8 @@ class Script:
 
 
 # ---------------------------------------------------------------------------------------------
-# Scene 0: the village (actors: 1 elder, 2 walker = cutscene actor, 3 door, 4 smith)
+# Scene 0: the village (actors: 1 elder, 2 walker = cutscene actor, 3 door, 4 smith, 17 companion,
+# 21 door to the training ground, 22 herbalist)
 
 def scene0():
     s = Scene()
@@ -243,7 +244,8 @@ def scene0():
 
 
 # ---------------------------------------------------------------------------------------------
-# Scene 1: the wilds (actors: 1 chest, 2 door back, 3 nest zone, 4 end zone)
+# Scene 1: the wilds (actors: 1 chest, 2 door back, 3 nest zone, 4 end zone, 29 hunter, 33 and 41
+# sound cues, 37-39 zones of the timed run, its countdown and the rising wave, 40 door atop the climb)
 
 def scene1():
     s = Scene()
