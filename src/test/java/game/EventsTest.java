@@ -68,7 +68,7 @@ public class EventsTest {
       GameCanvas.mainActor.setPos(160, 271);
       HeadlessGame.frames(1);
       HeadlessGame.press(FIRE);
-      HeadlessGame.untilState(15, 20);
+      HeadlessGame.untilState(15, 100);
    }
 
    @Test
@@ -175,10 +175,7 @@ public class EventsTest {
    public void e_questHandInAndRewardOnce() throws Exception {
       assertEquals(99, ObjectDef.defs[0].id);
       int gold = GameCanvas.mainActor.stats[14];
-      GameCanvas.mainActor.setPos(160, 271);       // the elder again: he walks toward the door and back
-      HeadlessGame.frames(1);
-      HeadlessGame.press(FIRE);
-      HeadlessGame.untilState(15, 100);
+      talkToElder();                               // again: he walks toward the door first
       readText();
       HeadlessGame.untilState(14, 100);
       HeadlessGame.press(FIRE);                    // hand in
