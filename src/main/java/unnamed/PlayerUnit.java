@@ -2643,7 +2643,7 @@ public final class PlayerUnit extends Actor
 				}
 			} else if (onSpecialTile)
 			{
-				// A wall slide costs HP in every form except form 0 using sprite set 1.
+				// Spikes (tile 13) under the box cost a tenth of max HP in every form except form 0 using sprite set 1.
 				if ((stats[37] != 0 || animId != 1) && action != 4)
 				{
 					stats[0] -= stats[1] / 10;

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -12,10 +13,12 @@ import org.junit.runners.MethodSorters;
 import unnamed.Background;
 import unnamed.Camera;
 import unnamed.DataLoader;
+import unnamed.PlayerUnit;
 
 /**
  * Scene 0 of tools/datagen/world.py in the running game: loaded by the loading screen after "new
- * game", the player on the tiles, the camera at the map edges, actors spawned by the view.
+ * game", the player on the tiles, the camera at the map edges, actors spawned by the view, the
+ * spikes and the checkpoint before them.
  */
 @RunWith(HeadlessRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -64,6 +67,25 @@ public class WorldTest {
 		assertTrue(GameCanvas.actorSlot[enemy] >= 0);
 		viewPlayerAt(48);
 		assertTrue(GameCanvas.actorSlot[enemy] < 0);
+		assertEquals("", HeadlessGame.takeErrors());
+	}
+
+	@Test
+	public void d_spikesPutThePlayerBackAtTheCheckpointBeforeThem() throws Exception {
+		viewPlayerAt(1180);               // the checkpoint at x 1196 sees x 1172..1208; spikes 1216..1263
+		HeadlessGame.frames(5);
+		PlayerUnit player = (PlayerUnit) GameCanvas.mainActor;
+		int health = player.stats[0];
+		CMIDlet.gameScreen.keyPressed(-4);
+		for (int i = 0; i < 60 && player.stats[0] == health; ++i) {
+			HeadlessGame.frames(1);
+		}
+		CMIDlet.gameScreen.keyReleased(-4);
+		assertEquals(health - player.stats[1] / 10, player.stats[0]);
+		assertEquals(1196, player.posX >> 8);
+		assertEquals(271, player.posY >> 8);
+		assertFalse(PlayerUnit.isDead);
+		assertEquals(4, GameCanvas.currentState);
 		assertEquals("", HeadlessGame.takeErrors());
 	}
 
