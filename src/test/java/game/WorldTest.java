@@ -72,7 +72,7 @@ public class WorldTest {
 
 	@Test
 	public void d_spikesPutThePlayerBackAtTheCheckpointBeforeThem() throws Exception {
-		viewPlayerAt(1180);               // the checkpoint at x 1196 sees x 1172..1208; spikes 1216..1263
+		viewPlayerAt(1180);               // the checkpoint at x 1196 sees x 1120..1208; spikes 1216..1263
 		HeadlessGame.frames(5);
 		PlayerUnit player = (PlayerUnit) GameCanvas.mainActor;
 		int health = player.stats[0];
