@@ -113,10 +113,10 @@ def nest100(*pairs):
 
 
 def checkpoints(s, ground, *places):
-    """Monster 1002 at each x on the ground, seeing the player anywhere above (left, right), in a
-    jump too: a spike touch (tile 13) puts the player back at the last one that saw it
-    (PlayerUnit.savedX)."""
-    for x, (left, right) in zip(places[::2], places[1::2]):
+    """Monster 1002 at each (x, left, right) on the ground, seeing the player anywhere above
+    left..right, in a jump too: a spike touch (tile 13) puts the player back at the last one that
+    saw it (PlayerUnit.savedX)."""
+    for x, left, right in places:
         s.add(1002, x, ground, box=(left, 0, right, ground), attrs={15: 30})
 
 
@@ -153,7 +153,7 @@ def scene0():
     s.set(player, {15: shot, 16: spark})
     s.add("door", 12, G0, box=(0, 208, 24, G0), flags=EV, layer=20, event=4)   # to the training ground
     s.add("smith", 230, G0, box=(210, 208, 250, G0), flags=EV, layer=30, event=5)   # the herbalist
-    checkpoints(s, G0, 56, (24, 88), 1920, (1896, 1944), 1196, (1120, 1208))    # 23-25: arrivals, spikes
+    checkpoints(s, G0, (56, 24, 88), (1920, 1896, 1944), (1196, 1120, 1208))    # 23-25: arrivals, spikes
     # group 0: the walker walks in from x 330 to x 260 over 30 steps, then holds
     s.groups.append((40, [(2, [(0, 1, 330, G0, 0), (30, 0, 260, G0, 0), (39, 0, 260, G0, 0)])]))
     return s
@@ -216,7 +216,7 @@ def scene1():
     # a courage crystal
     for i, level in enumerate((5, 5, 8, 12, 13, 14, 15, 16, 17)):
         s.add(722, 150 + 40 * i, G1, attrs={15: level})
-    checkpoints(s, G1, 96, (64, 128), 1060, (1036, 1084), 1580, (1536, 1592))   # 51-53: arrivals, spikes
+    checkpoints(s, G1, (96, 64, 128), (1060, 1036, 1084), (1580, 1536, 1592))   # 51-53: arrivals, spikes
     return s
 
 
@@ -235,7 +235,7 @@ def scene2():
     shot = s.template(998)
     spark = s.template(1000)
     s.set(player, {15: shot, 16: spark})
-    checkpoints(s, G0, 48, (24, 72))
+    checkpoints(s, G0, (48, 24, 72))
     return s
 
 
