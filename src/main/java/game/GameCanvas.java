@@ -1032,9 +1032,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (KeyState.isNewlyPressed(1)) {
-         // Wrapping from the top to the last item sets scrollOffset to count − rows, so the last
-         // rows show.
-         if (--choiceCursor < visibleMax - visibleMin && scrollOffset >= visibleMax - visibleMin) {
+         // Moving above the first row shown scrolls up one row. Wrapping from the top to the
+         // last item sets scrollOffset to count − rows, so the last rows show.
+         if (--choiceCursor < scrollOffset) {
             --scrollOffset;
          }
 
@@ -1844,10 +1844,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                switchState(lastState);
                break;
             case 1:
-               switchState(21);
+               switchState(9);
                break;
             case 2:
-               switchState(9);
+               switchState(21);
                break;
             case 3:
                releaseResources(true);
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                if (actorSlot[actorIdx] < 0) {
                   System.out.println("\u6c38\u4e45\u6027\u5bf9\u8c61\u6ca1\u6709\u5168\u5c40\u6fc0\u6d3b\uff0cactorId = " + actorIdx);
-                  return;
+                  continue;
                }
 
                if ((actor = actors[actorSlot[actorIdx]]) != null && actor.hasFlag(-2147483628) && (defaultTables = Actor.getDefaultTables()) != null) {
