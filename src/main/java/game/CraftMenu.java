@@ -712,10 +712,14 @@ public final class CraftMenu {
                     UiRenderer.drawSprite(UiRenderer.sprite3, canvasGfx, 6, 1, 2 + selectedIndex);
                 }
 
-                // The dialog priority is lacking first, then progress, then failure, then the
-                // success or confirm prompts.
+                // The dialog priority is lacking first, then the level cap, then progress, then
+                // failure, then the success or confirm prompts.
                 if (lacking) {
                     GameUtil.drawDialog(canvasGfx, Item.descriptions[23][0], null, null, 65280, 0);
+                    break;
+                }
+                if (abortPending) {
+                    GameUtil.drawDialog(canvasGfx, Item.descriptions[42 + selectedIndex][0] + GameCanvas.mainActor.stats[20 + selectedIndex] + ",\u5df2\u7ecf\u6ee1\u7ea7", null, null, 65280, 0);
                     break;
                 }
                 if (crafting) {

@@ -144,13 +144,13 @@ public final class CraftScreen
                 {
                     // The bar advances 4 per tick, so from 0 it reaches exactly 100 after 25
                     // ticks. A failed roll stops it at the first multiple of 4 at or past
-                    // successThreshold, for example 48 for a threshold of 47. A threshold of 30 or
-                    // less, including the 0 set on success, lets it run to 100.
+                    // successThreshold, for example 48 for a threshold of 47. Only the 0 set on
+                    // success lets it run to 100.
                     progress += 4;
                     if (progress >= 100)
                     {
                         inProgress = false;
-                    } else if (successThreshold > 30 && progress >= successThreshold)
+                    } else if (successThreshold > 0 && progress >= successThreshold)
                     {
                         inProgress = false;
                     }
@@ -785,6 +785,11 @@ public final class CraftScreen
                     Dialog.drawPrompt(paneCopy, ItemDef.messages[23][0], null, null, 65280, 0);
                     break;
                 }
+                if (failFlag)
+                {
+                    Dialog.drawPrompt(paneCopy, ItemDef.messages[42 + selectedIndex][0] + GameMainCanvas.mainActor.stats[20 + selectedIndex] + ",已经满级", null, null, 65280, 0);
+                    break;
+                }
                 // Checked after missingFlag and before the result prompts, so the progress text
                 // hides them until the bar stops.
                 if (inProgress)
@@ -823,7 +828,7 @@ public final class CraftScreen
                             gain = 10;
                             break;
                         case 2:
-                            gain = 10;
+                            gain = 5;
                             break;
                         case 3:
                             gain = 2;
@@ -863,7 +868,7 @@ public final class CraftScreen
                             gain = 10;
                             break;
                         case 2:
-                            gain = 10;
+                            gain = 5;
                             break;
                         case 3:
                             gain = 2;
