@@ -175,6 +175,7 @@ public final class Item {
             item.values[4] = 1;
             item.values[5] = 10;
         } else if (item.values[0] == 2) {
+            System.arraycopy(GameConfig.craftedStats[item.values[1]], 0, item.baseStats, 0, item.baseStats.length);
             System.arraycopy(GameConfig.craftedStats[item.values[1]], 0, item.stats, 0, item.stats.length);
         } else if (item.values[0] == 1) {
             // Kind 1 stores its index with bit 0x1000 set as durability. For example, index 5
@@ -204,8 +205,8 @@ public final class Item {
 
     // 按 values[4] 的等级累加强化加成到当前属性
     public final void applyBonus() {
-        // Level n adds step*((n-1)+...+1) to one stat. At values[4]=3 with power 0, stats[4] gains
-        // 2*5+1*5=15. Level 1 or below, or any other power, adds nothing.
+        // Level n adds step*((n-1)+...+1) to one stat. At values[4]=3 with power 0, stats[4] is
+        // baseStats[4]+2*5+1*5, 15 above it. Level 1 or below, or any other power, adds nothing.
         int level = values[4] - 1;
         int[] bonus = new int[12];
         switch (getPower()) {
@@ -222,10 +223,9 @@ public final class Item {
                     bonus[6] += level * 2;
                 break;
         }
-        // The bonus is added to the current stats, not to baseStats, so each call stacks on the
-        // earlier ones.
+        // The bonus is added to baseStats, so a later call replaces the earlier bonus.
         for (int i = 0; i < stats.length; i++) {
-            stats[i] += bonus[i];
+            stats[i] = baseStats[i] + bonus[i];
         }
     }
 }

@@ -149,6 +149,15 @@ public class CraftMenuTest {
     }
 
     @Test
+    public void equipmentBonusIsCountedFromTheBaseStats() {
+        Item sword = Item.create(0, 0);
+        sword.values[4] = 3;
+        sword.applyBonus();
+        sword.applyBonus(); // again, as after each upgrade: the bonus does not stack
+        assertEquals(GameConfig.equipmentStats[0][4] + 15, sword.stats[4]);
+    }
+
+    @Test
     public void lifePotionFromTheBagHealsHalfTheMaximum() {
         give(8, 2);
         CraftMenu.enterState(6);
