@@ -258,10 +258,10 @@ public final class GameUtil {
         return new DataInputStream(GameUtil.class.getResourceAsStream("/" + path));
     }
 
-    public static final void drawDigits(Graphics g, Image image, String text, int x, int y, int anchor, int unusedArg, int overlap) {
-        // image is a strip of equal cells, one tenth of its width each. Cells 0-9 are digits, then
-        // ':' 10, '-' 11, '/' 12, '+' 13, '*' 14 and '#' 15.
-        int cellWidth = image.getWidth() / 10;
+    public static final void drawDigits(Graphics g, Image image, String text, int x, int y, int anchor, int cellCount, int overlap) {
+        // image is a strip of cellCount equal cells. Cells 0-9 are digits, then ':' 10, '-' 11,
+        // '/' 12, '+' 13, '*' 14 and '#' 15, so a strip for those holds 16 cells.
+        int cellWidth = image.getWidth() / cellCount;
         int cellHeight = image.getHeight();
 
         for (int index = 0; index < text.length(); ++index) {
