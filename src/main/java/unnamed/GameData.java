@@ -124,7 +124,7 @@ public final class GameData {
 	        final DataInputStream stream = GameUtil.openDataStream("scs.bin");
 	        // A fresh stream is opened on each call, so sceneOffsets count from the start of
 	        // scs.bin.
-	        stream.skip(GameData.sceneOffsets[sceneIndex]);
+	        stream.skipBytes(GameData.sceneOffsets[sceneIndex]);
 	        stream.readShort();
 	        GameData.startIndex = stream.readShort();
 	        GameData.sceneTime = stream.readInt();
@@ -161,7 +161,7 @@ public final class GameData {
 	                final byte dataLen = input.readByte();
 	                // Nine bytes per record: a length of 3 reads 27 bytes.
 	                GameData.groupData[g][k] = new byte[dataLen * 9];
-	                input.read(GameData.groupData[g][k]);
+	                input.readFully(GameData.groupData[g][k]);
 	            }
 	        }
 	        // The trailing byte is read but not used.
@@ -183,7 +183,7 @@ public final class GameData {
 	            }
 	            // skip runs after the offset table is read. kay.bin offsets therefore count from
 	            // the end of that table, unlike scs.bin.
-	            stream2.skip(kayOffsets[startEntry]);
+	            stream2.skipBytes(kayOffsets[startEntry]);
 	            short extraLen;
 	            short entryLen;
 	            int m;
