@@ -253,6 +253,7 @@ public final class GameData {
 	                GameData.choiceText[i][j] = text;
 	            }
 	        }
+	        stream.close();
 	    }
 	    catch (IOException ex) {
 	        ex.printStackTrace();
@@ -275,6 +276,7 @@ public final class GameData {
 	                GameData.styles[i][j] = stream.readShort();
 	            }
 	        }
+	        stream.close();
 	    }
 	    catch (IOException ex) {
 	        ex.printStackTrace();
