@@ -71,7 +71,8 @@ def choice_bin():
 
 
 def fyr_bin():
-    # EffectLoader.loadEffects reads five count-prefixed sections and keeps none of them.
+    # EffectLoader.loadEffects reads five count-prefixed sections into its tables; nothing reads
+    # those tables, so all five are empty.
     o = Out().byte(0)
     for _ in range(5):
         o.short(0)

@@ -4,17 +4,23 @@ import java.io.DataInputStream;
 import game.GameUtil;
 
 public final class EffectLoader {
+    public static short[][][] emitters;
+    public static short[][][] params;
+    public static short[][][] shapes;
+    public static short[][] shortRows;
+    public static short[][][] printedSets;
+
     /**
-     * Reads fyr.bin: a byte, then five count-prefixed sections in strict order. These are groups
-     * of 3-short rows, groups of 14-short rows, groups of 5-short rows, byte rows, and groups of
-     * 3-short rows. Any exception is printed and reading stops there.
+     * Reads fyr.bin into the tables above: a byte, then five count-prefixed sections in strict
+     * order. These are groups of 3-short rows, groups of 14-short rows, groups of 5-short rows,
+     * byte rows, and groups of 3-short rows. Any exception is printed and reading stops there.
      */
     public static void loadEffects() {
         try {
             final DataInputStream stream = GameUtil.openDataStream("fyr.bin");
             stream.readByte();
             final DataInputStream emitterStream = stream;
-            final short[][][] emitters = new short[stream.readShort()][][];
+            emitters = new short[stream.readShort()][][];
             for (int g = 0; g < emitters.length; ++g) {
                 final short[][] rows = new short[emitterStream.readShort()][];
                 for (int k = 0; k < rows.length; ++k) {
@@ -27,7 +33,7 @@ public final class EffectLoader {
                 emitters[g] = rows;
             }
             final DataInputStream paramStream = stream;
-            final short[][][] params = new short[stream.readShort()][][];
+            params = new short[stream.readShort()][][];
             for (int g = 0; g < params.length; ++g) {
                 final short[][] items = new short[paramStream.readShort()][];
                 for (int k = 0; k < items.length; ++k) {
@@ -58,7 +64,7 @@ public final class EffectLoader {
                 params[g] = items;
             }
             final DataInputStream shapeStream = stream;
-            final short[][][] shapes = new short[stream.readShort()][][];
+            shapes = new short[stream.readShort()][][];
             for (int g2 = 0; g2 < shapes.length; ++g2) {
                 final short[][] shapeRows = new short[shapeStream.readShort()][];
                 for (int k2 = 0; k2 < shapeRows.length; ++k2) {
@@ -73,7 +79,7 @@ public final class EffectLoader {
                 shapes[g2] = shapeRows;
             }
             final DataInputStream rowStream = stream;
-            final short[][] shortRows = new short[stream.readShort()][];
+            shortRows = new short[stream.readShort()][];
             for (int g2 = 0; g2 < shortRows.length; ++g2) {
                 // The count gives pairs of bytes, so 3 yields 6 values, each sign-extended. With a
                 // count of 0 the inner loop never runs, and the entry stays null rather than an
@@ -85,7 +91,7 @@ public final class EffectLoader {
                 }
             }
             final DataInputStream printedStream = stream;
-            final short[][][] printedSets = new short[stream.readShort()][][];
+            printedSets = new short[stream.readShort()][][];
             for (int g2 = 0; g2 < printedSets.length; ++g2) {
                 final short[][] printedRows = new short[printedStream.readShort()][];
                 for (int k2 = 0; k2 < printedRows.length; ++k2) {
@@ -98,6 +104,7 @@ public final class EffectLoader {
                 }
                 printedSets[g2] = printedRows;
             }
+            stream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
