@@ -65,7 +65,7 @@ public final class SoundPlayer {
                     if (player != null && soundIndex == currentIndex && player.getState() == Player.STARTED) {
                         return;
                     }
-                    if (player != null && soundIndex != currentIndex) {
+                    if (player != null) {
                         releasePlayer();
                     }
                     InputStream inputStream = "".getClass().getResourceAsStream(new StringBuffer().append("/bin/").append(soundFiles[soundIndex]).toString());
@@ -128,7 +128,8 @@ public final class SoundPlayer {
     }
 
     /**
-     * Only a started player is stopped and closed. The reference is cleared in every case.
+     * Only a started player is stopped. The player is closed and the reference cleared in every
+     * case.
      */
     private static void releasePlayer() {
         if (player != null) {
@@ -141,8 +142,8 @@ public final class SoundPlayer {
                 } catch (MediaException e) {
                     e.printStackTrace();
                 }
-                player.close();
             }
+            player.close();
             player = null;
         }
     }
