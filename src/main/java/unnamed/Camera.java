@@ -145,8 +145,8 @@ public final class Camera {
                 } else {
                     scrollX += deltaX;
                 }
-                // Y always moves half the gap, truncated toward zero.
-                scrollY += deltaY / 2;
+                // Y always moves half the gap, the odd pixel included, so a gap of 1 closes.
+                scrollY += deltaY / 2 + deltaY % 2;
             } else {
                 scrollX = targetX;
                 scrollY = targetY;
