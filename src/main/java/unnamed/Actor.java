@@ -1784,15 +1784,15 @@ public class Actor
     {
       if (actor.action != 12 && actor.action != 13)
       {
-        // stats[37] and expMultable here are this actor's fields, not the attacker's. Damage stays
-        // 0 while the player is in state 12 or 13.
-        if (stats[37] == 6)
+        // stats[37] is the attacking player's form; expMultable is this actor's, shown with its
+        // damage. Damage stays 0 while the player is in state 12 or 13.
+        if (actor.stats[37] == 6)
         {
           damage = actor.stats[4] << 2;
           Audio.vibrate(10, 100, 1);
           expMultable = true;
         }
-        else if (stats[37] == 7)
+        else if (actor.stats[37] == 7)
         {
           damage = actor.stats[4] * 3 / 2;
           if (GameUtil.rollPercent(25))

@@ -181,6 +181,20 @@ public class CombatRulesTest {
     }
 
     @Test
+    public void playerInFormSixHitsForFourTimesItsAttack() throws Exception {
+        Actor enemy = place(new Enemy(), MELEE, 100, 159, 1);
+        tick(enemy);
+        enemy.stats[0] = enemy.stats[1] = 1000;
+        player.stats[4] = 30;
+        player.stats[37] = 6;
+        // a pending hit, as PlayerUnit's attack gives it
+        enemy.addFlag(1082130432);
+        enemy.prepareHit(player);
+        tick(enemy);
+        assertEquals(880, enemy.stats[0]);
+    }
+
+    @Test
     public void meleeEnemyTakesDamageDiesAndGivesItsExp() throws Exception {
         Actor enemy = place(new Enemy(), MELEE, 100, 159, 1);
         tick(enemy);
