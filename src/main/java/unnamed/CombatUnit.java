@@ -120,7 +120,7 @@ public final class CombatUnit extends Actor {
                     if (getAttr(16400) >= 0) {
                         // Addition binds tighter than the shift, so the sum of the two entries is
                         // scaled by 128. For example, 10 + 20 gives 3840.
-                        Actor.spawn(GameCanvas.mainActor.getAttr(16400),
+                        Actor.spawn(getAttr(16400),
                                 Actor.scratchRectA[2] + Actor.scratchRectA[0] << 7,
                                 Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7,
                                 getFacing() == -1);

@@ -166,6 +166,19 @@ public class CombatRulesTest {
     }
 
     @Test
+    public void enemyShotThrowsItsOwnSparkOnThePlayer() throws Exception {
+        Actor shot = place(new CombatUnit(), ENEMY_SHOT, 44, 159, 0);
+        place(new Monster(), PICKUP, 200, 159, 0);
+        // the shot's spark is record 1; the player, with no record, reads 0 there
+        GameData.pointsA[16] = 1;
+        GameCanvas.nextActor[7] = -1;
+        field("freeActorHead").setInt(null, 7);
+        tick(shot);
+        tick(shot);
+        assertEquals(PICKUP, GameCanvas.actors[7].classId);
+    }
+
+    @Test
     public void pickupPutsItsItemInTheBag() throws Exception {
         Actor pickup = place(new Monster(), PICKUP, 40, 159, 0);
         // what Actor's drop gives a pickup: kind 1 (bag), item 3
