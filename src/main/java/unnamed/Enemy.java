@@ -824,7 +824,7 @@ public final class Enemy extends Actor {
 								Actor.scratchRectA[1] << 8, getFacing() == -1);
 						if (shot != null) {
 							shot.velX = GameUtil.cosMul(17, angle) << 8;
-							shot.velY = GameUtil.sinMul(27, angle) << 8;
+							shot.velY = GameUtil.sinMul(17, angle) << 8;
 							System.arraycopy(stats, 0, shot.stats, 0, stats.length);
 							shot.stats[6] = 0;
 							shot.stats[0] = 0;

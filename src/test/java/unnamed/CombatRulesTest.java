@@ -13,15 +13,15 @@ import game.GameCanvas;
 import game.TestDevice;
 
 /**
- * The combat rules of the actor classes: projectiles 998 and 5, pickup 7 and melee enemy 100, on a
- * 20 x 20 tile map with ground at row 10 and a wall at column 15.
+ * The combat rules of the actor classes: projectiles 998 and 5, pickup 7, melee enemy 100 and
+ * flying shooter 101, on a 20 x 20 tile map with ground at row 10 and a wall at column 15.
  */
 public class CombatRulesTest {
 
     // class slots of the class table built below
-    private static final int PLAYER = 0, SHOT = 1, MELEE = 2, ENEMY_SHOT = 3, PICKUP = 4;
-    private static final short[] CLASS_IDS = {0, 998, 100, 5, 7};
-    private static final byte[] CLASS_FLAGS = {0, 8, 9, 8, 0};
+    private static final int PLAYER = 0, SHOT = 1, MELEE = 2, ENEMY_SHOT = 3, PICKUP = 4, FLYER = 5;
+    private static final short[] CLASS_IDS = {0, 998, 100, 5, 7, 101};
+    private static final byte[] CLASS_FLAGS = {0, 8, 9, 8, 0, 1};
     private static final int RECORD = 52;
 
     private PlayerUnit player;
@@ -176,6 +176,23 @@ public class CombatRulesTest {
         tick(shot);
         tick(shot);
         assertEquals(PICKUP, GameCanvas.actors[7].classId);
+    }
+
+    @Test
+    public void flyingShooterFiresAlongItsAim() throws Exception {
+        GameData.animations[0].boxB = new short[]{-4, -10, 4, 0}; // an attack box
+        Actor flyer = place(new Enemy(), FLYER, 100, 105, 1);
+        place(new CombatUnit(), ENEMY_SHOT, 200, 159, 0);
+        GameData.pointsA[50] = 1; // its shot: record 1
+        GameCanvas.nextActor[7] = -1;
+        field("freeActorHead").setInt(null, 7);
+        tick(flyer);
+        // the attack box's corner (96, 95) sees the player's centre (40, 151) at 45 degrees
+        flyer.action = 3;
+        tick(flyer);
+        Actor shot = GameCanvas.actors[7];
+        assertTrue(shot.velY > 0);
+        assertEquals(-shot.velX, shot.velY);
     }
 
     @Test
