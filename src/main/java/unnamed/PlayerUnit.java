@@ -2443,9 +2443,12 @@ public final class PlayerUnit extends Actor
 					} else
 					{
 						Actor actor;
-						(actor = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)).setFrame(7);
-						actor.animation.setPlayMode(1);
-						actor.timer = 100;
+						if ((actor = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)) != null)
+						{
+							actor.setFrame(7);
+							actor.animation.setPlayMode(1);
+							actor.timer = 100;
+						}
 					}
 					other.addFlag(1074790400);
 				}
@@ -2483,9 +2486,12 @@ public final class PlayerUnit extends Actor
 				} else
 				{
 					Actor actor1;
-					(actor1 = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)).setFrame(7);
-					actor1.animation.setPlayMode(1);
-					actor1.timer = 100;
+					if ((actor1 = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)) != null)
+					{
+						actor1.setFrame(7);
+						actor1.animation.setPlayMode(1);
+						actor1.timer = 100;
+					}
 				}
 				other.addFlag(1074790400);
 			}
@@ -2524,9 +2530,12 @@ public final class PlayerUnit extends Actor
 				} else
 				{
 					Actor actor2;
-					(actor2 = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)).setFrame(7);
-					actor2.animation.setPlayMode(1);
-					actor2.timer = 100;
+					if ((actor2 = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)) != null)
+					{
+						actor2.setFrame(7);
+						actor2.animation.setPlayMode(1);
+						actor2.timer = 100;
+					}
 				}
 			}
 		}

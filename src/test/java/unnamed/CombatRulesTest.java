@@ -156,6 +156,40 @@ public class CombatRulesTest {
     }
 
     @Test
+    public void playerHitsOnWhenNoSlotIsLeftForItsSparks() throws Exception {
+        Animation anim = GameData.animations[0];
+        anim.boxB = new short[]{0, -16, 24, 0}; // an attack box
+        anim.timing = new byte[160];
+        for (int i = 4; i < 160; i += 5) {
+            anim.timing[i] = 1; // every step attacks
+        }
+        Actor enemy = place(new Enemy(), MELEE, 56, 159, 1);
+        tick(enemy);
+        enemy.stats[0] = enemy.stats[1] = 1000;
+        player.stats[4] = 10;
+        strike(enemy); // no actor slot is free for the spark
+        assertTrue(enemy.stats[0] < 1000);
+
+        // a critical hit throws two sparks; one slot is free
+        int hp = enemy.stats[0];
+        player.stats[6] = 100;
+        GameCanvas.nextActor[7] = -1;
+        field("freeActorHead").setInt(null, 7);
+        enemy.delay = 0;
+        strike(enemy);
+        assertTrue(enemy.stats[0] < hp);
+    }
+
+    /** The player's first combo step on the ground, then the enemy's update that takes the hit. */
+    private void strike(Actor enemy) {
+        player.setAction(3);
+        player.setFrame(19);
+        player.onGround = true;
+        player.update();
+        tick(enemy);
+    }
+
+    @Test
     public void enemyShotDamagesThePlayerAndIsGone() throws Exception {
         Actor shot = place(new CombatUnit(), ENEMY_SHOT, 44, 159, 0);
         shot.stats[4] = 40;
