@@ -13,15 +13,15 @@ import game.GameCanvas;
 import game.TestDevice;
 
 /**
- * The combat rules of the actor classes: projectiles 998 and 5, pickup 7, melee enemy 100 and
- * flying shooter 101, on a 20 x 20 tile map with ground at row 10 and a wall at column 15.
+ * The combat rules of the actor classes: projectiles 998 and 5, pickup 7, melee enemy 100, flying
+ * shooter 101 and gold carrier 2006, on a 20 x 20 tile map with ground at row 10 and a wall at column 15.
  */
 public class CombatRulesTest {
 
     // class slots of the class table built below
-    private static final int PLAYER = 0, SHOT = 1, MELEE = 2, ENEMY_SHOT = 3, PICKUP = 4, FLYER = 5;
-    private static final short[] CLASS_IDS = {0, 998, 100, 5, 7, 101};
-    private static final byte[] CLASS_FLAGS = {0, 8, 9, 8, 0, 1};
+    private static final int PLAYER = 0, SHOT = 1, MELEE = 2, ENEMY_SHOT = 3, PICKUP = 4, FLYER = 5, CARRIER = 6;
+    private static final short[] CLASS_IDS = {0, 998, 100, 5, 7, 101, 2006};
+    private static final byte[] CLASS_FLAGS = {0, 8, 9, 8, 0, 1, 0};
     private static final int RECORD = 52;
 
     private PlayerUnit player;
@@ -256,6 +256,22 @@ public class CombatRulesTest {
         enemy.prepareHit(player);
         tick(enemy);
         assertEquals(880, enemy.stats[0]);
+    }
+
+    @Test
+    public void paidCarrierGoesOnWhenNoSlotIsLeftForWhatItThrows() throws Exception {
+        // record 0 stands in for the player's, whose 16 names what a paid carrier throws
+        place(new Monster(), PICKUP, 300, 159, 0);
+        GameData.pointsA[16] = 0;
+        Actor carrier = place(new Monster(), CARRIER, 100, 159, 0);
+        GameData.pointsA[RECORD + 16] = 30; // the amount to pay
+        tick(carrier);
+        Monster.carriedGold = 30;
+        carrier.addFlag(1074790400); // paid, as a shot carrying gold marks it
+        tick(carrier);
+        carrier.addFlag(1074790400);
+        tick(carrier);
+        assertEquals(1, carrier.animFrame); // paid up: mode 0's ending
     }
 
     @Test
