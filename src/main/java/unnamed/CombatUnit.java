@@ -47,12 +47,14 @@ public final class CombatUnit extends Actor {
                             other.addFlag(1074790400);
                             other.onHit();
                             remove(false);
+                            break;
                         }
                     } else if (GameData.dataB[other.classId] == 2007) {
                         if (touchesPlayer(other)) {
                             other.addFlag(1074790400);
                             other.onHit();
                             remove(false);
+                            break;
                         }
                     }
                     if (other instanceof Enemy && touchesPlayer(other)) {
