@@ -2045,7 +2045,7 @@ public final class PlayerUnit extends Actor
 			}
 			return;
 		}
-		if (animFrame == stateAnims[4][0])
+		if (animFrame == stateAnims[4][0] && animation.hasFlag(4))
 		{
 			posX = savedX;
 			posY = savedY;

@@ -81,6 +81,10 @@ public class WorldTest {
 			HeadlessGame.frames(1);
 		}
 		CMIDlet.gameScreen.keyReleased(-4);
+		// the player is put back when the death animation ends
+		for (int i = 0; i < 60 && player.action == 4; ++i) {
+			HeadlessGame.frames(1);
+		}
 		assertEquals(health - player.stats[1] / 10, player.stats[0]);
 		assertEquals(1196, player.posX >> 8);
 		assertEquals(271, player.posY >> 8);
