@@ -534,11 +534,16 @@ public class Actor
   // box 1 is the body box, any other index the attack box
   public final void fillBounds(int poseIndex, short box[])
   {
-    // Sprite box entries 0-3 are relative to the actor's origin.
+    // Sprite box entries 0-3 are relative to the actor's origin. Without a sprite the box is
+    // empty, at the origin.
     int o = poseIndex == 1 ? 0 : 4;
     if (animation != null)
     {
       System.arraycopy(animation.boxes, o, box, 0, 4);
+    }
+    else
+    {
+      box[0] = box[1] = box[2] = box[3] = 0;
     }
 
     GameUtil.offsetRect(box, posX >> 8, posY >> 8);
