@@ -2251,8 +2251,8 @@ public class Actor
     updateBackAnimation();
 
     Graphics graph = g;
-    // The bar shows while healthBarTimer, counted down on every paint, stays above 0.
-    if (--healthBarTimer > 0 && hasTileFlag(1) && stats[0] > 0)
+    // The bar shows while healthBarTimer, counted down to 0 on every paint, stays above 0.
+    if (healthBarTimer > 0 && --healthBarTimer > 0 && hasTileFlag(1) && stats[0] > 0)
     {
       graph.setColor(0xffffff);
       fillBounds(1, scratchRectA);
