@@ -2844,9 +2844,9 @@ public final class PlayerUnit extends Actor
 			graphics.setColor(0);
 			graphics.fillRect(Actor.scratchRectA[0] - Camera.scrollX + 1, Actor.scratchRectA[1] - Camera.scrollY - 19, Actor.scratchRectA[2] - Actor.scratchRectA[0] - 1, 3);
 			graphics.setColor(0x47ecff);
-			// The bar spans the box width minus 3, scaled by jumpHeight as a percentage. A 20 px
-			// box with jumpHeight 100 gives 17 px.
-			int barWidth = ((Actor.scratchRectA[2] - Actor.scratchRectA[0]) - 3) * GameCanvas.mainActor.jumpHeight / 100;
+			// The bar spans the box width minus 3, scaled by jumpHeight as a percentage: full from
+			// 100 up. A 20 px box with jumpHeight 100 or more gives 17 px.
+			int barWidth = ((Actor.scratchRectA[2] - Actor.scratchRectA[0]) - 3) * Math.min(GameCanvas.mainActor.jumpHeight, 100) / 100;
 			graphics.fillRect(Actor.scratchRectA[0] - Camera.scrollX + 1, Actor.scratchRectA[1] - Camera.scrollY - 19, barWidth, 3);
 		}
 		if (hasSkillHint)
