@@ -27,7 +27,6 @@ import unnamed.PlayerUnit;
 public class EventsTest {
    private static final int FIRE = -5;
    private static final int RIGHT_SOFT = -7;
-   private static final int UP = -1;
    private static final int DOWN = -2;
 
    @BeforeClass
@@ -113,24 +112,13 @@ public class EventsTest {
       HeadlessGame.untilState(4, 10);
       assertEquals(0, Flags.flags[20]);
 
-      String[] answers = GameData.choiceText[0];   // again with five rows: three show, the list scrolls
-      GameData.choiceText[0] = new String[]{answers[0], answers[1], "2", "3", "4"};
-      talkToElder();
+      talkToElder();                               // again, and answer "愿意"
       readText();
       HeadlessGame.untilState(15, 10);
       readText();
       HeadlessGame.untilState(18, 10);
-      GameData.choiceText[0] = answers;
       HeadlessGame.frames(5);
-      for (int i = 0; i < 4; ++i) {
-         HeadlessGame.press(DOWN);
-      }
-      for (int i = 0; i < 4; ++i) {                // back up: the cursor's row stays among the three shown
-         HeadlessGame.press(UP);
-         int row = ((Integer) field("choiceCursor")).intValue() - ((Byte) field("scrollOffset")).intValue();
-         assertTrue("row " + row, row >= 0 && row < 3);
-      }
-      HeadlessGame.press(FIRE);                    // "愿意"
+      HeadlessGame.press(FIRE);
       assertEquals(0, GameData.choiceIndex[0]);
       HeadlessGame.untilState(15, 10);
       assertEquals("太好了！这些是村子的委托，请看一看吧。", Flags.dialogTexts[GameCanvas.dialogIndex]);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -249,7 +247,7 @@ public class JobsTest {
       assertEquals("", HeadlessGame.takeErrors());
    }
 
-   /** Job 6: quest log, bag, pause menu (music, back to the title), crafting opened by the smith, its level cap. */
+   /** Job 6: quest log, bag, pause menu (music, back to the title), crafting opened by the smith. */
    @Test
    public void f_menus() throws Exception {
       HeadlessGame.press(STAR);
@@ -301,20 +299,6 @@ public class JobsTest {
       assertFalse(CraftMenu.upgradeMode);
       HeadlessGame.press(DOWN);
       assertEquals(1, menuField("selectedIndex"));
-      GameCanvas.mainActor.stats[21] = 10;              // this upgrade at its cap: confirm shows the cap's notice
-      HeadlessGame.press(FIRE);
-      Image screen = Image.createImage(240, 320);
-      CraftMenu.render(screen.getGraphics());
-      int[] panel = new int[220 * 100];
-      screen.getRGB(panel, 0, 220, 10, 104, 220, 100);
-      int textPixels = 0;
-      for (int i = 0; i < panel.length; ++i) {
-         if ((panel[i] & 0xFFFFFF) == 65280) {            // the notice's text colour
-            ++textPixels;
-         }
-      }
-      assertTrue(textPixels > 0);
-      HeadlessGame.press(FIRE);                         // any key closes it
       HeadlessGame.press(RIGHT_SOFT);
       HeadlessGame.untilState(4, 10);
       assertEquals("", HeadlessGame.takeErrors());

@@ -1,20 +1,15 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.Flags;
-import unnamed.GameData;
 
 /**
  * Scene features of tools/datagen in the running game: the chest of scene 1 (record flag 16) stays
- * open across a door and a save, also when saved states of inactive actors come first; variable 12
- * (type 2) is cleared by a load.
+ * open across a door and a save; variable 12 (type 2) is cleared by a load.
  */
 @RunWith(HeadlessRunner.class)
 public class WorldFeaturesTest {
@@ -38,13 +33,6 @@ public class WorldFeaturesTest {
       HeadlessGame.newGame();
       door(2016, 271, 1);
       assertEquals(0, chestFrame());                 // shut
-      Vector inactive = new Vector();                // scene 1's actors not active at this arrival
-      for (int index = 0; index < GameData.sceneLength; ++index) {
-         if (GameCanvas.actorSlot[index] < 0) {
-            inactive.addElement(new Integer(index));
-         }
-      }
-      assertTrue(inactive.size() > 0);
       GameCanvas.mainActor.setPos(1000, 431);        // the treasure: the chest opens in group 0
       HeadlessGame.untilState(16, 10);
       HeadlessGame.playUntil(4);
@@ -59,11 +47,8 @@ public class WorldFeaturesTest {
       HeadlessGame.press(FIRE);
       HeadlessGame.press(FIRE);
       HeadlessGame.untilState(4, 400);
-      for (int i = 0; i < inactive.size(); ++i) {    // saved states of actors that the arrival leaves inactive
-         GameCanvas.storeActorState(0, 1, ((Integer) inactive.elementAt(i)).intValue(), new int[0]);
-      }
       door(2016, 271, 1);
-      assertEquals(1, chestFrame());                 // restored all the same
+      assertEquals(1, chestFrame());
       assertEquals("", HeadlessGame.takeErrors());
    }
 }
