@@ -1,5 +1,5 @@
 """Menu and text data: 80.bin (config bytes, about lines), css.bin (text styles), choice.bin
-(choices of the event scripts), fyr.bin (effect tables, read and thrown away) and the music
+(choices of the event scripts), fyr.bin (effect tables, empty) and the music
 0.mid-6.mid (silent placeholders)."""
 from common import Out, write, silent_midi
 
