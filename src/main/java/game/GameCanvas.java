@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static Background mapView;
    private static int configCount;
    private static int[] configValues;
-   private static boolean hasSaveData;
+   private static boolean usePopups;
    private static String configPath = "/bin/80.bin";
    private static String aboutText = null;
    private static boolean isPaused = false;
@@ -71,9 +71,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static Image cgImage3;
    private static boolean fastForward;
    private static int[] pixelBuffer;
-   private static SparkEffect[] menuButtons = null;
-   private static SparkEffect[] slotButtons = null;
-   private static SparkEffect[] listButtons = null;
+   private static SparkEffect[] upperRightSparks = null;
+   private static SparkEffect[] leftSparks = null;
+   private static SparkEffect[] lowerRightSparks = null;
    private static Image titleImage;
    private static String[] mainMenuItems = new String[]{"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u8bbe\u7f6e", "\u66f4\u591a\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"};
    static final String[] pauseMenuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u9000\u51fa\u6e38\u620f"};
@@ -138,12 +138,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static String choiceTitle;
    public static byte selectionSlot;
    private static short[] choiceSigns;
-   private static byte visibleMin;
-   private static byte visibleMax;
+   private static byte visibleRows;
+   private static byte choiceCount;
    private static byte scrollOffset;
-   private static Sprite progressBar;
-   private static boolean hasProgressBar;
-   private static int progressFrame;
+   private static Sprite portrait;
+   private static boolean portraitHeld;
+   private static int portraitSlide;
    private static boolean textFinished;
    public static boolean running;
    private static int[] animIdList;
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static Actor sceneActor;
    private static int loadX;
    private static int loadY;
-   private static int loadZ;
+   private static int loadFacing;
    private static boolean commonLoadPending;
    public static Hashtable savedActorStates;
    private static Image bgImage;
@@ -188,13 +188,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int[] rewardBox;
    private static int[] questBox;
    private static int[] listBox;
-   private static int scrollX;
+   private static int detailScrollY;
    private static String acceptPrompt;
    private static Font smallFont;
    private static boolean unusedFlag;
    private static String emptyText;
-   private static String prologueText;
-   private static int blinkTimer;
+   private static String endingText;
+   private static int creditsTimer;
    private static int creditsWait;
    private static int creditsLine;
    private static int creditsChar;
@@ -206,7 +206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int[] fontFaces = {0, 1, 2};
       int[] fontStyles = {0, 1, 2};
       int[] fontSizes = {0, 1, 2};
-      hasProgressBar = false;
+      portraitHeld = false;
       textFinished = false;
       running = true;
       previousSceneId = -1;
@@ -236,11 +236,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       acceptPrompt = "\u63a5\u53d7\u6b64\u4efb\u52a1\u5417\uff1f";
       unusedFlag = false;
       emptyText = null;
-      prologueText = "\u4e00\u573a\u6076\u6218\u540e\uff0c&\u865a\u7a7a\u7834\u788e&\u4e00\u5207\u53c8\u6062\u590d\u4e86&\u708e\u548c\u831c\u5a05\u8d70\u5411\u5e78\u798f\u7684\u5a5a\u793c";
+      endingText = "\u4e00\u573a\u6076\u6218\u540e\uff0c&\u865a\u7a7a\u7834\u788e&\u4e00\u5207\u53c8\u6062\u590d\u4e86&\u708e\u548c\u831c\u5a05\u8d70\u5411\u5e78\u798f\u7684\u5a5a\u793c";
    }
 
    /**
-    * readConfig must run before switchState, which reads configValues. With hasSaveData set, the
+    * readConfig must run before switchState, which reads configValues. With usePopups set, the
     * logos are skipped and popup 3 opens over the title menu. The frame thread starts last, after
     * a state is set.
     */
@@ -257,7 +257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       new UiRenderer();
       GameConfig.init();
-      if (hasSaveData) {
+      if (usePopups) {
          Popup.init(CMIDlet.instance);
          Popup.open((short)3);
          switchState(2);
@@ -270,7 +270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Reads /bin/80.bin: a byte count followed by that many signed config bytes, then a count of
-    * UTF strings. Later code reads index 0 (sp logo), 1 (cp logo) and 2 (1 sets hasSaveData), so
+    * UTF strings. Later code reads index 0 (sp logo), 1 (cp logo) and 2 (1 sets usePopups), so
     * the count must be at least 3. Each string is followed by '&', the same separator the story
     * texts use, and the result becomes aboutText. Any read error ends the MIDlet.
     */
@@ -285,13 +285,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (configValues[2] == 1) {
-            hasSaveData = true;
+            usePopups = true;
          }
 
-         byte readByte = stream.readByte();
+         byte stringCount = stream.readByte();
          StringBuffer buffer = new StringBuffer("\u5173\u4e8e&");
 
-         for(int i = 0; i < readByte; ++i) {
+         for(int i = 0; i < stringCount; ++i) {
             buffer.append(stream.readUTF()).append("&");
          }
 
@@ -341,9 +341,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          choiceImages = null;
-         menuButtons = null;
-         slotButtons = null;
-         listButtons = null;
+         upperRightSparks = null;
+         leftSparks = null;
+         lowerRightSparks = null;
          break;
       case 3:
          dialogLines = null;
@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 6:
-         blinkTimer = 0;
+         creditsTimer = 0;
          creditsLine = 0;
          creditsChar = 0;
          creditsDone = false;
@@ -384,16 +384,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          dialogText = null;
          dialogSigns = null;
          dialogBox = null;
-         if (hasProgressBar && progressBar != null) {
-            progressBar.setFlag(8);
+         if (portraitHeld && portrait != null) {
+            portrait.setFlag(8);
          }
 
-         if (progressBar != null) {
-            progressBar.release();
-            progressBar = null;
+         if (portrait != null) {
+            portrait.release();
+            portrait = null;
          }
 
-         progressFrame = -1;
+         portraitSlide = -1;
          break;
       case 16:
          Flags.hudEnabled = false;
@@ -475,23 +475,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          UiRenderer.sprite5.setAction(0);
-         short[] buttonA = new short[]{188, 45, 50, 60};
-         short[] buttonB = new short[]{0, 176, 62, 100};
-         short[] buttonC = new short[]{176, 244, 64, 56};
-         menuButtons = new SparkEffect[3];
-         slotButtons = new SparkEffect[6];
-         listButtons = new SparkEffect[5];
+         short[] upperRightArea = new short[]{188, 45, 50, 60};
+         short[] leftArea = new short[]{0, 176, 62, 100};
+         short[] lowerRightArea = new short[]{176, 244, 64, 56};
+         upperRightSparks = new SparkEffect[3];
+         leftSparks = new SparkEffect[6];
+         lowerRightSparks = new SparkEffect[5];
 
          for(int index = 0; index < 3; ++index) {
-            menuButtons[index] = new SparkEffect(buttonA);
+            upperRightSparks[index] = new SparkEffect(upperRightArea);
          }
 
          for(int index = 0; index < 6; ++index) {
-            slotButtons[index] = new SparkEffect(buttonB);
+            leftSparks[index] = new SparkEffect(leftArea);
          }
 
          for(int index = 0; index < 5; ++index) {
-            listButtons[index] = new SparkEffect(buttonC);
+            lowerRightSparks[index] = new SparkEffect(lowerRightArea);
          }
          break;
       }
@@ -528,13 +528,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          FloatingNumber.clearAll();
          break;
       case 6:
-         blinkTimer = 0;
+         creditsTimer = 0;
          creditsLine = 0;
          creditsChar = 0;
          creditsDone = false;
          dialogLines = null;
          creditsWait = 0;
-         dialogLines = GameUtil.wrapText(prologueText, FontSet.defaultFont, 220);
+         dialogLines = GameUtil.wrapText(endingText, FontSet.defaultFont, 220);
          break;
       case 7:
          menuIndex = 0;
@@ -558,7 +558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          optionOffset = 0;
          optionIndex = 0;
          Audio.mainWindow = Audio.createWindow(questBox[1], questBox[2], questBox[3], questBox[4], 6, Audio.windowColor, 3);
-         scrollX = questBox[4];
+         detailScrollY = questBox[4];
          Audio.subWindow = Audio.createWindow(listBox[1], listBox[2], listBox[3], listBox[4], 6, Audio.windowColor, 3);
          break;
       case 15: {
@@ -577,22 +577,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                portraitX = 200;
             }
 
-            if (progressBar == null) {
-               progressBar = new Sprite(GameData.animations[portraitSlot], portraitX, 242, portraitArg);
+            if (portrait == null) {
+               portrait = new Sprite(GameData.animations[portraitSlot], portraitX, 242, portraitArg);
             }
 
-            if (progressBar != null && progressBar.hasFlag(8)) {
-               hasProgressBar = true;
+            if (portrait != null && portrait.hasFlag(8)) {
+               portraitHeld = true;
             }
          }
 
-         // progressFrame counts from 8 down to 0 in drawBattleMenu, sliding the portrait in by 10
+         // portraitSlide counts from 8 down to 0 in drawDialogScreen, sliding the portrait in by 10
          // px per frame.
-         progressFrame = 8;
+         portraitSlide = 8;
          textStart = 0;
          textEnd = 0;
          textColor = 6362122;
-         Object unusedObj = null;
          switch(battleMode) {
          case 0:
          case 1:
@@ -662,9 +661,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // The choice box height is three font lines plus 8, at least 64, centred on y 160 and
          // then moved 10 px down. Example: a 16-px font gives 56, raised to 64, so top is 128 and
          // the box starts at 138.
-         int max = Math.max(graphics.getFont().getHeight() * 3 + 8, 64);
-         int top = 160 - max / 2;
-         choiceBox = new int[]{0, 145, top + 10, 140, max};
+         int boxHeight = Math.max(graphics.getFont().getHeight() * 3 + 8, 64);
+         int top = 160 - boxHeight / 2;
+         choiceBox = new int[]{0, 145, top + 10, 140, boxHeight};
          KeyState.reset();
          CraftMenu.clearCounter();
          break;
@@ -717,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else {
             // The fade argument falls as frameCounter rises, so the picture's alpha drops.
             // drawFadedImage clamps it to 1..254.
-            drawFadedImage(graphics, currentCg, dialogLines.length * 20 + 160 - frameCounter, 120, 72);
+            drawFadedImage(graphics, currentCg, dialogLines.length * FontSet.lineSpacing + 160 - frameCounter, 120, 72);
          }
       }
 
@@ -736,7 +735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      if (frameCounter - 160 >= dialogLines.length * 20) {
+      if (frameCounter - 160 >= dialogLines.length * FontSet.lineSpacing) {
          fastForward = false;
          frameCounter = 0;
          if (currentCg == cgImage1) {
@@ -753,7 +752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pendingLoadType = 0;
             changeSceneType(0);
          }
-      } else if ((frameCounter << 1) - 160 >= dialogLines.length * 20) {
+      } else if ((frameCounter << 1) - 160 >= dialogLines.length * FontSet.lineSpacing) {
          fastForward = true;
       }
 
@@ -782,7 +781,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       image.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
 
       for(int pixelIndex = 0; pixelIndex < pixelBuffer.length; ++pixelIndex) {
-         int unusedPixel = 0;
          if (pixelBuffer[pixelIndex] != 0) {
             if (alpha <= 1) {
                alpha = 1;
@@ -970,24 +968,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(16777215);
          // elapsedTime is in milliseconds and drops by 50 per frame, matching the 50 ms frame in
-         // run(). totalSeconds holds milliseconds and hours holds whole seconds. Example: 125000
+         // run(). totalMillis holds milliseconds and seconds holds whole seconds. Example: 125000
          // ms shows 2 minutes and 5 seconds, and an hour part appears only from 3600 s. Once the
          // value goes negative, the timer hides and state 23 follows.
-         long totalSeconds = (long)elapsedTime;
+         long totalMillis = elapsedTime;
          String timeText = "";
-         long hours;
-         if ((hours = totalSeconds / 1000L) / 3600L > 0L) {
-            timeText = timeText + hours / 3600L + "\u5c0f\u65f6";
-            hours %= 3600L;
+         long seconds;
+         if ((seconds = totalMillis / 1000L) / 3600L > 0L) {
+            timeText = timeText + seconds / 3600L + "\u5c0f\u65f6";
+            seconds %= 3600L;
          }
 
-         if (hours / 60L > 0L) {
-            timeText = timeText + hours / 60L + "\u5206";
-            hours %= 60L;
+         if (seconds / 60L > 0L) {
+            timeText = timeText + seconds / 60L + "\u5206";
+            seconds %= 60L;
          }
 
-         String fullText;
-         graphics.drawString(fullText = timeText + hours + "\u79d2", 235, 10, 24);
+         graphics.drawString(timeText + seconds + "\u79d2", 235, 10, 24);
          if (!timerFrozen) {
             elapsedTime -= 50;
          }
@@ -1011,16 +1008,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       firstFrame = false;
    }
 
-   private static void setDialogWindow(byte minVisible, byte maxVisible) {
-      visibleMin = minVisible;
-      visibleMax = maxVisible;
+   private static void setDialogWindow(byte rows, byte count) {
+      visibleRows = rows;
+      choiceCount = count;
       choiceCursor = 0;
       scrollOffset = 0;
    }
 
    /**
     * Choice input, which waits until CraftMenu.dirty. Up and down (masks 1 and 2) move the cursor
-    * with wrap-around and adjust scrollOffset so the cursor stays within the visibleMin rows
+    * with wrap-around and adjust scrollOffset so the cursor stays within the visibleRows rows
     * drawn. Example: with 5 items and 3 rows, moving down from 2 to 3 raises scrollOffset to 1.
     * Key 8 restarts the title text, and 16384 stores the choice in GameData.choiceIndex and
     * returns to state 16.
@@ -1040,12 +1037,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (choiceCursor == -1) {
             choiceCursor = choiceItems.length - 1;
-            scrollOffset = (byte)(visibleMax - visibleMin);
+            scrollOffset = (byte)(choiceCount - visibleRows);
          }
 
          KeyState.reset();
       } else if (KeyState.isNewlyPressed(2)) {
-         if (++choiceCursor >= visibleMin && choiceCursor <= visibleMax && scrollOffset + visibleMin < visibleMax) {
+         if (++choiceCursor >= visibleRows && choiceCursor <= choiceCount && scrollOffset + visibleRows < choiceCount) {
             ++scrollOffset;
          }
 
@@ -1081,7 +1078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws the choice title with the same sign rules as drawTextBox, but with a four-line limit
     * and always outlined in 65535.
     */
-   private static void drawDialog(Graphics graphics) {
+   private static void drawChoiceScreen(Graphics graphics) {
       drawWorld(graphics);
       CraftMenu.renderPanel(graphics, 0);
       if (CraftMenu.dirty) {
@@ -1162,7 +1159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Draws visibleMin rows starting at scrollOffset. The cursor row uses 65535 instead of white.
+    * Draws visibleRows rows starting at scrollOffset. The cursor row uses 65535 instead of white.
     */
    private static void drawChoiceList(Graphics graphics, int[] box, int color, int shadowColor) {
       int posX = box[1];
@@ -1170,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int width = box[3];
       int lineH = FontSet.lineHeight;
 
-      for(int index = scrollOffset; index < visibleMin + scrollOffset; ++index) {
+      for(int index = scrollOffset; index < visibleRows + scrollOffset; ++index) {
          if (choiceCursor == index) {
             GameUtil.drawScrollingText(graphics, choiceItems[index], posX, posY + lineH * (index - scrollOffset), width, FontSet.lineHeight, 65535, 0);
          } else {
@@ -1183,8 +1180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static void updateActors() {
       for(int idx = firstActor; idx >= 0; idx = nextDraw) {
          nextDraw = nextActor[idx];
-         Actor actor;
-         (actor = actors[idx]).updateAnim();
+         actors[idx].updateAnim();
       }
 
    }
@@ -1194,7 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * then cuts it back at the page break. On a finished page it moves to state 16 when the text is
     * exhausted, or otherwise starts the next page at textEnd.
     */
-   private static void updateDialogChoice() {
+   private static void updateDialogInput() {
       updateActors();
       if (!CraftMenu.dirty) {
          return;
@@ -1217,7 +1213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private static void drawBattleMenu(Graphics graphics) {
+   private static void drawDialogScreen(Graphics graphics) {
       clearScreen(graphics, 0);
       Animation.frames = GameData.items;
       drawWorld(graphics);
@@ -1230,58 +1226,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                drawTextBox(graphics, 2, -1, dialogBox, -1);
                if (textFinished) {
                   UiRenderer.drawLoopFrame(graphics, 4, 9, false);
-                  progressFrame = 0;
+                  portraitSlide = 0;
                   return;
                }
             }
          } else if (targetType == 0) {
             CraftMenu.renderPanel(graphics, 1);
             if (CraftMenu.dirty) {
-               if (progressBar != null) {
-                  if (--progressFrame < 0) {
-                     progressFrame = 0;
+               if (portrait != null) {
+                  if (--portraitSlide < 0) {
+                     portraitSlide = 0;
                   }
 
                   short[] cells;
-                  // progressFrame falls from 8 to 0, so the sprite slides in from 80 px left of
+                  // portraitSlide falls from 8 to 0, so the sprite slides in from 80 px left of
                   // its rest point at 10 px per frame. The right-side variant mirrors x around
                   // 240.
-                  int posX = (cells = UiRenderer.getCellRect(4, 3))[0] + cells[2] / 2 - 6 + 20 - progressFrame * 10;
+                  int posX = (cells = UiRenderer.getCellRect(4, 3))[0] + cells[2] / 2 - 6 + 20 - portraitSlide * 10;
                   int posY = cells[1] + cells[3] + 6;
-                  progressBar.setX(posX);
-                  progressBar.setY(posY);
-                  drawProgressBar(graphics, progressBar);
+                  portrait.setX(posX);
+                  portrait.setY(posY);
+                  drawProgressBar(graphics, portrait);
                }
 
                drawTextBox(graphics, 2, -1, dialogBox, -1);
                if (textFinished) {
                   UiRenderer.drawLoopFrame(graphics, 4, 9, false);
-                  progressFrame = 0;
+                  portraitSlide = 0;
                   return;
                }
             }
          } else {
             CraftMenu.renderPanel(graphics, 1);
             if (CraftMenu.dirty) {
-               if (progressBar != null) {
-                  if (--progressFrame < 0) {
-                     progressFrame = 0;
+               if (portrait != null) {
+                  if (--portraitSlide < 0) {
+                     portraitSlide = 0;
                   }
 
                   short[] cells = UiRenderer.getCellRect(4, 3);
-                  int posX = 240 - (cells[0] + cells[2] / 2 - 6 + 20 - progressFrame * 10);
+                  int posX = 240 - (cells[0] + cells[2] / 2 - 6 + 20 - portraitSlide * 10);
                   int posY = cells[1] + cells[3] + 6;
-                  progressBar.setX(posX);
-                  progressBar.setY(posY);
-                  progressBar.setDirection(-1);
-                  drawProgressBar(graphics, progressBar);
-                  progressBar.setDirection(1);
+                  portrait.setX(posX);
+                  portrait.setY(posY);
+                  portrait.setDirection(-1);
+                  drawProgressBar(graphics, portrait);
+                  portrait.setDirection(1);
                }
 
                drawTextBox(graphics, 2, -1, dialogBox, -1);
                if (textFinished) {
                   UiRenderer.drawLoopFrame(graphics, 4, 10, false);
-                  progressFrame = 0;
+                  portraitSlide = 0;
                   return;
                }
             }
@@ -1306,7 +1302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Typewriter text for dialogue state 15. It draws dialogText from textStart up to textEnd, then
     * grows textEnd by one so one more char appears next frame. A page holds two lines; reaching a
     * third sets textEnd to that char, which also ends the loop, and marks textFinished.
-    * dialogSigns triples work as in drawDialog, except that type 1 passes value − 1 to
+    * dialogSigns triples work as in drawChoiceScreen, except that type 1 passes value − 1 to
     * dialogActor.setValue.
     */
    private static void drawTextBox(Graphics graphics, int unusedA, int unusedB, int[] box, int shadowColor) {
@@ -1384,7 +1380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      // savedColor keeps the last sign colour, so updateDialogChoice can start the next page in
+      // savedColor keeps the last sign colour, so updateDialogInput can start the next page in
       // it.
       savedColor = graphics.getColor();
       if (!textFinished) {
@@ -1396,9 +1392,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * GameData.styles[i][1] selects font 0, 1 or 2, and any other value gives the default font.
     */
-   private static Font getFontForSign(int signIndex) {
-      short styleIndex;
-      switch(styleIndex = GameData.styles[signIndex][1]) {
+   private static Font getFontForSign(int styleIndex) {
+      switch(GameData.styles[styleIndex][1]) {
       case 0:
          return FontSet.defaultFont;
       case 1:
@@ -1414,9 +1409,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * GameData.styles[i][0] selects a colour. Value 0 maps to 6362122, the same colour textColor
     * starts with.
     */
-   private static int getColorForSign(int signIndex) {
+   private static int getColorForSign(int styleIndex) {
       short colorIndex;
-      switch(colorIndex = GameData.styles[signIndex][0]) {
+      switch(colorIndex = GameData.styles[styleIndex][0]) {
       case 0:
          return 6362122;
       default:
@@ -1547,10 +1542,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   RecordStore.deleteRecordStore("SAII");
                   RecordStore.deleteRecordStore("SZWW");
                } catch (RecordStoreNotFoundException notFound) {
-                  RecordStoreNotFoundException notFoundCopy = notFound;
                   notFound.printStackTrace();
                } catch (RecordStoreException storeError) {
-                  RecordStoreException storeErrorCopy = storeError;
                   storeError.printStackTrace();
                }
 
@@ -1615,9 +1608,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                KeyState.reset();
                break;
             case 6:
-               // With hasSaveData set, the exit entry opens popup 7 instead of the exit prompt
+               // With usePopups set, the exit entry opens popup 7 instead of the exit prompt
                // (state 8).
-               if (hasSaveData) {
+               if (usePopups) {
                   Popup.open((short)7);
                   KeyState.reset();
                   break;
@@ -1648,7 +1641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (noSaveDialogShown) {
-               GameUtil.drawDialog(graphics, noSaveText, (String)null, (String)null, 8729094, 0);
+               GameUtil.drawDialog(graphics, noSaveText, null, null, 8729094, 0);
             }
 
             if (deleteSaveShown) {
@@ -1696,8 +1689,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                restoreActorStates(sceneType);
                switchState(4);
                if (FollowerActor.active == 1) {
-                  Object unusedObj = null;
-
                   for(int idx = firstActor; idx >= 0; idx = nextActor[idx]) {
                      Actor actor;
                      if ((actor = actors[idx]) instanceof FollowerActor) {
@@ -1714,7 +1705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                FloatingNumber.clearAll();
                resetWorld();
                mainActor.setPos(loadX, loadY);
-               mainActor.setFacing(Actor.toFacing(loadZ));
+               mainActor.setFacing(Actor.toFacing(loadFacing));
                mainActor.changeState(0, -1, true);
                updateActorStates();
                restoreActorStates(sceneType);
@@ -1727,8 +1718,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                if (Flags.flags[54] > 0) {
-                  Object unusedObj = null;
-
                   for(int idx = firstActor; idx >= 0; idx = nextActor[idx]) {
                      Actor actor;
                      if ((actor = actors[idx]) instanceof FollowerActor) {
@@ -1817,8 +1806,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 6:
-         if (++blinkTimer > 100) {
-            blinkTimer = 0;
+         if (++creditsTimer > 100) {
+            creditsTimer = 0;
          }
 
          if (KeyState.isNewlyPressed(8192) || creditsDone) {
@@ -1864,8 +1853,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawWorld(graphics);
             graphics.setClip(0, 0, 240, 320);
             if (Audio.windowsReady) {
-               int unusedIdx = 0;
-
                for(int row = 0; row < pauseMenuItems.length; ++row) {
                   int textColorRow;
                   if (menuIndex == row) {
@@ -1906,7 +1893,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (currentState == 9) {
             clearScreen(graphics, 15393183);
             UiRenderer.drawTitleSprite(graphics, 13, 0, 120, 160);
-            Graphics gfx = graphics;
             // Eight lines fit a page, so pageCount = (lines − 1) / 8 + 1; 17 lines give 3 pages. A
             // page index out of range wraps around, and the first line is page × 8.
             pageCount = (dialogLines.length - 1) / 8 + 1;
@@ -1917,15 +1903,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int startLine = pageIndex << 3;
 
             for(int line = 0; line < 8 && startLine + line < dialogLines.length; ++line) {
-               GameUtil.drawOutlinedString(gfx, dialogLines[startLine + line], 10, 80 + (FontSet.lineHeight + 5) * line, 20, 0, -1);
+               GameUtil.drawOutlinedString(graphics, dialogLines[startLine + line], 10, 80 + (FontSet.lineHeight + 5) * line, 20, 0, -1);
             }
 
             if (pageIndex != 0) {
-               GameUtil.drawOutlinedString(gfx, "<<", 105, 295, 17, 8729094, -1);
+               GameUtil.drawOutlinedString(graphics, "<<", 105, 295, 17, 8729094, -1);
             }
 
             if (pageIndex != pageCount - 1) {
-               GameUtil.drawOutlinedString(gfx, ">>", 135, 295, 17, 8729094, -1);
+               GameUtil.drawOutlinedString(graphics, ">>", 135, 295, 17, 8729094, -1);
             }
             return;
          }
@@ -2104,34 +2090,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                drawQuestList(graphics, listBox, 16777215, 65535);
                int[] box = questBox;
-               Graphics gfx = graphics;
                if (alreadyAccepted) {
-                  gfx.setColor(65535);
-                  gfx.drawString("\u4f60\u5df2\u7ecf\u63a5\u53d7\u4e86\u8fd9\u4e2a\u4efb\u52a1\uff01", box[1], box[2], 0);
+                  graphics.setColor(65535);
+                  graphics.drawString("\u4f60\u5df2\u7ecf\u63a5\u53d7\u4e86\u8fd9\u4e2a\u4efb\u52a1\uff01", box[1], box[2], 0);
                   return;
                }
 
                if (alreadyDone) {
-                  gfx.setColor(65535);
-                  gfx.drawString("\u4f60\u5df2\u7ecf\u5b8c\u6210\u4e86\u8fd9\u4e2a\u4efb\u52a1\uff01", box[1], box[2], 0);
+                  graphics.setColor(65535);
+                  graphics.drawString("\u4f60\u5df2\u7ecf\u5b8c\u6210\u4e86\u8fd9\u4e2a\u4efb\u52a1\uff01", box[1], box[2], 0);
                   return;
                }
 
                if (inConfirm) {
-                  gfx.setColor(65535);
-                  gfx.drawString(acceptPrompt, box[1], box[2], 0);
+                  graphics.setColor(65535);
+                  graphics.drawString(acceptPrompt, box[1], box[2], 0);
                   switch(confirmChoice) {
                   case 0:
-                     gfx.setColor(16777215);
-                     gfx.drawString("\u662f", box[1], box[2] + 20, 0);
-                     gfx.setColor(65535);
-                     gfx.drawString("\u5426", box[1], box[2] + 40, 0);
+                     graphics.setColor(16777215);
+                     graphics.drawString("\u662f", box[1], box[2] + 20, 0);
+                     graphics.setColor(65535);
+                     graphics.drawString("\u5426", box[1], box[2] + 40, 0);
                      break;
                   case 1:
-                     gfx.setColor(65535);
-                     gfx.drawString("\u662f", box[1], box[2] + 20, 0);
-                     gfx.setColor(16777215);
-                     gfx.drawString("\u5426", box[1], box[2] + 40, 0);
+                     graphics.setColor(65535);
+                     graphics.drawString("\u662f", box[1], box[2] + 20, 0);
+                     graphics.setColor(16777215);
+                     graphics.drawString("\u5426", box[1], box[2] + 40, 0);
                      return;
                   default:
                      return;
@@ -2156,14 +2141,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      break;
                   }
 
-                  String textA = objDef.desc + "|" + "\u4efb\u52a1\u72b6\u6001\uff1a" + stateText;
-                  String textB = textA + "|\u4efb\u52a1\u5956\u52b1\uff1a|" + describeReward(currentChapter.slots[optionOffset + optionIndex]);
-                  gfx.setColor(65535);
-                  // scrollX drops by 2 per frame, scrolling the details upward. Once the text has
+                  String detailText = objDef.desc + "|" + "\u4efb\u52a1\u72b6\u6001\uff1a" + stateText + "|\u4efb\u52a1\u5956\u52b1\uff1a|" + describeReward(currentChapter.slots[optionOffset + optionIndex]);
+                  graphics.setColor(65535);
+                  // detailScrollY drops by 2 per frame, scrolling the details upward. Once the text has
                   // scrolled past its height, scrolling restarts at the box height.
-                  int textHeight = drawWrappedText(gfx, textB, scrollX -= 2, box, 20);
-                  if (-scrollX > textHeight - box[2]) {
-                     scrollX = box[4];
+                  int textHeight = drawWrappedText(graphics, detailText, detailScrollY -= 2, box, 20);
+                  if (-detailScrollY > textHeight - box[2]) {
+                     detailScrollY = box[4];
                   }
                }
             }
@@ -2171,9 +2155,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 15:
-         updateDialogChoice();
+         updateDialogInput();
          if (currentState == 15) {
-            drawBattleMenu(graphics);
+            drawDialogScreen(graphics);
             return;
          }
          break;
@@ -2194,7 +2178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 18:
          updateChoiceInput();
          if (currentState == 18) {
-            drawDialog(graphics);
+            drawChoiceScreen(graphics);
             return;
          }
          break;
@@ -2304,15 +2288,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (Popup.isActive() && !isPaused) {
          Popup.handleKey(keyCode);
       } else {
-         int mask;
-         int bits = mask = KeyState.keyToMask(keyCode);
+         int bits = KeyState.keyToMask(keyCode);
          KeyState.enqueueKey(KeyState.pendingKeys |= bits);
       }
    }
 
    public final void keyReleased(int keyCode) {
-      int mask;
-      int bits = mask = KeyState.keyToMask(keyCode);
+      int bits = KeyState.keyToMask(keyCode);
       KeyState.enqueueKey(KeyState.pendingKeys &= ~bits);
    }
 
@@ -2322,8 +2304,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * destroyed.
     */
    public final void run() {
-      long lastTime = 0L;
-
       while(running) {
          long frameEnd = System.currentTimeMillis() + 50L;
          System.currentTimeMillis();
@@ -2369,7 +2349,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          Background.map.release(releaseAll);
       }
 
-      boolean releaseAllCopy = releaseAll;
       if (releaseAll) {
          for(int index = 0; index < GameData.stageCount; ++index) {
             if (GameData.animations[index] != null) {
@@ -2412,10 +2391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Sets pendingClassId for the next spawnActor call with a negative id. spawnActor resets it to
     * -1 after use.
     */
-   public static void computeStateFor(int stateArg) {
-      short[] classTable = GameData.dataB;
-      int sourceIdx = stateArg;
-      pendingClassId = classTable[stateArg < 0 ? (short)-1 : (sourceIdx > GameData.pointsB.length ? GameData.pointsA[0] : GameData.pointsA[0 + GameData.pointsB[sourceIdx]])];
+   public static void computeStateFor(int actorId) {
+      pendingClassId = GameData.dataB[actorId < 0 ? (short)-1 : (actorId > GameData.pointsB.length ? GameData.pointsA[0] : GameData.pointsA[0 + GameData.pointsB[actorId]])];
    }
 
    /**
@@ -2430,19 +2407,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       DebugLog.assertCondition(freeActorHead >= 0, "No available actor shells!");
       DebugLog.assertCondition(actorId < 0 || actorSlot[actorId] < 0, "actor #" + actorId + " has been already activated.");
       short freeSlot = (short)freeActorHead;
-      boolean forced = force;
-      short slot = freeSlot;
-      int sourceId = actorId;
       spawnBlock: {
-         if ((actorId >= 0 || forced) && slot >= 0) {
+         if ((actorId >= 0 || force) && freeSlot >= 0) {
             int classId;
-            if (sourceId >= 0) {
-               short flagsVal;
-               if (((flagsVal = GameData.pointsA[2 + GameData.pointsB[sourceId]]) & 2) != 0 && !forced) {
+            if (actorId >= 0) {
+               if ((GameData.pointsA[2 + GameData.pointsB[actorId]] & 2) != 0 && !force) {
                   break spawnBlock;
                }
 
-               short classSlot = GameData.pointsA[0 + GameData.pointsB[sourceId]];
+               short classSlot = GameData.pointsA[0 + GameData.pointsB[actorId]];
                classId = GameData.dataB[classSlot];
             } else {
                classId = pendingClassId;
@@ -2456,7 +2429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // mainActor keeps it.
                switch(classId) {
                case 0:
-                  actors[slot] = mainActor;
+                  actors[freeSlot] = mainActor;
                   break;
                case 1:
                case 3:
@@ -2476,17 +2449,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                case 2009:
                case 2010:
                case 2011:
-                  actors[slot] = new Monster();
+                  actors[freeSlot] = new Monster();
                   break;
                case 5:
                case 998:
                case 2008:
-                  actors[slot] = new CombatUnit();
+                  actors[freeSlot] = new CombatUnit();
                   break;
                case 60:
                case 61:
                case 62:
-                  actors[slot] = new FollowerActor();
+                  actors[freeSlot] = new FollowerActor();
                   break;
                case 98:
                case 100:
@@ -2498,16 +2471,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                case 2004:
                case 2007:
                case 2012:
-                  actors[slot] = new Enemy();
+                  actors[freeSlot] = new Enemy();
                   break;
                default:
-                  if (actors[slot] != mainActor) {
-                     actors[slot] = new Actor();
+                  if (actors[freeSlot] != mainActor) {
+                     actors[freeSlot] = new Actor();
                   }
                   break;
                }
 
-               actors[slot].slotIndex = -1;
+               actors[freeSlot].slotIndex = -1;
                if (pendingClassId >= 0) {
                   pendingClassId = -1;
                }
@@ -2583,8 +2556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static Actor getOrSpawnActor(int actorIdx) {
       // The spawn is forced, so the scene table's value-2 block does not apply.
       if (actorSlot[actorIdx] < 0) {
-         Actor actor;
-         (actor = spawnActor(actorIdx, true)).reset();
+         spawnActor(actorIdx, true).reset();
       }
 
       return actors[actorSlot[actorIdx]];
@@ -2600,7 +2572,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Animation.frames = GameData.items;
       mapView.draw(graphics, Camera.scrollX, Camera.scrollY);
       Audio.drawBack(graphics);
-      Graphics gfx = graphics;
       // build a draw list sorted by draw layer
       int head = -1;
 
@@ -2630,10 +2601,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (Audio.lowDetail) {
             Actor actor;
             if ((actor = actors[nextDraw]) instanceof Enemy || actor instanceof PlayerUnit || actor instanceof Monster) {
-               actors[nextDraw].paint(gfx);
+               actors[nextDraw].paint(graphics);
             }
          } else {
-            actors[nextDraw].paint(gfx);
+            actors[nextDraw].paint(graphics);
          }
 
          nextDraw = drawNext[nextDraw];
@@ -2806,10 +2777,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Returns the first group whose part list contains the id, or -1 if none does.
     */
-   public static int findSceneOfId(int sceneIdValue) {
+   public static int findSceneOfId(int actorId) {
       for(int sceneIdx = 0; sceneIdx < GameData.groupCount; ++sceneIdx) {
          for(int partIdx = 0; partIdx < GameData.groupTypes[sceneIdx]; ++partIdx) {
-            if (GameData.groupParts[sceneIdx][partIdx] == sceneIdValue) {
+            if (GameData.groupParts[sceneIdx][partIdx] == actorId) {
                return sceneIdx;
             }
          }
@@ -2860,10 +2831,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          sceneStep = 0;
          sceneTimer = 0;
 
-         short groupSlot;
          Actor actor;
          for(int idx = 0; idx < GameData.groupTypes[activeScene]; ++idx) {
-            (actor = getOrSpawnActor(groupSlot = GameData.groupParts[activeScene][idx])).animState = idx;
+            (actor = getOrSpawnActor(GameData.groupParts[activeScene][idx])).animState = idx;
             actor.keyframe = 0;
             actor.stepKeyframe();
          }
@@ -2919,10 +2889,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * pixels (posX >> 8), the frame to 7 and the action to 3. storeActorStates then copies those
     * fields into savedActorStates, and the scene change loads with type 2.
     */
-   public static void setLoadTarget(int sceneArg, int xArg, int yArg, int zArg, boolean pending) {
+   public static void setLoadTarget(int sceneArg, int xArg, int yArg, int facingArg, boolean pending) {
       loadX = xArg;
       loadY = yArg;
-      loadZ = zArg;
+      loadFacing = facingArg;
       commonLoadPending = true;
       pendingLoadType = 2;
 
@@ -3019,7 +2989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                      for(int tableIdx = 0; tableIdx < length; ++tableIdx) {
                         int value = values[valueIdx++];
-                        Actor.setValueAt(actor.dataIndex, (short)defaultTables[0][tableIdx], value);
+                        Actor.setValueAt(actor.dataIndex, defaultTables[0][tableIdx], value);
                         // Offsets 2, 8, 9, 7 and 3 are the ones setLoadTarget writes: status
                         // flags, x and y in whole pixels (shifted back to 8-bit fixed point here),
                         // animation frame and action. A saved action of 4 is restored as 0.
@@ -3228,7 +3198,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int maxW = box[3];
       int resultY = 0;
       int lineStart = 0;
-      int unusedCount = 0;
 
       for(int charIdx = 0; charIdx < text.length(); ++charIdx) {
          lineWidth += graphics.getFont().charWidth(text.charAt(charIdx));
@@ -3348,7 +3317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Reveals one char of the current line every 4 ticks of blinkTimer, with lines 25 px apart. On
+    * Reveals one char of the current line every 4 ticks of creditsTimer, with lines 25 px apart. On
     * the last line, the Audio timer starts after 60 frames and creditsDone is set after 90, which
     * sends paint back to the menu.
     */
@@ -3363,7 +3332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameUtil.drawOutlinedString(graphics, dialogLines[creditsLine].substring(0, creditsChar), 15, 30 + 25 * creditsLine, 36, 16777215, 0);
          }
 
-         if (blinkTimer % 4 == 0 && creditsChar < dialogLines[creditsLine].length()) {
+         if (creditsTimer % 4 == 0 && creditsChar < dialogLines[creditsLine].length()) {
             ++creditsChar;
          }
 
@@ -3396,7 +3365,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * value is the new step, and loadingStep reaches 100 after 100 calls.
     */
    static int advanceLoading() {
-      long unusedLong = 0L;
       if (loadingStep == 1) {
          if (loadingStep == 1) {
             System.out.println("loadingProgress == 1");
