@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerUnit extends Actor
 {
 
-	private static int hungerTicks;
+	private static int staminaTicks;
 	public int jumpHeight;
 	public int mapCol;
 	public static boolean isFlying = false;
@@ -29,10 +29,10 @@ public final class PlayerUnit extends Actor
 	public static boolean isHurt = false;
 	private static boolean hasSkillHint = false;
 	public static boolean isAttacking = false;
-	private static boolean skillFlagDone = false;
-	private static boolean descending;
+	private static boolean tutorialKeyPressed = false;
+	private static boolean inFlight;
 	private static boolean flyAnimPending;
-	private static boolean fallStarted = false;
+	private static boolean flyHurtFlicker = false;
 	private static int flashTicks = 0;
 	private static int lastDirIndex = -1;
 	private static int tileX;
@@ -43,8 +43,8 @@ public final class PlayerUnit extends Actor
 	public int mapRow;
 	private Sprite emoteSprite;
 	public boolean isDrawingBar = false;
-	private Sprite emoteSprite2;
-	private short[] boundsArr;
+	private Sprite levelUpOverlay;
+	private short[] renderBounds;
 	private boolean inAir;
 	private boolean released;
 	public boolean autoMove;
@@ -63,7 +63,7 @@ public final class PlayerUnit extends Actor
 		extraSprite = null;
 		Enemy.paused2 = false;
 		isDead = false;
-		hungerTicks = 0;
+		staminaTicks = 0;
 		jumpHeight = 0;
 		mapCol = 0;
 		isSkillActive = false;
@@ -106,63 +106,61 @@ public final class PlayerUnit extends Actor
 		// including stats[24].
 		for (int i = 0; i < 5; i++)
 			stats[20 + i] = 0;
-		Item item = Item.create(2, GameConfig.configTable[1][3]);
-		equipSlots[0] = item;
-		Item item2 = Item.create(2, GameConfig.configTable[1][5]);
-		equipSlots[1] = item2;
+		equipSlots[0] = Item.create(2, GameConfig.configTable[1][3]);
+		equipSlots[1] = Item.create(2, GameConfig.configTable[1][5]);
 		stats[38] = 0;
 		stats[39] = 0;
-		hungerTicks = 0;
+		staminaTicks = 0;
 
 	}
 
-	public final void setForm(int i, boolean flag)
+	public final void setForm(int form, boolean dying)
 	{
-		if (i == 0)
+		if (form == 0)
 		{
 			animId = 0;
-		} else if (i == 1)
+		} else if (form == 1)
 		{
 			animId = 46;
-		} else if (i == 2)
+		} else if (form == 2)
 		{
 			animId = 47;
-		} else if (i == 3)
+		} else if (form == 3)
 		{
 			animId = 45;
-		} else if (i == 4)
+		} else if (form == 4)
 		{
 			animId = 48;
-		} else if (i == 5)
+		} else if (form == 5)
 		{
 			animId = 49;
-		} else if (i == 6)
+		} else if (form == 6)
 		{
 			animId = 4;
-		} else if (i == 7)
+		} else if (form == 7)
 		{
 			animId = 4;
 		}
 		// Positions are fixed point with 8 fractional bits, so >> 8 gives pixels.
 		animation = new Sprite(GameData.animations[animId], posX >> 8, posY >> 8);
-		boundsArr = animation.frameSet.copyCachedFrame();
+		renderBounds = animation.frameSet.copyCachedFrame();
 		changeState(0, -1, false);
-		if (i == 0)
+		if (form == 0)
 		{
 			setFrame(4);
 		}
 		// The transition animation and timer reset run only when the form actually changes.
 		// Re-applying the same form only rebuilds the sprite.
-		if (stats[37] != i)
+		if (stats[37] != form)
 		{
-			stats[37] = (short) i;
-			if (flag)
+			stats[37] = (short) form;
+			if (dying)
 			{
 				changeState(4, -1, true);
 			} else
 			{
 				changeState(14, -1, false);
-				switch (i)
+				switch (form)
 				{
 				case 0:
 					setFrame(43);
@@ -204,7 +202,7 @@ public final class PlayerUnit extends Actor
 				isMoving = true;
 				// jumpHeight is the transformation timer that the bar in paint shows as a
 				// percentage of 100. Longer-lasting forms get larger starting values.
-				switch (i)
+				switch (form)
 				{
 				case 1:
 					jumpHeight = 120;
@@ -251,20 +249,20 @@ public final class PlayerUnit extends Actor
 	 * Shares the other player's equipment and stats arrays by reference, so later changes show up
 	 * in both.
 	 */
-	public final void copyFrom(PlayerUnit playerunit)
+	public final void copyFrom(PlayerUnit source)
 	{
-		equipSlots = playerunit.equipSlots;
-		stats = playerunit.stats;
+		equipSlots = source.equipSlots;
+		stats = source.stats;
 		new StringBuffer().append(stats[19]).append("").toString();
 		items.get((new StringBuffer()).append(stats[20]).append("").toString());
 	}
 
-	public final boolean setAction(int i)
+	public final boolean setAction(int newState)
 	{
-		super.setAction(i);
+		super.setAction(newState);
 		// collisionMask bit 1 (the ground probe) is set only when standing, walking or in state 18
 		// with no contact target, and cleared otherwise.
-		if ((i == 0 || i == 2 || i == 18) && target == null)
+		if ((newState == 0 || newState == 2 || newState == 18) && target == null)
 			collisionMask |= 1;
 		else
 			collisionMask &= -2;
@@ -272,11 +270,11 @@ public final class PlayerUnit extends Actor
 		return true;
 	}
 
-	public final boolean changeState(int i, int j, boolean flag)
+	public final boolean changeState(int newState, int j, boolean useDefaultFrame)
 	{
-		setAction(i);
-		if (flag)
-			switch (i)
+		setAction(newState);
+		if (useDefaultFrame)
+			switch (newState)
 			{
 			case 4:
 				if (stats[37] == 0 && animId == 1)
@@ -343,7 +341,7 @@ public final class PlayerUnit extends Actor
 				else
 				{
 					// a long fall lands with a different animation
-					if (posY - mapRow > 16 * stepSize << 8)
+					if (posY - mapRow > 16 * longFallTiles << 8)
 						setFrame(stateAnims[10][1]);
 					else
 						setFrame(stateAnims[10][0]);
@@ -358,22 +356,22 @@ public final class PlayerUnit extends Actor
 	}
 
 	// key code for the facing direction (forward) or the opposite one
-	public final int dirKey(boolean flag)
+	public final int dirKey(boolean forward)
 	{
 		// Returns key 8 (right) or key 4 (left) according to facing, matching the facing that
 		// updateFlying sets for these keys. Passing true gives the key toward the current facing,
 		// and false gives the opposite one.
-		if (flag ^ hasFlag(0x80000001))
+		if (forward ^ hasFlag(0x80000001))
 			return 8;
 		else
 			return 4;
 	}
 
 	// diagonal key code for the facing direction (forward) or the opposite one
-	public final int diagKey(boolean flag)
+	public final int diagKey(boolean forward)
 	{
 		// Same rule as dirKey for the diagonal keys 32 and 64.
-		if (flag != hasFlag(0x80000001))
+		if (forward != hasFlag(0x80000001))
 			return 64;
 		else
 			return 32;
@@ -467,15 +465,15 @@ public final class PlayerUnit extends Actor
 					if (Flags.flags[11] != 4 && Flags.flags[11] != 6)
 					{
 						isAttacking = false;
-						skillFlagDone = true;
+						tutorialKeyPressed = true;
 					} else
 					{
 						isAttacking = true;
-						skillFlagDone = true;
+						tutorialKeyPressed = true;
 					}
 					hasSkillHint = false;
 				}
-			} else if (!isAttacking && !skillFlagDone)
+			} else if (!isAttacking && !tutorialKeyPressed)
 			{
 				blocked = true;
 			}
@@ -513,10 +511,10 @@ public final class PlayerUnit extends Actor
 		}
 		if (action != 4)
 		{
-			hungerTicks++;
+			staminaTicks++;
 			if (action != 19)
-				descending = false;
-			if (descending)
+				inFlight = false;
+			if (inFlight)
 			{
 				// While flying, stats[2] drains 1 per frame. At 0 the player is dropped into state
 				// 2 and flight ends.
@@ -524,18 +522,18 @@ public final class PlayerUnit extends Actor
 				{
 					stats[2] = 0;
 					setAction(2);
-					descending = false;
+					inFlight = false;
 				}
 			} else
 			{
-				// hungerTicks is reset to 0 whenever this branch runs, so it is 1 here: 50 ms
+				// staminaTicks is reset to 0 whenever this branch runs, so it is 1 here: 50 ms
 				// rounds up to 1 s, and 1 % 60 > 0. stats[2] therefore regains 1 point per frame
 				// while not flying, up to 100.
-				int elapsedMs = hungerTicks * 50;
+				int elapsedMs = staminaTicks * 50;
 				int seconds = elapsedMs / 1000 + (elapsedMs % 1000 > 0 ? 1 : 0);
 				if (seconds % 60 > 0)
 				{
-					hungerTicks = 0;
+					staminaTicks = 0;
 					stats[2]++;
 					if (stats[2] >= 100)
 						stats[2] = 100;
@@ -565,7 +563,7 @@ public final class PlayerUnit extends Actor
 				if (action == 0)
 				{
 					// Taking off needs a full stat value of 100. Flight then costs 1 per frame,
-					// see the descending branch above.
+					// see the inFlight branch above.
 					if (stats[2] >= 100)
 					{
 						setAction(19);
@@ -595,7 +593,7 @@ public final class PlayerUnit extends Actor
 				isFlying = false;
 				Flags.flags[7] = 0;
 				setAction(2);
-				descending = false;
+				inFlight = false;
 			}
 			if (Flags.flags[9] > 0)
 			{
@@ -604,8 +602,7 @@ public final class PlayerUnit extends Actor
 				CraftMenu.enterState(1);
 				Flags.flags[9] = 0;
 			}
-			int event = getHitType();
-			handleEvent(event);
+			handleEvent(getHitType());
 			switch (action)
 			{
 			case 0:
@@ -1056,8 +1053,7 @@ public final class PlayerUnit extends Actor
 					setFrame(animFrame - 9);
 				animOffset = 0;
 			}
-			int event = getHitType();
-			handleEvent(event);
+			handleEvent(getHitType());
 			tileX = (posX >> 8) / 16;
 			tileY = ((posY >> 8) + 1) / 16;
 			if (DataLoader.tileAt(tileX, tileY) == 13 && action != 4)
@@ -1253,8 +1249,7 @@ public final class PlayerUnit extends Actor
 		}
 		if (stats[37] > 0 && stats[37] <= 5)
 		{
-			int event = getHitType();
-			handleEvent(event);
+			handleEvent(getHitType());
 			if (action == 14)
 			{
 				if (animation.hasFlag(4))
@@ -1537,8 +1532,7 @@ public final class PlayerUnit extends Actor
 		}
 		if (stats[37] == 6 || stats[37] == 7)
 		{
-			int event = getHitType();
-			handleEvent(event);
+			handleEvent(getHitType());
 			if (action == 14)
 			{
 				if (animation.hasFlag(4))
@@ -1759,7 +1753,7 @@ public final class PlayerUnit extends Actor
 			// The finished take-off animation lifts the player 16 px (4096 >> 8) before the flying
 			// loop starts.
 			posY -= 4096;
-			fallStarted = false;
+			flyHurtFlicker = false;
 			flyAnimPending = false;
 			setFrame(flyAnim);
 		}
@@ -1769,7 +1763,7 @@ public final class PlayerUnit extends Actor
 		{
 			setAction(0);
 			setFrame(stateAnims[0][0]);
-			descending = false;
+			inFlight = false;
 		} else if (animFrame == landAnim && !animation.hasFlag(4))
 			return;
 		if (animFrame == shotAnim)
@@ -1799,20 +1793,20 @@ public final class PlayerUnit extends Actor
 			setFrame(attackAnim);
 			return;
 		}
-		// By default each frame counts as descending, which makes updateControl drain stamina.
+		// By default each frame counts as in flight, which makes updateControl drain stamina.
 		// Landing clears this.
-		descending = true;
+		inFlight = true;
 		if (stats[2] < 0)
 		{
 			stats[2] = 0;
 			setAction(19);
 			setFrame(landAnim);
-			descending = false;
+			inFlight = false;
 		} else if (KeyState.isNewlyPressed(2048))
 		{
 			setAction(19);
 			setFrame(landAnim);
-			descending = false;
+			inFlight = false;
 		}
 		if (KeyState.isNewlyPressed(4) || KeyState.isHeld(4))
 		{
@@ -2017,7 +2011,7 @@ public final class PlayerUnit extends Actor
 			{
 				setAction(4);
 				setFrame(stateAnims[4][0]);
-				descending = false;
+				inFlight = false;
 			}
 
 	}
@@ -2035,8 +2029,8 @@ public final class PlayerUnit extends Actor
 				if (animation.hasFlag(4))
 				{
 					isDead = true;
-					descending = false;
-					fallStarted = false;
+					inFlight = false;
+					flyHurtFlicker = false;
 					flyAnimPending = false;
 				}
 			} else
@@ -2199,7 +2193,7 @@ public final class PlayerUnit extends Actor
 			{
 				int roll = GameUtil.randomRange(0, 99);
 				// A new chain starts at 70/30 odds. Bit 1 selects chain 0 and bit 2 selects chain
-				// 1 in skillChances and skillIds.
+				// 1 in skillKeys and skillIds.
 				if (roll >= 0 && roll < 70)
 					startCombo(1);
 				else if (roll >= 70 && roll < 100)
@@ -2222,20 +2216,20 @@ public final class PlayerUnit extends Actor
 			// The projectile starts 2 px right of and below the centre of attack box 2. For a box
 			// from (100,40) to (120,60) it spawns at pixel (112,52), shifted to fixed point with
 			// << 8.
-			int i = Actor.scratchRectA[0] + (Actor.scratchRectA[2] - Actor.scratchRectA[0]) / 2 + 2;
-			int j = Actor.scratchRectA[1] + (Actor.scratchRectA[3] - Actor.scratchRectA[1]) / 2 + 2;
-			Actor actor;
-			if ((actor = Actor.spawn(getAttr(16399), i << 8, j << 8, getFacing() == -1)) != null)
+			int spawnX = Actor.scratchRectA[0] + (Actor.scratchRectA[2] - Actor.scratchRectA[0]) / 2 + 2;
+			int spawnY = Actor.scratchRectA[1] + (Actor.scratchRectA[3] - Actor.scratchRectA[1]) / 2 + 2;
+			Actor projectile;
+			if ((projectile = Actor.spawn(getAttr(16399), spawnX << 8, spawnY << 8, getFacing() == -1)) != null)
 			{
-				actor.setFrame(0);
+				projectile.setFrame(0);
 				// The projectile takes a full copy of the player's stats and then keeps only half
 				// the damage stat. With stats[4] = 18 it carries 9.
-				System.arraycopy(stats, 0, actor.stats, 0, stats.length);
-				actor.stats[4] = stats[4] / 2;
-				actor.timer = 100;
-				if (actor.hasTileFlag(8))
-					actor.dropToGround();
-				actor.update();
+				System.arraycopy(stats, 0, projectile.stats, 0, stats.length);
+				projectile.stats[4] = stats[4] / 2;
+				projectile.timer = 100;
+				if (projectile.hasTileFlag(8))
+					projectile.dropToGround();
+				projectile.update();
 			}
 		}
 	}
@@ -2271,17 +2265,17 @@ public final class PlayerUnit extends Actor
 
 	/**
 	 * Opens a 12-frame input window. attackStage becomes a bitmask of candidate chains, or -1 (all
-	 * bits) when i is -1. The combo position restarts at 0.
+	 * bits) when chainMask is -1. The combo position restarts at 0.
 	 */
-	private void startCombo(int i)
+	private void startCombo(int chainMask)
 	{
 		skillTimer = 12;
 		pendingSkill = -1;
 		attackStage = 0;
-		if (i == -1)
+		if (chainMask == -1)
 			attackStage = -1;
 		else
-			attackStage |= i;
+			attackStage |= chainMask;
 		comboIndex = 0;
 	}
 
@@ -2300,12 +2294,12 @@ public final class PlayerUnit extends Actor
 		skillTimer--;
 		for (int i = 0; i < skillTypeCount; i++)
 		{
-			if ((attackStage & 1 << i) == 0 || !KeyState.isNewlyPressed(skillChances[i][comboIndex]))
+			if ((attackStage & 1 << i) == 0 || !KeyState.isNewlyPressed(skillKeys[i][comboIndex]))
 				continue;
 			pendingSkill = i;
 			for (int j = 0; j < skillTypeCount; j++)
 				if (i != j && (attackStage & 1 << j) != 0)
-					if (!KeyState.isNewlyPressed(skillChances[j][comboIndex]) || comboIndex >= skillChances[j].length - 1)
+					if (!KeyState.isNewlyPressed(skillKeys[j][comboIndex]) || comboIndex >= skillKeys[j].length - 1)
 						attackStage &= ~(1 << j);
 
 			skillTimer = -1;
@@ -2317,9 +2311,9 @@ public final class PlayerUnit extends Actor
 	/**
 	 * Maps polled event codes to device effects. Codes 2 and 3 do nothing here.
 	 */
-	private static void handleEvent(int i)
+	private static void handleEvent(int event)
 	{
-		switch (i)
+		switch (event)
 		{
 		case 2:
 			break;
@@ -2416,7 +2410,7 @@ public final class PlayerUnit extends Actor
 						Audio.vibrate(10, 100, 1);
 					addFlag(1073807360);
 					onHit();
-					boolean flag = other.prepareHit(this);
+					boolean critical = other.prepareHit(this);
 					other.fillBounds(1, Actor.scratchRectA);
 					Actor spark = null;
 					// The spark spawns at the centre of the target's box 1 in fixed point, because
@@ -2435,19 +2429,19 @@ public final class PlayerUnit extends Actor
 						spark.setFrame(20);
 						spark.animation.setPlayMode(1);
 						spark.timer = 100;
-					} else if (!flag)
+					} else if (!critical)
 					{
 						spark.setFrame(GameUtil.randomRange(0, 6));
 						spark.animation.setPlayMode(1);
 						spark.timer = 100;
 					} else
 					{
-						Actor actor;
-						if ((actor = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)) != null)
+						Actor critSpark;
+						if ((critSpark = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)) != null)
 						{
-							actor.setFrame(7);
-							actor.animation.setPlayMode(1);
-							actor.timer = 100;
+							critSpark.setFrame(7);
+							critSpark.animation.setPlayMode(1);
+							critSpark.timer = 100;
 						}
 					}
 					other.addFlag(1074790400);
@@ -2462,7 +2456,7 @@ public final class PlayerUnit extends Actor
 					Audio.vibrate(10, 100, 1);
 				addFlag(1073807360);
 				onHit();
-				boolean flag = other.prepareHit(this);
+				boolean critical = other.prepareHit(this);
 				other.fillBounds(1, Actor.scratchRectA);
 				Actor spark = null;
 				if (getAttr(16400) >= 0)
@@ -2478,19 +2472,19 @@ public final class PlayerUnit extends Actor
 					spark.setFrame(20);
 					spark.animation.setPlayMode(1);
 					spark.timer = 100;
-				} else if (!flag)
+				} else if (!critical)
 				{
 					spark.setFrame(GameUtil.randomRange(0, 6));
 					spark.animation.setPlayMode(1);
 					spark.timer = 100;
 				} else
 				{
-					Actor actor1;
-					if ((actor1 = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)) != null)
+					Actor critSpark;
+					if ((critSpark = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)) != null)
 					{
-						actor1.setFrame(7);
-						actor1.animation.setPlayMode(1);
-						actor1.timer = 100;
+						critSpark.setFrame(7);
+						critSpark.animation.setPlayMode(1);
+						critSpark.timer = 100;
 					}
 				}
 				other.addFlag(1074790400);
@@ -2506,7 +2500,7 @@ public final class PlayerUnit extends Actor
 				addFlag(1073807360);
 				onHit();
 				other.addFlag(1082130432);
-				boolean flag = other.prepareHit(this);
+				boolean critical = other.prepareHit(this);
 				other.fillBounds(1, Actor.scratchRectA);
 				Actor spark = null;
 				if (getAttr(16400) >= 0)
@@ -2522,19 +2516,19 @@ public final class PlayerUnit extends Actor
 					spark.setFrame(20);
 					spark.animation.setPlayMode(1);
 					spark.timer = 100;
-				} else if (!flag)
+				} else if (!critical)
 				{
 					spark.setFrame(GameUtil.randomRange(0, 6));
 					spark.animation.setPlayMode(1);
 					spark.timer = 100;
 				} else
 				{
-					Actor actor2;
-					if ((actor2 = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)) != null)
+					Actor critSpark;
+					if ((critSpark = Actor.spawn(getAttr(16400), Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7, Actor.scratchRectA[3] + Actor.scratchRectA[1] << 7, getFacing() == -1)) != null)
 					{
-						actor2.setFrame(7);
-						actor2.animation.setPlayMode(1);
-						actor2.timer = 100;
+						critSpark.setFrame(7);
+						critSpark.animation.setPlayMode(1);
+						critSpark.timer = 100;
 					}
 				}
 			}
@@ -2694,7 +2688,7 @@ public final class PlayerUnit extends Actor
 								{
 									setAction(19);
 									setFrame(stateAnims[19][2]);
-									fallStarted = true;
+									flyHurtFlicker = true;
 								} else
 								{
 									setAction(5);
@@ -2755,21 +2749,21 @@ public final class PlayerUnit extends Actor
 				if (extraSprite == null || extraSprite.frameSet == null)
 				{
 					extraSprite = new Sprite(GameData.animations[9], 0, 0, 10);
-					emoteSprite2 = new Sprite(GameData.animations[9], 0, 0, 11);
+					levelUpOverlay = new Sprite(GameData.animations[9], 0, 0, 11);
 				}
 				fillBounds(1, Actor.scratchRectA);
 				extraSprite.setPosition(posX >> 8, Actor.scratchRectA[3]);
-				emoteSprite2.setPosition(posX >> 8, Actor.scratchRectA[3]);
+				levelUpOverlay.setPosition(posX >> 8, Actor.scratchRectA[3]);
 				extraSprite.setPlayMode(1);
 				extraSprite.render(graphics, null);
 				extraSprite.update();
-				emoteSprite2.setPlayMode(1);
-				emoteSprite2.render(graphics, null);
-				emoteSprite2.update();
+				levelUpOverlay.setPlayMode(1);
+				levelUpOverlay.render(graphics, null);
+				levelUpOverlay.update();
 				if (extraSprite.hasFlag(4))
 				{
 					extraSprite.clearFlag(4);
-					emoteSprite2.clearFlag(4);
+					levelUpOverlay.clearFlag(4);
 					leveledUp = false;
 					GameCanvas.timerFrozen = false;
 					if (inAir)
@@ -2778,7 +2772,7 @@ public final class PlayerUnit extends Actor
 			}
 			// The flash counter is shared between the hurt flash and the flying flicker. It is
 			// reset only when neither is running.
-			if (!isHurt && !fallStarted && flashTicks != 0)
+			if (!isHurt && !flyHurtFlicker && flashTicks != 0)
 				flashTicks = 0;
 			if (isHurt && flashTicks++ >= 10)
 			{
@@ -2788,7 +2782,7 @@ public final class PlayerUnit extends Actor
 			boolean hidden;
 			// During the flying flicker the sprite is hidden on even counts. Once the count
 			// reaches 5 on a shown frame, flight resumes in the descending animation.
-			if (fallStarted)
+			if (flyHurtFlicker)
 			{
 				if (flashTicks++ % 2 == 0)
 				{
@@ -2797,8 +2791,8 @@ public final class PlayerUnit extends Actor
 				{
 					if (flashTicks >= 5)
 					{
-						descending = true;
-						fallStarted = false;
+						inFlight = true;
+						flyHurtFlicker = false;
 						flashTicks = 0;
 						setAction(19);
 						setFrame(stateAnims[19][2]);
@@ -2817,19 +2811,19 @@ public final class PlayerUnit extends Actor
 				blinkTimer = 0;
 			}
 			animation.setPosition(posX >> 8, posY >> 8);
-			animation.render(graphics, boundsArr);
+			animation.render(graphics, renderBounds);
 			if (leveledUp)
 			{
 				if (extraSprite == null || extraSprite.frameSet == null)
-					emoteSprite2 = new Sprite(GameData.animations[9], 0, 0, 11);
+					levelUpOverlay = new Sprite(GameData.animations[9], 0, 0, 11);
 				fillBounds(1, Actor.scratchRectA);
-				emoteSprite2.setPosition(posX >> 8, Actor.scratchRectA[3]);
-				emoteSprite2.setPlayMode(1);
-				emoteSprite2.render(graphics, null);
-				emoteSprite2.update();
+				levelUpOverlay.setPosition(posX >> 8, Actor.scratchRectA[3]);
+				levelUpOverlay.setPlayMode(1);
+				levelUpOverlay.render(graphics, null);
+				levelUpOverlay.update();
 				if (extraSprite.hasFlag(4))
 				{
-					emoteSprite2.clearFlag(4);
+					levelUpOverlay.clearFlag(4);
 					leveledUp = false;
 					GameCanvas.timerFrozen = false;
 				}
@@ -2880,35 +2874,34 @@ public final class PlayerUnit extends Actor
 	/**
 	 * Linear search that parses every key. Returns null when none matches.
 	 */
-	public static Item getEquipment(int i)
+	public static Item getEquipment(int key)
 	{
 		String s;
 		for (Enumeration enumeration = items.keys(); enumeration.hasMoreElements();)
-			if (Integer.parseInt(s = (String) enumeration.nextElement()) == i)
+			if (Integer.parseInt(s = (String) enumeration.nextElement()) == key)
 				return (Item) items.get(s);
 
 		return null;
 	}
 
-	public static int findEquipmentKey(int i)
+	public static int findEquipmentKey(int index)
 	{
 		String s;
 		Item item;
 		for (Enumeration enumeration = items.keys(); enumeration.hasMoreElements();)
-			if ((item = (Item) items.get(s = (String) enumeration.nextElement())).getIndex() == i)
+			if ((item = (Item) items.get(s = (String) enumeration.nextElement())).getIndex() == index)
 				return item.getDurability();
 
 		return -1;
 	}
 
-	public static boolean removeEquipment(int i)
+	public static boolean removeEquipment(int key)
 	{
-		if (i < 0)
+		if (key < 0)
 			return false;
-		Item item;
-		if ((item = (Item) items.get(String.valueOf(i))) != null)
+		if (items.get(String.valueOf(key)) != null)
 		{
-			items.remove(String.valueOf(i));
+			items.remove(String.valueOf(key));
 			itemCount--;
 			return true;
 		} else
@@ -2918,15 +2911,15 @@ public final class PlayerUnit extends Actor
 	}
 
 	/**
-	 * i must be a key present in items. stats[20] to stats[24] hold the equipped key per slot,
+	 * key must be present in items. stats[20] to stats[24] hold the equipped key per slot,
 	 * with -1 meaning empty. Each item bonus is added to the stat with the same index.
 	 */
-	public final boolean equip(int i)
+	public final boolean equip(int key)
 	{
 		Item item;
 		int slot;
 		slot = -1;
-		item = (Item) items.get(String.valueOf(i));
+		item = (Item) items.get(String.valueOf(key));
 		switch (item.getPower())
 		{
 		case 0:
@@ -2953,7 +2946,7 @@ public final class PlayerUnit extends Actor
 		// ones are added.
 		if (stats[slot] != -1)
 			unequipKey(stats[slot]);
-		stats[slot] = (short) i;
+		stats[slot] = (short) key;
 		int[] bonuses = item.getStats();
 		for (int k = 0; k < bonuses.length; k++)
 			if (bonuses[k] != 0)
@@ -2983,11 +2976,11 @@ public final class PlayerUnit extends Actor
 	 * Reverses equip. Clears the slot and subtracts the same bonuses. Returns false for an unknown
 	 * key.
 	 */
-	private boolean unequipKey(int i)
+	private boolean unequipKey(int key)
 	{
 		Item item;
 		int slot;
-		if ((item = (Item) items.get(String.valueOf(i))) == null)
+		if ((item = (Item) items.get(String.valueOf(key))) == null)
 			return false;
 		slot = -1;
 		switch (item.getPower())
@@ -3069,10 +3062,10 @@ public final class PlayerUnit extends Actor
 	/**
 	 * Returns 0 for a missing key or a count of 0 or less.
 	 */
-	public static int getBagCount(int i)
+	public static int getBagCount(int key)
 	{
 		Item item;
-		if ((item = (Item) bagItems.get(String.valueOf(i))) == null)
+		if ((item = (Item) bagItems.get(String.valueOf(key))) == null)
 			return 0;
 		if (item.values[2] > 0)
 			return item.values[2];
@@ -3084,10 +3077,10 @@ public final class PlayerUnit extends Actor
 	 * Returns the key of a freshly created probe item when a matching stack exists, and 0
 	 * otherwise.
 	 */
-	public static int findBagKey(int i)
+	public static int findBagKey(int index)
 	{
 		Item item;
-		item = Item.create(1, (short) i);
+		item = Item.create(1, (short) index);
 		String s;
 		for (Enumeration enumeration = bagItems.keys(); enumeration.hasMoreElements();)
 			if (Item.sameName((Item) bagItems.get(s = (String) enumeration.nextElement()), item))
@@ -3100,10 +3093,10 @@ public final class PlayerUnit extends Actor
 	 * Spends one from the stack, applies the effect picked by values[1] - 8 and refreshes stats. An
 	 * empty stack is removed. Returns false for a missing or empty stack.
 	 */
-	public final boolean useBagItem(int i)
+	public final boolean useBagItem(int key)
 	{
 		Item item;
-		if ((item = (Item) bagItems.get(String.valueOf(i))) == null)
+		if ((item = (Item) bagItems.get(String.valueOf(key))) == null)
 			return false;
 		if (item.values[2] > 0)
 		{
@@ -3149,7 +3142,7 @@ public final class PlayerUnit extends Actor
 			}
 			clampStats();
 			if (item.values[2] <= 0)
-				bagItems.remove(String.valueOf(i));
+				bagItems.remove(String.valueOf(key));
 			return true;
 		} else
 		{
@@ -3163,25 +3156,25 @@ public final class PlayerUnit extends Actor
 	}
 
 	/**
-	 * Removes j from the stack. Reaching 0 or below removes the entry, so dropping more than held
+	 * Removes amount from the stack. Reaching 0 or below removes the entry, so dropping more than held
 	 * also removes it.
 	 */
-	public static boolean dropBagItem(int i, int j)
+	public static boolean dropBagItem(int key, int amount)
 	{
 		Item item;
-		int k;
-		if ((item = (Item) bagItems.get(String.valueOf(i))) == null)
+		int remaining;
+		if ((item = (Item) bagItems.get(String.valueOf(key))) == null)
 		{
-			System.out.println((new StringBuffer()).append("丢弃的物品不存在，id =  ").append(i & 0xfff).toString());
+			System.out.println((new StringBuffer()).append("丢弃的物品不存在，id =  ").append(key & 0xfff).toString());
 			return false;
 		}
-		k = item.values[2] - j;
-		if (k > 0)
-			item.values[2] = (short) k;
+		remaining = item.values[2] - amount;
+		if (remaining > 0)
+			item.values[2] = (short) remaining;
 		else
 		{
-			item.values[2] = (short) k;
-			bagItems.remove(String.valueOf(i));
+			item.values[2] = (short) remaining;
+			bagItems.remove(String.valueOf(key));
 		}
 		return true;
 	}
@@ -3202,13 +3195,13 @@ public final class PlayerUnit extends Actor
 		}
 	}
 
-	private static byte stepSize = 7;
+	private static byte longFallTiles = 7;
 	private int skillTimer;
 	/**
 	 * Key needed at each combo step, one row per chain. Every row must be at least as long as the
 	 * matching row of skillIds.
 	 */
-	private static int[][] skillChances =
+	private static int[][] skillKeys =
 		{
 		{
 			0x4000, 0x4000, 0x4000
@@ -3229,10 +3222,10 @@ public final class PlayerUnit extends Actor
 			22, 23, 24
 		}, };
 	/**
-	 * Fixed at class load from the row count of skillChances. Adding a chain means adding a row to
+	 * Fixed at class load from the row count of skillKeys. Adding a chain means adding a row to
 	 * both tables.
 	 */
-	private static int skillTypeCount = skillChances.length;
+	private static int skillTypeCount = skillKeys.length;
 	/**
 	 * The player's action table: [state][variant] -> action of animation set 0. Slots no code
 	 * reads hold 0.
