@@ -75,7 +75,7 @@ public class Actor
   public int collisionMask;
   public int slideBias;
   private int pushY;
-  private int hitValid;
+  private int collisionResult;
   private int movedRect[];
   private int prevRect[];
   private short targetRect[];
@@ -95,9 +95,9 @@ public class Actor
   public static boolean onLadder;
   public static int ladderTopY;
   public static boolean sharedFlag;
-  private static int rectFlag = 131072;
-  private static int ceilingFlag = 101504;
-  private static int landFlag = 101376;
+  private static int oneWayTileMask = 131072;
+  private static int verticalBlockMask = 101504;
+  private static int sideBlockMask = 101376;
   /**
    * Indexed by rect side. Sides 0 and 1 snap to the far border of a blocking cell, sides 2 and 3
    * to one pixel before it.
@@ -110,7 +110,7 @@ public class Actor
   {
     0, 0, -1, -1
   };
-  private int tmpInt[];
+  private int pendingHit[];
   private int knockDir;
   boolean wasHit;
   public short resistChance;
@@ -125,13 +125,13 @@ public class Actor
   public short healthBarTimer;
   private static byte dropped[] = {2, 3, 8, 9, 7};
   Vector prName;
-  private static int cntf;
+  private static int messageTimer;
   private int footstepBackAnim;
   private Sprite footstepBackSprite;
   public static boolean animLoaded = false;
   public boolean avoided;
   public short avoidance;
-  private boolean expMultable;
+  private boolean criticalHit;
   private static int expMultiplier = 1;
   boolean mainTargetActionFilter;
   int attackSlot;
@@ -150,12 +150,12 @@ public class Actor
     prevRect = new int[4];
     targetRect = new short[4];
     specialTileCount = 0;
-    tmpInt = new int[5];
+    pendingHit = new int[5];
     resistChance = 0;
     healthBarTimer = 0;
     prName = new Vector();
     footstepBackAnim = -1;
-    expMultable = false;
+    criticalHit = false;
     attackSlot = 0;
     attackId = 0;
     history = new int[imgNumPerAction];
@@ -384,13 +384,13 @@ public class Actor
     GameData.pointsA[(offset & 0xff) + GameData.pointsB[dataIndex]] = (short) value;
   }
 
-  public final boolean hasFlag(int i)
+  public final boolean hasFlag(int mask)
   {
     // Bits 30 and 31 only tag a mask and are ignored. 0x80000001 tests bit 0, which setFacing
     // sets for facing left. A mask with no other bits is always reported as set.
-    i &= ~((1 << 31) | (1 << 30));
+    mask &= ~((1 << 31) | (1 << 30));
 
-    if ((i & statusFlags) == i)
+    if ((mask & statusFlags) == mask)
     {
       return true;
     }
@@ -506,10 +506,10 @@ public class Actor
     return GameUtil.rectsOverlap(scratchRectA, scratchRectB);
   }
 
-  public static short[] loadBounds(int dataIndex, short dFrameRect[])
+  public static short[] loadBounds(int dataIndex, short bounds[])
   {
-    System.arraycopy(GameData.pointsA, GameData.pointsB[dataIndex] + 10, dFrameRect, 0, 4);
-    return dFrameRect;
+    System.arraycopy(GameData.pointsA, GameData.pointsB[dataIndex] + 10, bounds, 0, 4);
+    return bounds;
   }
 
   public final short getAttr(int offset)
@@ -518,25 +518,24 @@ public class Actor
     // without either.
     if (dataIndex < 0)
     {
-      int nestActIndex = linkedIndex;
-      int nextOffset = offset;
-      if (nestActIndex < 0)
+      int templateIndex = linkedIndex;
+      if (templateIndex < 0)
       {
         return 0;
       }
 
-      return GameData.pointsA[(nextOffset & 0xff) + GameData.pointsB[nestActIndex]];
+      return GameData.pointsA[(offset & 0xff) + GameData.pointsB[templateIndex]];
     }
 
     return GameData.pointsA[(offset & 0xff) + GameData.pointsB[dataIndex]];
   }
 
   // box 1 is the body box, any other index the attack box
-  public final void fillBounds(int poseIndex, short box[])
+  public final void fillBounds(int boxIndex, short box[])
   {
     // Sprite box entries 0-3 are relative to the actor's origin. Without a sprite the box is
     // empty, at the origin.
-    int o = poseIndex == 1 ? 0 : 4;
+    int o = boxIndex == 1 ? 0 : 4;
     if (animation != null)
     {
       System.arraycopy(animation.boxes, o, box, 0, 4);
@@ -944,32 +943,32 @@ public class Actor
   {
     // The actor is kept within 120 pixels of Camera.centerX, inset by its front body edge. It is
     // stopped only while still moving toward that limit.
-    short groundYOnGoto = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
+    short edgeOffset = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
 
-    if ((posX <= ((Camera.cameraX - 120 + Math.abs(groundYOnGoto)) << 8)) && velX <= 0)
+    if ((posX <= ((Camera.cameraX - 120 + Math.abs(edgeOffset)) << 8)) && velX <= 0)
     {
-      posX = ((Camera.cameraX - 120 + Math.abs(groundYOnGoto)) << 8);
+      posX = ((Camera.cameraX - 120 + Math.abs(edgeOffset)) << 8);
       accX = 0;
       velX = 0;
     }
-    else if ((posX >= ((Camera.cameraX + 120 - Math.abs(groundYOnGoto)) << 8)) && velX >= 0)
+    else if ((posX >= ((Camera.cameraX + 120 - Math.abs(edgeOffset)) << 8)) && velX >= 0)
     {
-      posX = ((Camera.cameraX + 120 - Math.abs(groundYOnGoto)) << 8);
+      posX = ((Camera.cameraX + 120 - Math.abs(edgeOffset)) << 8);
       accX = 0;
       velX = 0;
     }
   }
 
-  public final void clampToBounds(short groundYCollideList[])
+  public final void clampToBounds(short bounds[])
   {
-    short groundYOnGoto = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
+    short edgeOffset = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
 
     // Only Monster.phase values 0, 2 and 4 clamp. The bounds are a left, top, right, bottom rect.
     if (Monster.phase == 0 || Monster.phase == 2 || Monster.phase == 4)
     {
-      if ((posX <= ((groundYCollideList[0] + Math.abs(groundYOnGoto)) << 8)) && velX <= 0)
+      if ((posX <= ((bounds[0] + Math.abs(edgeOffset)) << 8)) && velX <= 0)
       {
-        posX = ((groundYCollideList[0] + Math.abs(groundYOnGoto)) << 8);
+        posX = ((bounds[0] + Math.abs(edgeOffset)) << 8);
         accX = 0;
         velX = 0;
 
@@ -978,9 +977,9 @@ public class Actor
           GameCanvas.mainActor.autoMove = false;
         }
       }
-      else if ((posX >= ((groundYCollideList[2] - Math.abs(groundYOnGoto)) << 8)) && velX >= 0)
+      else if ((posX >= ((bounds[2] - Math.abs(edgeOffset)) << 8)) && velX >= 0)
       {
-        posX = ((groundYCollideList[2] - Math.abs(groundYOnGoto)) << 8);
+        posX = ((bounds[2] - Math.abs(edgeOffset)) << 8);
         accX = 0;
         velX = 0;
 
@@ -1006,7 +1005,7 @@ public class Actor
     collisionMask = 0;
     slideBias = 0;
     pushY = 0;
-    hitValid = 0;
+    collisionResult = 0;
     resetLimit(null);
   }
 
@@ -1025,7 +1024,7 @@ public class Actor
     // Without collisionMask bit 0x1000000 the raw velocity is used unchecked.
     if ((collisionMask & 0x1000000) != 0)
     {
-      hitValid = 0;
+      collisionResult = 0;
       fillBounds(1, currRect);
 
       // A zero-size body box skips the sweep and keeps the pending step.
@@ -1035,10 +1034,10 @@ public class Actor
         int dy = velY;
 
         // With no vertical speed and collisionMask bit 1 set, a 20 pixel downward probe (5120 >> 8)
-        // looks for ground. hitValid bit 1 marks that the probe is running.
+        // looks for ground. collisionResult bit 1 marks that the probe is running.
         if (velY == 0 && (collisionMask & 1) != 0)
         {
-          hitValid |= 1;
+          collisionResult |= 1;
           dy = 5120;
         }
 
@@ -1114,24 +1113,24 @@ public class Actor
               }
               int tileBit = 1 << DataLoader.tileAt(col, row);
               int tileMask = 0;
-              // As bit masks over tile types, landFlag covers types 10, 11, 15 and 16 and stops
-              // sideways motion. ceilingFlag adds type 7 and stops vertical motion. rectFlag is
+              // As bit masks over tile types, sideBlockMask covers types 10, 11, 15 and 16 and stops
+              // sideways motion. verticalBlockMask adds type 7 and stops vertical motion. oneWayTileMask is
               // type 17 alone.
-              if ((tileBit & landFlag) != 0)
+              if ((tileBit & sideBlockMask) != 0)
               {
                 tileMask = 4;
               }
-              if ((tileBit & ceilingFlag) != 0)
+              if ((tileBit & verticalBlockMask) != 0)
               {
                 tileMask |= 8;
               }
-              if ((tileBit & rectFlag) != 0)
+              if ((tileBit & oneWayTileMask) != 0)
               {
                 tileMask |= 0x200;
               }
 
               // Only cells past the leading row can block vertically. Before that, a cell can only
-              // block sideways. A ceiling-type tile blocks either way, but type 17 (rectFlag)
+              // block sideways. A ceiling-type tile blocks either way, but type 17 (oneWayTileMask)
               // blocks only while moving down, so it can be entered from below.
               if (!scanY || (tileMask & 8) == 0 && ((tileMask & 0x200) == 0 || stepRow != 1))
               {
@@ -1159,7 +1158,7 @@ public class Actor
           }
         }
 
-        hitValid |= blocked;
+        collisionResult |= blocked;
 
         movedRect[0] = targetRect[0];
         movedRect[1] = targetRect[1];
@@ -1168,7 +1167,7 @@ public class Actor
 
         if ((collisionMask & 4) != 0)
         {
-          hitValid |= blocked;
+          collisionResult |= blocked;
         }
 
         prevRect[0] = currRect[0];
@@ -1184,7 +1183,7 @@ public class Actor
         int moveX = movedRect[sideX] - prevRect[sideX];
         int moveY = movedRect[sideY] - prevRect[sideY];
 
-        if ((collisionMask & 0x10) != 0 && (hitValid & 0xc) != 0)
+        if ((collisionMask & 0x10) != 0 && (collisionResult & 0xc) != 0)
         {
           // A block on one axis with no movement on the other stops the whole step. moveX and
           // moveY are never zero when the ratios divide.
@@ -1226,7 +1225,7 @@ public class Actor
         // If the probe travelled its full 20 pixels, no ground was found. With collisionMask bit 8
         // the step is cancelled and bit 1 becomes bit 2. Without bit 8 the probe distance is kept
         // as a real step. If the probe was shortened, bit 1 is dropped.
-        if ((hitValid & 1) != 0)
+        if ((collisionResult & 1) != 0)
         {
           if (moveY == dy >> 8)
           {
@@ -1234,13 +1233,13 @@ public class Actor
             {
               moveX = 0;
               moveY = 0;
-              hitValid &= ~1;
-              hitValid |= 2;
+              collisionResult &= ~1;
+              collisionResult |= 2;
             }
           }
           else
           {
-            hitValid &= ~1;
+            collisionResult &= ~1;
           }
         }
 
@@ -1285,16 +1284,16 @@ public class Actor
             if ((tileBit & 0x1370) != 0)
             {
               int offset = footX & 0xf;
-              // Bit 0x80 of DataLoader.lastFlags picks which way the slope rises. hitValid bit 0x40
+              // Bit 0x80 of DataLoader.lastFlags picks which way the slope rises. collisionResult bit 0x40
               // or 0x80 records that direction.
               if ((DataLoader.lastFlags & 0x80) == 0)
               {
                 offset = 16 - offset;
-                hitValid |= 0x40;
+                collisionResult |= 0x40;
               }
               else
               {
-                hitValid |= 0x80;
+                collisionResult |= 0x80;
               }
 
               if ((tileBit & 0x70) != 0)
@@ -1305,10 +1304,10 @@ public class Actor
               }
               else if ((tileBit & 0x300) != 0)
               {
-                // Types 8 and 9 rise 16 pixels over two tiles. hitValid bit 0x100 marks this
+                // Types 8 and 9 rise 16 pixels over two tiles. collisionResult bit 0x100 marks this
                 // steeper slope.
                 groundY = (footRow + 1 << 4) - ((9 - tile << 4) + offset) / 2;
-                hitValid |= 0x100;
+                collisionResult |= 0x100;
               }
               else
               {
@@ -1327,7 +1326,7 @@ public class Actor
             // The feet end one pixel above the surface. A foot at y 100 over ground at 96 moves up
             // 5 pixels to 95.
             moveY += groundY - footY - 1;
-            hitValid |= 8;
+            collisionResult |= 8;
           }
         }
 
@@ -1368,7 +1367,7 @@ public class Actor
     }
     else
     {
-      hitValid = 0;
+      collisionResult = 0;
       stepX = velX;
       stepY = velY;
     }
@@ -1423,26 +1422,26 @@ public class Actor
 
   public final void bounceBack()
   {
-    short xOnDown = animation.boxes[0];
-    short yOnDown = animation.boxes[2];
+    short first = animation.boxes[0];
+    short second = animation.boxes[2];
 
     // Shifting posX by boxes[0]+boxes[2] keeps the mirrored body box at the same world x. The new
     // left edge is posX + boxes[0], the same as the old one.
-    posX += (xOnDown + yOnDown) << 8;
+    posX += (first + second) << 8;
 
-    animation.setBox(0, -yOnDown);
-    animation.setBox(2, -xOnDown);
-    xOnDown = animation.boxes[8];
-    yOnDown = animation.boxes[9];
+    animation.setBox(0, -second);
+    animation.setBox(2, -first);
+    first = animation.boxes[8];
+    second = animation.boxes[9];
 
-    animation.setBox(8, -xOnDown);
-    animation.setBox(9, -yOnDown);
+    animation.setBox(8, -first);
+    animation.setBox(9, -second);
 
-    xOnDown = animation.boxes[4];
-    yOnDown = animation.boxes[6];
+    first = animation.boxes[4];
+    second = animation.boxes[6];
 
-    animation.setBox(4, -xOnDown);
-    animation.setBox(6, -yOnDown);
+    animation.setBox(4, -first);
+    animation.setBox(6, -second);
     setFacing(-getFacing());
     animation.setDirection(getFacing());
     velX = -velX;
@@ -1768,20 +1767,20 @@ public class Actor
   }
 
   /**
-   * This is called on the one being hit, with the attacker as actor. tmpInt holds the reaction
+   * This is called on the one being hit, with the attacker as actor. pendingHit holds the reaction
    * action, hold frames, push distance signed by the attacker's facing, damage, and the attacker's
    * direction.
    */
   public final boolean prepareHit(Actor actor)
   {
-    boolean hitc = false;
-    for (int i = 0; i < tmpInt.length; i++)
+    boolean critical = false;
+    for (int i = 0; i < pendingHit.length; i++)
     {
-      tmpInt[i] = 0xff;
+      pendingHit[i] = 0xff;
     }
-    tmpInt[0] = actor.getHitReaction();
-    tmpInt[1] = actor.getHitFrame();
-    tmpInt[2] = actor.getMoveDistance() * actor.getFacing();
+    pendingHit[0] = actor.getHitReaction();
+    pendingHit[1] = actor.getHitFrame();
+    pendingHit[2] = actor.getMoveDistance() * actor.getFacing();
 
     int damage = 0;
 
@@ -1789,13 +1788,13 @@ public class Actor
     {
       if (actor.action != 12 && actor.action != 13)
       {
-        // stats[37] is the attacking player's form; expMultable is this actor's, shown with its
+        // stats[37] is the attacking player's form; criticalHit is this actor's, shown with its
         // damage. Damage stays 0 while the player is in state 12 or 13.
         if (actor.stats[37] == 6)
         {
           damage = actor.stats[4] << 2;
           Audio.vibrate(10, 100, 1);
-          expMultable = true;
+          criticalHit = true;
         }
         else if (actor.stats[37] == 7)
         {
@@ -1804,35 +1803,35 @@ public class Actor
           {
             damage = damage + damage;
             Audio.vibrate(10, 100, 1);
-            expMultable = true;
+            criticalHit = true;
           }
           else
           {
-            expMultable = false;
+            criticalHit = false;
           }
         }
         else if (actor.animFrame != PlayerUnit.stateAnims[3][7] && actor.animFrame != PlayerUnit.stateAnims[3][8])
         {
-          expMultable = false;
+          criticalHit = false;
           // Critical chance in percent is stats[6] plus a fifth of stats[24]. Only this branch
           // sets the returned value.
-          int crtirate = actor.stats[6] + actor.stats[24] / 5;
+          int critRate = actor.stats[6] + actor.stats[24] / 5;
 
-          hitc = GameUtil.randomRange(0, 100) <= crtirate;
+          critical = GameUtil.randomRange(0, 100) <= critRate;
           // With attack 50 and no critical hit, damage is 50 plus a spread drawn between -5 and 5.
-          damage = actor.stats[4] * (hitc ? 2 : 1) + GameUtil.randomRange(-actor.stats[4] / 10, actor.stats[4] / 10);
+          damage = actor.stats[4] * (critical ? 2 : 1) + GameUtil.randomRange(-actor.stats[4] / 10, actor.stats[4] / 10);
 
-          if (hitc)
+          if (critical)
           {
             Audio.vibrate(10, 100, 1);
           }
-          expMultable = hitc;
+          criticalHit = critical;
         }
         else
         {
           damage = (actor.stats[4] << 1) + GameCanvas.mainActor.stats[24] * 10;
           Audio.vibrate(10, 100, 1);
-          expMultable = true;
+          criticalHit = true;
         }
       }
     }
@@ -1841,9 +1840,9 @@ public class Actor
       damage = actor.stats[4];
     }
 
-    tmpInt[3] = damage;
-    tmpInt[4] = actor.getFacing();
-    return hitc;
+    pendingHit[3] = damage;
+    pendingHit[4] = actor.getFacing();
+    return critical;
   }
 
   final int getHitReaction()
@@ -1953,9 +1952,9 @@ public class Actor
         contactLeft = -1;
         contactBelow = -1;
         contactAbove = -1;
-        int posdx = posY - other.posY >> 8;
+        int deltaY = posY - other.posY >> 8;
         System.arraycopy(other.animation.boxes, 0, scratchRectA, 0, 4);
-        short[] scrat = scratchRectA;
+        short[] otherBox = scratchRectA;
         resolve:
         {
           // While falling onto an actor with solidSides bit 2, the origin is placed on its top
@@ -1964,7 +1963,7 @@ public class Actor
           {
             if ((solidSides & 2) != 0)
             {
-              posY = other.posY + (scrat[1] << 8);
+              posY = other.posY + (otherBox[1] << 8);
               contactAbove = 10;
               stepX = 0;
               velX = 0;
@@ -1980,7 +1979,7 @@ public class Actor
             // edge and the vertical speed reverses.
             if ((solidSides & 1) != 0)
             {
-              posY = other.posY + (scrat[3] << 8);
+              posY = other.posY + (otherBox[3] << 8);
               velY = stepY = -velY;
               contactBelow = 10;
               break resolve;
@@ -1989,13 +1988,13 @@ public class Actor
           else
           {
             // With no vertical speed, only exact edge contact counts.
-            if (posdx + animation.boxes[3] == scrat[1])
+            if (deltaY + animation.boxes[3] == otherBox[1])
             {
               contactAbove = 10;
               break resolve;
             }
 
-            if (posdx + animation.boxes[1] == scrat[3])
+            if (deltaY + animation.boxes[1] == otherBox[3])
             {
               contactBelow = 10;
               break resolve;
@@ -2121,7 +2120,7 @@ public class Actor
     if (hasFlag(1082130432))
     {
       removeFlag(1082130432);
-      if (takeDamage(tmpInt[3]))
+      if (takeDamage(pendingHit[3]))
       {
         // A resisted hit still takes damage but skips the reaction and knockback.
         if (resistChance > 0 && GameUtil.rollPercent(resistChance))
@@ -2130,12 +2129,12 @@ public class Actor
         }
         else
         {
-          setFrame(tmpInt[0]);
-          knockDir = tmpInt[4];
+          setFrame(pendingHit[0]);
+          knockDir = pendingHit[4];
           // Hit type 2 holds the reaction for the attacker's hold frames.
           if (getHitType() == 2)
           {
-            animation.holdTime = tmpInt[1];
+            animation.holdTime = pendingHit[1];
           }
           else
           {
@@ -2146,11 +2145,11 @@ public class Actor
           // Otherwise posX jumps directly.
           if (hasTileFlag(8))
           {
-            slideBias = tmpInt[2] << 8;
+            slideBias = pendingHit[2] << 8;
           }
           else
           {
-            posX += tmpInt[2] << 8;
+            posX += pendingHit[2] << 8;
           }
           wasHit = true;
         }
@@ -2224,7 +2223,7 @@ public class Actor
         return;
       }
       onHit();
-      // Bit 23 is set before prepareHit fills tmpInt. update() applies both on the player's next
+      // Bit 23 is set before prepareHit fills pendingHit. update() applies both on the player's next
       // update.
       p.addFlag(1082130432);
       p.prepareHit(this);
@@ -2277,16 +2276,16 @@ public class Actor
     };
   }
 
-  public final void addMessage(int n, String text, byte leanFrom)
+  public final void addMessage(int value, String text, byte style)
   {
     if (text == null)
     {
-      text = String.valueOf(n);
+      text = String.valueOf(value);
     }
-    // Each entry is text, a "0" field and leanFrom, all stored as strings.
+    // Each entry is text, a "0" field and style, all stored as strings.
     prName.addElement(new String[]
     {
-      text, String.valueOf(0), String.valueOf(leanFrom)
+      text, String.valueOf(0), String.valueOf(style)
     });
   }
 
@@ -2298,13 +2297,13 @@ public class Actor
     }
     String[] msgText = (String[]) prName.elementAt(0);
     int time_ = Integer.parseInt(msgText[1]);
-    int image = Integer.parseInt(msgText[2]);
+    int style = Integer.parseInt(msgText[2]);
 
     // negative values are shown as damage numbers
     if (msgText[0].startsWith("-"))
     {
-      cntf++;
-      if (image == 0)
+      messageTimer++;
+      if (style == 0)
       {
         FloatingNumber.spawnNumber(0, -Integer.parseInt(msgText[0]), x, y, 0);
       }
@@ -2313,27 +2312,27 @@ public class Actor
         FloatingNumber.spawnNumber(0, -Integer.parseInt(msgText[0]), x, y, 1);
       }
       prName.removeElementAt(0);
-      cntf = 0;
+      messageTimer = 0;
       return;
     }
 
-    // cntf is static, so all actors share one message timer. Text rises 2 pixels per frame for 10
+    // messageTimer is static, so all actors share one message timer. Text rises 2 pixels per frame for 10
     // frames.
-    if (++cntf > 0)
+    if (++messageTimer > 0)
     {
       GameUtil.drawOutlinedString(g,
               msgText[0],
               x,
-              y - 35 - (cntf << 1),
+              y - 35 - (messageTimer << 1),
               Graphics.BOTTOM | Graphics.HCENTER,
               0xffcf00,
               0x8d560f);
     }
 
-    if (cntf == 10)
+    if (messageTimer == 10)
     {
       prName.removeElementAt(0);
-      cntf = 0;
+      messageTimer = 0;
     }
   }
 
@@ -2562,7 +2561,7 @@ public class Actor
    * summonID is a link slot index. x and y are already fixed point and are stored without
    * shifting.
    */
-  public static Actor spawn(int summonID, int x, int y, boolean dir_)
+  public static Actor spawn(int summonID, int x, int y, boolean faceLeft)
   {
     if (summonID == -1)
     {
@@ -2570,46 +2569,46 @@ public class Actor
     }
     GameCanvas.computeStateFor(summonID);
 
-    Actor coup;
-    if ((coup = GameCanvas.spawnActor(-1, true)) == null)
+    Actor spawned;
+    if ((spawned = GameCanvas.spawnActor(-1, true)) == null)
     {
       System.out.println("****创建对象为null******");
       return null;
     }
     if (GameCanvas.actorSlot[summonID] != -1)
     {
-      Actor summonFather = GameCanvas.actors[GameCanvas.actorSlot[summonID]];
-      coup.posX = x;
-      coup.posY = y;
-      coup.classId = summonFather.classId;
-      coup.animFrame = summonFather.animFrame;
-      coup.eventId = -1;
-      coup.animId = coup.classId < 0 ? -1 : (int) GameData.dataA[coup.classId];
-      coup.setFacing(dir_ ? -1 : 1);
+      Actor template = GameCanvas.actors[GameCanvas.actorSlot[summonID]];
+      spawned.posX = x;
+      spawned.posY = y;
+      spawned.classId = template.classId;
+      spawned.animFrame = template.animFrame;
+      spawned.eventId = -1;
+      spawned.animId = spawned.classId < 0 ? -1 : GameData.dataA[spawned.classId];
+      spawned.setFacing(faceLeft ? -1 : 1);
 
-      coup.reset();
+      spawned.reset();
       // Set after reset(), which clears linkedIndex. From here on getAttr reads the
       // template's group data.
-      coup.linkedIndex = summonID;
+      spawned.linkedIndex = summonID;
 
-      if (coup.animFrame != -1)
+      if (spawned.animFrame != -1)
       {
-        coup.setFrame(coup.animFrame);
+        spawned.setFrame(spawned.animFrame);
       }
 
-      coup.addFlag(-2147483640);
-      coup.addFlag(-2147483644);
+      spawned.addFlag(-2147483640);
+      spawned.addFlag(-2147483644);
 
-      return coup;
+      return spawned;
     }
     // The template slot is empty, so the created actor is released again.
     System.out.println("******关联对象的LinkID为null 或者 未被激活*******");
-    coup.remove(false);
+    spawned.remove(false);
     return null;
   }
 
   // a positive value is damage, a negative one heals
-  public final boolean takeDamage(int mpp)
+  public final boolean takeDamage(int amount)
   {
     if (this == GameCanvas.mainActor && onLadder)
     {
@@ -2630,10 +2629,10 @@ public class Actor
     }
 
     // The amount is negated, so below here a negative value hurts and a positive one heals.
-    mpp = -mpp;
+    amount = -amount;
     Actor act = this;
 
-    if (mpp < 0)
+    if (amount < 0)
     {
       // The dodge and the percentage reduction are skipped while the player is in state 13,
       // whichever actor is hit.
@@ -2650,24 +2649,24 @@ public class Actor
         {
           // stats[5] is a percent cut: 40 damage with stats[5] 25 becomes 30. Any hit still takes
           // at least 1.
-          mpp = (mpp * (100 - act.stats[5])) / 100;
-          if (mpp >= 0)
+          amount = (amount * (100 - act.stats[5])) / 100;
+          if (amount >= 0)
           {
-            mpp = -1;
+            amount = -1;
           }
         }
       }
 
-      if (act.expMultable)
+      if (act.criticalHit)
       {
-        act.addMessage(mpp, null, (byte) (1));
+        act.addMessage(amount, null, (byte) (1));
       }
-      else if (mpp != 0)
+      else if (amount != 0)
       {
-        act.addMessage(mpp, null, (byte) (0));
+        act.addMessage(amount, null, (byte) (0));
       }
 
-      act.stats[0] += mpp;
+      act.stats[0] += amount;
 
       if (act.stats[0] <= 0)
       {
@@ -2675,10 +2674,10 @@ public class Actor
       }
       act.clampHp();
     }
-    else if (mpp > 0)
+    else if (amount > 0)
     {
-      act.addMessage(mpp, new StringBuffer().append("生命+").append(mpp).toString(), (byte) (1));
-      act.stats[0] += mpp;
+      act.addMessage(amount, new StringBuffer().append("生命+").append(amount).toString(), (byte) (1));
+      act.stats[0] += amount;
 
       act.clampHp();
     }
@@ -2727,16 +2726,16 @@ public class Actor
     return stats[35] >= stats[11] && stats[35] > 0;
   }
 
-  public final void levelUp(int n)
+  public final void levelUp(int level)
   {
     // Maximum health grows by 20 and health refills to it.
     stats[0] = stats[1] += 20;
     stats[4] += 2;
     stats[5] += 1;
-    // The next threshold is n*4+4 (level 3 needs 16). Experience restarts at 0.
-    stats[11] = (short) (n * 4 + 4);
+    // The next threshold is level*4+4 (level 3 needs 16). Experience restarts at 0.
+    stats[11] = (short) (level * 4 + 4);
     stats[35] = 0;
-    stats[19] = (short) (n);
+    stats[19] = (short) (level);
 
     if (this == GameCanvas.mainActor)
     {
@@ -2756,14 +2755,14 @@ public class Actor
 
       if (stats[37] == 0 && animId == 0)
       {
-        if (n > 1)
+        if (level > 1)
         {
           GameCanvas.mainActor.changeState(15, -1, true);
         }
       }
       else
       {
-        if (n > 1)
+        if (level > 1)
         {
           leveledUp = true;
         }
@@ -2788,29 +2787,29 @@ public class Actor
     return true;
   }
 
-  public final boolean isNearPlayer(int Xapper, boolean flag)
+  public final boolean isNearPlayer(int maxDistanceX, boolean checkFacing)
   {
-    Actor pcto = GameCanvas.mainActor;
+    Actor player = GameCanvas.mainActor;
     int px = posX >> 8;
     int py = posY >> 8;
-    int pctox = pcto.posX >> 8;
-    int pctoy = pcto.posY >> 8;
+    int playerX = player.posX >> 8;
+    int playerY = player.posY >> 8;
     // With the facing check, an actor right of the player must face left. At equal x, only facing
     // right passes.
-    if (flag && (px > pctox) != hasFlag(-2147483647))
+    if (checkFacing && (px > playerX) != hasFlag(-2147483647))
     {
       return false;
     }
     // The player must be less than 31 pixels away vertically.
-    if (Math.abs(pctoy - py) >= 31)
+    if (Math.abs(playerY - py) >= 31)
     {
       return false;
     }
     // Line of sight is tried to two heights on the player, taken from its group offsets 3 and 1.
-    if (GameUtil.isPathClear(px, py, pctox, pctoy + pcto.getAttr(3))
-            || GameUtil.isPathClear(px, py, pctox, pctoy + pcto.getAttr(1)))
+    if (GameUtil.isPathClear(px, py, playerX, playerY + player.getAttr(3))
+            || GameUtil.isPathClear(px, py, playerX, playerY + player.getAttr(1)))
     {
-      if (Math.abs(px - pctox) <= Xapper)
+      if (Math.abs(px - playerX) <= maxDistanceX)
       {
         return true;
       }
