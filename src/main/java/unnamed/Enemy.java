@@ -14,8 +14,8 @@ public final class Enemy extends Actor {
 	 */
 	public static boolean paused2;
 	private short strikeChanceLow, strikeChanceMid, strikeChanceHigh, walkChance, chaseChance, fleeChance,
-			idleChance, roamChance, pauseChance, chaseHitChance = 40, escapeChance, retreatHpLimit, counterChance,
-			patrolTicks, waitTicks, attackTicks, idleTicks, retreatChance, attackDir, attackRange, leftRange,
+			idleChance, roamChance, pauseChance, turnChance = 40, escapeChance, retreatHpLimit, counterChance,
+			patrolTicks, waitTicks, chaseTicks, idleTicks, respawnFlag, attackDir, attackRange, leftRange,
 			rightRange, upRange, chaseRange, fleeRange;
 	/**
 	 * Frames per action, used by setActionLoose(action, true). Row 3 is indexed by attackDir.
@@ -24,8 +24,8 @@ public final class Enemy extends Actor {
 	 */
 	public static final int[][] actionTable = { { 4, 5 }, { 6 }, { 7 }, { 8, 9, 10 }, { 21, 23 }, { 0, 1, 2, 18, 20 },
 			new int[0], { 14 }, { 19 }, { 6 }, { -1 }, new int[0], { 24 }, { 25 } };
-	private short[] curPos = new short[4];
-	private short[] startPos = new short[4];
+	private short[] curBounds = new short[4];
+	private short[] startBounds = new short[4];
 	private short cooldown;
 	private int spawnX;
 	private int spawnY;
@@ -40,8 +40,8 @@ public final class Enemy extends Actor {
 	private int partB;
 	private int partC;
 	private int partD;
-	private boolean summonLeft = false;
-	private boolean summonRight = false;
+	private boolean summonParts = false;
+	private boolean summonProjectile = false;
 	private boolean summonBelow = false;
 	private Actor minionA = null;
 	private Actor minionB = null;
@@ -101,11 +101,11 @@ public final class Enemy extends Actor {
 				chaseChance = getAttr(0x401A);
 				idleChance = getAttr(0x4019);
 				roamChance = getAttr(0x401B);
-				chaseHitChance = getAttr(0x401D);
-				attackTicks = getAttr(0x4018);
+				turnChance = getAttr(0x401D);
+				chaseTicks = getAttr(0x4018);
 				idleTicks = getAttr(0x4017);
 				resistChance = getAttr(0x401E);
-				retreatChance = getAttr(0x401C);
+				respawnFlag = getAttr(0x401C);
 				cooldown = 0;
 				spawnX = posX;
 				spawnY = posY;
@@ -204,7 +204,7 @@ public final class Enemy extends Actor {
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(5);
-						if (GameUtil.rollPercent(chaseHitChance)) {
+						if (GameUtil.rollPercent(turnChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
@@ -236,14 +236,14 @@ public final class Enemy extends Actor {
 					}
 					break;
 				}
-				if (moveCounter >= attackTicks * getZOrder()) {
+				if (moveCounter >= chaseTicks * getZOrder()) {
 					int roll = GameUtil.randomRange(0, 99);
 					if (roll < idleChance) {
 						setFrame(6);
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(5);
-						if (GameUtil.rollPercent(chaseHitChance)) {
+						if (GameUtil.rollPercent(turnChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
@@ -254,10 +254,10 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 4: {
-				// retreatChance 0 removes the enemy for good. Any other value revives it at its
+				// respawnFlag 0 removes the enemy for good. Any other value revives it at its
 				// spawn point with full health (stats[0] = stats[1]) after 100 ticks in action 12.
 				if (animation != null && animation.hasFlag(4)) {
-					if (retreatChance == 0) {
+					if (respawnFlag == 0) {
 						remove(false);
 					} else {
 						cooldown = 100;
@@ -307,7 +307,7 @@ public final class Enemy extends Actor {
 						} else if (roll < chaseChance) {
 							setActionLoose(2, false);
 							setFrame(5);
-							if (GameUtil.rollPercent(chaseHitChance)) {
+							if (GameUtil.rollPercent(turnChance)) {
 								bounceBack();
 							}
 						} else if (roll < roamChance) {
@@ -345,7 +345,7 @@ public final class Enemy extends Actor {
 						} else if (roll < chaseChance) {
 							setActionLoose(2, false);
 							setFrame(5);
-							if (GameUtil.rollPercent(chaseHitChance)) {
+							if (GameUtil.rollPercent(turnChance)) {
 								bounceBack();
 							}
 						} else if (roll < roamChance) {
@@ -365,7 +365,7 @@ public final class Enemy extends Actor {
 							} else if (roll < chaseChance) {
 								setActionLoose(2, false);
 								setFrame(5);
-								if (GameUtil.rollPercent(chaseHitChance)) {
+								if (GameUtil.rollPercent(turnChance)) {
 									bounceBack();
 								}
 							} else if (roll < roamChance) {
@@ -395,7 +395,7 @@ public final class Enemy extends Actor {
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(5);
-						if (GameUtil.rollPercent(chaseHitChance)) {
+						if (GameUtil.rollPercent(turnChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
@@ -456,7 +456,7 @@ public final class Enemy extends Actor {
 				setDamageTier(type);
 				applyLevelStats(type);
 				// Attributes 0x4018 to 0x401F are the cumulative limits tested in order by
-				// getAttackPower, so they must ascend for every branch to be reachable.
+				// rollAction, so they must ascend for every branch to be reachable.
 				strikeChanceLow = getAttr(0x4018);
 				strikeChanceMid = getAttr(0x4019);
 				strikeChanceHigh = getAttr(0x401A);
@@ -469,11 +469,11 @@ public final class Enemy extends Actor {
 				counterChance = getAttr(0x4021);
 				pauseChance = getAttr(0x4022);
 				escapeChance = getAttr(0x4023);
-				chaseHitChance = getAttr(0x4024);
+				turnChance = getAttr(0x4024);
 				retreatHpLimit = getAttr(0x4025);
 				patrolTicks = getAttr(0x4026);
 				waitTicks = getAttr(0x4027);
-				attackTicks = getAttr(0x4028);
+				chaseTicks = getAttr(0x4028);
 				idleTicks = getAttr(0x4029);
 				chaseRange = getAttr(0x402A);
 				leftRange = getAttr(0x402B);
@@ -526,7 +526,7 @@ public final class Enemy extends Actor {
 			}
 			case 1: {
 				moveCounter += getZOrder();
-				if (canMoveOn()) {
+				if (shouldTurnBack()) {
 					bounceBack();
 				}
 				if (moveCounter >= patrolTicks * getZOrder()) {
@@ -536,10 +536,10 @@ public final class Enemy extends Actor {
 			}
 			case 2: {
 				moveCounter += getZOrder();
-				if (canMoveOn()) {
+				if (shouldTurnBack()) {
 					bounceBack();
 				}
-				if (moveCounter >= attackTicks * getZOrder()) {
+				if (moveCounter >= chaseTicks * getZOrder()) {
 					chooseNextAction();
 				}
 				break;
@@ -775,7 +775,7 @@ public final class Enemy extends Actor {
 			int centerY = (Actor.scratchRectA[1] + Actor.scratchRectA[3]) / 2 << 8;
 			int playerFeetY = Actor.scratchRectA[3] << 8;
 			int targetX = centerX + ((posX <= centerX ? -aimOffset[2] : aimOffset[2]) << 8);
-			int targetYOffset = playerFeetY - ((aimOffset[3] << 1) / 3 << 8);
+			int targetY = playerFeetY - ((aimOffset[3] << 1) / 3 << 8);
 			addFlag(0x80000100);
 			if (stats[0] > 0) {
 				faceTo(player);
@@ -786,7 +786,7 @@ public final class Enemy extends Actor {
 			if (!isOffscreen(80, 80)) {
 				switch (action) {
 				case 0: {
-					int dist = GameUtil.approxHypot(targetX - posX, targetYOffset - posY);
+					int dist = GameUtil.approxHypot(targetX - posX, targetY - posY);
 					// The enemy closes in until it is within one step plus one pixel of the
 					// target. It holds still while the player is below it and moving up.
 					if (dist > GameUtil.approxHypot(velX, velY) + 0x100) {
@@ -797,7 +797,7 @@ public final class Enemy extends Actor {
 							velY = 0;
 							break;
 						}
-						int angle = GameUtil.angleOf(targetX - posX, targetYOffset - posY);
+						int angle = GameUtil.angleOf(targetX - posX, targetY - posY);
 						velX = GameUtil.cosMul(4, angle) << 8;
 						velY = GameUtil.sinMul(4, angle) << 8;
 						break;
@@ -927,14 +927,14 @@ public final class Enemy extends Actor {
 				roamChance = getAttr(0x401A);
 				chaseChance = getAttr(0x4019);
 				idleChance = getAttr(0x4018);
-				chaseHitChance = getAttr(0x401C);
-				attackTicks = getAttr(0x4017);
+				turnChance = getAttr(0x401C);
+				chaseTicks = getAttr(0x4017);
 				idleTicks = getAttr(0x4016);
 				resistChance = getAttr(0x401D);
-				retreatChance = getAttr(0x401B);
-				// The starting bounds are kept for isNearSpawn, which compares them with curPos,
+				respawnFlag = getAttr(0x401B);
+				// The starting bounds are kept for isNearSpawn, which compares them with curBounds,
 				// refilled each tick in actions 0 and 2.
-				Actor.loadBounds(dataIndex, startPos);
+				Actor.loadBounds(dataIndex, startBounds);
 				cooldown = 0;
 				spawnX = posX;
 				spawnY = posY;
@@ -985,7 +985,7 @@ public final class Enemy extends Actor {
 			switch (action) {
 			case 0: {
 				moveCounter += getZOrder();
-				fillBounds(1, curPos);
+				fillBounds(1, curBounds);
 				if (isNearSpawn()) {
 					setActionLoose(2, false);
 					setFrame(3);
@@ -999,13 +999,13 @@ public final class Enemy extends Actor {
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(2);
-						if (GameUtil.rollPercent(chaseHitChance)) {
+						if (GameUtil.rollPercent(turnChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
 						setActionLoose(2, false);
 						setFrame(3);
-						if (GameUtil.rollPercent(chaseHitChance)) {
+						if (GameUtil.rollPercent(turnChance)) {
 							bounceBack();
 						}
 					}
@@ -1014,7 +1014,7 @@ public final class Enemy extends Actor {
 			}
 			case 2: {
 				moveCounter += getZOrder();
-				fillBounds(1, curPos);
+				fillBounds(1, curBounds);
 				if (isNearSpawn()) {
 					if (animFrame != 2) {
 						setFrame(2);
@@ -1030,20 +1030,20 @@ public final class Enemy extends Actor {
 					}
 					break;
 				}
-				if (moveCounter >= attackTicks * getZOrder()) {
+				if (moveCounter >= chaseTicks * getZOrder()) {
 					int roll = GameUtil.randomRange(0, 99);
 					if (roll < idleChance) {
 						setFrame(1);
 					} else if (roll < chaseChance) {
 						setActionLoose(2, false);
 						setFrame(2);
-						if (GameUtil.rollPercent(chaseHitChance)) {
+						if (GameUtil.rollPercent(turnChance)) {
 							bounceBack();
 						}
 					} else if (roll < roamChance) {
 						setActionLoose(2, false);
 						setFrame(3);
-						if (GameUtil.rollPercent(chaseHitChance)) {
+						if (GameUtil.rollPercent(turnChance)) {
 							bounceBack();
 						}
 					}
@@ -1055,7 +1055,7 @@ public final class Enemy extends Actor {
 					if (animFrame == 4) {
 						setFrame(5);
 						addFlag(0x40200000);
-					} else if (retreatChance == 0) {
+					} else if (respawnFlag == 0) {
 						remove(false);
 					} else {
 						// Same revival as class 98, but after a 200-tick cooldown.
@@ -1168,7 +1168,7 @@ public final class Enemy extends Actor {
 	 * set attackDir and attackRange. Walk, chase, flee, idle and roam return 1, 2, 9, 0 and 6. A
 	 * roll above roamChance returns -1, which leaves the action unchanged.
 	 */
-	private int getAttackPower() {
+	private int rollAction() {
 		int roll = GameUtil.randomRange(0, 100);
 		if (isAtMost(roll, strikeChanceLow)) {
 			attackDir = 0;
@@ -1257,7 +1257,7 @@ public final class Enemy extends Actor {
 	}
 
 	/**
-	 * Picks the next action from getAttackPower. Branches 2, 3 and 9 call themselves again when
+	 * Picks the next action from rollAction. Branches 2, 3 and 9 call themselves again when
 	 * their range test fails, so this ends only when a roll lands on a branch that sets an action
 	 * or falls through.
 	 */
@@ -1266,7 +1266,7 @@ public final class Enemy extends Actor {
 			action = 12;
 			return;
 		}
-		switch (getAttackPower()) {
+		switch (rollAction()) {
 		case 0:
 			if (!isFacing(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
 				bounceBack();
@@ -1295,7 +1295,7 @@ public final class Enemy extends Actor {
 				setActionLoose(2, true);
 				return;
 			}
-			if (rollChance(chaseHitChance)) {
+			if (rollChance(turnChance)) {
 				bounceBack();
 				setActionLoose(1, true);
 				return;
@@ -1306,7 +1306,7 @@ public final class Enemy extends Actor {
 			if (isNearPlayer(attackRange, true)) {
 				// A second roll is made here. It may overwrite attackDir and attackRange, and a
 				// result other than 3 leaves the action as it was.
-				if (getAttackPower() == 3) {
+				if (rollAction() == 3) {
 					setActionLoose(3, true);
 					return;
 				}
@@ -1322,7 +1322,7 @@ public final class Enemy extends Actor {
 				setActionLoose(9, true);
 				return;
 			}
-			if (rollChance(chaseHitChance)) {
+			if (rollChance(turnChance)) {
 				bounceBack();
 				setActionLoose(1, true);
 				return;
@@ -1337,8 +1337,8 @@ public final class Enemy extends Actor {
 	/**
 	 * Maps a level id to stats[35]. Ids not listed leave stats[35] unchanged.
 	 */
-	private void setDamageTier(int n) {
-		switch (n) {
+	private void setDamageTier(int id) {
+		switch (id) {
 		case 1:
 			stats[35] = 1;
 			break;
@@ -1383,8 +1383,8 @@ public final class Enemy extends Actor {
 	 * Boxes of equal width therefore give true at any position.
 	 */
 	private boolean isNearSpawn() {
-		if (((curPos[0] <= startPos[0]) && (curPos[2] <= startPos[2]))
-				|| ((curPos[0] >= startPos[0]) && (curPos[2] >= startPos[2]))) {
+		if (((curBounds[0] <= startBounds[0]) && (curBounds[2] <= startBounds[2]))
+				|| ((curBounds[0] >= startBounds[0]) && (curBounds[2] >= startBounds[2]))) {
 			return true;
 		}
 		return false;
@@ -1400,8 +1400,8 @@ public final class Enemy extends Actor {
 		return false;
 	}
 
-	private static boolean isAtMost(int int1, int int2) {
-		if (int1 <= int2) {
+	private static boolean isAtMost(int value, int limit) {
+		if (value <= limit) {
 			return true;
 		}
 		return false;
@@ -1411,10 +1411,10 @@ public final class Enemy extends Actor {
 	 * False only when nothing is touched on the left and the enemy is at the left edge or standing
 	 * in a solid tile.
 	 */
-	private boolean canMoveOn() {
-		int lastTile = DataLoader.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
+	private boolean shouldTurnBack() {
+		int tile = DataLoader.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
 		if (touchLeft == false) {
-			if (groundFront == true || Actor.isSlope(lastTile)) {
+			if (groundFront == true || Actor.isSlope(tile)) {
 				return false;
 			}
 		}
@@ -1481,8 +1481,8 @@ public final class Enemy extends Actor {
 			SoundPlayer.play(stats[1]);
 			bossDelay = 30;
 			engaged = false;
-			summonLeft = false;
-			summonRight = false;
+			summonParts = false;
+			summonProjectile = false;
 			summonBelow = false;
 			spawnX = posX;
 			spawnY = posY;
@@ -1509,51 +1509,51 @@ public final class Enemy extends Actor {
 		}
 		// Summon flags are set by hit frames in the state machine below and used up on the next
 		// tick. This one spawns the 0x4017 part 50 px (0x3200) in front of the boss.
-		if (summonLeft) {
-			summonLeft = false;
-			Actor a = GameCanvas.getOrSpawnActor(getAttr(0x4017));
-			a.addFlag(0x80000008);
-			a.removeFlag(0x80000002);
-			a.removeFlag(0x80000020);
-			a.applyBounds((short) 2, a.statusFlags);
-			a.posY = posY + 0x3200;
+		if (summonParts) {
+			summonParts = false;
+			Actor part = GameCanvas.getOrSpawnActor(getAttr(0x4017));
+			part.addFlag(0x80000008);
+			part.removeFlag(0x80000002);
+			part.removeFlag(0x80000020);
+			part.applyBounds((short) 2, part.statusFlags);
+			part.posY = posY + 0x3200;
 			if (getFacing() == 1) {
-				a.posX = posX + 0x3200;
+				part.posX = posX + 0x3200;
 			} else {
-				a.posX = posX - 0x3200;
+				part.posX = posX - 0x3200;
 			}
 		}
-		if (summonRight) {
-			summonRight = false;
+		if (summonProjectile) {
+			summonProjectile = false;
 			fillBounds(1, Actor.scratchRectA);
 			// The shot starts 8 px below the boss's box centre, moving 15 px per tick down and
 			// toward the player.
-			int targetX = (Actor.scratchRectA[0] + Actor.scratchRectA[2]) / 2 << 8;
-			int targetY = (Actor.scratchRectA[1] + Actor.scratchRectA[3]) / 2 + 8 << 8;
-			Actor a = Actor.spawn(getAttr(0x4016), targetX, targetY, getFacing() == -1);
-			if (a != null) {
-				a.stats[4] = getAttr(0x400F);
-				a.stats[37] = 0;
-				if (a.posX > GameCanvas.mainActor.posX) {
-					a.velX = -0xF00;
+			int shotX = (Actor.scratchRectA[0] + Actor.scratchRectA[2]) / 2 << 8;
+			int shotY = (Actor.scratchRectA[1] + Actor.scratchRectA[3]) / 2 + 8 << 8;
+			Actor shot = Actor.spawn(getAttr(0x4016), shotX, shotY, getFacing() == -1);
+			if (shot != null) {
+				shot.stats[4] = getAttr(0x400F);
+				shot.stats[37] = 0;
+				if (shot.posX > GameCanvas.mainActor.posX) {
+					shot.velX = -0xF00;
 				} else {
-					a.velX = 0xF00;
+					shot.velX = 0xF00;
 				}
-				a.velY = 0xF00;
-				a.timer = 100;
+				shot.velY = 0xF00;
+				shot.timer = 100;
 			}
 			setAction(1);
 			setFrame(1);
 		}
 		if (summonBelow) {
 			summonBelow = false;
-			Actor a = GameCanvas.getOrSpawnActor(getAttr(0x4015));
-			a.addFlag(0x80000008);
-			a.removeFlag(0x80000002);
-			a.removeFlag(0x80000020);
-			a.applyBounds((short) 2, a.statusFlags);
-			a.posY = GameCanvas.mainActor.posY;
-			a.posX = GameCanvas.mainActor.posX;
+			Actor part = GameCanvas.getOrSpawnActor(getAttr(0x4015));
+			part.addFlag(0x80000008);
+			part.removeFlag(0x80000002);
+			part.removeFlag(0x80000020);
+			part.applyBounds((short) 2, part.statusFlags);
+			part.posY = GameCanvas.mainActor.posY;
+			part.posX = GameCanvas.mainActor.posX;
 		}
 		// Death overrides any action and clears bossDelay, so the death animation is not held back.
 		if (stats[0] <= 0 && action != 4) {
@@ -1705,7 +1705,7 @@ public final class Enemy extends Actor {
 			break;
 		case 6:
 			if (isAttacking()) {
-				summonRight = true;
+				summonProjectile = true;
 			}
 			if (engaged) {
 				engaged = false;
@@ -1720,12 +1720,11 @@ public final class Enemy extends Actor {
 			if (!engaged) {
 				addFlag(0x80000008);
 				engaged = true;
-				summonLeft = true;
+				summonParts = true;
 			}
 			// These stance effects run on every tick the stance holds. Stance 9 flips the sound
 			// setting once per tick while it lasts.
-			int frame = getHitType();
-			switch (frame) {
+			switch (getHitType()) {
 			case 4:
 				Audio.vibrate(20, 200, 2);
 				break;
@@ -1788,8 +1787,8 @@ public final class Enemy extends Actor {
 			minionD = null;
 			bossDelay = 30;
 			engaged = false;
-			summonLeft = false;
-			summonRight = false;
+			summonParts = false;
+			summonProjectile = false;
 			summonBelow = false;
 			// summonTimer is static, so all summoner bosses share it.
 			summonTimer = 0;
@@ -1812,8 +1811,8 @@ public final class Enemy extends Actor {
 		if (3 == action && animation.hasFlag(4)) {
 			removeFlag(0x80000008);
 		}
-		if (summonLeft) {
-			summonLeft = false;
+		if (summonParts) {
+			summonParts = false;
 			// Four parts are placed at the camera position ±80 px on each axis. Each is updated
 			// once straight away so it acts in the same tick.
 			minionA = GameCanvas.getOrSpawnActor(partA);
@@ -1919,35 +1918,35 @@ public final class Enemy extends Actor {
 			}
 			return;
 		}
-		if (summonRight) {
-			summonRight = false;
-			Actor a = GameCanvas.getOrSpawnActor(getAttr(0x401A));
-			a.addFlag(0x80000008);
-			a.removeFlag(0x80000002);
-			a.removeFlag(0x80000020);
-			a.applyBounds((short) 2, a.statusFlags);
+		if (summonProjectile) {
+			summonProjectile = false;
+			Actor part = GameCanvas.getOrSpawnActor(getAttr(0x401A));
+			part.addFlag(0x80000008);
+			part.removeFlag(0x80000002);
+			part.removeFlag(0x80000020);
+			part.applyBounds((short) 2, part.statusFlags);
 			// The thrown part starts 50 px above the boss, moving up and horizontally toward the
 			// player.
-			a.posY = posY - 0x3200;
-			a.posX = posX;
-			a.velX = 0xF00;
-			a.velY = -0xA00;
-			if (a.posX > GameCanvas.mainActor.posX) {
-				a.velX = -0xF00;
+			part.posY = posY - 0x3200;
+			part.posX = posX;
+			part.velX = 0xF00;
+			part.velY = -0xA00;
+			if (part.posX > GameCanvas.mainActor.posX) {
+				part.velX = -0xF00;
 			}
 			setAction(1);
 			setFrame(1);
 		}
 		if (summonBelow) {
 			summonBelow = false;
-			Actor a = GameCanvas.getOrSpawnActor(getAttr(0x4019));
-			a.addFlag(0x80000008);
-			a.removeFlag(0x80000002);
-			a.removeFlag(0x80000020);
-			a.applyBounds((short) 2, a.statusFlags);
+			Actor part = GameCanvas.getOrSpawnActor(getAttr(0x4019));
+			part.addFlag(0x80000008);
+			part.removeFlag(0x80000002);
+			part.removeFlag(0x80000020);
+			part.applyBounds((short) 2, part.statusFlags);
 			// This part starts 160 px below the camera position, under the player.
-			a.posY = Camera.cameraY + 160 << 8;
-			a.posX = GameCanvas.mainActor.posX;
+			part.posY = Camera.cameraY + 160 << 8;
+			part.posX = GameCanvas.mainActor.posX;
 		}
 		if (stats[0] <= 0 && action != 4) {
 			animation.clearFlag(4);
@@ -2024,7 +2023,7 @@ public final class Enemy extends Actor {
 				removeFlag(0x80000008);
 				// The reappearance beside the player, 40 px (0x2800) away, is skipped while a
 				// summon is still pending.
-				if (!summonLeft) {
+				if (!summonParts) {
 					setAction(2);
 					setFrame(3);
 					if (GameUtil.randomRange(0, 100) > 50) {
@@ -2064,7 +2063,7 @@ public final class Enemy extends Actor {
 			break;
 		case 6:
 			if (isAttacking()) {
-				summonRight = true;
+				summonProjectile = true;
 			}
 			if (animation.hasFlag(4)) {
 				setAction(1);
@@ -2079,7 +2078,7 @@ public final class Enemy extends Actor {
 			break;
 		case 7:
 			if (animation.hasFlag(4)) {
-				summonLeft = true;
+				summonParts = true;
 				setAction(3);
 				setFrame(2);
 			}
