@@ -20,8 +20,7 @@ public final class CombatUnit extends Actor {
     public final boolean update() {
         if (!super.update()) return false;
 
-        short dataId = GameData.dataB[classId];
-        switch (dataId) {
+        switch (GameData.dataB[classId]) {
 
             case 998:
                 // On the first update the flags are swapped and nothing moves. Travel and hit

@@ -11,21 +11,21 @@ public final class Monster extends Actor
     public static int savedX = 0;
     public static boolean isReady = false;
     private int launchSpeed;
-    private int[][] menuIndexes = new int[][]{
+    private int[][] choiceFrames = new int[][]{
             {0}, {1}, {2}, {3}
     };
     private int expectedType = 1;
     private short[] homeBox = new short[4];
     private short[] curBox = new short[4];
-    private short level;
+    private short rewardId;
     private short idleTicks;
     private int stunTimer = 0;
     private int initialVelX;
     private int initialVelY;
-    private boolean launched;
-    private boolean triggered2;
-    private short timerA;
-    private short timerB;
+    private boolean launchPending;
+    private boolean triggered;
+    private short alertTimer;
+    private short alertDuration;
     private static short[] spawnBase;
     private static boolean spawnPending;
     private static boolean active;
@@ -43,8 +43,8 @@ public final class Monster extends Actor
     public static int carriedGold;
     private short mode;
     private short remaining;
-    private short target2;
-    private short radius;
+    private short expReward;
+    private short hitDamage;
     public static boolean cameraLocked = false;
 
     /**
@@ -95,7 +95,7 @@ public final class Monster extends Actor
                     if (hasFlag(1074266112))
                     {
                         self.removeFlag(1074266112);
-                        self.animFrame = (byte) 0;
+                        self.animFrame = 0;
                         return true;
                     }
 
@@ -105,13 +105,13 @@ public final class Monster extends Actor
                     {
                         GameCanvas.mainActor.stats[0] -= 20;
                         GameCanvas.mainActor.changeState(5, -1, true);
-                        self.setFrame((byte) 1);
+                        self.setFrame(1);
                     }
 
                     // In frame 1 the actor removes itself once animation.hasFlag(4) reports true.
                     if (self.animFrame == 1 && self.animation.hasFlag(4))
                     {
-                        self.setAction((byte) 0);
+                        self.setAction(0);
                         self.remove(false);
                     }
 
@@ -119,7 +119,7 @@ public final class Monster extends Actor
                 }
 
                 case 3:
-                    getAttackPower();
+                    updateLockArea();
                     return true;
 
                 case 7:
@@ -218,24 +218,24 @@ public final class Monster extends Actor
                     if (hasFlag(1074266112))
                     {
                         self.removeFlag(1074266112);
-                        self.triggered2 = false;
+                        self.triggered = false;
                         return true;
                     }
 
                     Actor.loadBounds(self.dataIndex, Actor.scratchRectA);
                     GameCanvas.mainActor.fillBounds(1, Actor.scratchRectB);
 
-                    // It triggers only once. After that, triggered2 keeps it moving even when the
+                    // It triggers only once. After that, triggered keeps it moving even when the
                     // player leaves the box.
-                    if (GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB) && !self.triggered2)
+                    if (GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB) && !self.triggered)
                     {
-                        self.setFrame((byte) 1);
-                        self.triggered2 = true;
+                        self.setFrame(1);
+                        self.triggered = true;
                     }
 
                     // Position moves by the old velocity before acceleration is added, so
                     // acceleration first shows on the next tick.
-                    if (self.triggered2)
+                    if (self.triggered)
                     {
                         self.posX += self.velX;
                         self.posY += self.velY;
@@ -243,7 +243,7 @@ public final class Monster extends Actor
                         self.velY += self.accY;
                     }
 
-                    if (self.triggered2 && self.animation.hasFlag(4))
+                    if (self.triggered && self.animation.hasFlag(4))
                     {
                         self.remove(false);
                     }
@@ -268,9 +268,9 @@ public final class Monster extends Actor
                         self.counters[3] = self.getAttr(16402);
                         self.counters[4] = self.getAttr(16403);
                         Actor.loadBounds(self.dataIndex, self.homeBox);
-                        self.setAction((byte) 0);
-                        self.setFrame((byte) 0);
-                        self.launched = true;
+                        self.setAction(0);
+                        self.setFrame(0);
+                        self.launchPending = true;
                         self.stunTimer = 0;
                         self.setFacing(1);
                         self.initialVelX = 0;
@@ -330,9 +330,9 @@ public final class Monster extends Actor
                                     // moves straight away without waiting for a rider.
                                     if (1 == self.counters[0])
                                     {
-                                        if (self.launched)
+                                        if (self.launchPending)
                                         {
-                                            self.launched = false;
+                                            self.launchPending = false;
 
                                             // Speed is scaled to fixed point, e.g. counters[1] 3
                                             // gives 3 << 8 = 768 per tick. It is negative for
@@ -360,7 +360,7 @@ public final class Monster extends Actor
                                             self.initialVelY = self.velY;
                                         }
 
-                                        self.setAction((byte) 1);
+                                        self.setAction(1);
                                         return true;
                                     }
 
@@ -370,8 +370,8 @@ public final class Monster extends Actor
                                     {
                                         if (self.animFrame != 1 && self.moveCounter > self.counters[2] * self.getZOrder())
                                         {
-                                            self.setAction((byte) 1);
-                                            self.setFrame((byte) 1);
+                                            self.setAction(1);
+                                            self.setFrame(1);
 
                                             if (self.counters[3] == 0)
                                             {
@@ -399,7 +399,7 @@ public final class Monster extends Actor
 
                                     if (self.animFrame != 0)
                                     {
-                                        self.setFrame((byte) 0);
+                                        self.setFrame(0);
                                     }
 
                                     break;
@@ -474,7 +474,7 @@ public final class Monster extends Actor
                                     {
                                         self.fillBounds(1, self.curBox);
 
-                                        if (self.getKnock())
+                                        if (self.isPastHomeBox())
                                         {
                                             self.stunTimer = self.counters[2];
                                             self.velX = -self.velX;
@@ -492,7 +492,7 @@ public final class Monster extends Actor
                                                 // the platform keeps moving across the frame change.
                                                 int keptVelX = self.velX;
                                                 int keptVelY = self.velY;
-                                                self.setFrame((byte) 1);
+                                                self.setFrame(1);
                                                 self.velX = keptVelX;
                                                 self.velY = keptVelY;
                                             }
@@ -501,7 +501,7 @@ public final class Monster extends Actor
                                         {
                                             int keptVelX = self.velX;
                                             int keptVelY = self.velY;
-                                            self.setFrame((byte) 0);
+                                            self.setFrame(0);
                                             self.velX = keptVelX;
                                             self.velY = keptVelY;
                                         }
@@ -537,7 +537,7 @@ public final class Monster extends Actor
                                     {
                                         self.fillBounds(1, self.curBox);
 
-                                        if (self.getKnock())
+                                        if (self.isPastHomeBox())
                                         {
                                             self.stunTimer = self.counters[2];
                                             self.velX = -self.velX;
@@ -546,7 +546,7 @@ public final class Monster extends Actor
 
                                         if (self.animFrame != 1 && self.moveCounter > self.counters[2] * self.getZOrder())
                                         {
-                                            self.setFrame((byte) 1);
+                                            self.setFrame(1);
                                             self.velX = self.initialVelX;
                                             self.velY = self.initialVelY;
                                         }
@@ -560,7 +560,7 @@ public final class Monster extends Actor
                                         // frame at 0 once the rider leaves and does not return.
                                         if (self.counters[4] == 0)
                                         {
-                                            self.setFrame((byte) 0);
+                                            self.setFrame(0);
                                             break;
                                         }
 
@@ -568,7 +568,7 @@ public final class Monster extends Actor
                                         {
                                             if (self.animFrame != 0)
                                             {
-                                                self.setFrame((byte) 0);
+                                                self.setFrame(0);
                                             }
 
                                             self.fillBounds(1, self.curBox);
@@ -581,8 +581,8 @@ public final class Monster extends Actor
                                                     && self.posY <= self.prevPosY + self.curBox[2] - self.curBox[0]
                                                     && self.posY >= self.prevPosY - self.curBox[2] - self.curBox[0])
                                             {
-                                                self.setAction((byte) 0);
-                                                self.setFrame((byte) 0);
+                                                self.setAction(0);
+                                                self.setFrame(0);
                                                 break;
                                             }
 
@@ -650,7 +650,7 @@ public final class Monster extends Actor
                             switch (self.action)
                             {
                                 case 0:
-                                    self.setAction((byte) 1);
+                                    self.setAction(1);
                                     break;
 
                                 case 1:
@@ -680,7 +680,7 @@ public final class Monster extends Actor
 
                                     if (GameCanvas.mainActor.target == null || GameCanvas.mainActor.target != self)
                                     {
-                                        self.setFrame((byte) 0);
+                                        self.setFrame(0);
                                         GameCanvas.mainActor.fillBounds(1, Actor.scratchRectB);
 
                                         // If the platform has already drifted past home on a side
@@ -746,7 +746,7 @@ public final class Monster extends Actor
                                         {
                                             if (self.posX + 2560 < player.posX)
                                             {
-                                                self.setFrame((byte) 3);
+                                                self.setFrame(3);
                                                 self.velX = self.counters[1] << 8;
 
                                                 if (self.curBox[2] > self.homeBox[2])
@@ -756,7 +756,7 @@ public final class Monster extends Actor
                                             }
                                             else if (self.posX - 2560 > player.posX)
                                             {
-                                                self.setFrame((byte) 4);
+                                                self.setFrame(4);
                                                 self.velX = -(self.counters[1] << 8);
 
                                                 if (self.curBox[0] < self.homeBox[0])
@@ -766,7 +766,7 @@ public final class Monster extends Actor
                                             }
                                             else
                                             {
-                                                self.setFrame((byte) 1);
+                                                self.setFrame(1);
                                             }
 
                                             self.velY = self.counters[1] << 8;
@@ -778,7 +778,7 @@ public final class Monster extends Actor
                                         }
                                         else if (self.posX + 2560 < player.posX)
                                         {
-                                            self.setFrame((byte) 3);
+                                            self.setFrame(3);
                                             self.velX = self.counters[1] << 8;
 
                                             if (self.curBox[2] > self.homeBox[2])
@@ -788,7 +788,7 @@ public final class Monster extends Actor
                                         }
                                         else if (self.posX - 2560 > player.posX)
                                         {
-                                            self.setFrame((byte) 4);
+                                            self.setFrame(4);
                                             self.velX = -(self.counters[1] << 8);
 
                                             if (self.curBox[0] < self.homeBox[0])
@@ -800,7 +800,7 @@ public final class Monster extends Actor
                                         {
                                             // A rider centred within ten units makes the platform
                                             // rise until its top edge reaches homeBox's top.
-                                            self.setFrame((byte) 1);
+                                            self.setFrame(1);
                                             self.velY = -(self.counters[1] << 8);
 
                                             if (self.curBox[1] < self.homeBox[1])
@@ -872,32 +872,32 @@ public final class Monster extends Actor
                     if (hasFlag(1074266112))
                     {
                         self.removeFlag(1074266112);
-                        // level picks the reward: above 16 adds one to stats[24], 1 to 16 gives
-                        // item type 1 with id level - 1, and 0 gives nothing.
-                        self.level = self.getAttr(16399);
-                        self.animFrame = (byte) 0;
+                        // rewardId picks the reward: above 16 adds one to stats[24], 1 to 16 gives
+                        // item type 1 with id rewardId - 1, and 0 gives nothing.
+                        self.rewardId = self.getAttr(16399);
+                        self.animFrame = 0;
                         return true;
                     }
 
                     if (self.animFrame == 0 && self.touchesPlayer(GameCanvas.mainActor))
                     {
-                        self.setFrame((byte) 1);
+                        self.setFrame(1);
                     }
 
                     if (self.animFrame == 1 && self.animation.hasFlag(4))
                     {
-                        if (self.level > 16)
+                        if (self.rewardId > 16)
                         {
                             GameCanvas.mainActor.stats[24]++;
                             GameCanvas.mainActor.addMessage(0, "勇气结晶+1", (byte) 0);
                         }
-                        else if (self.level > 0)
+                        else if (self.rewardId > 0)
                         {
                             game.Item item;
 
                             // If the item cannot be created, the actor is removed at once,
                             // skipping setAction.
-                            if ((item = game.Item.create((short) 1, (short) (self.level - 1))) == null)
+                            if ((item = game.Item.create(1, (short) (self.rewardId - 1))) == null)
                             {
                                 self.remove(false);
                                 return true;
@@ -909,7 +909,7 @@ public final class Monster extends Actor
                             }
                         }
 
-                        self.setAction((byte) 0);
+                        self.setAction(0);
                         self.remove(false);
                     }
 
@@ -963,10 +963,10 @@ public final class Monster extends Actor
                         self.removeFlag(1074266112);
                         self.removeFlag(-2147483644);
                         self.removeFlag(-2147483616);
-                        self.timerA = 0;
-                        // timerB is the number of ticks the actor stays alerted after losing sight
+                        self.alertTimer = 0;
+                        // alertDuration is the number of ticks the actor stays alerted after losing sight
                         // of the player.
-                        self.timerB = self.getAttr(16399);
+                        self.alertDuration = self.getAttr(16399);
                         return true;
                     }
 
@@ -981,7 +981,7 @@ public final class Monster extends Actor
 
                     if (visible)
                     {
-                        self.timerA = self.timerB;
+                        self.alertTimer = self.alertDuration;
 
                         if (self.animFrame == 0 && self.animation.hasFlag(4))
                         {
@@ -997,9 +997,9 @@ public final class Monster extends Actor
                     // The post-decrement compares the old value. A countdown that reaches 0 is
                     // pushed to -1 here, so the next line puts it back to 0 and holds it there
                     // until the player is seen again.
-                    if (!visible && self.timerA-- == 0)
+                    if (!visible && self.alertTimer-- == 0)
                     {
-                        self.timerA = 0;
+                        self.alertTimer = 0;
 
                         if (self.animFrame == 2 && self.animation.hasFlag(4))
                         {
@@ -1040,25 +1040,25 @@ public final class Monster extends Actor
                     }
 
                     // The choice depends on which idle frame was showing: row 0 leads to outcome
-                    // row 2 (heal) and row 1 to outcome row 3 (stats[36] + 80). menuIndexes holds
+                    // row 2 (heal) and row 1 to outcome row 3 (stats[36] + 80). choiceFrames holds
                     // frames 0 to 3 in that order.
-                    if (self.hasFlag(1074790400) && self.animFrame == self.menuIndexes[0][0])
+                    if (self.hasFlag(1074790400) && self.animFrame == self.choiceFrames[0][0])
                     {
-                        self.setAction((byte) 4);
-                        self.setFrame((byte) self.menuIndexes[2][0]);
+                        self.setAction(4);
+                        self.setFrame((byte) self.choiceFrames[2][0]);
                         self.removeFlag(1074790400);
                         GameCanvas.mainActor.changeState(15, -1, true);
                     }
-                    else if (self.hasFlag(1074790400) && self.animFrame == self.menuIndexes[1][0])
+                    else if (self.hasFlag(1074790400) && self.animFrame == self.choiceFrames[1][0])
                     {
-                        self.setAction((byte) 4);
-                        self.setFrame((byte) self.menuIndexes[3][0]);
+                        self.setAction(4);
+                        self.setFrame((byte) self.choiceFrames[3][0]);
                         self.removeFlag(1074790400);
                         GameCanvas.mainActor.changeState(15, -1, true);
                     }
                     else
                     {
-                        if (self.animFrame == self.menuIndexes[2][0] && self.animation.hasFlag(4))
+                        if (self.animFrame == self.choiceFrames[2][0] && self.animation.hasFlag(4))
                         {
                             GameCanvas.mainActor.stats[0] += 1000;
 
@@ -1073,7 +1073,7 @@ public final class Monster extends Actor
                             return true;
                         }
 
-                        if (self.animFrame == self.menuIndexes[3][0] && self.animation.hasFlag(4))
+                        if (self.animFrame == self.choiceFrames[3][0] && self.animation.hasFlag(4))
                         {
                             GameCanvas.mainActor.stats[36] += 80;
                             GameCanvas.mainActor.addMessage(0, "魂+" + 80, (byte) 0);
@@ -1088,13 +1088,13 @@ public final class Monster extends Actor
                     {
                         if (self.animFrame == 0)
                         {
-                            self.setFrame((byte) self.menuIndexes[1][0]);
+                            self.setFrame((byte) self.choiceFrames[1][0]);
                             return true;
                         }
 
                         if (self.animFrame == 1)
                         {
-                            self.setFrame((byte) self.menuIndexes[0][0]);
+                            self.setFrame((byte) self.choiceFrames[0][0]);
                         }
                     }
 
@@ -1102,7 +1102,7 @@ public final class Monster extends Actor
                 }
 
                 case 2003:
-                    clampToView();
+                    updateRisingSpawner();
                     return true;
 
                 case 2005:
@@ -1112,8 +1112,8 @@ public final class Monster extends Actor
                     if (hasFlag(1074266112))
                     {
                         self.removeFlag(1074266112);
-                        self.animFrame = (byte) 0;
-                        self.timer = (short) 100;
+                        self.animFrame = 0;
+                        self.timer = 100;
                         return true;
                     }
 
@@ -1125,7 +1125,7 @@ public final class Monster extends Actor
                         Flags.flags[5] = -1;
                         CraftMenu.tier = -1;
                         GameCanvas.mainActor.respawnTimer = -1;
-                        self.setFrame((byte) 0);
+                        self.setFrame(0);
                         holding = true;
                     }
 
@@ -1158,7 +1158,7 @@ public final class Monster extends Actor
 
                         if (self.animFrame != 1)
                         {
-                            self.setFrame((byte) 1);
+                            self.setFrame(1);
                         }
 
                         self.posX = Camera.scrollX + 120 << 8;
@@ -1181,7 +1181,7 @@ public final class Monster extends Actor
                         // world space while the view scrolls.
                         if (self.animFrame != 2)
                         {
-                            self.setFrame((byte) 2);
+                            self.setFrame(2);
                             self.posX = Camera.scrollX + 120 << 8;
                             self.posY = Camera.scrollY + 160 << 8;
                         }
@@ -1203,13 +1203,13 @@ public final class Monster extends Actor
                     {
                         self.removeFlag(1074266112);
                         // mode chooses the ending (0 frame 1, 1 frame 4, 2 frame 5). remaining is
-                        // the amount still to be paid. target2 is experience granted in mode 1.
-                        // radius is passed to takeDamage on the player.
+                        // the amount still to be paid. expReward is experience granted in mode 1.
+                        // hitDamage is passed to takeDamage on the player.
                         self.mode = self.getAttr(16399);
                         self.remaining = self.getAttr(16400);
-                        self.target2 = self.getAttr(16401);
-                        self.radius = self.getAttr(16402);
-                        self.animFrame = (byte) 0;
+                        self.expReward = self.getAttr(16401);
+                        self.hitDamage = self.getAttr(16402);
+                        self.animFrame = 0;
                         // carriedGold is static and shared, so a new 2006 actor clears any amount
                         // not yet spent.
                         carriedGold = 0;
@@ -1223,26 +1223,26 @@ public final class Monster extends Actor
                     {
                         // In mode 1 the actor damages the player in range, then faces them: frame
                         // 2 if it is to the right of the player, frame 3 otherwise.
-                        if (self.inPlayerRange(GameCanvas.mainActor) && GameCanvas.mainActor.takeDamage(self.radius))
+                        if (self.inPlayerRange(GameCanvas.mainActor) && GameCanvas.mainActor.takeDamage(self.hitDamage))
                         {
-                            GameCanvas.mainActor.setFrame((byte) 0);
+                            GameCanvas.mainActor.setFrame(0);
                         }
 
                         if (self.animation.hasFlag(4))
                         {
                             if (self.posX > GameCanvas.mainActor.posX)
                             {
-                                self.setFrame((byte) 2);
+                                self.setFrame(2);
                             }
                             else
                             {
-                                self.setFrame((byte) 3);
+                                self.setFrame(3);
                             }
                         }
                     }
                     else if (self.mode == 1 && self.animFrame < 4 && self.animation.hasFlag(4))
                     {
-                        self.setFrame((byte) 0);
+                        self.setFrame(0);
                     }
 
                     if (self.hasFlag(1074790400))
@@ -1271,7 +1271,7 @@ public final class Monster extends Actor
                             {
                                 spawned.setFrame((byte) GameUtil.randomRange(0, 6));
                                 spawned.animation.setPlayMode(1);
-                                spawned.timer = (short) 100;
+                                spawned.timer = 100;
                             }
                         }
                         else
@@ -1282,16 +1282,16 @@ public final class Monster extends Actor
 
                             if (self.mode == 0)
                             {
-                                self.setFrame((byte) 1);
+                                self.setFrame(1);
                             }
                             else if (self.mode == 1)
                             {
-                                self.setFrame((byte) 4);
-                                GameCanvas.mainActor.addExp(self.target2);
+                                self.setFrame(4);
+                                GameCanvas.mainActor.addExp(self.expReward);
                             }
                             else if (self.mode == 2)
                             {
-                                self.setFrame((byte) 5);
+                                self.setFrame(5);
                             }
                         }
 
@@ -1304,12 +1304,12 @@ public final class Monster extends Actor
                     {
                         GameCanvas.mainActor.stats[24]++;
                         GameCanvas.mainActor.addMessage(0, "勇气结晶+1", (byte) 0);
-                        self.setFrame((byte) 7);
+                        self.setFrame(7);
                     }
 
                     if (self.animFrame == 5 && self.animation.hasFlag(4))
                     {
-                        self.setFrame((byte) 6);
+                        self.setFrame(6);
                     }
 
                     // Frames 1, 4 and 7 are final. The actor is removed when they finish.
@@ -1329,7 +1329,7 @@ public final class Monster extends Actor
                     {
                         self.removeFlag(1074266112);
                         self.stats[4] = self.getAttr(16399);
-                        self.setFrame((byte) 0);
+                        self.setFrame(0);
                         // cameraLocked stays set until this actor's animation finishes.
                         cameraLocked = true;
                     }
@@ -1372,13 +1372,13 @@ public final class Monster extends Actor
                         self.removeFlag(1074266112);
                         // Damage is a fifth of the player's stats[1], e.g. 500 gives 100.
                         self.stats[4] = GameCanvas.mainActor.stats[1] / 5;
-                        self.setFrame((byte) 0);
+                        self.setFrame(0);
                     }
 
                     // The actor goes to frame 1 on touch or after more than 40 counted ticks.
                     if (self.animFrame == 0 && (self.touchesPlayer(GameCanvas.mainActor) || self.idleTicks > 40))
                     {
-                        self.setFrame((byte) 1);
+                        self.setFrame(1);
                     }
 
                     self.moveWithCollision();
@@ -1390,13 +1390,13 @@ public final class Monster extends Actor
                     // Tile 17 at or just below the actor ends its fall.
                     if (DataLoader.tileAt(tileX, tileY) == 17 || DataLoader.tileAt(tileX, tileY + 1) == 17)
                     {
-                        self.setFrame((byte) 1);
+                        self.setFrame(1);
                         self.velY = 0;
                     }
 
                     if (self.isTouchingPlayer(GameCanvas.mainActor) && GameCanvas.mainActor.takeDamage(self.stats[4]))
                     {
-                        GameCanvas.mainActor.setFrame((byte) 0);
+                        GameCanvas.mainActor.setFrame(0);
                     }
 
                     // With short-circuit evaluation, idleTicks only advances on ticks where frame
@@ -1420,7 +1420,7 @@ public final class Monster extends Actor
                         // Math.abs makes the launch always negative velY, whatever the sign of the
                         // attribute, e.g. 6 gives -1536.
                         self.launchSpeed = -Math.abs(self.getAttr(16399) << 8);
-                        self.setFrame((byte) 0);
+                        self.setFrame(0);
                         return true;
                     }
 
@@ -1430,7 +1430,7 @@ public final class Monster extends Actor
                     if (GameCanvas.mainActor.target != null && GameCanvas.mainActor.target == self)
                     {
                         GameCanvas.mainActor.posY = self.posY + (self.animation.boxes[1] << 8);
-                        self.setFrame((byte) 1);
+                        self.setFrame(1);
 
                         if (self.animFrame == 1)
                         {
@@ -1453,7 +1453,7 @@ public final class Monster extends Actor
                                         GameCanvas.mainActor.changeState(6, -1, false);
                                         GameCanvas.mainActor.setFrame(PlayerUnit.stateAnims[6][3]);
                                         GameCanvas.mainActor.velY = self.launchSpeed;
-                                        self.setFrame((byte) 0);
+                                        self.setFrame(0);
                                         return true;
                                     }
 
@@ -1464,7 +1464,7 @@ public final class Monster extends Actor
                                         GameCanvas.mainActor.changeState(6, -1, false);
                                         GameCanvas.mainActor.setFrame(PlayerUnit.stateAnims[6][3]);
                                         GameCanvas.mainActor.velY = self.launchSpeed;
-                                        self.setFrame((byte) 0);
+                                        self.setFrame(0);
                                         return true;
                                     }
                                 }
@@ -1480,7 +1480,7 @@ public final class Monster extends Actor
                             // 6, and the actor returns to frame 0.
                             GameCanvas.mainActor.changeState(6, -1, true);
                             GameCanvas.mainActor.velY = self.launchSpeed;
-                            self.setFrame((byte) 0);
+                            self.setFrame(0);
                         }
                     }
 
@@ -1498,7 +1498,7 @@ public final class Monster extends Actor
      * it spawns waves of four, kills the player if this actor gets too close, and scrolls
      * everything up one unit per tick.
      */
-    private void clampToView()
+    private void updateRisingSpawner()
     {
         if (hasFlag(1074266112))
         {
@@ -1623,7 +1623,7 @@ public final class Monster extends Actor
      * right edges are at or beyond home in the same direction, or both top and bottom edges are. A
      * box exactly equal to homeBox also satisfies the first test.
      */
-    private boolean getKnock()
+    private boolean isPastHomeBox()
     {
         if (curBox[0] <= homeBox[0] && curBox[2] <= homeBox[2] || curBox[0] >= homeBox[0] && curBox[2] >= homeBox[2]
                 || curBox[1] <= homeBox[1] && curBox[3] <= homeBox[3] || curBox[1] >= homeBox[1] && curBox[3] >= homeBox[3])
@@ -1639,7 +1639,7 @@ public final class Monster extends Actor
      * counters[2..5] hold dataIndex values of linked enemies. phase tracks which triggers have
      * fired.
      */
-    private void getAttackPower()
+    private void updateLockArea()
     {
         if (hasFlag(1074266112))
         {
@@ -1662,9 +1662,8 @@ public final class Monster extends Actor
         {
             player.fillBounds(1, Actor.scratchRectA);
             Actor.loadBounds(dataIndex, Actor.scratchRectB);
-            boolean overlapping;
 
-            if (!(overlapping = GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB)))
+            if (!GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB))
             {
                 return;
             }
@@ -1685,9 +1684,8 @@ public final class Monster extends Actor
         {
             player.fillBounds(1, Actor.scratchRectA);
             Actor.loadBounds(dataIndex, Actor.scratchRectB);
-            boolean overlapping;
 
-            if (!(overlapping = GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB)))
+            if (!GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB))
             {
                 return;
             }
