@@ -36,10 +36,10 @@ public final class CraftMenu {
     private static int menuIndex;
     private static int drawCount = 0;
 
-    private static String[][] recipeNames;
-    private static String[] singleLabel;
+    private static String[][] sideQuests;
+    private static String[] mainQuest;
 
-    private static boolean showAlt = false;
+    private static boolean showMainQuest = false;
     public static boolean upgradeMode = false;
 
     private static int optionCount;
@@ -54,7 +54,7 @@ public final class CraftMenu {
     private static boolean crafting;
 
     private static boolean craftSucceeded;
-    private static boolean abortPending;
+    private static boolean maxLevelShown;
     private static boolean lacking;
     private static boolean craftFailed;
     private static boolean confirmUpgrade;
@@ -67,7 +67,7 @@ public final class CraftMenu {
     private static String potionLockedText = "\u5f3a\u6548\u836f\u5242\u4ec5\u53d8\u8eab\u72b6\u6001\u53ef\u7528\uff01";
     private static String notUsableHereText = "\u8be5\u7269\u54c1\u4e0d\u53ef\u5728\u6b64\u754c\u9762\u4f7f\u7528\uff01";
     private static String cannotTransformText = "\u76ee\u524d\u4e0d\u80fd\u53d8\u8eab";
-    private static boolean confirmFlag = false;
+    private static boolean descriptionShown = false;
     private static boolean resetFlag = false;
 
     public static boolean dirty = false;
@@ -82,10 +82,10 @@ public final class CraftMenu {
 
     /**
      * On first use this loads the animation and builds the shared sprite. Later calls only move it
-     * and set its action. An amount of -1 returns without touching it.
+     * and set its action. An action of -1 returns without touching it.
      */
-    private static void initBar(int x, int y, int amount) {
-        if (amount == -1) {
+    private static void initBar(int x, int y, int action) {
+        if (action == -1) {
             return;
         }
         short animId = GameData.offsetX;
@@ -93,13 +93,13 @@ public final class CraftMenu {
             Animation.loadAnimations("amn.bin", new int[]{animId}, GameData.animations, GameData.items);
         }
         if (bar == null) {
-            bar = new Sprite(GameData.animations[animId], x, y, amount);
+            bar = new Sprite(GameData.animations[animId], x, y, action);
             // render sets Animation.frames to the same table again on every frame.
             Animation.frames = GameData.items;
         }
         bar.setX(x);
         bar.setY(y);
-        bar.setAction(amount);
+        bar.setAction(action);
     }
 
     public static void update() {
@@ -244,7 +244,7 @@ public final class CraftMenu {
                     craftSucceeded = false;
                 }
 
-                // The lacking and abortPending dialogs close on any key. They also clear
+                // The lacking and maxLevelShown dialogs close on any key. They also clear
                 // confirmPending, so the next confirm asks again.
                 if (lacking) {
                     if (KeyState.anyPressed()) {
@@ -254,9 +254,9 @@ public final class CraftMenu {
                     break;
                 }
 
-                if (abortPending) {
+                if (maxLevelShown) {
                     if (KeyState.anyPressed()) {
-                        abortPending = false;
+                        maxLevelShown = false;
                         confirmPending = false;
                     }
                     break;
@@ -298,12 +298,12 @@ public final class CraftMenu {
                 refreshAvailability();
 
                 // maxLevel is checked before missingItems, so a maxed recipe shows the
-                // abortPending dialog even when ingredients are lacking. A press crafts directly
+                // maxLevelShown dialog even when ingredients are lacking. A press crafts directly
                 // only when confirmPending is already set, which happens after a success or
                 // failure dialog was accepted.
                 if (KeyState.isNewlyPressed(20480)) {
                     if (maxLevel) {
-                        abortPending = true;
+                        maxLevelShown = true;
                         break;
                     } else if (missingItems) {
                         lacking = true;
@@ -385,7 +385,7 @@ public final class CraftMenu {
 
                 if (KeyState.isNewlyPressed(1) || KeyState.isNewlyPressed(2)) {
                     KeyState.reset();
-                    showAlt = !showAlt;
+                    showMainQuest = !showMainQuest;
                 }
 
                 KeyState.reset();
@@ -453,12 +453,12 @@ public final class CraftMenu {
                         break;
                     }
 
-                    // confirmFlag shows the item description, and any key closes it and clears
+                    // descriptionShown shows the item description, and any key closes it and clears
                     // itemConfirm. In the upper list a confirm press only shows that description
                     // and never uses the item.
-                    if (confirmFlag) {
+                    if (descriptionShown) {
                         if (KeyState.anyPressed()) {
-                            confirmFlag = false;
+                            descriptionShown = false;
                             itemConfirm = false;
                         }
                         break;
@@ -466,7 +466,7 @@ public final class CraftMenu {
 
                     if (KeyState.isNewlyPressed(20480) && !itemConfirm) {
                         itemConfirm = true;
-                        confirmFlag = true;
+                        descriptionShown = true;
                         break;
                     }
 
@@ -529,9 +529,9 @@ public final class CraftMenu {
                         }
                         break;
                     }
-                    if (confirmFlag) {
+                    if (descriptionShown) {
                         if (KeyState.anyPressed()) {
-                            confirmFlag = false;
+                            descriptionShown = false;
                         }
                         break;
                     }
@@ -669,18 +669,18 @@ public final class CraftMenu {
         
         
             case 2:
-                if (showAlt) {
+                if (showMainQuest) {
                     UiRenderer.drawSpriteWithFrame(UiRenderer.titleSprite, canvasGfx, 2, 0, 2, 1);
                     short[] rect = UiRenderer.getCellRect(2, 2);
                     Rect area = new Rect(rect[0], rect[1], rect[2], rect[3]);
-                    UiRenderer.drawMarquee(canvasGfx, singleLabel[0], area, 15984538, -1, 0);
-                    UiRenderer.drawScrollingText(canvasGfx, singleLabel[1], 2, 4, UiRenderer.getCellValue(2, 4), 15984538, -1, 0, 1);
+                    UiRenderer.drawMarquee(canvasGfx, mainQuest[0], area, 15984538, -1, 0);
+                    UiRenderer.drawScrollingText(canvasGfx, mainQuest[1], 2, 4, UiRenderer.getCellValue(2, 4), 15984538, -1, 0, 1);
                 } else {
                     UiRenderer.drawSpriteWithFrame(UiRenderer.titleSprite, canvasGfx, 2, 1, 2, 1);
                     short[] rect = UiRenderer.getCellRect(2, 3);
                     Rect area = new Rect(rect[0], rect[1], rect[2], rect[3]);
-                    UiRenderer.drawMarquee(canvasGfx, recipeNames[0][0], area, 15984538, -1, 0);
-                    UiRenderer.drawScrollingText(canvasGfx, recipeNames[0][1], 2, 4, UiRenderer.getCellValue(2, 4), 15984538, -1, 0, 1);
+                    UiRenderer.drawMarquee(canvasGfx, sideQuests[0][0], area, 15984538, -1, 0);
+                    UiRenderer.drawScrollingText(canvasGfx, sideQuests[0][1], 2, 4, UiRenderer.getCellValue(2, 4), 15984538, -1, 0, 1);
                 }
                 break;
             case 3:
@@ -718,7 +718,7 @@ public final class CraftMenu {
                     GameUtil.drawDialog(canvasGfx, Item.descriptions[23][0], null, null, 65280, 0);
                     break;
                 }
-                if (abortPending) {
+                if (maxLevelShown) {
                     GameUtil.drawDialog(canvasGfx, Item.descriptions[42 + selectedIndex][0] + GameCanvas.mainActor.stats[20 + selectedIndex] + ",\u5df2\u7ecf\u6ee1\u7ea7", null, null, 65280, 0);
                     break;
                 }
@@ -849,38 +849,38 @@ public final class CraftMenu {
                 refreshAvailability();
                 break;
             case 2:
-                // Category 0 definitions go to singleLabel, so the last such id wins. All other
-                // definitions fill recipeNames rows in order. The array has one spare row, rows
+                // Category 0 definitions go to mainQuest, so the last such id wins. All other
+                // definitions fill sideQuests rows in order. The array has one spare row, rows
                 // beyond the filled ones stay null, and render reads only row 0.
                 int[] ids = Flags.getRecipeIds();
-                recipeNames = new String[ids.length + 1][2];
-                singleLabel = new String[2];
-                int recipeIdx = 0;
+                sideQuests = new String[ids.length + 1][2];
+                mainQuest = new String[2];
+                int sideQuestIdx = 0;
                 for (int j = 0; j < ids.length; j++) {
                     if (ObjectDef.defs[ids[j]].category == 0) {
-                        singleLabel[0] = ObjectDef.defs[ids[j]].name;
+                        mainQuest[0] = ObjectDef.defs[ids[j]].name;
                         // Id 99 gets one suffix, and every other id gets the other.
                         if (ObjectDef.defs[ids[j]].id == 99) {
-                            singleLabel[0] = singleLabel[0] + "(\u672a\u63d0\u4ea4)";
+                            mainQuest[0] = mainQuest[0] + "(\u672a\u63d0\u4ea4)";
                         } else {
-                            singleLabel[0] = singleLabel[0] + "(\u672a\u5b8c\u6210)";
+                            mainQuest[0] = mainQuest[0] + "(\u672a\u5b8c\u6210)";
                         }
-                        singleLabel[1] = ObjectDef.defs[ids[j]].desc;
+                        mainQuest[1] = ObjectDef.defs[ids[j]].desc;
                         continue;
                     }
-                    recipeNames[recipeIdx][0] = ObjectDef.defs[ids[j]].name;
+                    sideQuests[sideQuestIdx][0] = ObjectDef.defs[ids[j]].name;
                     if (ObjectDef.defs[ids[j]].id == 99) {
-                        recipeNames[recipeIdx][0] = recipeNames[recipeIdx][0] + "(\u672a\u63d0\u4ea4)";
+                        sideQuests[sideQuestIdx][0] = sideQuests[sideQuestIdx][0] + "(\u672a\u63d0\u4ea4)";
                     } else {
-                        recipeNames[recipeIdx][0] = recipeNames[recipeIdx][0] + "(\u672a\u5b8c\u6210)";
+                        sideQuests[sideQuestIdx][0] = sideQuests[sideQuestIdx][0] + "(\u672a\u5b8c\u6210)";
                     }
-                    recipeNames[recipeIdx][1] = ObjectDef.defs[ids[j]].desc;
-                    recipeIdx++;
+                    sideQuests[sideQuestIdx][1] = ObjectDef.defs[ids[j]].desc;
+                    sideQuestIdx++;
                 }
                 UiRenderer.textReset = -1;
                 UiRenderer.resetMarquee(0);
-                // The view starts on singleLabel. Keys 1 and 2 toggle it to recipeNames row 0.
-                showAlt = true;
+                // The view starts on mainQuest. Keys 1 and 2 toggle it to sideQuests row 0.
+                showMainQuest = true;
                 break;
             case 3:
                 menuIndex = 0;
@@ -889,7 +889,7 @@ public final class CraftMenu {
             case 6:
                 itemConfirm = false;
                 useConfirm = false;
-                confirmFlag = false;
+                descriptionShown = false;
                 resetFlag = false;
                 // The menu opens on the upper list with the cursor on its last item. An empty list
                 // gives index -1 until update switches lists.
@@ -958,7 +958,7 @@ public final class CraftMenu {
             short[] textRect = UiRenderer.getCellRect(6, upperSlots.itemCount() - i + 17);
             int textX = textRect[0] + (textRect[2] >> 1) - 9;
             int textY = textRect[1] + (textRect[3] >> 1) - 6;
-            GameUtil.drawDigits(graphics, digitImage, item.getVariant() + "", textX + rect[3], textY + 2, 40, 10, 2);
+            GameUtil.drawDigits(graphics, digitImage, item.getCount() + "", textX + rect[3], textY + 2, 40, 10, 2);
         }
         Object selectedFromLower = null;
         for (int i = lowerSlots.itemCount() - 1; i >= 0; --i) {
@@ -978,7 +978,7 @@ public final class CraftMenu {
             short[] textRect = UiRenderer.getCellRect(6, lowerSlots.itemCount() - i + 25);
             int textX = textRect[0] + (textRect[2] >> 1) - 9;
             int textY = textRect[1] + (textRect[3] >> 1) - 6;
-            GameUtil.drawDigits(graphics, digitImage, item.getVariant() + "", textX + rect[3], textY + 2, 40, 10, 2);
+            GameUtil.drawDigits(graphics, digitImage, item.getCount() + "", textX + rect[3], textY + 2, 40, 10, 2);
         }
         // highlighted is the item under the cursor in the active list, found by the loops above.
         if (useConfirm) {
@@ -988,7 +988,7 @@ public final class CraftMenu {
             GameUtil.drawDialog(graphics, cannotTransformText, null, null, 65280, 0);
         } else if (potionLockedShown) {
             GameUtil.drawDialog(graphics, potionLockedText, null, null, 65280, 0);
-        } else if (confirmFlag) {
+        } else if (descriptionShown) {
             GameUtil.drawDialog(graphics, Item.descriptions[highlighted.getIndex()][0], null, null, 65280, 0);
         }
     }

@@ -447,8 +447,8 @@ public final class CraftScreen
                         {
                             if (roll < 100 - GameMainCanvas.mainActor.stats[20 + selectedIndex] * 10)
                             {
-                                final Actor mainActor2 = GameMainCanvas.mainActor;
-                                ++mainActor2.stats[20 + selectedIndex];
+                                final Actor mainActor = GameMainCanvas.mainActor;
+                                ++mainActor.stats[20 + selectedIndex];
                                 successFlag = true;
                                 progress = 0;
                                 successThreshold = 0;
@@ -1007,14 +1007,14 @@ public final class CraftScreen
                         {
                             final StringBuffer append = new StringBuffer().append(selectedInfo[0]);
                             final String[] selectedInfo = CraftScreen.selectedInfo;
-                            final int n = 0;
-                            selectedInfo[n] = append.append("(未提交)").toString();
+                            final int titleIdx = 0;
+                            selectedInfo[titleIdx] = append.append("(未提交)").toString();
                         } else
                         {
                             final StringBuffer append2 = new StringBuffer().append(selectedInfo[0]);
                             final String[] selectedInfo2 = CraftScreen.selectedInfo;
-                            final int n2 = 0;
-                            selectedInfo2[n2] = append2.append("(未完成)").toString();
+                            final int titleIdx = 0;
+                            selectedInfo2[titleIdx] = append2.append("(未完成)").toString();
                         }
                         selectedInfo[1] = QuestData.entries[ids[i]].note;
                     } else
@@ -1024,14 +1024,14 @@ public final class CraftScreen
                         {
                             final StringBuffer append3 = new StringBuffer().append(recipeNames[rowIndex][0]);
                             final String[] array = recipeNames[rowIndex];
-                            final int n3 = 0;
-                            array[n3] = append3.append("(未提交)").toString();
+                            final int titleIdx = 0;
+                            array[titleIdx] = append3.append("(未提交)").toString();
                         } else
                         {
                             final StringBuffer append4 = new StringBuffer().append(recipeNames[rowIndex][0]);
                             final String[] array2 = recipeNames[rowIndex];
-                            final int n4 = 0;
-                            array2[n4] = append4.append("(未完成)").toString();
+                            final int titleIdx = 0;
+                            array2[titleIdx] = append4.append("(未完成)").toString();
                         }
                         recipeNames[rowIndex][1] = QuestData.entries[ids[i]].note;
                         ++rowIndex;
@@ -1214,32 +1214,32 @@ public final class CraftScreen
 
         graphics.setColor(15966);
 
-        int w1;
+        int firstFilled;
 
         final short[] ss2 = UiDraw.slotBounds(5, 3);
-        // Paints the empty part over the full bar, where w1 is the filled width. For example,
+        // Paints the empty part over the full bar, where firstFilled is the filled width. For example,
         // width 60 with 30 of 120 gives 15, so 45 pixels from x + 15 are covered. stats[1],
         // stats[3] and stats[11] must be nonzero, because integer division by zero throws. Only
         // this bar clamps a negative width.
-        w1 = ss2[2] * GameMainCanvas.mainActor.stats[0] / GameMainCanvas.mainActor.stats[1];
+        firstFilled = ss2[2] * GameMainCanvas.mainActor.stats[0] / GameMainCanvas.mainActor.stats[1];
 
-        if (w1 < 0) {
-            w1 = 0;
+        if (firstFilled < 0) {
+            firstFilled = 0;
         }
-        graphics.fillRect(ss2[0] + w1, ss2[1], ss2[2] - w1, ss2[3]);
+        graphics.fillRect(ss2[0] + firstFilled, ss2[1], ss2[2] - firstFilled, ss2[3]);
 
-        int w2;
+        int secondFilled;
 
         final short[] ss3 = UiDraw.slotBounds(5, 4);
-        w2 = ss3[2] * GameMainCanvas.mainActor.stats[2] / GameMainCanvas.mainActor.stats[3];
+        secondFilled = ss3[2] * GameMainCanvas.mainActor.stats[2] / GameMainCanvas.mainActor.stats[3];
 
-        graphics.fillRect(ss3[0] + w2, ss3[1], ss3[2] - w2, ss3[3]);
+        graphics.fillRect(ss3[0] + secondFilled, ss3[1], ss3[2] - secondFilled, ss3[3]);
 
-        int w3;
+        int thirdFilled;
         final short[] ss4 = UiDraw.slotBounds(5, 5);
-        w3 = ss4[2] * GameMainCanvas.mainActor.stats[35] / GameMainCanvas.mainActor.stats[11];
+        thirdFilled = ss4[2] * GameMainCanvas.mainActor.stats[35] / GameMainCanvas.mainActor.stats[11];
 
-        graphics.fillRect(ss4[0] + w3, ss4[1], ss4[2] - w3, ss4[3]);
+        graphics.fillRect(ss4[0] + thirdFilled, ss4[1], ss4[2] - thirdFilled, ss4[3]);
 
 
         final short[] ss5 = UiDraw.slotBounds(5, 10);
@@ -1263,8 +1263,8 @@ public final class CraftScreen
             graphics.setColor(15966);
             // Divides by listCount + 1 and is drawn only when listCount is above 1. A gaugeValue
             // of 1 with listCount 2 shows a third of the bar filled.
-            final int w5 = ss9[2] * GameMainCanvas.mainActor.gaugeValue / (listCount + 1);
-            graphics.fillRect(ss9[0] + 1 + w5, ss9[1], ss9[2] - w5, ss9[3]);
+            final int gaugeFilled = ss9[2] * GameMainCanvas.mainActor.gaugeValue / (listCount + 1);
+            graphics.fillRect(ss9[0] + 1 + gaugeFilled, ss9[1], ss9[2] - gaugeFilled, ss9[3]);
         }
 
 

@@ -4,8 +4,8 @@ import unnamed.GameConfig;
 
 public final class Item {
     /**
-     * Slots: [0] selects the table (0, 1 or 2), [1] is the index into it, [2] the variant, [3]
-     * durability, [4] the level applyBonus reads and setCharges writes, [5] is set to 10 for kind
+     * Slots: [0] selects the table (0, 1 or 2), [1] is the index into it, [2] the count, [3]
+     * durability, [4] the level applyBonus reads and setLevel writes, [5] is set to 10 for kind
      * 0.
      */
     public int[] values = new int[6];
@@ -96,7 +96,7 @@ public final class Item {
         return values[1];
     }
 
-    public final int getVariant() {
+    public final int getCount() {
         return values[2];
     }
 
@@ -160,13 +160,13 @@ public final class Item {
         return null;
     }
 
-    public static Item create(int id, int level) {
+    public static Item create(int kind, int index) {
         // A negative kind or index yields null, so callers must check for it.
-        if (level < 0 || id < 0)
+        if (index < 0 || kind < 0)
             return null;
         Item item = new Item();
-        item.values[0] = id;
-        item.values[1] = level;
+        item.values[0] = kind;
+        item.values[1] = index;
         // Kind 0 starts at level 1 with both stat arrays copied from its row, so a new item
         // carries no bonus. The row must hold at least 12 entries or arraycopy throws.
         if (item.values[0] == 0) {
@@ -180,7 +180,7 @@ public final class Item {
         } else if (item.values[0] == 1) {
             // Kind 1 stores its index with bit 0x1000 set as durability. For example, index 5
             // gives 0x1005.
-            item.setDurability((short) (0x1000 | level));
+            item.setDurability((short) (0x1000 | index));
         }
         return item;
     }
@@ -189,8 +189,8 @@ public final class Item {
         return values[3];
     }
 
-    public final void setCharges(short charges) {
-        values[4] = charges;
+    public final void setLevel(short level) {
+        values[4] = level;
     }
 
     public final void setDurability(int durability) {

@@ -31,18 +31,18 @@ public final class ItemList
     switch(mode)
     {
     case 0:
-        for(Enumeration g = PlayerUnit.bagItems.keys(); g.hasMoreElements();)
+        for(Enumeration keys = PlayerUnit.bagItems.keys(); keys.hasMoreElements();)
         {
           Item item;
-          if((item = (Item)PlayerUnit.bagItems.get(g.nextElement())).getPower() == 0)
+          if((item = (Item)PlayerUnit.bagItems.get(keys.nextElement())).getPower() == 0)
             items.add(item);
         }
 
       break;
 
     case 1:
-	        for(Enumeration g = PlayerUnit.items.keys(); g.hasMoreElements(); ) {
-	        	Item item = (Item) PlayerUnit.items.get(g.nextElement());
+	        for(Enumeration keys = PlayerUnit.items.keys(); keys.hasMoreElements(); ) {
+	        	Item item = (Item) PlayerUnit.items.get(keys.nextElement());
 	          System.out.println("g.getkey:" + item.getDurability());
 	          items.add(item);
 	        }
@@ -50,19 +50,19 @@ public final class ItemList
       break;
 
     case 2:
-        for(Enumeration g = PlayerUnit.bagItems.keys(); g.hasMoreElements();)
+        for(Enumeration keys = PlayerUnit.bagItems.keys(); keys.hasMoreElements();)
         {
           Item item;
-          if((item = (Item)PlayerUnit.bagItems.get(g.nextElement())).getPower() == 4)
+          if((item = (Item)PlayerUnit.bagItems.get(keys.nextElement())).getPower() == 4)
             items.add(item);
         }
 
       break;
     case 3:
-        for(Enumeration g = PlayerUnit.bagItems.keys(); g.hasMoreElements();)
+        for(Enumeration keys = PlayerUnit.bagItems.keys(); keys.hasMoreElements();)
         {
           Item item;
-          if((item = (Item)PlayerUnit.bagItems.get(g.nextElement())).getPower() == 1)
+          if((item = (Item)PlayerUnit.bagItems.get(keys.nextElement())).getPower() == 1)
             items.add(item);
         }
 
