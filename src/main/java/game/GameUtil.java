@@ -458,7 +458,7 @@ public final class GameUtil {
     }
 
     // Breaks s at '&' or when a line exceeds w, draws each line and returns the height used.
-    public static int drawWrappedText(Graphics g, String s, int yOffset, int x, int y, int w, int h, int anchor, int color, int bgColor) {
+    public static int drawWrappedText(Graphics g, String s, int yOffset, int x, int y, int w, int h, int anchor, int color, int outlineColor) {
         String line = null;
         int lineWidth = 0;
         int drawX = x;
@@ -507,7 +507,7 @@ public final class GameUtil {
                     default:
                         break;
                 }
-                drawOutlinedString(g, line, drawX, drawY + yOffset, anchor, color, bgColor);
+                drawOutlinedString(g, line, drawX, drawY + yOffset, anchor, color, outlineColor);
                 // Each line advances by the font height plus 2. With anchor 17, two lines of a
                 // 16-pixel font return 36.
                 nextY = drawY += g.getFont().getHeight() + 2;
@@ -522,14 +522,14 @@ public final class GameUtil {
      * In-place bubble sort that keeps equal values in order. It is quadratic, so suited to short
      * arrays.
      */
-    public static void sortAscending(int[] paramArray) {
+    public static void sortAscending(int[] values) {
         int i;
-        for (i = 1; i < paramArray.length; ++i) {
-            for (int tmp = paramArray.length - 1; tmp >= i; --tmp) {
-                if (paramArray[tmp] < paramArray[tmp - 1]) {
-                    int swap = paramArray[tmp - 1];
-                    paramArray[tmp - 1] = paramArray[tmp];
-                    paramArray[tmp] = swap;
+        for (i = 1; i < values.length; ++i) {
+            for (int j = values.length - 1; j >= i; --j) {
+                if (values[j] < values[j - 1]) {
+                    int swap = values[j - 1];
+                    values[j - 1] = values[j];
+                    values[j] = swap;
                 }
             }
         }

@@ -81,9 +81,7 @@ public final class Animation {
 	    for (int i = 0; i < this.frameIds.length; ++i) {
 	        used[this.frameIds[i] / 64] |= 1L << this.frameIds[i] % 64;
 	        for (int j = 0; j < this.partIndices[i].length; ++j) {
-	            final long[] array = used;
-	            final int n = (int) (this.partIndices[i][j] / 64);
-	            array[n] |= 1L << this.partIndices[i][j] % 64L;
+	            used[this.partIndices[i][j] / 64] |= 1L << this.partIndices[i][j] % 64L;
 	        }
 	    }
 	}
@@ -169,9 +167,8 @@ public final class Animation {
 	            // indices[0].
 	            if (indices.length > 0 && idx == indices[slot]) {
 	                animList[idx] = new Animation();
-	                final Animation anim = animList[idx];
 	                DataInputStream input = stream;
-	                Animation current = anim;
+	                Animation current = animList[idx];
 	                current.frameCount = input.readShort();
 	                current.frameIds = new short[current.frameCount];
 	                current.frameMap = new short[current.frameCount];

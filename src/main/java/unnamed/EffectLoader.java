@@ -65,44 +65,44 @@ public final class EffectLoader {
             }
             final DataInputStream shapeStream = stream;
             shapes = new short[stream.readShort()][][];
-            for (int g2 = 0; g2 < shapes.length; ++g2) {
+            for (int g = 0; g < shapes.length; ++g) {
                 final short[][] shapeRows = new short[shapeStream.readShort()][];
-                for (int k2 = 0; k2 < shapeRows.length; ++k2) {
+                for (int k = 0; k < shapeRows.length; ++k) {
                     final short[] shape = new short[5];
                     shape[0] = shapeStream.readShort();
                     shape[1] = shapeStream.readShort();
                     shape[2] = shapeStream.readShort();
                     shape[3] = shapeStream.readShort();
                     shape[4] = shapeStream.readShort();
-                    shapeRows[k2] = shape;
+                    shapeRows[k] = shape;
                 }
-                shapes[g2] = shapeRows;
+                shapes[g] = shapeRows;
             }
             final DataInputStream rowStream = stream;
             shortRows = new short[stream.readShort()][];
-            for (int g2 = 0; g2 < shortRows.length; ++g2) {
+            for (int g = 0; g < shortRows.length; ++g) {
                 // The count gives pairs of bytes, so 3 yields 6 values, each sign-extended. With a
                 // count of 0 the inner loop never runs, and the entry stays null rather than an
                 // empty array.
                 final short[] row = new short[rowStream.readShort() << 1];
                 for (int c = 0; c < row.length; ++c) {
                     row[c] = (short)rowStream.readByte();
-                    shortRows[g2] = row;
+                    shortRows[g] = row;
                 }
             }
             final DataInputStream printedStream = stream;
             printedSets = new short[stream.readShort()][][];
-            for (int g2 = 0; g2 < printedSets.length; ++g2) {
+            for (int g = 0; g < printedSets.length; ++g) {
                 final short[][] printedRows = new short[printedStream.readShort()][];
-                for (int k2 = 0; k2 < printedRows.length; ++k2) {
+                for (int k = 0; k < printedRows.length; ++k) {
                     final short[] printedTriple = new short[3];
                     System.out.println("");
                     printedTriple[0] = printedStream.readShort();
                     printedTriple[1] = printedStream.readShort();
                     printedTriple[2] = printedStream.readShort();
-                    printedRows[k2] = printedTriple;
+                    printedRows[k] = printedTriple;
                 }
-                printedSets[g2] = printedRows;
+                printedSets[g] = printedRows;
             }
             stream.close();
         }

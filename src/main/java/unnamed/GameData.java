@@ -16,7 +16,7 @@ public final class GameData {
 	private static int[] sceneOffsets;
 	public static int stageCount;
 	public static short itemCount;
-	public static short choiceCount;
+	public static short animFrameCount;
 	private static int dataCount;
 	public static short[] dataA;
 	public static short[] dataB;
@@ -74,12 +74,12 @@ public final class GameData {
 	        GameData.offsetY = stream.readShort();
 	        GameData.stageCount = stream.readShort();
 	        GameData.itemCount = stream.readShort();
-	        GameData.choiceCount = stream.readShort();
+	        GameData.animFrameCount = stream.readShort();
 	        // frameTable is always replaced. items and animations are created only when null, so a
 	        // later call keeps their earlier sizes even if the counts change.
 	        DataLoader.frameTable = new Frame[GameData.itemCount];
 	        if (GameData.items == null) {
-	            GameData.items = new Frame[GameData.choiceCount];
+	            GameData.items = new Frame[GameData.animFrameCount];
 	        }
 	        if (GameData.animations == null) {
 	            GameData.animations = new Animation[GameData.stageCount];
@@ -175,29 +175,29 @@ public final class GameData {
 	        final int startEntry = GameData.startIndex;
 	        // A failure in kay.bin is printed and leaves the scene data already read in place.
 	        try {
-	            final DataInputStream stream2 = GameUtil.openDataStream("kay.bin");
-	            stream2.readByte();
-	            final int[] kayOffsets = new int[stream2.readShort() + 1];
+	            final DataInputStream kayStream = GameUtil.openDataStream("kay.bin");
+	            kayStream.readByte();
+	            final int[] kayOffsets = new int[kayStream.readShort() + 1];
 	            for (int k = 0; k < kayOffsets.length; ++k) {
-	                kayOffsets[k] = stream2.readInt();
+	                kayOffsets[k] = kayStream.readInt();
 	            }
 	            // skip runs after the offset table is read. kay.bin offsets therefore count from
 	            // the end of that table, unlike scs.bin.
-	            stream2.skipBytes(kayOffsets[startEntry]);
+	            kayStream.skipBytes(kayOffsets[startEntry]);
 	            short extraLen;
 	            short entryLen;
 	            int m;
-	            GameData.sceneExtra = new int[stream2.readShort()][];
+	            GameData.sceneExtra = new int[kayStream.readShort()][];
 	            for (int k = 0; k < GameData.sceneExtra.length; ++k) {
 	                // Each entry holds extraLen * 4 ints, cast to short. extraLen must stay below
 	                // 8192, since 8192 << 2 wraps to -32768.
-	                entryLen = (short)((extraLen = stream2.readShort()) << 2);
+	                entryLen = (short)((extraLen = kayStream.readShort()) << 2);
 	                GameData.sceneExtra[k] = new int[entryLen];
 	                for (m = 0; m < entryLen; ++m) {
-	                    GameData.sceneExtra[k][m] = stream2.readInt();
+	                    GameData.sceneExtra[k][m] = kayStream.readInt();
 	                }
 	            }
-	            stream2.close();
+	            kayStream.close();
 	        }
 	        catch (IOException ex) {
 	            ex.printStackTrace();
@@ -238,8 +238,7 @@ public final class GameData {
 	            for (int j = 0; j < count; ++j) {
 	                GameData.choiceIds[i][j] = stream.readShort();
 	            }
-	            final String name = stream.readUTF();
-	            GameData.choiceNames[i] = name;
+	            GameData.choiceNames[i] = stream.readUTF();
 	            final int optionCount = stream.readShort();
 	            GameData.choiceText[i] = new String[optionCount];
 	            GameData.choiceOptions[i] = new short[optionCount][];
@@ -249,8 +248,7 @@ public final class GameData {
 	                for (int k = 0; k < optLen; ++k) {
 	                    GameData.choiceOptions[i][j][k] = stream.readShort();
 	                }
-	                final String text = stream.readUTF();
-	                GameData.choiceText[i][j] = text;
+	                GameData.choiceText[i][j] = stream.readUTF();
 	            }
 	        }
 	        stream.close();

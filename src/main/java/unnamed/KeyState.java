@@ -11,9 +11,9 @@ public final class KeyState {
 
     private static int heldKeys = 0;
     private static int newlyPressedKeys = 0;
-    private static int releasedKeys = 0;
+    private static int doubleTapKeys = 0;
     private static int lastKeys = 0;
-    private static int stableFrames = 0;
+    private static int framesSincePress = 0;
     public static int pendingKeys = 0;
     /**
      * This ring buffer keeps one slot empty, so it holds at most 5 queued masks.
@@ -27,9 +27,9 @@ public final class KeyState {
     public static void reset() {
         heldKeys = 0;
         newlyPressedKeys = 0;
-        releasedKeys = 0;
+        doubleTapKeys = 0;
         lastKeys = 0;
-        stableFrames = 0;
+        framesSincePress = 0;
         pendingKeys = 0;
         for (int i = 0; i < keyQueue.length; i++) {
             keyQueue[i] = 0;
@@ -73,12 +73,12 @@ public final class KeyState {
             }
             int duration = Integer.parseInt((String) eventStrings.elementAt(2));
             int eventType = Integer.parseInt((String) eventStrings.elementAt(1));
-            int id = Integer.parseInt((String) eventStrings.elementAt(3));
-            int keyCode = Integer.parseInt((String) eventStrings.elementAt(0));
+            int count = Integer.parseInt((String) eventStrings.elementAt(3));
+            int keyIndex = Integer.parseInt((String) eventStrings.elementAt(0));
             int mask;
             // Maps indices 0 to 11 to the same bits keyToMask gives. An unknown index yields -1,
             // which sets every bit.
-            switch (keyCode) {
+            switch (keyIndex) {
                 case 0:
                     mask = 16;
                     break;
@@ -129,11 +129,11 @@ public final class KeyState {
             // frame clears all key state and counts it down. The group is removed only at 0.
             if (duration == 0) {
                 currentKeys &= ~mask;
-                if (id > 0) {
+                if (count > 0) {
                     reset();
-                    id--;
+                    count--;
                     eventStrings.removeElementAt(3);
-                    eventStrings.insertElementAt(String.valueOf(id), 3);
+                    eventStrings.insertElementAt(String.valueOf(count), 3);
                     return;
                 } else {
                     eventStrings.removeElementAt(3);
@@ -161,21 +161,21 @@ public final class KeyState {
             newlyPressedKeys = ~heldKeys & currentKeys;
             heldKeys = currentKeys;
         }
-        stableFrames++;
+        framesSincePress++;
         // same key pressed again within a few frames
         if (newlyPressedKeys != 0) {
-            // The same mask pressed again within 4 frames sets releasedKeys for one frame.
+            // The same mask pressed again within 4 frames sets doubleTapKeys for one frame.
             // lastKeys is then cleared, so a third press starts a new pair.
-            if (lastKeys != 0 && stableFrames < 4 && lastKeys == newlyPressedKeys) {
-                releasedKeys = newlyPressedKeys;
+            if (lastKeys != 0 && framesSincePress < 4 && lastKeys == newlyPressedKeys) {
+                doubleTapKeys = newlyPressedKeys;
                 lastKeys = 0;
             } else {
-                stableFrames = 0;
-                releasedKeys = 0;
+                framesSincePress = 0;
+                doubleTapKeys = 0;
                 lastKeys = newlyPressedKeys;
             }
-        } else if (releasedKeys != 0) {
-            releasedKeys = 0;
+        } else if (doubleTapKeys != 0) {
+            doubleTapKeys = 0;
         }
     }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.media.Control;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -68,8 +66,7 @@ public final class SoundPlayer {
                     if (player != null) {
                         releasePlayer();
                     }
-                    InputStream inputStream = "".getClass().getResourceAsStream(new StringBuffer().append("/bin/").append(soundFiles[soundIndex]).toString());
-                    Player newPlayer = Manager.createPlayer(inputStream, getMimeType(soundFiles[soundIndex]));
+                    Player newPlayer = Manager.createPlayer("".getClass().getResourceAsStream(new StringBuffer().append("/bin/").append(soundFiles[soundIndex]).toString()), getMimeType(soundFiles[soundIndex]));
                     newPlayer.realize();
                     newPlayer.prefetch();
                     // The field is assigned only after realize and prefetch return, so a failure

@@ -16,11 +16,11 @@ public final class Sprite extends Entity {
 		this.posY = y;
 	}
 
-	public Sprite(Animation animation, int x, int y, int frame) {
+	public Sprite(Animation animation, int x, int y, int initialAction) {
 		super(animation);
 		posX = x;
 		this.posY = y;
-		setAction(frame);
+		setAction(initialAction);
 	}
 
 	public final void setPosition(int x, int y) {

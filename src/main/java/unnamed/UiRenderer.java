@@ -17,10 +17,10 @@ public final class UiRenderer {
 
     public static int textScrollOffset = 0;
     public static int textScrollFlag = 0;
-    private static short[][][] frameData;
+    private static short[][][] cellData;
     private static String[] names;
     private static short[][] nameData;
-    private static short currentFrame;
+    private static short currentAction;
     public static Animation[] frameSprites = new Animation[124];
     public static Frame[] frameLists = new Frame[124];
     public static Sprite titleSprite;
@@ -45,12 +45,11 @@ public final class UiRenderer {
      * load once, on the first call, because of the null check.
      */
     public UiRenderer() {
-        String resourceName = "uiform.bin";
         DataInputStream dataStream = null;
         try {
-            dataStream = GameUtil.openDataStream(resourceName);
+            dataStream = GameUtil.openDataStream("uiform.bin");
             readNames(dataStream);
-            readFrames(dataStream);
+            readCells(dataStream);
             dataStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,8 +81,7 @@ public final class UiRenderer {
             for (int j = 0; j < len; j++) {
                 nameData[i][j] = stream.readShort();
             }
-            String name = stream.readUTF();
-            names[i] = name;
+            names[i] = stream.readUTF();
         }
     }
 
@@ -91,30 +89,30 @@ public final class UiRenderer {
      * The format is a short group count, then for each group a short record count, with exactly 18
      * shorts per record.
      */
-    private static void readFrames(DataInputStream stream) throws IOException {
-        int outer = stream.readShort();
-        frameData = new short[outer][][];
-        for (int i = 0; i < outer; i++) {
-            int middle = stream.readShort();
-            frameData[i] = new short[middle][];
-            for (int j = 0; j < middle; j++) {
-                frameData[i][j] = new short[18];
+    private static void readCells(DataInputStream stream) throws IOException {
+        int groupCount = stream.readShort();
+        cellData = new short[groupCount][][];
+        for (int i = 0; i < groupCount; i++) {
+            int recordCount = stream.readShort();
+            cellData[i] = new short[recordCount][];
+            for (int j = 0; j < recordCount; j++) {
+                cellData[i][j] = new short[18];
                 for (int k = 0; k < 18; k++) {
-                    frameData[i][j][k] = stream.readShort();
+                    cellData[i][j][k] = stream.readShort();
                 }
             }
         }
     }
 
     public static short getPreset(int category, int index) {
-        return frameData[3][1][2];
+        return cellData[3][1][2];
     }
 
     /**
      * Field 3 of a record holds the animation action for that cell.
      */
     private static short readCell(int category, int index) {
-        return frameData[category][index][3];
+        return cellData[category][index][3];
     }
 
     /**
@@ -123,12 +121,12 @@ public final class UiRenderer {
      */
     public static short[] getCellRect(int category, int index) {
         short[] rect = new short[4];
-        System.arraycopy(frameData[category][index], 9, rect, 0, 4);
+        System.arraycopy(cellData[category][index], 9, rect, 0, 4);
         return rect;
     }
 
     public static short getCellValue(int category, int col) {
-        return (short) GameCanvas.getItemHeight(frameData[2][4][13]);
+        return (short) GameCanvas.getItemHeight(cellData[2][4][13]);
     }
 
     /**
@@ -136,22 +134,22 @@ public final class UiRenderer {
      * action is negative or finished, and false while frames remain.
      */
     public static void drawFrame(Graphics canvas, int category, int col) {
-        currentFrame = readCell(4, col);
+        currentAction = readCell(4, col);
         short[] rect = getCellRect(4, col);
         int centerX = rect[0] + rect[2] / 2;
         int centerY = rect[1] + rect[3] / 2;
         sprite1.setX(centerX);
         sprite1.setY(centerY);
-        if (currentFrame < 0) {
+        if (currentAction < 0) {
             CraftMenu.dirty = true;
             return;
         }
-        sprite1.action = currentFrame;
+        sprite1.action = currentAction;
         Animation.frames = frameLists;
         sprite1.render(canvas);
         sprite1.frame++;
-        if (sprite1.frame > sprite1.getFrameCount(currentFrame) - 1) {
-            sprite1.frame = sprite1.getFrameCount(currentFrame) - 1;
+        if (sprite1.frame > sprite1.getFrameCount(currentAction) - 1) {
+            sprite1.frame = sprite1.getFrameCount(currentAction) - 1;
             CraftMenu.dirty = true;
             return;
         }
@@ -235,17 +233,17 @@ public final class UiRenderer {
     }
 
     public static void placeSprite(int category, int col) {
-        currentFrame = readCell(category, col);
+        currentAction = readCell(category, col);
         short[] rect = getCellRect(category, col);
         int centerX = rect[0] + rect[2] / 2;
         int centerY = rect[1] + rect[3] / 2;
         titleSprite.setX(centerX);
         titleSprite.setY(centerY);
-        titleSprite.setAction(currentFrame);
+        titleSprite.setAction(currentAction);
         Animation.frames = frameLists;
     }
 
-    public static final void drawScrollingText(Graphics canvas, String text, int x, int y, int totalWidth, int startX, int startY, int width, int height) {
+    public static final void drawScrollingText(Graphics canvas, String text, int x, int y, int anchor, int startX, int startY, int width, int height) {
         if (text != null && text != "") {
             short[] rect = getCellRect(2, 4);
             // A nonzero textReset rewinds the text and restarts the 1500 ms hold.
@@ -254,7 +252,7 @@ public final class UiRenderer {
                 textReset = 0;
                 scrollStart = System.currentTimeMillis();
             }
-            int textHeight = GameUtil.drawWrappedText(canvas, text, textX, rect[0], rect[1], rect[2], rect[3], totalWidth, 15984538, -1);
+            int textHeight = GameUtil.drawWrappedText(canvas, text, textX, rect[0], rect[1], rect[2], rect[3], anchor, 15984538, -1);
             // Scrolls up 1 px per call, but only after the hold has elapsed and only when the text
             // is taller than its cell.
             if (System.currentTimeMillis() - scrollStart >= scrollDelay && textHeight > rect[3]) {
@@ -305,17 +303,17 @@ public final class UiRenderer {
      * Same as drawFrame but uses sprite2, wraps to frame 0, and does not touch CraftMenu.dirty.
      */
     public static void drawLoopFrame(Graphics canvas, int type, int col, boolean monster) {
-        currentFrame = readCell(4, col);
+        currentAction = readCell(4, col);
         short[] rect = getCellRect(4, col);
         int centerX = rect[0] + rect[2] / 2;
         int centerY = rect[1] + rect[3] / 2;
         sprite2.setX(centerX);
         sprite2.setY(centerY);
-        sprite2.action = currentFrame;
+        sprite2.action = currentAction;
         Animation.frames = frameLists;
         sprite2.render(canvas);
         sprite2.frame++;
-        if (sprite2.frame > sprite2.getFrameCount(currentFrame) - 1) {
+        if (sprite2.frame > sprite2.getFrameCount(currentAction) - 1) {
             sprite2.frame = 0;
         }
     }
