@@ -82,8 +82,8 @@ public class Actor
   public int specialTileCount;
   public boolean onSpecialTile;
   public boolean outOfBounds;
-  public boolean touchLeft;
-  public boolean touchRight;
+  public boolean wallFront;
+  public boolean wallBack;
   public boolean onPlatform;
   public boolean onGround;
   public boolean groundFront;
@@ -120,11 +120,11 @@ public class Actor
   private byte contactAbove;
   public int solidSides;
   public Actor target;
-  Sprite extraSprite;
+  Sprite levelUpSprite;
   boolean leveledUp;
   public short healthBarTimer;
   private static byte dropped[] = {2, 3, 8, 9, 7};
-  Vector prName;
+  Vector messages;
   private static int messageTimer;
   private int footstepBackAnim;
   private Sprite footstepBackSprite;
@@ -133,9 +133,9 @@ public class Actor
   public short avoidance;
   private boolean criticalHit;
   private static int expMultiplier = 1;
-  boolean mainTargetActionFilter;
-  int attackSlot;
-  int attackId;
+  boolean rewardGiven;
+  int dropKind;
+  int dropItemId;
   short subType;
   private static byte imgNumPerAction = 5;
   public int history[];
@@ -153,11 +153,11 @@ public class Actor
     pendingHit = new int[5];
     resistChance = 0;
     healthBarTimer = 0;
-    prName = new Vector();
+    messages = new Vector();
     footstepBackAnim = -1;
     criticalHit = false;
-    attackSlot = 0;
-    attackId = 0;
+    dropKind = 0;
+    dropItemId = 0;
     history = new int[imgNumPerAction];
   }
 
@@ -182,7 +182,7 @@ public class Actor
     moving = false;
     effectActive = false;
     fallingDown = false;
-    mainTargetActionFilter = false;
+    rewardGiven = false;
     wasHit = false;
 
     // The sprite must exist before setFrame, which otherwise only logs.
@@ -200,7 +200,7 @@ public class Actor
 
     target = null;
 
-    prName.removeAllElements();
+    messages.removeAllElements();
 
     setFrame(animFrame);
 
@@ -339,7 +339,7 @@ public class Actor
     if (dataIndex >= 0)
     {
       // Only bits 28, 29 and the low byte are stored back into the group record.
-      applyBounds((short) 2, statusFlags & 0x300000ff);
+      setAttr((short) 2, statusFlags & 0x300000ff);
     }
 
     int index = slotIndex;
@@ -357,10 +357,10 @@ public class Actor
       }
     }
 
-    applyBounds((short) 2, statusFlags & 0x300000ff);
+    setAttr((short) 2, statusFlags & 0x300000ff);
   }
 
-  public final void applyBounds(short offset, int value)
+  public final void setAttr(short offset, int value)
   {
     if (dataIndex < 0)
     {
@@ -482,7 +482,7 @@ public class Actor
     this.statusFlags &= ~(mask & 0x3fffffff);
   }
 
-  public final boolean hasTileFlag(int mask)
+  public final boolean hasClassFlag(int mask)
   {
     if ((GameData.dataE[classId] & mask) != 0)
     {
@@ -492,7 +492,7 @@ public class Actor
     return false;
   }
 
-  public final boolean touchesPlayer(Actor otherActor)
+  public final boolean bodyTouches(Actor otherActor)
   {
     fillBounds(1, scratchRectA);
     otherActor.fillBounds(1, scratchRectB);
@@ -555,7 +555,7 @@ public class Actor
       return false;
     }
 
-    applyBounds((short) 3, newState);
+    setAttr((short) 3, newState);
     prevState = action;
     action = newState;
     if (animation != null)
@@ -571,9 +571,9 @@ public class Actor
     // a visible enemy entering state 4 gives experience and may drop items once
     if (this != GameCanvas.mainActor && newState == 4 && GameUtil.rectsOverlap(Camera.viewBounds, scratchRectB))
     {
-      if (!mainTargetActionFilter)
+      if (!rewardGiven)
       {
-        mainTargetActionFilter = true;
+        rewardGiven = true;
         int exp;
         if ((exp = stats[35]) > 0)
         {
@@ -587,10 +587,10 @@ public class Actor
           // The three pairs sit at offsets 17/18, 19/20 and 21/22. The first value is the item
           // plus one, where 0 means no drop, and the second is the percent the roll must stay
           // under.
-          attackId = getAttr(i + 17 + i | 0x4000) - 1;
-          if (attackId >= 0 && roll < getAttr(i + 18 + i | 0x4000))
+          dropItemId = getAttr(i + 17 + i | 0x4000) - 1;
+          if (dropItemId >= 0 && roll < getAttr(i + 18 + i | 0x4000))
           {
-            attackSlot = 1;
+            dropKind = 1;
             int link = -1;
             for (int j = 0; j < GameData.sceneLength; j++)
             {
@@ -607,15 +607,15 @@ public class Actor
               Actor drop;
               if ((drop = spawn(link, posX, posY, getFacing() == -1)) != null)
               {
-                drop.setFrame(attackId << 1);
+                drop.setFrame(dropItemId << 1);
                 drop.timer = 100;
                 drop.subType = 0;
-                drop.attackSlot = attackSlot;
-                drop.attackId = attackId;
+                drop.dropKind = dropKind;
+                drop.dropItemId = dropItemId;
                 drop.velX = GameUtil.randomRange(-5, 5) << 8;
                 drop.velY = GameUtil.randomRange(-16, -9) << 8;
                 drop.accY = 512;
-                System.out.println(attackId);
+                System.out.println(dropItemId);
                 continue;
               }
               // A failed spawn ends the remaining drop rolls.
@@ -697,7 +697,7 @@ public class Actor
       addFlag(-2147483646);
       if (dataIndex >= 0)
       {
-        applyBounds((short) 2, statusFlags & 0x300000ff);
+        setAttr((short) 2, statusFlags & 0x300000ff);
       }
 
       GameCanvas.activeScene = GameCanvas.findSceneOfId(dataIndex);
@@ -941,7 +941,7 @@ public class Actor
 
   private void clampToView()
   {
-    // The actor is kept within 120 pixels of Camera.centerX, inset by its front body edge. It is
+    // The actor is kept within 120 pixels of Camera.cameraX, inset by its front body edge. It is
     // stopped only while still moving toward that limit.
     short edgeOffset = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
 
@@ -1451,7 +1451,7 @@ public class Actor
   public final void clearFlags()
   {
     outOfBounds = false;
-    touchRight = false;
+    wallBack = false;
     onPlatform = false;
     onGround = false;
     groundFront = false;
@@ -1459,7 +1459,7 @@ public class Actor
     ledge = false;
     actorFront = false;
     actorBack = false;
-    touchLeft = false;
+    wallFront = false;
     onLadder = false;
   }
 
@@ -1482,11 +1482,11 @@ public class Actor
       {
         if (dir > 0)
         {
-          touchRight = true;
+          wallBack = true;
         }
         else
         {
-          touchLeft = true;
+          wallFront = true;
         }
       }
 
@@ -1494,11 +1494,11 @@ public class Actor
       {
         if (dir < 0)
         {
-          touchRight = true;
+          wallBack = true;
         }
         else
         {
-          touchLeft = true;
+          wallFront = true;
         }
       }
 
@@ -1570,7 +1570,7 @@ public class Actor
         // Only type 10 blocks in front, while behind any type from 10 upward blocks.
         if ((tile & 0x7f) >= 10 && (tile & 0x7f) == 10)
         {
-          touchLeft = true;
+          wallFront = true;
         }
 
         if ((tile & 0x7f) == 18)
@@ -1670,7 +1670,7 @@ public class Actor
         tile = DataLoader.tiles[index];
         if ((tile & 0x7f) >= 10)
         {
-          touchRight = true;
+          wallBack = true;
         }
 
         if ((tile & 0x7f) == 18)
@@ -1755,7 +1755,7 @@ public class Actor
     return false;
   }
 
-  public final boolean isTouchingPlayer(Actor actor)
+  public final boolean attackTouches(Actor actor)
   {
     if (actor != null)
     {
@@ -2143,7 +2143,7 @@ public class Actor
 
           // Class flag 8 routes knockback through slideBias, so moveWithCollision() checks it against tiles.
           // Otherwise posX jumps directly.
-          if (hasTileFlag(8))
+          if (hasClassFlag(8))
           {
             slideBias = pendingHit[2] << 8;
           }
@@ -2164,7 +2164,7 @@ public class Actor
         // which a hit sets and setFrame clears.
         if (action == 4)
         {
-          if (hasTileFlag(8))
+          if (hasClassFlag(8))
           {
             slideBias = (getMoveDistance() << 8) * -getFacing();
           }
@@ -2176,7 +2176,7 @@ public class Actor
         else
         {
           int dir = knockDir == 0 ? getFacing() : knockDir;
-          if (hasTileFlag(8))
+          if (hasClassFlag(8))
           {
             slideBias = (getMoveDistance() << 8) * dir;
           }
@@ -2207,7 +2207,7 @@ public class Actor
     {
       return;
     }
-    if (isTouchingPlayer(GameCanvas.mainActor))
+    if (attackTouches(GameCanvas.mainActor))
     {
       PlayerUnit p = GameCanvas.mainActor;
 
@@ -2251,7 +2251,7 @@ public class Actor
 
     Graphics graph = g;
     // The bar shows while healthBarTimer, counted down to 0 on every paint, stays above 0.
-    if (healthBarTimer > 0 && --healthBarTimer > 0 && hasTileFlag(1) && stats[0] > 0)
+    if (healthBarTimer > 0 && --healthBarTimer > 0 && hasClassFlag(1) && stats[0] > 0)
     {
       graph.setColor(0xffffff);
       fillBounds(1, scratchRectA);
@@ -2283,7 +2283,7 @@ public class Actor
       text = String.valueOf(value);
     }
     // Each entry is text, a "0" field and style, all stored as strings.
-    prName.addElement(new String[]
+    messages.addElement(new String[]
     {
       text, String.valueOf(0), String.valueOf(style)
     });
@@ -2291,11 +2291,11 @@ public class Actor
 
   public final void paintMessages(Graphics g, int x, int y)
   {
-    if (prName.size() == 0)
+    if (messages.size() == 0)
     {
       return;
     }
-    String[] msgText = (String[]) prName.elementAt(0);
+    String[] msgText = (String[]) messages.elementAt(0);
     int time_ = Integer.parseInt(msgText[1]);
     int style = Integer.parseInt(msgText[2]);
 
@@ -2311,7 +2311,7 @@ public class Actor
       {
         FloatingNumber.spawnNumber(0, -Integer.parseInt(msgText[0]), x, y, 1);
       }
-      prName.removeElementAt(0);
+      messages.removeElementAt(0);
       messageTimer = 0;
       return;
     }
@@ -2331,7 +2331,7 @@ public class Actor
 
     if (messageTimer == 10)
     {
-      prName.removeElementAt(0);
+      messages.removeElementAt(0);
       messageTimer = 0;
     }
   }
@@ -2436,7 +2436,7 @@ public class Actor
       slideY = 0;
     }
 
-    // moveCount drops when both remaining distances reach 0.
+    // Flags.storyTimer drops when both remaining distances reach 0.
     if (slideX <= 0 && slideY <= 0)
     {
       moving = false;
@@ -2495,7 +2495,7 @@ public class Actor
       }
     }
 
-    // The effect ends here, and effectCount drops by one.
+    // The effect ends here, and Flags.eventFrames drops by one.
     if (effectRepeat == 0)
     {
       effectActive = false;
@@ -2518,7 +2518,7 @@ public class Actor
     GameCanvas.mainActor.applyCamera();
   }
 
-  public final int getZOrder()
+  public final int tickStep()
   {
     if (classId == 0)
     {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CombatUnit extends Actor {
 
     public final void reset() {
-        if (hasTileFlag(8)) {
+        if (hasClassFlag(8)) {
             clearBounds();
             clearFlags();
             collisionMask |= 0x1000001;
@@ -36,7 +36,7 @@ public final class CombatUnit extends Actor {
                 while (idx != -1) {
                     Actor other = GameCanvas.actors[idx];
                     if (GameData.dataB[other.classId] == 2006) {
-                        if (touchesPlayer(other) && Monster.carriedGold == 0 &&
+                        if (bodyTouches(other) && Monster.carriedGold == 0 &&
                                 (other.animFrame == 0 || other.animFrame == 2 || other.animFrame == 3)) {
                             // Roughly half of mainActor.stats[4], jittered by up to a tenth either
                             // way. For 100 the sum falls between 90 and 110, giving 45 to 55.
@@ -49,14 +49,14 @@ public final class CombatUnit extends Actor {
                             break;
                         }
                     } else if (GameData.dataB[other.classId] == 2007) {
-                        if (touchesPlayer(other)) {
+                        if (bodyTouches(other)) {
                             other.addFlag(1074790400);
                             other.onHit();
                             remove(false);
                             break;
                         }
                     }
-                    if (other instanceof Enemy && touchesPlayer(other)) {
+                    if (other instanceof Enemy && bodyTouches(other)) {
                         // An enemy in range that cannot take the hit ends this update early. The
                         // projectile stays alive, and the edge and offscreen checks are skipped
                         // until a later update.
@@ -93,7 +93,7 @@ public final class CombatUnit extends Actor {
                     }
                     idx = GameCanvas.nextActor[idx];
                 }
-                if (touchLeft) {
+                if (wallFront) {
                     remove(false);
                 }
                 if (isOffscreen(40, 40)) {
@@ -117,7 +117,7 @@ public final class CombatUnit extends Actor {
                     break;
                 }
                 moveWithCollision();
-                if (touchesPlayer(GameCanvas.mainActor)) {
+                if (bodyTouches(GameCanvas.mainActor)) {
                     if (getAttr(16400) >= 0) {
                         // Addition binds tighter than the shift, so the sum of the two entries is
                         // scaled by 128. For example, 10 + 20 gives 3840.

@@ -61,7 +61,7 @@ public final class Enemy extends Actor {
 	 * Zeroes every stat before super.reset so nothing from the last life carries over.
 	 */
 	public final void reset() {
-		if (hasTileFlag(8)) {
+		if (hasClassFlag(8)) {
 			clearBounds();
 			clearFlags();
 			collisionMask |= 0x1000001;
@@ -132,7 +132,7 @@ public final class Enemy extends Actor {
 			// is static, so after the first such hit no enemy of this class deals it again until
 			// the flag is cleared.
 			if (animFrame != 0 && animFrame != 1 && animFrame != 2 && animFrame != 3 && animFrame != 13 && animFrame != 14
-					&& GameCanvas.mainActor.stats[37] == 0 && !PlayerUnit.isHurt && touchesPlayer(GameCanvas.mainActor)
+					&& GameCanvas.mainActor.stats[37] == 0 && !PlayerUnit.isHurt && bodyTouches(GameCanvas.mainActor)
 					&& GameCanvas.mainActor.takeDamage(stats[4])) {
 				GameCanvas.mainActor.setFrame(0);
 				PlayerUnit.isHurt = true;
@@ -189,11 +189,11 @@ public final class Enemy extends Actor {
 			}
 			switch (action) {
 			case 0: {
-				// The counter grows by getZOrder() and the limit is ticks * getZOrder(). So with
+				// The counter grows by tickStep() and the limit is ticks * tickStep(). So with
 				// idleTicks 20 and z-order 2, the counter passes 40 after 20 ticks, whatever the
 				// z-order is.
-				moveCounter += getZOrder();
-				if (moveCounter >= idleTicks * getZOrder()) {
+				moveCounter += tickStep();
+				if (moveCounter >= idleTicks * tickStep()) {
 					// The three chances are cumulative limits for a roll in 0..99. With idle 30,
 					// chase 70 and roam 100, the split is 30/40/30. A roll at or above roamChance
 					// changes nothing this tick.
@@ -215,7 +215,7 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 2: {
-				moveCounter += getZOrder();
+				moveCounter += tickStep();
 				// turn around when no wall lies ahead in the facing direction and no slope is near
 				if ((hasFlag(0x80000001) || DataLoader.tileAt(x + 1, y) != 10 && DataLoader.tileAt(x + 1, y) != 17
 						&& DataLoader.tileAt(x + 2, y) != 10 && DataLoader.tileAt(x + 2, y) != 17)
@@ -236,7 +236,7 @@ public final class Enemy extends Actor {
 					}
 					break;
 				}
-				if (moveCounter >= chaseTicks * getZOrder()) {
+				if (moveCounter >= chaseTicks * tickStep()) {
 					int roll = GameUtil.randomRange(0, 99);
 					if (roll < idleChance) {
 						setFrame(6);
@@ -415,7 +415,7 @@ public final class Enemy extends Actor {
 					--cooldown;
 					break;
 				}
-				mainTargetActionFilter = false;
+				rewardGiven = false;
 				if (animation.hasFlag(0x80000002)) {
 					setActionLoose(0, false);
 					setFrame(4);
@@ -515,31 +515,31 @@ public final class Enemy extends Actor {
 			}
 			switch (action) {
 			case 0: {
-				moveCounter += getZOrder();
+				moveCounter += tickStep();
 				if (!isFacing(GameCanvas.mainActor) && isNearPlayer(chaseRange, false)) {
 					bounceBack();
 				}
-				if (moveCounter >= idleTicks * getZOrder()) {
+				if (moveCounter >= idleTicks * tickStep()) {
 					chooseNextAction();
 				}
 				break;
 			}
 			case 1: {
-				moveCounter += getZOrder();
+				moveCounter += tickStep();
 				if (shouldTurnBack()) {
 					bounceBack();
 				}
-				if (moveCounter >= patrolTicks * getZOrder()) {
+				if (moveCounter >= patrolTicks * tickStep()) {
 					chooseNextAction();
 				}
 				break;
 			}
 			case 2: {
-				moveCounter += getZOrder();
+				moveCounter += tickStep();
 				if (shouldTurnBack()) {
 					bounceBack();
 				}
-				if (moveCounter >= chaseTicks * getZOrder()) {
+				if (moveCounter >= chaseTicks * tickStep()) {
 					chooseNextAction();
 				}
 				break;
@@ -549,7 +549,7 @@ public final class Enemy extends Actor {
 					chooseNextAction();
 				}
 				// Types with a shot attribute of 0 or more fire on hit frames in stance 11 instead
-				// of calling performAttack. The shot copies all stats, then has its health and
+				// of calling attackPlayer. The shot copies all stats, then has its health and
 				// stats[6] zeroed.
 				int stance = getHitType();
 				if (getAttr(0x4032) >= 0 && stance == 11) {
@@ -668,10 +668,10 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 9: {
-				moveCounter += getZOrder();
+				moveCounter += tickStep();
 				// Waits up to waitTicks only while the right edge is reached and nothing is
 				// touched on the right. Otherwise it chooses again at once.
-				if (moveCounter < waitTicks * getZOrder() && !touchRight && groundBack) {
+				if (moveCounter < waitTicks * tickStep() && !wallBack && groundBack) {
 					break;
 				}
 				chooseNextAction();
@@ -732,7 +732,7 @@ public final class Enemy extends Actor {
 				velY += accY;
 				posX += velX;
 				posY += velY;
-				if (touchesPlayer(GameCanvas.mainActor)) {
+				if (bodyTouches(GameCanvas.mainActor)) {
 					if (GameCanvas.mainActor.takeDamage(stats[4])) {
 						GameCanvas.mainActor.setFrame(0);
 					}
@@ -899,7 +899,7 @@ public final class Enemy extends Actor {
 					GameCanvas.mainActor.fillBounds(1, Actor.scratchRectA);
 				}
 			}
-			if (GameCanvas.mainActor != null && isTouchingPlayer(GameCanvas.mainActor)
+			if (GameCanvas.mainActor != null && attackTouches(GameCanvas.mainActor)
 					&& GameCanvas.mainActor.takeDamage(stats[4])) {
 				GameCanvas.mainActor.setFrame(0);
 			}
@@ -956,7 +956,7 @@ public final class Enemy extends Actor {
 				setFrame(0);
 			}
 			if (animFrame != 0 && animFrame != 4 && animFrame != 5 && GameCanvas.mainActor.stats[37] == 0
-					&& !PlayerUnit.isHurt && touchesPlayer(GameCanvas.mainActor)
+					&& !PlayerUnit.isHurt && bodyTouches(GameCanvas.mainActor)
 					&& GameCanvas.mainActor.takeDamage(stats[4])) {
 				GameCanvas.mainActor.setFrame(0);
 				PlayerUnit.isHurt = true;
@@ -984,14 +984,14 @@ public final class Enemy extends Actor {
 			applyStep();
 			switch (action) {
 			case 0: {
-				moveCounter += getZOrder();
+				moveCounter += tickStep();
 				fillBounds(1, curBounds);
 				if (isNearSpawn()) {
 					setActionLoose(2, false);
 					setFrame(3);
 					break;
 				}
-				if (moveCounter >= idleTicks * getZOrder()) {
+				if (moveCounter >= idleTicks * tickStep()) {
 					int roll = GameUtil.randomRange(0, 99);
 					if (roll < idleChance) {
 						setActionLoose(0, false);
@@ -1013,7 +1013,7 @@ public final class Enemy extends Actor {
 				break;
 			}
 			case 2: {
-				moveCounter += getZOrder();
+				moveCounter += tickStep();
 				fillBounds(1, curBounds);
 				if (isNearSpawn()) {
 					if (animFrame != 2) {
@@ -1030,7 +1030,7 @@ public final class Enemy extends Actor {
 					}
 					break;
 				}
-				if (moveCounter >= chaseTicks * getZOrder()) {
+				if (moveCounter >= chaseTicks * tickStep()) {
 					int roll = GameUtil.randomRange(0, 99);
 					if (roll < idleChance) {
 						setFrame(1);
@@ -1092,7 +1092,7 @@ public final class Enemy extends Actor {
 					--cooldown;
 					break;
 				}
-				mainTargetActionFilter = false;
+				rewardGiven = false;
 				if (animation.hasFlag(0x80000002)) {
 					setActionLoose(0, false);
 					setFrame(1);
@@ -1134,7 +1134,7 @@ public final class Enemy extends Actor {
 		posY = (posY >> 8) - 1 << 8;
 		// PlayerUnit.isBlinking is static. After one such hit, no rising trap deals damage until the
 		// flag is cleared.
-		if (isTouchingPlayer(GameCanvas.mainActor) && isAttacking() && !PlayerUnit.isBlinking
+		if (attackTouches(GameCanvas.mainActor) && isAttacking() && !PlayerUnit.isBlinking
 				&& GameCanvas.mainActor.takeDamage(50)) {
 			PlayerUnit.isBlinking = true;
 			PlayerUnit.blinkTimer = 0;
@@ -1153,7 +1153,7 @@ public final class Enemy extends Actor {
 				return;
 			}
 		} else if (animFrame == 1) {
-			if (isTouchingPlayer(GameCanvas.mainActor) && isAttacking()
+			if (attackTouches(GameCanvas.mainActor) && isAttacking()
 					&& GameCanvas.mainActor.takeDamage(getAttr(0x400F))) {
 				GameCanvas.mainActor.setFrame(0);
 			}
@@ -1413,7 +1413,7 @@ public final class Enemy extends Actor {
 	 */
 	private boolean shouldTurnBack() {
 		int tile = DataLoader.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
-		if (touchLeft == false) {
+		if (wallFront == false) {
 			if (groundFront == true || Actor.isSlope(tile)) {
 				return false;
 			}
@@ -1447,14 +1447,14 @@ public final class Enemy extends Actor {
 			velY = (GameCanvas.mainActor.posY > posY ? 1 : -1);
 			posX += (velX << 8);
 			posY += (velY << 8);
-			if (touchesPlayer(GameCanvas.mainActor)) {
+			if (bodyTouches(GameCanvas.mainActor)) {
 				setFrame(2);
 			} else if (hasFlag(0x40100000)) {
 				setFrame(3);
 				removeFlag(0x40100000);
 			}
 		}
-		if (isTouchingPlayer(GameCanvas.mainActor)) {
+		if (attackTouches(GameCanvas.mainActor)) {
 			if (GameCanvas.mainActor.takeDamage(stats[4])) {
 				GameCanvas.mainActor.setFrame(0);
 			}
@@ -1515,7 +1515,7 @@ public final class Enemy extends Actor {
 			part.addFlag(0x80000008);
 			part.removeFlag(0x80000002);
 			part.removeFlag(0x80000020);
-			part.applyBounds((short) 2, part.statusFlags);
+			part.setAttr((short) 2, part.statusFlags);
 			part.posY = posY + 0x3200;
 			if (getFacing() == 1) {
 				part.posX = posX + 0x3200;
@@ -1551,7 +1551,7 @@ public final class Enemy extends Actor {
 			part.addFlag(0x80000008);
 			part.removeFlag(0x80000002);
 			part.removeFlag(0x80000020);
-			part.applyBounds((short) 2, part.statusFlags);
+			part.setAttr((short) 2, part.statusFlags);
 			part.posY = GameCanvas.mainActor.posY;
 			part.posX = GameCanvas.mainActor.posX;
 		}
@@ -1823,11 +1823,11 @@ public final class Enemy extends Actor {
 				minionA.addFlag(0x80000008);
 				minionA.removeFlag(0x80000002);
 				minionA.removeFlag(0x80000020);
-				minionA.applyBounds((short) 2, minionA.statusFlags);
+				minionA.setAttr((short) 2, minionA.statusFlags);
 				minionA.setFacing(1);
 				minionA.posX = Camera.cameraX - 80 << 8;
 				minionA.posY = Camera.cameraY - 80 << 8;
-				if (minionA.hasTileFlag(8)) {
+				if (minionA.hasClassFlag(8)) {
 					minionA.dropToGround();
 				}
 				minionA.update();
@@ -1836,11 +1836,11 @@ public final class Enemy extends Actor {
 				minionB.addFlag(0x80000008);
 				minionB.removeFlag(0x80000002);
 				minionB.removeFlag(0x80000020);
-				minionB.applyBounds((short) 2, minionB.statusFlags);
+				minionB.setAttr((short) 2, minionB.statusFlags);
 				minionB.setFacing(1);
 				minionB.posX = Camera.cameraX - 80 << 8;
 				minionB.posY = Camera.cameraY + 80 << 8;
-				if (minionB.hasTileFlag(8)) {
+				if (minionB.hasClassFlag(8)) {
 					minionB.dropToGround();
 				}
 				minionB.update();
@@ -1849,11 +1849,11 @@ public final class Enemy extends Actor {
 				minionC.addFlag(0x80000008);
 				minionC.removeFlag(0x80000002);
 				minionC.removeFlag(0x80000020);
-				minionC.applyBounds((short) 2, minionC.statusFlags);
+				minionC.setAttr((short) 2, minionC.statusFlags);
 				minionC.setFacing(1);
 				minionC.posX = Camera.cameraX + 80 << 8;
 				minionC.posY = Camera.cameraY - 80 << 8;
-				if (minionC.hasTileFlag(8)) {
+				if (minionC.hasClassFlag(8)) {
 					minionC.dropToGround();
 				}
 				minionC.update();
@@ -1862,11 +1862,11 @@ public final class Enemy extends Actor {
 				minionD.addFlag(0x80000008);
 				minionD.removeFlag(0x80000002);
 				minionD.removeFlag(0x80000020);
-				minionD.applyBounds((short) 2, minionD.statusFlags);
+				minionD.setAttr((short) 2, minionD.statusFlags);
 				minionD.setFacing(1);
 				minionD.posX = Camera.cameraX + 80 << 8;
 				minionD.posY = Camera.cameraY + 80 << 8;
-				if (minionD.hasTileFlag(8)) {
+				if (minionD.hasClassFlag(8)) {
 					minionD.dropToGround();
 				}
 				minionD.update();
@@ -1924,7 +1924,7 @@ public final class Enemy extends Actor {
 			part.addFlag(0x80000008);
 			part.removeFlag(0x80000002);
 			part.removeFlag(0x80000020);
-			part.applyBounds((short) 2, part.statusFlags);
+			part.setAttr((short) 2, part.statusFlags);
 			// The thrown part starts 50 px above the boss, moving up and horizontally toward the
 			// player.
 			part.posY = posY - 0x3200;
@@ -1943,7 +1943,7 @@ public final class Enemy extends Actor {
 			part.addFlag(0x80000008);
 			part.removeFlag(0x80000002);
 			part.removeFlag(0x80000020);
-			part.applyBounds((short) 2, part.statusFlags);
+			part.setAttr((short) 2, part.statusFlags);
 			// This part starts 160 px below the camera position, under the player.
 			part.posY = Camera.cameraY + 160 << 8;
 			part.posX = GameCanvas.mainActor.posX;
@@ -2099,13 +2099,13 @@ public final class Enemy extends Actor {
 	public final void onUpdate() {
 		for (int actorHandle = GameCanvas.firstActor; actorHandle != -1; actorHandle = GameCanvas.nextActor[actorHandle]) {
 			Actor actor = GameCanvas.actors[actorHandle];
-			if (actor != this && actor.hasTileFlag(32)) {
+			if (actor != this && actor.hasClassFlag(32)) {
 				// slideBias is added for each other actor with tile flag 32. On a collision it stays
 				// added and resolveContact runs; otherwise it is taken back out.
 				if (slideBias != 0) {
 					velX += slideBias;
 				}
-				if (actor != this && touchesPlayer(actor)) {
+				if (actor != this && bodyTouches(actor)) {
 					resolveContact();
 				} else {
 					velX -= slideBias;

@@ -53,7 +53,7 @@ public final class Monster extends Actor
      */
     public final void reset()
     {
-        if (hasTileFlag(8))
+        if (hasClassFlag(8))
         {
             clearBounds();
             clearFlags();
@@ -101,7 +101,7 @@ public final class Monster extends Actor
 
                     // Touching the player in frame 0 costs 20 of stats[0] and sends input 5.
                     // Moving to frame 1 makes this happen only once.
-                    if (self.animFrame == 0 && self.touchesPlayer(GameCanvas.mainActor))
+                    if (self.animFrame == 0 && self.bodyTouches(GameCanvas.mainActor))
                     {
                         GameCanvas.mainActor.stats[0] -= 20;
                         GameCanvas.mainActor.changeState(5, -1, true);
@@ -150,7 +150,7 @@ public final class Monster extends Actor
 
                     // Even frames are the uncollected state. Every successful pickup steps to the
                     // following odd frame, which blocks a second pickup.
-                    if (self.touchesPlayer(GameCanvas.mainActor) && self.animFrame % 2 == 0)
+                    if (self.bodyTouches(GameCanvas.mainActor) && self.animFrame % 2 == 0)
                     {
                         // A bag holding 13 or more items refuses the pickup and raises the
                         // bag-full notice for 20 ticks. The pickup stays in the world.
@@ -163,27 +163,27 @@ public final class Monster extends Actor
 
                         game.Item item;
 
-                        if ((item = game.Item.create((short) self.attackSlot, (short) self.attackId)) == null)
+                        if ((item = game.Item.create((short) self.dropKind, (short) self.dropItemId)) == null)
                         {
                             return true;
                         }
 
-                        // attackSlot 0 goes to the map list. A positive slot goes to the bag or to
+                        // dropKind 0 goes to the map list. A positive slot goes to the bag or to
                         // a player action.
-                        if (self.attackSlot == 0)
+                        if (self.dropKind == 0)
                         {
                             PlayerUnit.addEquipment(item);
                             self.setFrame((byte) (self.animFrame + 1));
                             GameCanvas.mainActor.addMessage(0, item.getName(), (byte) 0);
                         }
-                        else if (self.attackSlot > 0)
+                        else if (self.dropKind > 0)
                         {
-                            // attackId 16 starts action state 1, any higher id starts state 2. The
+                            // dropItemId 16 starts action state 1, any higher id starts state 2. The
                             // pickup waits while the player is jumping, is in action 15, or while
                             // Audio.muted is set.
-                            if (self.attackId >= 16)
+                            if (self.dropItemId >= 16)
                             {
-                                int kind = self.attackId == 16 ? 1 : 2;
+                                int kind = self.dropItemId == 16 ? 1 : 2;
 
                                 if (GameCanvas.mainActor.jumpHeight > 0 || GameCanvas.mainActor.action == 15 || Audio.muted)
                                 {
@@ -305,9 +305,9 @@ public final class Monster extends Actor
                         }
                     }
 
-                    // moveCounter grows by getZOrder() every tick. Comparing it with counters[2] *
-                    // getZOrder() turns counters[2] into a tick count.
-                    self.moveCounter += self.getZOrder();
+                    // moveCounter grows by tickStep() every tick. Comparing it with counters[2] *
+                    // tickStep() turns counters[2] into a tick count.
+                    self.moveCounter += self.tickStep();
 
                     // During a stun the platform does nothing else. It resumes the tick after
                     // stunTimer reaches 0.
@@ -368,7 +368,7 @@ public final class Monster extends Actor
                                     // rider has stood on it for more than counters[2] ticks.
                                     if (GameCanvas.mainActor.target == self)
                                     {
-                                        if (self.animFrame != 1 && self.moveCounter > self.counters[2] * self.getZOrder())
+                                        if (self.animFrame != 1 && self.moveCounter > self.counters[2] * self.tickStep())
                                         {
                                             self.setAction(1);
                                             self.setFrame(1);
@@ -440,7 +440,7 @@ public final class Monster extends Actor
                                         self.velY = 0;
                                     }
 
-                                    if (self.touchLeft)
+                                    if (self.wallFront)
                                     {
                                         if (self.posX > self.prevPosX)
                                         {
@@ -454,7 +454,7 @@ public final class Monster extends Actor
                                         self.velX = 0;
                                     }
 
-                                    if (self.touchRight)
+                                    if (self.wallBack)
                                     {
                                         if (self.posX > self.prevPosX)
                                         {
@@ -544,7 +544,7 @@ public final class Monster extends Actor
                                             self.velY = -self.velY;
                                         }
 
-                                        if (self.animFrame != 1 && self.moveCounter > self.counters[2] * self.getZOrder())
+                                        if (self.animFrame != 1 && self.moveCounter > self.counters[2] * self.tickStep())
                                         {
                                             self.setFrame(1);
                                             self.velX = self.initialVelX;
@@ -668,12 +668,12 @@ public final class Monster extends Actor
                                         self.velY = -self.velY;
                                     }
 
-                                    if (self.touchLeft)
+                                    if (self.wallFront)
                                     {
                                         self.velX = -self.velX;
                                     }
 
-                                    if (self.touchRight)
+                                    if (self.wallBack)
                                     {
                                         self.velX = -self.velX;
                                     }
@@ -879,7 +879,7 @@ public final class Monster extends Actor
                         return true;
                     }
 
-                    if (self.animFrame == 0 && self.touchesPlayer(GameCanvas.mainActor))
+                    if (self.animFrame == 0 && self.bodyTouches(GameCanvas.mainActor))
                     {
                         self.setFrame(1);
                     }
@@ -1300,7 +1300,7 @@ public final class Monster extends Actor
 
                     // Frame 5 leads to 6. Touching the player in 6 adds one to stats[24] and moves
                     // to 7.
-                    if (self.animFrame == 6 && self.touchesPlayer(GameCanvas.mainActor))
+                    if (self.animFrame == 6 && self.bodyTouches(GameCanvas.mainActor))
                     {
                         GameCanvas.mainActor.stats[24]++;
                         GameCanvas.mainActor.addMessage(0, "勇气结晶+1", (byte) 0);
@@ -1347,7 +1347,7 @@ public final class Monster extends Actor
                             GameCanvas.mainActor.posX += 1280;
                         }
 
-                        if (self.isTouchingPlayer(GameCanvas.mainActor))
+                        if (self.attackTouches(GameCanvas.mainActor))
                         {
                             GameCanvas.mainActor.takeDamage(self.stats[4]);
                         }
@@ -1376,7 +1376,7 @@ public final class Monster extends Actor
                     }
 
                     // The actor goes to frame 1 on touch or after more than 40 counted ticks.
-                    if (self.animFrame == 0 && (self.touchesPlayer(GameCanvas.mainActor) || self.idleTicks > 40))
+                    if (self.animFrame == 0 && (self.bodyTouches(GameCanvas.mainActor) || self.idleTicks > 40))
                     {
                         self.setFrame(1);
                     }
@@ -1394,7 +1394,7 @@ public final class Monster extends Actor
                         self.velY = 0;
                     }
 
-                    if (self.isTouchingPlayer(GameCanvas.mainActor) && GameCanvas.mainActor.takeDamage(self.stats[4]))
+                    if (self.attackTouches(GameCanvas.mainActor) && GameCanvas.mainActor.takeDamage(self.stats[4]))
                     {
                         GameCanvas.mainActor.setFrame(0);
                     }

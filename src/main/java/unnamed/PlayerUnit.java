@@ -60,7 +60,7 @@ public final class PlayerUnit extends Actor
 		collisionMask |= 0x1000001;
 		dropToGround();
 		changeState(0, -1, true);
-		extraSprite = null;
+		levelUpSprite = null;
 		Enemy.paused2 = false;
 		isDead = false;
 		staminaTicks = 0;
@@ -100,7 +100,7 @@ public final class PlayerUnit extends Actor
 		stats[24] = 2;
 		levelUp(1);
 		leveledUp = false;
-		prName.removeAllElements();
+		messages.removeAllElements();
 		stats[37] = 0;
 		// This loop runs after the slot values set above, so stats[20] to stats[24] end at 0,
 		// including stats[24].
@@ -2227,7 +2227,7 @@ public final class PlayerUnit extends Actor
 				System.arraycopy(stats, 0, projectile.stats, 0, stats.length);
 				projectile.stats[4] = stats[4] / 2;
 				projectile.timer = 100;
-				if (projectile.hasTileFlag(8))
+				if (projectile.hasClassFlag(8))
 					projectile.dropToGround();
 				projectile.update();
 			}
@@ -2389,7 +2389,7 @@ public final class PlayerUnit extends Actor
 			Actor other = GameCanvas.actors[i];
 			if (GameData.dataB[other.classId] == 2006)
 			{
-				if (isTouchingPlayer(other) && Monster.carriedGold == 0
+				if (attackTouches(other) && Monster.carriedGold == 0
 					&& (other.animFrame == 0 || other.animFrame == 2 || other.animFrame == 3))
 				{
 					// One pickup is held at a time, since this runs only while carriedGold is 0.
@@ -2400,7 +2400,7 @@ public final class PlayerUnit extends Actor
 				}
 			} else if (GameData.dataB[other.classId] == 2007)
 			{
-				if (isTouchingPlayer(other) && other.hasFlag(-2147483640))
+				if (attackTouches(other) && other.hasFlag(-2147483640))
 				{
 					// This returns from the whole scan, not only this actor, so actors later in
 					// the list are not hit this frame.
@@ -2447,7 +2447,7 @@ public final class PlayerUnit extends Actor
 					other.addFlag(1074790400);
 				}
 			} else if ((GameData.dataB[other.classId] == 801 || GameData.dataB[other.classId] == 802)
-				&& isTouchingPlayer(other)
+				&& attackTouches(other)
 				&& other.hasFlag(-2147483640))
 			{
 				if (other.action == 7 || other.stats[0] <= 0)
@@ -2491,8 +2491,8 @@ public final class PlayerUnit extends Actor
 			}
 			// Damageable actors are hit only while alive, not invulnerable and flagged. Type 98 is
 			// also skipped in animations 14 and 15.
-			if (other.hasTileFlag(1) && other.stats[0] > 0 && other.delay <= 0 && other.hasFlag(-2147483640)
-				&& (GameData.dataB[other.classId] != 98 || other.animFrame != 14 && other.animFrame != 15) && isTouchingPlayer(other))
+			if (other.hasClassFlag(1) && other.stats[0] > 0 && other.delay <= 0 && other.hasFlag(-2147483640)
+				&& (GameData.dataB[other.classId] != 98 || other.animFrame != 14 && other.animFrame != 15) && attackTouches(other))
 			{
 				other.healthBarTimer = 50;
 				if (getHitType() == 3)
@@ -2545,7 +2545,7 @@ public final class PlayerUnit extends Actor
 		for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i])
 		{
 			Actor actor;
-			if (!((actor = GameCanvas.actors[i]) instanceof Enemy) || !touches(actor) || !actor.hasTileFlag(32))
+			if (!((actor = GameCanvas.actors[i]) instanceof Enemy) || !touches(actor) || !actor.hasClassFlag(32))
 				continue;
 			velX = 0;
 			return;
@@ -2746,23 +2746,23 @@ public final class PlayerUnit extends Actor
 		{
 			if (leveledUp)
 			{
-				if (extraSprite == null || extraSprite.frameSet == null)
+				if (levelUpSprite == null || levelUpSprite.frameSet == null)
 				{
-					extraSprite = new Sprite(GameData.animations[9], 0, 0, 10);
+					levelUpSprite = new Sprite(GameData.animations[9], 0, 0, 10);
 					levelUpOverlay = new Sprite(GameData.animations[9], 0, 0, 11);
 				}
 				fillBounds(1, Actor.scratchRectA);
-				extraSprite.setPosition(posX >> 8, Actor.scratchRectA[3]);
+				levelUpSprite.setPosition(posX >> 8, Actor.scratchRectA[3]);
 				levelUpOverlay.setPosition(posX >> 8, Actor.scratchRectA[3]);
-				extraSprite.setPlayMode(1);
-				extraSprite.render(graphics, null);
-				extraSprite.update();
+				levelUpSprite.setPlayMode(1);
+				levelUpSprite.render(graphics, null);
+				levelUpSprite.update();
 				levelUpOverlay.setPlayMode(1);
 				levelUpOverlay.render(graphics, null);
 				levelUpOverlay.update();
-				if (extraSprite.hasFlag(4))
+				if (levelUpSprite.hasFlag(4))
 				{
-					extraSprite.clearFlag(4);
+					levelUpSprite.clearFlag(4);
 					levelUpOverlay.clearFlag(4);
 					leveledUp = false;
 					GameCanvas.timerFrozen = false;
@@ -2814,14 +2814,14 @@ public final class PlayerUnit extends Actor
 			animation.render(graphics, renderBounds);
 			if (leveledUp)
 			{
-				if (extraSprite == null || extraSprite.frameSet == null)
+				if (levelUpSprite == null || levelUpSprite.frameSet == null)
 					levelUpOverlay = new Sprite(GameData.animations[9], 0, 0, 11);
 				fillBounds(1, Actor.scratchRectA);
 				levelUpOverlay.setPosition(posX >> 8, Actor.scratchRectA[3]);
 				levelUpOverlay.setPlayMode(1);
 				levelUpOverlay.render(graphics, null);
 				levelUpOverlay.update();
-				if (extraSprite.hasFlag(4))
+				if (levelUpSprite.hasFlag(4))
 				{
 					levelUpOverlay.clearFlag(4);
 					leveledUp = false;

@@ -233,8 +233,8 @@ public class CombatRulesTest {
     public void pickupPutsItsItemInTheBag() throws Exception {
         Actor pickup = place(new Monster(), PICKUP, 40, 159, 0);
         // what Actor's drop gives a pickup: kind 1 (bag), item 3
-        pickup.attackSlot = 1;
-        pickup.attackId = 3;
+        pickup.dropKind = 1;
+        pickup.dropItemId = 3;
         tick(pickup);
         tick(pickup);
         assertEquals(1, PlayerUnit.getBagCount(PlayerUnit.findBagKey(3)));
