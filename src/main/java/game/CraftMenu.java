@@ -554,11 +554,11 @@ public final class CraftMenu {
                     if (useConfirm) {
                         if (KeyState.isNewlyPressed(20480)) {
                             // Items are split by getPrice() - 8. Above 2, they are refused while
-                            // jumpHeight > 0. At 1, they are refused while jumpHeight is 0. At 2,
-                            // isDrawingBar is set first. Items above 2 and at 2 leave the menu
+                            // formTimer > 0. At 1, they are refused while formTimer is 0. At 2,
+                            // showItemEffect is set first. Items above 2 and at 2 leave the menu
                             // after use. The rest are used and the list stays open.
                             if (lowerSlots.selectedItem().getPrice() - 8 > 2) {
-                                if (GameCanvas.mainActor.jumpHeight > 0) {
+                                if (GameCanvas.mainActor.formTimer > 0) {
                                     cannotTransformShown = true;
                                     useConfirm = false;
                                     break;
@@ -574,13 +574,13 @@ public final class CraftMenu {
                                 break;
                             }
                             if (lowerSlots.selectedItem().getPrice() - 8 == 1) {
-                                if (GameCanvas.mainActor.jumpHeight == 0) {
+                                if (GameCanvas.mainActor.formTimer == 0) {
                                     potionLockedShown = true;
                                     useConfirm = false;
                                     break;
                                 }
                             } else if (lowerSlots.selectedItem().getPrice() - 8 == 2) {
-                                GameCanvas.mainActor.isDrawingBar = true;
+                                GameCanvas.mainActor.showItemEffect = true;
                                 GameCanvas.mainActor.useItem(lowerSlots.selectedItem());
                                 lowerSlots.refreshItems();
                                 useConfirm = false;

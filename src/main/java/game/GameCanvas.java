@@ -896,7 +896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       Actor.pendingFlags = 0;
       Actor.animLoaded = false;
-      Camera.followTarget = false;
+      Camera.boundsLocked = false;
       Audio.resetAll();
       // Spawns scene actor 0 with force. Since freeActorHead is 0, it lands in slot 0.
       spawnActor(0, true);
@@ -913,7 +913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       KeyState.reset();
       mapView.scrollTo(Camera.scrollX, Camera.scrollY, firstFrame);
       System.gc();
-      PlayerUnit.attackStage = -1;
+      PlayerUnit.comboChains = -1;
       updateActorStates();
       selectMusic();
    }
@@ -1771,9 +1771,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          updateWorld();
          if (currentState == 4) {
             if (mainActor != null && currentState != 20 && currentState != 6) {
-               if (PlayerUnit.isMoving && --mainActor.jumpHeight <= 0) {
-                  mainActor.jumpHeight = 0;
-                  if (PlayerUnit.isMoving) {
+               if (PlayerUnit.isTransformed && --mainActor.formTimer <= 0) {
+                  mainActor.formTimer = 0;
+                  if (PlayerUnit.isTransformed) {
                      mainActor.setForm(0, false);
                   }
                }
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                return;
             }
          } else {
-            if (!Enemy.paused2 || !(actor instanceof Enemy)) {
+            if (!Enemy.paused || !(actor instanceof Enemy)) {
                actor.updateAnim();
             }
 

@@ -1385,10 +1385,10 @@ public class Actor
 
   public final void applyStep()
   {
-    // jumpStartY is recorded at the apex, when velY turns positive during this step.
+    // jumpApexY is recorded at the apex, when velY turns positive during this step.
     if (this == GameCanvas.mainActor && velY <= 0 && (velY + accY) > 0)
     {
-      GameCanvas.mainActor.mapRow = posY;
+      GameCanvas.mainActor.jumpApexY = posY;
     }
 
     // collisionMask bit 0x20, or the player in state 18, freezes position and speed. The pending
@@ -2214,7 +2214,7 @@ public class Actor
       // In these player modes a touching attack costs 5 energy instead of a hit.
       if (p.stats[37] == 6 || p.stats[37] == 7)
       {
-        p.jumpHeight -= 5;
+        p.formTimer -= 5;
         return;
       }
 

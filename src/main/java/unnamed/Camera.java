@@ -14,7 +14,7 @@ public final class Camera {
     public static int scrollY = 0;
     public static short[] viewBounds = new short[4];
     public static short[] mapBounds = new short[4];
-    public static boolean followTarget = false;
+    public static boolean boundsLocked = false;
     public static Actor target = null;
 
     public static void update(final boolean smooth) {
@@ -72,7 +72,7 @@ public final class Camera {
                 cameraX = scrollX + 120;
             }
         } else {
-            if (followTarget) {
+            if (boundsLocked) {
                 // Monster.phase chooses the axes held inside mapBounds. Phases 0 and 4 limit both
                 // axes, 2 limits only X, and 3 limits only Y.
                 if (Monster.phase == 0 || Monster.phase == 2 || Monster.phase == 4) {

@@ -98,7 +98,7 @@ public final class CombatUnit extends Actor {
                 }
                 if (isOffscreen(40, 40)) {
                     if (Flags.flags[11] == 7) {
-                        PlayerUnit.isAttacking = true;
+                        PlayerUnit.tutorialStepDone = true;
                     }
                     remove(false);
                 }

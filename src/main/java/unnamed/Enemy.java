@@ -12,7 +12,7 @@ public final class Enemy extends Actor {
 	 * While set, every Enemy.update returns false right after super.update, for all enemies at
 	 * once, the boss that sets it included.
 	 */
-	public static boolean paused2;
+	public static boolean paused;
 	private short strikeChanceLow, strikeChanceMid, strikeChanceHigh, walkChance, chaseChance, fleeChance,
 			idleChance, roamChance, pauseChance, turnChance = 40, escapeChance, retreatHpLimit, counterChance,
 			patrolTicks, waitTicks, chaseTicks, idleTicks, respawnFlag, attackDir, attackRange, leftRange,
@@ -86,7 +86,7 @@ public final class Enemy extends Actor {
 	 */
 	public final boolean update() {
 		if (!super.update()) return false;
-		if (Enemy.paused2) return false;
+		if (Enemy.paused) return false;
 		dispatch: switch (GameData.dataB[classId]) {
 		case 98: {
 			// Flag 0x40080000 marks a pending init. That tick only reads tuning attributes and
@@ -1729,7 +1729,7 @@ public final class Enemy extends Actor {
 				Audio.vibrate(20, 200, 2);
 				break;
 			case 5:
-				Enemy.paused2 = true;
+				Enemy.paused = true;
 				break;
 			case 6:
 				Audio.muted = true;

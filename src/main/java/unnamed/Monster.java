@@ -185,7 +185,7 @@ public final class Monster extends Actor
                             {
                                 int kind = self.dropItemId == 16 ? 1 : 2;
 
-                                if (GameCanvas.mainActor.jumpHeight > 0 || GameCanvas.mainActor.action == 15 || Audio.muted)
+                                if (GameCanvas.mainActor.formTimer > 0 || GameCanvas.mainActor.action == 15 || Audio.muted)
                                 {
                                     return true;
                                 }
@@ -1602,7 +1602,7 @@ public final class Monster extends Actor
             spawnBase[1]--;
             // The camera is placed 183 units above this actor (160 + 23) and told to follow.
             Camera.cameraY = (posY >> 8) - 160 - 23;
-            Camera.followTarget = true;
+            Camera.boundsLocked = true;
             Camera.mapBounds[0] = 0;
             Camera.mapBounds[1]--;
             Camera.mapBounds[2] = (short) (Background.map.width - 1);
@@ -1670,14 +1670,14 @@ public final class Monster extends Actor
 
             // The camera bounds are captured only while the camera is not already following. A
             // second overlap therefore cannot overwrite bounds that are in use.
-            if (!Camera.followTarget)
+            if (!Camera.boundsLocked)
             {
                 System.arraycopy(Actor.scratchRectB, 0, Camera.mapBounds, 0, 4);
                 Actor.loadBounds(dataIndex, savedViewBox);
             }
 
             phase = 2;
-            Camera.followTarget = true;
+            Camera.boundsLocked = true;
         }
 
         if (counters[1] > 0)
@@ -1690,7 +1690,7 @@ public final class Monster extends Actor
                 return;
             }
 
-            if (!Camera.followTarget)
+            if (!Camera.boundsLocked)
             {
                 System.arraycopy(Actor.scratchRectB, 0, Camera.mapBounds, 0, 4);
                 Actor.loadBounds(dataIndex, savedViewBox);
@@ -1702,7 +1702,7 @@ public final class Monster extends Actor
                 phase += 2;
             }
 
-            Camera.followTarget = true;
+            Camera.boundsLocked = true;
         }
 
         // Only when both triggers are negative does the method stop here. A zero trigger still
@@ -1752,17 +1752,17 @@ public final class Monster extends Actor
             // map bound. Anywhere between, it keeps following.
             if (GameCanvas.mainActor.posX >> 8 <= Camera.mapBounds[0] + 18)
             {
-                Camera.followTarget = false;
+                Camera.boundsLocked = false;
                 return;
             }
 
             if (GameCanvas.mainActor.posX >> 8 >= Camera.mapBounds[2] - 18)
             {
-                Camera.followTarget = false;
+                Camera.boundsLocked = false;
                 return;
             }
 
-            Camera.followTarget = true;
+            Camera.boundsLocked = true;
             return;
         }
 

@@ -19,16 +19,16 @@ public final class PlayerUnit extends Actor
 {
 
 	private static int staminaTicks;
-	public int jumpHeight;
+	public int formTimer;
 	public int mapCol;
 	public static boolean isFlying = false;
 	private static int animOffset;
 	public boolean isSkillActive;
 	public int respawnTimer;
-	public static boolean isMoving;
+	public static boolean isTransformed;
 	public static boolean isHurt = false;
 	private static boolean hasSkillHint = false;
-	public static boolean isAttacking = false;
+	public static boolean tutorialStepDone = false;
 	private static boolean tutorialKeyPressed = false;
 	private static boolean inFlight;
 	private static boolean flyAnimPending;
@@ -40,9 +40,9 @@ public final class PlayerUnit extends Actor
 	public static int savedX = 0;
 	public static int savedY = 0;
 	public boolean clearOfEnemies;
-	public int mapRow;
+	public int jumpApexY;
 	private Sprite emoteSprite;
-	public boolean isDrawingBar = false;
+	public boolean showItemEffect = false;
 	private Sprite levelUpOverlay;
 	private short[] renderBounds;
 	private boolean inAir;
@@ -61,14 +61,14 @@ public final class PlayerUnit extends Actor
 		dropToGround();
 		changeState(0, -1, true);
 		levelUpSprite = null;
-		Enemy.paused2 = false;
+		Enemy.paused = false;
 		isDead = false;
 		staminaTicks = 0;
-		jumpHeight = 0;
+		formTimer = 0;
 		mapCol = 0;
 		isSkillActive = false;
 		respawnTimer = 0;
-		isMoving = false;
+		isTransformed = false;
 	}
 
 	public final void resetPlayer()
@@ -199,47 +199,47 @@ public final class PlayerUnit extends Actor
 			if (animId != 0 && animId != 1)
 			{
 				stats[38] = 0;
-				isMoving = true;
-				// jumpHeight is the transformation timer that the bar in paint shows as a
+				isTransformed = true;
+				// formTimer is the transformation timer that the bar in paint shows as a
 				// percentage of 100. Longer-lasting forms get larger starting values.
 				switch (form)
 				{
 				case 1:
-					jumpHeight = 120;
+					formTimer = 120;
 					break;
 
 				case 2:
-					jumpHeight = 120;
+					formTimer = 120;
 					break;
 
 				case 3:
-					jumpHeight = 150;
+					formTimer = 150;
 					break;
 
 				case 4:
-					jumpHeight = 200;
+					formTimer = 200;
 					break;
 
 				case 5:
-					jumpHeight = 200;
+					formTimer = 200;
 					break;
 
 				case 6:
-					jumpHeight = 300;
+					formTimer = 300;
 					break;
 
 				case 7:
-					jumpHeight = 300;
+					formTimer = 300;
 					break;
 
 				default:
-					jumpHeight = 100;
+					formTimer = 100;
 					break;
 				}
 			} else
 			{
-				isMoving = false;
-				jumpHeight = 0;
+				isTransformed = false;
+				formTimer = 0;
 			}
 			delay = 0;
 		}
@@ -341,7 +341,7 @@ public final class PlayerUnit extends Actor
 				else
 				{
 					// a long fall lands with a different animation
-					if (posY - mapRow > 16 * longFallTiles << 8)
+					if (posY - jumpApexY > 16 * longFallTiles << 8)
 						setFrame(stateAnims[10][1]);
 					else
 						setFrame(stateAnims[10][0]);
@@ -461,19 +461,19 @@ public final class PlayerUnit extends Actor
 				{
 					// Steps 4 and 6 finish as soon as their key is pressed. The other steps wait
 					// for the action to complete elsewhere in this class (combo end, landing, or
-					// attack state end), which then sets isAttacking.
+					// attack state end), which then sets tutorialStepDone.
 					if (Flags.flags[11] != 4 && Flags.flags[11] != 6)
 					{
-						isAttacking = false;
+						tutorialStepDone = false;
 						tutorialKeyPressed = true;
 					} else
 					{
-						isAttacking = true;
+						tutorialStepDone = true;
 						tutorialKeyPressed = true;
 					}
 					hasSkillHint = false;
 				}
-			} else if (!isAttacking && !tutorialKeyPressed)
+			} else if (!tutorialStepDone && !tutorialKeyPressed)
 			{
 				blocked = true;
 			}
@@ -481,9 +481,9 @@ public final class PlayerUnit extends Actor
 		// A completed tutorial step is marked by adding 30 to the step number. Above 40, the mark
 		// is undone unless the player is airborne. For example, step 4 becomes 34 and stays, while
 		// step 11 becomes 41 and drops back to 11 on the ground.
-		if (!blocked && isAttacking)
+		if (!blocked && tutorialStepDone)
 		{
-			isAttacking = false;
+			tutorialStepDone = false;
 			hasSkillHint = false;
 			Flags.flags[11] += 30;
 			if (Flags.flags[11] > 40 && !inAir)
@@ -742,7 +742,7 @@ public final class PlayerUnit extends Actor
 				{
 					removeFlag(1073807360);
 					if (Flags.flags[11] == 5)
-						isAttacking = true;
+						tutorialStepDone = true;
 					if (!advanceCombo())
 						changeState(0, -1, true);
 				}
@@ -859,7 +859,7 @@ public final class PlayerUnit extends Actor
 				// Above 10240 (40 px per frame) the camera is unlocked so it can follow a fast
 				// fall.
 				if (velY > 10240)
-					Camera.followTarget = false;
+					Camera.boundsLocked = false;
 				if (animFrame == jumpAnim)
 				{
 					if (animFrame != stateAnims[6][0])
@@ -994,7 +994,7 @@ public final class PlayerUnit extends Actor
 					if (!tryWalk())
 						changeState(0, -1, true);
 					if (Flags.flags[11] == 2)
-						isAttacking = true;
+						tutorialStepDone = true;
 					KeyState.reset();
 				}
 				return;
@@ -1011,7 +1011,7 @@ public final class PlayerUnit extends Actor
 				if (animation.hasFlag(4))
 				{
 					if (Flags.flags[11] == 9)
-						isAttacking = true;
+						tutorialStepDone = true;
 					changeState(0, -1, true);
 					delay = 0;
 				}
@@ -1180,7 +1180,7 @@ public final class PlayerUnit extends Actor
 				if (velY <= 0 && onPlatform)
 					velY = 0;
 				if (velY > 10240)
-					Camera.followTarget = false;
+					Camera.boundsLocked = false;
 				if (animFrame == jumpAnim)
 				{
 					if (animation.hasFlag(4))
@@ -1479,7 +1479,7 @@ public final class PlayerUnit extends Actor
 				if (velY <= 0 && onPlatform)
 					velY = 0;
 				if (velY > 10240)
-					Camera.followTarget = false;
+					Camera.boundsLocked = false;
 				if (animFrame == 7)
 				{
 					if (!inAir)
@@ -1721,7 +1721,7 @@ public final class PlayerUnit extends Actor
 				if (velY <= 0 && onPlatform)
 					velY = 0;
 				if (velY > 10240)
-					Camera.followTarget = false;
+					Camera.boundsLocked = false;
 				if (velY >= 0)
 				{
 					removeFlag(1077936128);
@@ -2166,7 +2166,7 @@ public final class PlayerUnit extends Actor
 			{
 				skillTimer = -1;
 				pendingSkill = -1;
-				attackStage = 0;
+				comboChains = 0;
 				comboIndex = 0;
 				int roll = GameUtil.randomRange(0, 99);
 				// After three combo steps, one roll picks a finisher or a normal chain. With
@@ -2186,10 +2186,10 @@ public final class PlayerUnit extends Actor
 			// When the window has expired, the chain restarts from its first step.
 			if (skillTimer <= 0)
 			{
-				attackStage = 0;
+				comboChains = 0;
 				comboIndex = 0;
 			}
-			if (attackStage == 0)
+			if (comboChains == 0)
 			{
 				int roll = GameUtil.randomRange(0, 99);
 				// A new chain starts at 70/30 odds. Bit 1 selects chain 0 and bit 2 selects chain
@@ -2264,18 +2264,18 @@ public final class PlayerUnit extends Actor
 	}
 
 	/**
-	 * Opens a 12-frame input window. attackStage becomes a bitmask of candidate chains, or -1 (all
+	 * Opens a 12-frame input window. comboChains becomes a bitmask of candidate chains, or -1 (all
 	 * bits) when chainMask is -1. The combo position restarts at 0.
 	 */
 	private void startCombo(int chainMask)
 	{
 		skillTimer = 12;
 		pendingSkill = -1;
-		attackStage = 0;
+		comboChains = 0;
 		if (chainMask == -1)
-			attackStage = -1;
+			comboChains = -1;
 		else
-			attackStage |= chainMask;
+			comboChains |= chainMask;
 		comboIndex = 0;
 	}
 
@@ -2294,13 +2294,13 @@ public final class PlayerUnit extends Actor
 		skillTimer--;
 		for (int i = 0; i < skillTypeCount; i++)
 		{
-			if ((attackStage & 1 << i) == 0 || !KeyState.isNewlyPressed(skillKeys[i][comboIndex]))
+			if ((comboChains & 1 << i) == 0 || !KeyState.isNewlyPressed(skillKeys[i][comboIndex]))
 				continue;
 			pendingSkill = i;
 			for (int j = 0; j < skillTypeCount; j++)
-				if (i != j && (attackStage & 1 << j) != 0)
+				if (i != j && (comboChains & 1 << j) != 0)
 					if (!KeyState.isNewlyPressed(skillKeys[j][comboIndex]) || comboIndex >= skillKeys[j].length - 1)
-						attackStage &= ~(1 << j);
+						comboChains &= ~(1 << j);
 
 			skillTimer = -1;
 			break;
@@ -2326,7 +2326,7 @@ public final class PlayerUnit extends Actor
 			break;
 
 		case 5:
-			Enemy.paused2 = true;
+			Enemy.paused = true;
 			break;
 
 		case 10:
@@ -2356,7 +2356,7 @@ public final class PlayerUnit extends Actor
 
 	/**
 	 * Plays the pending chain's step and reopens the 12-frame window. A chain is dropped from
-	 * attackStage once its last step has played, so three presses use up a chain of length 3.
+	 * comboChains once its last step has played, so three presses use up a chain of length 3.
 	 * Returns false when nothing is pending.
 	 */
 	private boolean advanceCombo()
@@ -2366,7 +2366,7 @@ public final class PlayerUnit extends Actor
 		setFrame(skillIds[pendingSkill][comboIndex]);
 		skillTimer = 12;
 		if (++comboIndex >= skillIds[pendingSkill].length)
-			attackStage &= ~(1 << pendingSkill);
+			comboChains &= ~(1 << pendingSkill);
 		pendingSkill = -1;
 		return true;
 	}
@@ -2632,7 +2632,7 @@ public final class PlayerUnit extends Actor
 		}
 		isDead = false;
 		Debug.dirty = true;
-		Enemy.paused2 = false;
+		Enemy.paused = false;
 		if (super.update())
 		{
 			if (outOfBounds)
@@ -2719,7 +2719,7 @@ public final class PlayerUnit extends Actor
 		// The base layer is drawn 28 px (48 - 20) above the feet position, in screen space.
 		paintMessages(graphics, (posX >> 8) - Camera.scrollX, (posY >> 8) - Camera.scrollY - 48 + 20);
 		updateBackAnimation();
-		if (isDrawingBar)
+		if (showItemEffect)
 		{
 			if (!isSkillActive)
 			{
@@ -2737,7 +2737,7 @@ public final class PlayerUnit extends Actor
 				isSkillActive = false;
 				delay = 0;
 				emoteSprite.clearFlag(4);
-				isDrawingBar = false;
+				showItemEffect = false;
 				GameCanvas.timerFrozen = false;
 			}
 		}
@@ -2830,7 +2830,7 @@ public final class PlayerUnit extends Actor
 			}
 		}
 		// remaining transformation time bar
-		if (GameCanvas.mainActor.jumpHeight > 0)
+		if (GameCanvas.mainActor.formTimer > 0)
 		{
 			graphics.setColor(0);
 			fillBounds(1, Actor.scratchRectA);
@@ -2838,9 +2838,9 @@ public final class PlayerUnit extends Actor
 			graphics.setColor(0);
 			graphics.fillRect(Actor.scratchRectA[0] - Camera.scrollX + 1, Actor.scratchRectA[1] - Camera.scrollY - 19, Actor.scratchRectA[2] - Actor.scratchRectA[0] - 1, 3);
 			graphics.setColor(0x47ecff);
-			// The bar spans the box width minus 3, scaled by jumpHeight as a percentage: full from
-			// 100 up. A 20 px box with jumpHeight 100 or more gives 17 px.
-			int barWidth = ((Actor.scratchRectA[2] - Actor.scratchRectA[0]) - 3) * Math.min(GameCanvas.mainActor.jumpHeight, 100) / 100;
+			// The bar spans the box width minus 3, scaled by formTimer as a percentage: full from
+			// 100 up. A 20 px box with formTimer 100 or more gives 17 px.
+			int barWidth = ((Actor.scratchRectA[2] - Actor.scratchRectA[0]) - 3) * Math.min(GameCanvas.mainActor.formTimer, 100) / 100;
 			graphics.fillRect(Actor.scratchRectA[0] - Camera.scrollX + 1, Actor.scratchRectA[1] - Camera.scrollY - 19, barWidth, 3);
 		}
 		if (hasSkillHint)
@@ -3131,7 +3131,7 @@ public final class PlayerUnit extends Actor
 				break;
 
 			case 1:
-				jumpHeight = 100;
+				formTimer = 100;
 				break;
 
 			case 0:
@@ -3235,7 +3235,7 @@ public final class PlayerUnit extends Actor
 		{ 0 }, {}, { 1, 2 }, { 0, 0, 0, 0, 0, 0, 26, 27, 28 }, { 3 }, { 5 },
 		{ 6, 7, 8, 9, 10, 11, 12, 0, 0, 13, 14, 15 }, {}, {}, { 16, 17, 18, 25 }, { 29, 30 }, {}, {}, {},
 		{}, { 31 }, {}, {}, {}, { 32, 33, 34, 35, 36, 0, 37 } };
-	public static int attackStage;
+	public static int comboChains;
 	private static byte comboIndex;
 	private static int pendingSkill;
 	public static boolean isDead;

@@ -264,7 +264,7 @@ public class PlayerUnitTest {
 		PlayerUnit.addBagItem(Item.create(1, 14));
 		assertTrue(p.useBagItem(PlayerUnit.findBagKey(14)));
 		assertEquals(6, p.stats[37]);
-		assertEquals(300, p.jumpHeight);
+		assertEquals(300, p.formTimer);
 	}
 
 	@Test
