@@ -29,9 +29,9 @@ public final class CraftMenu {
     private static int stackTop = -1;
 
     /**
-     * This one sprite is shared by every slot, and initBar repositions it before each draw.
+     * This one sprite is shared by every slot, and placeItemIcon repositions it before each draw.
      */
-    public static Sprite bar;
+    public static Sprite itemIcon;
 
     private static int menuIndex;
     private static int drawCount = 0;
@@ -40,7 +40,7 @@ public final class CraftMenu {
     private static String[] mainQuest;
 
     private static boolean showMainQuest = false;
-    public static boolean upgradeMode = false;
+    public static boolean potionMode = false;
 
     private static int optionCount;
     private static int selectedIndex = 0;
@@ -84,7 +84,7 @@ public final class CraftMenu {
      * On first use this loads the animation and builds the shared sprite. Later calls only move it
      * and set its action. An action of -1 returns without touching it.
      */
-    private static void initBar(int x, int y, int action) {
+    private static void placeItemIcon(int x, int y, int action) {
         if (action == -1) {
             return;
         }
@@ -92,14 +92,14 @@ public final class CraftMenu {
         if (GameData.animations[animId] == null) {
             Animation.loadAnimations("amn.bin", new int[]{animId}, GameData.animations, GameData.items);
         }
-        if (bar == null) {
-            bar = new Sprite(GameData.animations[animId], x, y, action);
+        if (itemIcon == null) {
+            itemIcon = new Sprite(GameData.animations[animId], x, y, action);
             // render sets Animation.frames to the same table again on every frame.
             Animation.frames = GameData.items;
         }
-        bar.setX(x);
-        bar.setY(y);
-        bar.setAction(action);
+        itemIcon.setX(x);
+        itemIcon.setY(y);
+        itemIcon.setAction(action);
     }
 
     public static void update() {
@@ -127,7 +127,7 @@ public final class CraftMenu {
                     // cleared in the same step: only a success (target 0) gets there.
                     // The gains per index must match the bonus table in render: 50, 10, 5 and 2
                     // per level.
-                    if (progress >= 100 && !upgradeMode) {
+                    if (progress >= 100 && !potionMode) {
                         switch (selectedIndex) {
                             case 0:
                                 GameCanvas.mainActor.stats[1] += 50;
@@ -163,10 +163,10 @@ public final class CraftMenu {
                     // Both ingredients are spent before the outcome is decided, so a failed roll
                     // still costs them.
                     int roll = GameUtil.randomRange(0, 100);
-                    // Upgrade mode offers three recipes from combinations rows 0 to 2. It produces
+                    // Potion mode offers three recipes from combinations rows 0 to 2. It produces
                     // item 8 + index, with fixed odds of 80, 50 and 30 percent. Level mode uses
                     // rows 3 to 6, and its odds fall as the stat level rises.
-                    if (upgradeMode) {
+                    if (potionMode) {
                         // The product is created before the ingredients are checked, but it is
                         // only added to the bag on a successful roll.
                         Item product = Item.create(1, (short) (8 + selectedIndex));
@@ -314,7 +314,7 @@ public final class CraftMenu {
                         break;
                     } else {
                         int roll = GameUtil.randomRange(0, 100);
-                        if (upgradeMode) {
+                        if (potionMode) {
                             Item product = Item.create(1, (short) (8 + selectedIndex));
                             if (!player.useBagItem(PlayerUnit.findBagKey(Item.combinations[selectedIndex][0]))
                                     || !player.useBagItem(PlayerUnit.findBagKey(Item.combinations[selectedIndex][1]))) {
@@ -704,7 +704,7 @@ public final class CraftMenu {
                 
                 
             case 1:
-                if (upgradeMode) {
+                if (potionMode) {
                     UiRenderer.drawSpriteWithFrame(UiRenderer.titleSprite, canvasGfx, 3, 1, 1, 1);
                     UiRenderer.drawSprite(UiRenderer.sprite3, canvasGfx, 6, 1, 2 + selectedIndex);
                 } else {
@@ -732,7 +732,7 @@ public final class CraftMenu {
                 }
                 if (!confirmUpgrade) {
                     if (craftSucceeded) {
-                        if (upgradeMode) {
+                        if (potionMode) {
                             GameUtil.drawDialog(canvasGfx, Item.descriptions[19 + selectedIndex][0], "\u662f", "\u5426", 65280, 0);
                         } else if (GameCanvas.mainActor.stats[20 + selectedIndex] == 0) {
                             GameUtil.drawDialog(canvasGfx, Item.descriptions[25 + selectedIndex][0], "\u662f", "\u5426", 65280, 0);
@@ -764,7 +764,7 @@ public final class CraftMenu {
                     }
                     break;
                 }
-                if (upgradeMode) {
+                if (potionMode) {
                     GameUtil.drawDialog(canvasGfx, Item.descriptions[16 + selectedIndex][0], "\u662f", "\u5426", 65280, 0);
                     break;
                 }
@@ -834,7 +834,7 @@ public final class CraftMenu {
                 progress = 0;
                 progressTarget = 0;
                 selectedIndex = 0;
-                if (upgradeMode) {
+                if (potionMode) {
                     // optionCount must match the recipe rows each mode reads: 3 rows in upgrade
                     // mode and 4 rows in level mode.
                     optionCount = 3;
@@ -903,12 +903,12 @@ public final class CraftMenu {
     }
 
     /**
-     * Upgrade mode checks only the ingredients and leaves maxLevel untouched. Level mode also sets
+     * Potion mode checks only the ingredients and leaves maxLevel untouched. Level mode also sets
      * maxLevel, at exactly level 10.
      */
     private static void refreshAvailability() {
         Actor actor = GameCanvas.mainActor;
-        if (upgradeMode) {
+        if (potionMode) {
             if (PlayerUnit.getBagCount(PlayerUnit.findBagKey(Item.combinations[selectedIndex][0])) > 0 && PlayerUnit.getBagCount(PlayerUnit.findBagKey(Item.combinations[selectedIndex][1])) > 0) {
                 missingItems = false;
             } else {
@@ -945,16 +945,16 @@ public final class CraftMenu {
                 break;
             }
             short[] rect = UiRenderer.getCellRect(6, upperSlots.itemCount() - i + 1);
-            int barX = rect[0] + (rect[2] >> 1);
-            int barY = rect[1] + (rect[3] >> 1);
-            // The single bar sprite is moved to each item, so it must be placed before
-            // drawProgressBar in every iteration.
-            initBar(barX, barY, item.getPrice());
+            int iconX = rect[0] + (rect[2] >> 1);
+            int iconY = rect[1] + (rect[3] >> 1);
+            // The single item icon sprite is moved to each item, so it must be placed before
+            // drawSprite in every iteration.
+            placeItemIcon(iconX, iconY, item.getPrice());
             if (i == upperSlots.selectedIndex && subState == 3) {
-                UiRenderer.drawSpriteCycle(UiRenderer.titleSprite, graphics, 1, 2, barX, barY, false);
+                UiRenderer.drawSpriteCycle(UiRenderer.titleSprite, graphics, 1, 2, iconX, iconY, false);
                 highlighted = item;
             }
-            GameCanvas.drawProgressBar(graphics, bar);
+            GameCanvas.drawSprite(graphics, itemIcon);
             short[] textRect = UiRenderer.getCellRect(6, upperSlots.itemCount() - i + 17);
             int textX = textRect[0] + (textRect[2] >> 1) - 9;
             int textY = textRect[1] + (textRect[3] >> 1) - 6;
@@ -967,14 +967,14 @@ public final class CraftMenu {
                 break;
             }
             short[] rect = UiRenderer.getCellRect(6, lowerSlots.itemCount() - i + 9);
-            int barX = rect[0] + (rect[2] >> 1);
-            int barY = rect[1] + (rect[3] >> 1);
-            initBar(barX, barY, item.getPrice());
+            int iconX = rect[0] + (rect[2] >> 1);
+            int iconY = rect[1] + (rect[3] >> 1);
+            placeItemIcon(iconX, iconY, item.getPrice());
             if (i == lowerSlots.selectedIndex && subState == 2) {
-                UiRenderer.drawSpriteCycle(UiRenderer.titleSprite, graphics, 1, 2, barX, barY, false);
+                UiRenderer.drawSpriteCycle(UiRenderer.titleSprite, graphics, 1, 2, iconX, iconY, false);
                 highlighted = item;
             }
-            GameCanvas.drawProgressBar(graphics, bar);
+            GameCanvas.drawSprite(graphics, itemIcon);
             short[] textRect = UiRenderer.getCellRect(6, lowerSlots.itemCount() - i + 25);
             int textX = textRect[0] + (textRect[2] >> 1) - 9;
             int textY = textRect[1] + (textRect[3] >> 1) - 6;

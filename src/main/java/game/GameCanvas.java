@@ -1246,7 +1246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   int posY = cells[1] + cells[3] + 6;
                   portrait.setX(posX);
                   portrait.setY(posY);
-                  drawProgressBar(graphics, portrait);
+                  drawSprite(graphics, portrait);
                }
 
                drawTextBox(graphics, 2, -1, dialogBox, -1);
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   portrait.setX(posX);
                   portrait.setY(posY);
                   portrait.setDirection(-1);
-                  drawProgressBar(graphics, portrait);
+                  drawSprite(graphics, portrait);
                   portrait.setDirection(1);
                }
 
@@ -1429,19 +1429,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Draws the bar; it plays on while animMode is 0, otherwise flag 8 holds its last frame.
+    * Draws the sprite; it plays on while animMode is 0, otherwise flag 8 holds its last frame.
     */
-   public static void drawProgressBar(Graphics graphics, Sprite bar) {
+   public static void drawSprite(Graphics graphics, Sprite sprite) {
       Animation.frames = GameData.items;
-      if (bar == null) {
+      if (sprite == null) {
          return;
       }
 
-      bar.render(graphics);
-      if (bar.animMode != 0 && bar.animMode != 0) {
-         bar.setFlag(8);
+      sprite.render(graphics);
+      if (sprite.animMode != 0) {
+         sprite.setFlag(8);
       } else {
-         bar.clearFlag(8);
+         sprite.clearFlag(8);
       }
 
    }
@@ -2378,9 +2378,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Flags.scriptData = null;
       Flags.scriptIndex = null;
       Flags.dialogTexts = null;
-      if (CraftMenu.bar != null) {
-         CraftMenu.bar.release();
-         CraftMenu.bar = null;
+      if (CraftMenu.itemIcon != null) {
+         CraftMenu.itemIcon.release();
+         CraftMenu.itemIcon = null;
       }
 
       Audio.closeAll();

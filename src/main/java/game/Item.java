@@ -5,7 +5,7 @@ import unnamed.GameConfig;
 public final class Item {
     /**
      * Slots: [0] selects the table (0, 1 or 2), [1] is the index into it, [2] the count, [3]
-     * durability, [4] the level applyBonus reads and setLevel writes, [5] is set to 10 for kind
+     * the bag key, [4] the level applyBonus reads and setLevel writes, [5] is set to 10 for kind
      * 0.
      */
     public int[] values = new int[6];
@@ -178,14 +178,14 @@ public final class Item {
             System.arraycopy(GameConfig.craftedStats[item.values[1]], 0, item.baseStats, 0, item.baseStats.length);
             System.arraycopy(GameConfig.craftedStats[item.values[1]], 0, item.stats, 0, item.stats.length);
         } else if (item.values[0] == 1) {
-            // Kind 1 stores its index with bit 0x1000 set as durability. For example, index 5
+            // Kind 1 stores its index with bit 0x1000 set as its bag key. For example, index 5
             // gives 0x1005.
-            item.setDurability((short) (0x1000 | index));
+            item.setBagKey((short) (0x1000 | index));
         }
         return item;
     }
 
-    public final int getDurability() {
+    public final int getBagKey() {
         return values[3];
     }
 
@@ -193,8 +193,8 @@ public final class Item {
         values[4] = level;
     }
 
-    public final void setDurability(int durability) {
-        values[3] = durability;
+    public final void setBagKey(int key) {
+        values[3] = key;
     }
 
     public static final boolean sameName(Item item1, Item item2) {

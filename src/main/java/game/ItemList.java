@@ -43,7 +43,7 @@ public final class ItemList
     case 1:
 	        for(Enumeration keys = PlayerUnit.items.keys(); keys.hasMoreElements(); ) {
 	        	Item item = (Item) PlayerUnit.items.get(keys.nextElement());
-	          System.out.println("g.getkey:" + item.getDurability());
+	          System.out.println("g.getkey:" + item.getBagKey());
 	          items.add(item);
 	        }
 

@@ -40,7 +40,7 @@ public final class ItemMenu {
                 Enumeration enumItems = PlayerUnit.items.keys();
                 while (enumItems.hasMoreElements()) {
                     Item item = (Item) PlayerUnit.items.get(enumItems.nextElement());
-                    System.out.println("g.getkey:" + item.getDurability());
+                    System.out.println("g.getkey:" + item.getBagKey());
                     itemList.add(item);
                 }
                 break;

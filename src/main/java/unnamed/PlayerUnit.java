@@ -597,7 +597,7 @@ public final class PlayerUnit extends Actor
 			}
 			if (Flags.flags[9] > 0)
 			{
-				CraftMenu.upgradeMode = Flags.flags[9] == 1;
+				CraftMenu.potionMode = Flags.flags[9] == 1;
 				GameCanvas.switchState(20);
 				CraftMenu.enterState(1);
 				Flags.flags[9] = 0;
@@ -2863,11 +2863,11 @@ public final class PlayerUnit extends Actor
 	{
 		item.values[2] = 1;
 		nextItemSlot++;
-		item.setDurability(nextItemSlot);
-		items.put(String.valueOf(item.getDurability()), item);
+		item.setBagKey(nextItemSlot);
+		items.put(String.valueOf(item.getBagKey()), item);
 		itemCount++;
 		System.out.println((new StringBuffer()).append("增加一个装备到背包： ").append(item.getName()).toString());
-		System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(String.valueOf(item.getDurability())).toString());
+		System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(String.valueOf(item.getBagKey())).toString());
 		return true;
 	}
 
@@ -2890,7 +2890,7 @@ public final class PlayerUnit extends Actor
 		Item item;
 		for (Enumeration enumeration = items.keys(); enumeration.hasMoreElements();)
 			if ((item = (Item) items.get(s = (String) enumeration.nextElement())).getIndex() == index)
-				return item.getDurability();
+				return item.getBagKey();
 
 		return -1;
 	}
@@ -2953,7 +2953,7 @@ public final class PlayerUnit extends Actor
 				stats[k] += bonuses[k];
 
 		System.out.println((new StringBuffer()).append("穿上装备：").append(item.getName()).toString());
-		System.out.println((new StringBuffer()).append("装备key：").append(item.getDurability()).toString());
+		System.out.println((new StringBuffer()).append("装备key：").append(item.getBagKey()).toString());
 		return true;
 	}
 
@@ -2964,9 +2964,9 @@ public final class PlayerUnit extends Actor
 	{
 		if (item == null)
 			return false;
-		if (item.getDurability() != stats[20]
-							&& item.getDurability() != stats[21]
-							&& item.getDurability() != stats[24])
+		if (item.getBagKey() != stats[20]
+							&& item.getBagKey() != stats[21]
+							&& item.getBagKey() != stats[24])
 			return false;
 		else
 			return true;
@@ -3012,7 +3012,7 @@ public final class PlayerUnit extends Actor
 				stats[k] -= bonuses[k];
 
 		System.out.println((new StringBuffer()).append("脱下装备：").append(item.getName()).toString());
-		System.out.println((new StringBuffer()).append("装备key：").append(item.getDurability()).toString());
+		System.out.println((new StringBuffer()).append("装备key：").append(item.getBagKey()).toString());
 		return true;
 	}
 
@@ -3023,7 +3023,7 @@ public final class PlayerUnit extends Actor
 		if (!isEquipped(item))
 			return false;
 		else
-			return unequipKey(item.getDurability());
+			return unequipKey(item.getBagKey());
 	}
 
 	/**
@@ -3041,7 +3041,7 @@ public final class PlayerUnit extends Actor
 				if (item1.values[2] > 999)
 					item1.values[2] = 999;
 				System.out.println((new StringBuffer()).append("增加一个物品到背包： ").append(item.getName()).toString());
-				System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getDurability()).toString());
+				System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getBagKey()).toString());
 				return true;
 			}
 
@@ -3049,13 +3049,13 @@ public final class PlayerUnit extends Actor
 		{
 			GameCanvas.mainActor.addMessage(0, "背包已经满了", (byte) 0);
 			System.out.println((new StringBuffer()).append("背包已经满了： ").append(item.getName()).toString());
-			System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getDurability()).toString());
+			System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getBagKey()).toString());
 			return false;
 		}
-		bagItems.put(String.valueOf(item.getDurability()), item);
+		bagItems.put(String.valueOf(item.getBagKey()), item);
 		item.values[2]++;
 		System.out.println((new StringBuffer()).append("增加一个新物品到背包： ").append(item.getName()).toString());
-		System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getDurability()).toString());
+		System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getBagKey()).toString());
 		return true;
 	}
 
@@ -3084,7 +3084,7 @@ public final class PlayerUnit extends Actor
 		String s;
 		for (Enumeration enumeration = bagItems.keys(); enumeration.hasMoreElements();)
 			if (Item.sameName((Item) bagItems.get(s = (String) enumeration.nextElement()), item))
-				return item.getDurability();
+				return item.getBagKey();
 
 		return 0;
 	}
@@ -3152,7 +3152,7 @@ public final class PlayerUnit extends Actor
 
 	public final boolean useItem(Item item)
 	{
-		return useBagItem(item.getDurability());
+		return useBagItem(item.getBagKey());
 	}
 
 	/**

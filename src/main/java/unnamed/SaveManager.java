@@ -111,7 +111,7 @@ public final class SaveManager {
 		for (int i = 0; i < 2; ++i) {
 			for (Enumeration items = PlayerUnit.items.elements(); slots[i] != null && items.hasMoreElements();) {
 				Item item = (Item) items.nextElement();
-				if (item.getDurability() == slots[i].getDurability() && Item.sameName(item, slots[i]))
+				if (item.getBagKey() == slots[i].getBagKey() && Item.sameName(item, slots[i]))
 					slots[i] = item;
 			}
 		}

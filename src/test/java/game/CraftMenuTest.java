@@ -92,7 +92,7 @@ public class CraftMenuTest {
         int b = Item.combinations[1][1];
         give(a, 2);
         give(b, 2);
-        CraftMenu.upgradeMode = true;
+        CraftMenu.potionMode = true;
         CraftMenu.enterState(1);
         press(DOWN);
 
@@ -119,7 +119,7 @@ public class CraftMenuTest {
         int b = Item.combinations[3][1];
         give(a, 2);
         give(b, 2);
-        CraftMenu.upgradeMode = false;
+        CraftMenu.potionMode = false;
         CraftMenu.enterState(1);
 
         attempt(99); // level 0: a roll below 100 succeeds

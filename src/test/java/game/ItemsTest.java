@@ -26,7 +26,7 @@ public class ItemsTest {
       Field state = CraftMenu.class.getDeclaredField("state");
       state.setAccessible(true);
       assertEquals(1, state.getInt(null));
-      assertTrue(CraftMenu.upgradeMode);
+      assertTrue(CraftMenu.potionMode);
       assertEquals("", HeadlessGame.takeErrors());
    }
 }

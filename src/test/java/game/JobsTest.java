@@ -296,7 +296,7 @@ public class JobsTest {
       HeadlessGame.press(FIRE);
       HeadlessGame.playUntil(20);
       assertEquals(1, menuField("state"));
-      assertFalse(CraftMenu.upgradeMode);
+      assertFalse(CraftMenu.potionMode);
       HeadlessGame.press(DOWN);
       assertEquals(1, menuField("selectedIndex"));
       HeadlessGame.press(RIGHT_SOFT);

@@ -275,10 +275,10 @@ public class PlayerUnitTest {
 		PlayerUnit.addEquipment(iron);
 		int attack = p.stats[4];
 		p.stats[20] = -1;
-		assertTrue(p.equip(wooden.getDurability()));
+		assertTrue(p.equip(wooden.getBagKey()));
 		assertEquals(attack + 5, p.stats[4]);
 		// the weapon slot holds one item: the old one comes off first
-		assertTrue(p.equip(iron.getDurability()));
+		assertTrue(p.equip(iron.getBagKey()));
 		assertTrue(p.isEquipped(iron));
 		assertEquals(attack + 10, p.stats[4]);
 		assertTrue(p.unequip(iron));
