@@ -648,9 +648,9 @@ public final class CraftMenu {
             
         }
 
-        // Any key press sets UiRenderer.textX back to 0, whatever the state.
+        // Any key press sets UiRenderer.textScrollY back to 0, whatever the state.
         if (KeyState.anyPressed()) {
-            UiRenderer.textX = 0;
+            UiRenderer.textScrollY = 0;
         }
     }
 	
@@ -674,13 +674,13 @@ public final class CraftMenu {
                     short[] rect = UiRenderer.getCellRect(2, 2);
                     Rect area = new Rect(rect[0], rect[1], rect[2], rect[3]);
                     UiRenderer.drawMarquee(canvasGfx, mainQuest[0], area, 15984538, -1, 0);
-                    UiRenderer.drawScrollingText(canvasGfx, mainQuest[1], 2, 4, UiRenderer.getCellValue(2, 4), 15984538, -1, 0, 1);
+                    UiRenderer.drawScrollingText(canvasGfx, mainQuest[1], 2, 4, UiRenderer.getCellAnchor(2, 4), 15984538, -1, 0, 1);
                 } else {
                     UiRenderer.drawSpriteWithFrame(UiRenderer.titleSprite, canvasGfx, 2, 1, 2, 1);
                     short[] rect = UiRenderer.getCellRect(2, 3);
                     Rect area = new Rect(rect[0], rect[1], rect[2], rect[3]);
                     UiRenderer.drawMarquee(canvasGfx, sideQuests[0][0], area, 15984538, -1, 0);
-                    UiRenderer.drawScrollingText(canvasGfx, sideQuests[0][1], 2, 4, UiRenderer.getCellValue(2, 4), 15984538, -1, 0, 1);
+                    UiRenderer.drawScrollingText(canvasGfx, sideQuests[0][1], 2, 4, UiRenderer.getCellAnchor(2, 4), 15984538, -1, 0, 1);
                 }
                 break;
             case 3:
@@ -852,7 +852,7 @@ public final class CraftMenu {
                 // Category 0 definitions go to mainQuest, so the last such id wins. All other
                 // definitions fill sideQuests rows in order. The array has one spare row, rows
                 // beyond the filled ones stay null, and render reads only row 0.
-                int[] ids = Flags.getRecipeIds();
+                int[] ids = Flags.getActiveQuestIds();
                 sideQuests = new String[ids.length + 1][2];
                 mainQuest = new String[2];
                 int sideQuestIdx = 0;
@@ -860,7 +860,7 @@ public final class CraftMenu {
                     if (ObjectDef.defs[ids[j]].category == 0) {
                         mainQuest[0] = ObjectDef.defs[ids[j]].name;
                         // Id 99 gets one suffix, and every other id gets the other.
-                        if (ObjectDef.defs[ids[j]].id == 99) {
+                        if (ObjectDef.defs[ids[j]].status == 99) {
                             mainQuest[0] = mainQuest[0] + "(\u672a\u63d0\u4ea4)";
                         } else {
                             mainQuest[0] = mainQuest[0] + "(\u672a\u5b8c\u6210)";
@@ -869,7 +869,7 @@ public final class CraftMenu {
                         continue;
                     }
                     sideQuests[sideQuestIdx][0] = ObjectDef.defs[ids[j]].name;
-                    if (ObjectDef.defs[ids[j]].id == 99) {
+                    if (ObjectDef.defs[ids[j]].status == 99) {
                         sideQuests[sideQuestIdx][0] = sideQuests[sideQuestIdx][0] + "(\u672a\u63d0\u4ea4)";
                     } else {
                         sideQuests[sideQuestIdx][0] = sideQuests[sideQuestIdx][0] + "(\u672a\u5b8c\u6210)";

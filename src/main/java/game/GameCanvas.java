@@ -366,15 +366,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          Audio.releaseAll();
          break;
       case 7:
-         Audio.openMenu(Audio.mainWindow);
+         Audio.freeWindow(Audio.mainWindow);
          break;
       case 10:
          dialogLines = null;
          break;
       case 14:
          KeyState.reset();
-         Audio.closeMenu(Audio.mainWindow);
-         Audio.closeMenu(Audio.subWindow);
+         Audio.closeWindow(Audio.mainWindow);
+         Audio.closeWindow(Audio.subWindow);
          break;
       case 15:
          if (dialogActor != null) {
@@ -908,8 +908,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Flags.storyTimer = 0;
       firstFrame = true;
       CraftMenu.tier = 0;
-      Audio.menuSlot = 0;
-      Audio.menuLevel = 0;
+      Audio.barHeight = 0;
+      Audio.barTarget = 0;
       KeyState.reset();
       mapView.scrollTo(Camera.scrollX, Camera.scrollY, firstFrame);
       System.gc();
@@ -1419,12 +1419,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   public static int getItemHeight(int itemIndex) {
-      switch(itemIndex) {
+   public static int getTextAnchor(int anchorIndex) {
+      switch(anchorIndex) {
       case 0:
          return 20;
       default:
-         return FontSet.itemHeights[itemIndex];
+         return FontSet.textAnchors[anchorIndex];
       }
    }
 
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             SaveManager.save();
             KeyState.reset();
             Camera.update(false);
-            Audio.setPhase((byte)0);
+            Audio.setFadePhase((byte)0);
             // Animation set GameData.offsetX is loaded from amn.bin after every load.
             Animation.loadAnimations("amn.bin", new int[]{GameData.offsetX}, GameData.animations, GameData.items);
          }
@@ -1958,14 +1958,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 14:
          // Quest screen modes, checked in priority order: text after accepting, completion text,
-         // final reward, two notices, the accept prompt, then the list. ObjectDef.id holds the
+         // final reward, two notices, the accept prompt, then the list. ObjectDef.status holds the
          // quest status. 0 offers acceptance, and accepting sets it to 1. 99 is handed in here and
          // becomes 100. 100 shows the already-done notice, and any other value shows the accepted
          // notice.
          if (rewardShowing) {
             if (KeyState.isNewlyPressed(16384)) {
                rewardShowing = false;
-               Audio.closeMenu(Audio.rewardWindow);
+               Audio.closeWindow(Audio.rewardWindow);
                Audio.mainWindow = Audio.createWindow(questBox[1], questBox[2], questBox[3], questBox[4], 6, Audio.windowColor, 3);
                Audio.subWindow = Audio.createWindow(listBox[1], listBox[2], listBox[3], listBox[4], 6, Audio.windowColor, 3);
             }
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else if (rewardFinal) {
             if (KeyState.isNewlyPressed(16384)) {
                rewardFinal = false;
-               Audio.closeMenu(Audio.rewardWindow);
+               Audio.closeWindow(Audio.rewardWindow);
                Audio.mainWindow = Audio.createWindow(questBox[1], questBox[2], questBox[3], questBox[4], 6, Audio.windowColor, 3);
                Audio.subWindow = Audio.createWindow(listBox[1], listBox[2], listBox[3], listBox[4], 6, Audio.windowColor, 3);
                // The reward is applied only when the final reward text is dismissed, not when the
@@ -2004,12 +2004,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (KeyState.isNewlyPressed(16384)) {
                switch(confirmChoice) {
                case 0:
-                  ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].id = 1;
+                  ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].status = 1;
                   inConfirm = false;
                   confirmChoice = 0;
                   rewardShowing = true;
-                  Audio.closeMenu(Audio.mainWindow);
-                  Audio.closeMenu(Audio.subWindow);
+                  Audio.closeWindow(Audio.mainWindow);
+                  Audio.closeWindow(Audio.subWindow);
                   Audio.rewardWindow = Audio.createWindow(rewardBox[1], rewardBox[2], rewardBox[3], rewardBox[4], 6, Audio.windowColor, 3);
                   break;
                case 1:
@@ -2047,15 +2047,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (KeyState.isNewlyPressed(16384)) {
-               if (ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].id == 0) {
+               if (ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].status == 0) {
                   inConfirm = true;
-               } else if (ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].id == 99) {
-                  ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].id = 100;
+               } else if (ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].status == 99) {
+                  ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].status = 100;
                   completing = true;
-                  Audio.closeMenu(Audio.mainWindow);
-                  Audio.closeMenu(Audio.subWindow);
+                  Audio.closeWindow(Audio.mainWindow);
+                  Audio.closeWindow(Audio.subWindow);
                   Audio.rewardWindow = Audio.createWindow(rewardBox[1], rewardBox[2], rewardBox[3], rewardBox[4], 6, Audio.windowColor, 3);
-               } else if (ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].id == 100) {
+               } else if (ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]].status == 100) {
                   alreadyDone = true;
                } else {
                   alreadyAccepted = true;
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                } else {
                   ObjectDef objDef = ObjectDef.defs[currentChapter.slots[optionOffset + optionIndex]];
                   String stateText = "";
-                  switch(objDef.id) {
+                  switch(objDef.status) {
                   case 0:
                      stateText = "\u672a\u63a5\u53d7";
                      break;
@@ -2681,13 +2681,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          } else if (Flags.storyTimer > 0 && actor.moving && currentState != 19) {
             actor.updateAnim();
             actor.updateSlide();
-            if (!Flags.isStoryDone() && Flags.activeBox != null && Flags.activeBox.finished) {
+            if (!Flags.isStoryRunning() && Flags.activeScript != null && Flags.activeScript.finished) {
                switchState(16);
                return;
             }
          } else if (Flags.eventFrames > 0 && actor.effectActive && currentState != 19) {
             actor.updateEffect();
-            if (!Flags.isEventDone() && Flags.activeBox != null && Flags.activeBox.finished) {
+            if (!Flags.isEventRunning() && Flags.activeScript != null && Flags.activeScript.finished) {
                switchState(16);
                return;
             }
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       cameraActor = -1;
       sceneActor = null;
-      Audio.switchMenu(3);
+      Audio.setBars(3);
       if (mainActor.animState >= 0) {
          mainActor.clearState();
          mainActor.changeState(0, -1, true);
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // sceneActor, snapping only on keyframe 0. Values 0 and 1 also switch the Audio menu to
          // 0.
          if (sceneActor.getAttr(16399) == 0 || sceneActor.getAttr(16399) == 1) {
-            Audio.switchMenu(0);
+            Audio.setBars(0);
          }
 
       } else {
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       for(int index = 0; index < ObjectDef.defs.length; ++index) {
          if (ObjectDef.defs[index] != null) {
-            ObjectDef.defs[index].id = 0;
+            ObjectDef.defs[index].status = 0;
          }
       }
 
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (optionIndex == index) {
             graphics.setColor(16777215);
             graphics.drawString(lineText, box[1], box[2] + index * 20, 0);
-         } else if (objDef.id == 100) {
+         } else if (objDef.status == 100) {
             graphics.setColor(125, 125, 125);
             graphics.drawString(lineText, box[1], box[2] + index * 20, 0);
          } else {
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (creditsLine == dialogLines.length - 1) {
             if (++creditsWait == 60) {
-               Audio.startTimer((byte)1, 0, 1000);
+               Audio.startFade((byte)1, 0, 1000);
             }
 
             if (creditsWait > 90) {

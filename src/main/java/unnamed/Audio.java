@@ -33,8 +33,8 @@ public final class Audio {
     // Paint mask: bit i set while window i is shown.
     public static int mask;
     // Height of the cinematic bars now and the height they move to.
-    public static int menuSlot;
-    public static int menuLevel;
+    public static int barHeight;
+    public static int barTarget;
 
     // A scene advances one step per 3 frames while set.
     public static boolean hasProgress = true;
@@ -82,7 +82,7 @@ public final class Audio {
     /**
      * Takes the menu window off the screen at once (called when the pause menu is left).
      */
-    public static void openMenu(int handle) {
+    public static void freeWindow(int handle) {
         if (handle >= 0 && handle < MAX_WINDOWS) {
             windows[handle][8] = FREE;
         }
@@ -92,7 +92,7 @@ public final class Audio {
     /**
      * Closes one window: it shrinks over the frames it took to open, then is freed.
      */
-    public static void closeMenu(int handle) {
+    public static void closeWindow(int handle) {
         if (handle >= 0 && handle < MAX_WINDOWS && windows[handle][8] != FREE) {
             if (windows[handle][8] == HIDDEN) {
                 windows[handle][8] = FREE;
@@ -124,10 +124,10 @@ public final class Audio {
                 shakeTimer = 0;
             }
         }
-        if (menuSlot < menuLevel) {
-            menuSlot += 4;
-        } else if (menuSlot > menuLevel) {
-            menuSlot -= 4;
+        if (barHeight < barTarget) {
+            barHeight += 4;
+        } else if (barHeight > barTarget) {
+            barHeight -= 4;
         }
         if (phase != 0 && fadeTime < fadeLength) {
             fadeTime += 50;
@@ -183,10 +183,10 @@ public final class Audio {
         if (flipScreen && (shakeTimer & 2) == 0) {
             GameUtil.fillQuad(g, 0, 0, 240, 320, 0x80FFFFFF);
         }
-        if (menuSlot > 0) {
+        if (barHeight > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, 240, menuSlot);
-            g.fillRect(0, 320 - menuSlot, 240, menuSlot);
+            g.fillRect(0, 0, 240, barHeight);
+            g.fillRect(0, 320 - barHeight, 240, barHeight);
         }
     }
 
@@ -218,20 +218,20 @@ public final class Audio {
         }
         mainWindow = subWindow = rewardWindow = -1;
         windowsReady = false;
-        setPhase((byte) 0);
+        setFadePhase((byte) 0);
     }
 
     /** Starts closing every shown window. */
     public static void closeAll() {
         for (int i = 0; i < MAX_WINDOWS; i++) {
-            closeMenu(i);
+            closeWindow(i);
         }
     }
 
     /** Back to the start of a world: no windows, bars, fade or effects. */
     public static void resetAll() {
         releaseAll();
-        menuSlot = menuLevel = 0;
+        barHeight = barTarget = 0;
         muted = shakeScreen = flipScreen = false;
         shakeTimer = 0;
     }
@@ -239,20 +239,20 @@ public final class Audio {
     /**
      * 0: a cinematic scene starts, the bars move in; 3: it ends, they move out.
      */
-    public static void switchMenu(int mode) {
-        menuLevel = mode == 0 ? 24 : 0;
+    public static void setBars(int mode) {
+        barTarget = mode == 0 ? 24 : 0;
     }
 
     /**
      * Starts a fade of the given phase from time from (ms) over length ms.
      */
-    public static void startTimer(byte type, int from, int length) {
+    public static void startFade(byte type, int from, int length) {
         phase = type;
         fadeTime = from;
         fadeLength = length;
     }
 
-    public static void setPhase(byte p) {
+    public static void setFadePhase(byte p) {
         phase = p;
         fadeTime = 0;
     }

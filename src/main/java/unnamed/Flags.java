@@ -23,7 +23,7 @@ public final class Flags {
 	public static boolean hudEnabled;
 	public static int eventFrames;
 	public static int storyTimer;
-	public static Flags activeBox;
+	public static Flags activeScript;
 	public static String[] dialogTexts;
 	public static short[][] dialogSignTable;
 	public static byte[] scriptData;
@@ -70,7 +70,7 @@ public final class Flags {
 	 */
 	public static void load(int sceneType) {
 		running = false;
-		activeBox = null;
+		activeScript = null;
 		entryScript = -1;
 		dialogTexts = new String[0];
 		dialogSignTable = new short[0][];
@@ -106,7 +106,7 @@ public final class Flags {
 	 */
 	public static void tick() {
 		hudEnabled = true;
-		if (activeBox == null) {
+		if (activeScript == null) {
 			if (entryScript < 0 || scriptData == null) {
 				GameCanvas.switchState(4);
 				return;
@@ -114,14 +114,14 @@ public final class Flags {
 			begin(entryScript, null);
 			entryScript = -1;
 		}
-		activeBox.step();
+		activeScript.step();
 	}
 
 	/**
 	 * Called when an actor is (re)set up: it holds no running event yet.
 	 */
 	public static void attach(Actor actor) {
-		if (activeBox == null || activeBox.owner != actor)
+		if (activeScript == null || activeScript.owner != actor)
 			actor.eventActive = false;
 	}
 
@@ -154,19 +154,19 @@ public final class Flags {
 	}
 
 	private static void begin(int script, Actor actor) {
-		activeBox = new Flags();
-		activeBox.start = scriptIndex[script];
-		activeBox.pc = activeBox.start + 3;
-		activeBox.owner = actor;
+		activeScript = new Flags();
+		activeScript.start = scriptIndex[script];
+		activeScript.pc = activeScript.start + 3;
+		activeScript.owner = actor;
 		if (actor != null)
 			actor.eventActive = true;
 		running = true;
 	}
 
 	private static void end() {
-		if (activeBox.owner != null)
-			activeBox.owner.eventActive = false;
-		activeBox = null;
+		if (activeScript.owner != null)
+			activeScript.owner.eventActive = false;
+		activeScript = null;
 		running = false;
 	}
 
@@ -229,8 +229,8 @@ public final class Flags {
 			break;
 		case 10: {
 			ObjectDef quest = ObjectDef.defs[scriptData[pc++]];
-			if (quest.id == 1)
-				quest.id = 99;
+			if (quest.status == 1)
+				quest.status = 99;
 			break;
 		}
 		case 11:
@@ -294,12 +294,12 @@ public final class Flags {
 	 * True while a scripted move or action is still being done: the script goes on when this
 	 * turns false (both ask the same, since either may end last).
 	 */
-	public static boolean isStoryDone() {
+	public static boolean isStoryRunning() {
 		return storyTimer > 0 || eventFrames > 0;
 	}
 
-	public static boolean isEventDone() {
-		return isStoryDone();
+	public static boolean isEventRunning() {
+		return isStoryRunning();
 	}
 
 	/**
@@ -331,11 +331,11 @@ public final class Flags {
 	/**
 	 * The quests the quest log lists: accepted and not yet handed in (status 1 or 99).
 	 */
-	public static int[] getRecipeIds() {
+	public static int[] getActiveQuestIds() {
 		int count = 0;
 		int[] ids = new int[ObjectDef.defs.length];
 		for (int i = 0; i < ObjectDef.defs.length; ++i) {
-			if (ObjectDef.defs[i] != null && (ObjectDef.defs[i].id == 1 || ObjectDef.defs[i].id == 99))
+			if (ObjectDef.defs[i] != null && (ObjectDef.defs[i].status == 1 || ObjectDef.defs[i].status == 99))
 				ids[count++] = i;
 		}
 		int[] result = new int[count];

@@ -23,7 +23,7 @@ public final class FontSet {
 
     // Text anchor of a uiform cell (its field 13), the ones drawWrappedText places: 0 top-left,
     // 1 top-centre, 2 bottom-centre, 3 bottom-left, 4 bottom-right.
-    public static final int[] itemHeights = {20, 17, 33, 36, 40};
+    public static final int[] textAnchors = {20, 17, 33, 36, 40};
 
     // round(4096 * tan(i * pi / 128)), i = 0..32: a circle is 256 steps.
     public static final int[] atanTable = {0, 101, 201, 302, 403, 505, 608, 711, 815, 920, 1026, 1134,

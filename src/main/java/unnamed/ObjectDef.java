@@ -6,7 +6,7 @@ import java.io.IOException;
 public final class ObjectDef {
 	public static ObjectDef[] defs;
 	public byte category;
-	public short id;
+	public short status;
 	public String name;
 	public String desc;
 	public String acceptText;

@@ -71,7 +71,7 @@ public final class SaveManager {
 			GameUtil.writeIntArray(Flags.flags, out);
 			int[] states = new int[ObjectDef.defs.length];
 			for (int i = 0; i < states.length; ++i)
-				states[i] = ObjectDef.defs[i] == null ? 0 : ObjectDef.defs[i].id;
+				states[i] = ObjectDef.defs[i] == null ? 0 : ObjectDef.defs[i].status;
 			GameUtil.writeIntArray(states, out);
 			out.writeShort(GameCanvas.savedActorStates.size());
 			for (Enumeration keys = GameCanvas.savedActorStates.keys(); keys.hasMoreElements();) {
@@ -121,7 +121,7 @@ public final class SaveManager {
 		values = GameUtil.readIntArray(in);
 		for (int i = 0; i < values.length && i < ObjectDef.defs.length; ++i) {
 			if (ObjectDef.defs[i] != null)
-				ObjectDef.defs[i].id = (short) values[i];
+				ObjectDef.defs[i].status = (short) values[i];
 		}
 		GameCanvas.savedActorStates.clear();
 		for (int count = in.readShort(); count > 0; --count)

@@ -31,7 +31,7 @@ public final class UiRenderer {
     public static Sprite sprite5;
     public static Sprite sprite6;
     private static int frameIndex = 0;
-    public static int textX = 0;
+    public static int textScrollY = 0;
     public static int textReset = 0;
     private static int scrollDelay = 1500;
     private static long scrollStart;
@@ -125,8 +125,8 @@ public final class UiRenderer {
         return rect;
     }
 
-    public static short getCellValue(int category, int col) {
-        return (short) GameCanvas.getItemHeight(cellData[2][4][13]);
+    public static short getCellAnchor(int category, int col) {
+        return (short) GameCanvas.getTextAnchor(cellData[2][4][13]);
     }
 
     /**
@@ -248,20 +248,20 @@ public final class UiRenderer {
             short[] rect = getCellRect(2, 4);
             // A nonzero textReset rewinds the text and restarts the 1500 ms hold.
             if (textReset != 0) {
-                textX = 0;
+                textScrollY = 0;
                 textReset = 0;
                 scrollStart = System.currentTimeMillis();
             }
-            int textHeight = GameUtil.drawWrappedText(canvas, text, textX, rect[0], rect[1], rect[2], rect[3], anchor, 15984538, -1);
+            int textHeight = GameUtil.drawWrappedText(canvas, text, textScrollY, rect[0], rect[1], rect[2], rect[3], anchor, 15984538, -1);
             // Scrolls up 1 px per call, but only after the hold has elapsed and only when the text
             // is taller than its cell.
             if (System.currentTimeMillis() - scrollStart >= scrollDelay && textHeight > rect[3]) {
-                textX--;
+                textScrollY--;
             }
             // Once the whole text has passed above the top, it re-enters from the cell's bottom
             // edge.
-            if (-textX > textHeight) {
-                textX = rect[3];
+            if (-textScrollY > textHeight) {
+                textScrollY = rect[3];
             }
             return;
         }

@@ -130,10 +130,10 @@ public class EventsTest {
       readText();
       HeadlessGame.untilState(14, 10);             // the quest window of chapter 1
       assertEquals(1, GameCanvas.chapterNo);
-      assertEquals(0, ObjectDef.defs[0].id);
+      assertEquals(0, ObjectDef.defs[0].status);
       HeadlessGame.press(FIRE);                    // "接受此任务吗？"
       HeadlessGame.press(FIRE);                    // yes
-      assertEquals(1, ObjectDef.defs[0].id);
+      assertEquals(1, ObjectDef.defs[0].status);
       HeadlessGame.press(FIRE);                    // close the accept text
       HeadlessGame.press(RIGHT_SOFT);              // back to the script
       HeadlessGame.untilState(15, 10);
@@ -158,7 +158,7 @@ public class EventsTest {
       HeadlessGame.untilState(15, 10);
       readText();
       HeadlessGame.untilState(4, 200);             // after the chest's cutscene
-      assertEquals(99, ObjectDef.defs[0].id);
+      assertEquals(99, ObjectDef.defs[0].status);
 
       GameCanvas.mainActor.setPos(20, 431);        // the door back to scene 0
       HeadlessGame.untilState(3, 10);
@@ -173,13 +173,13 @@ public class EventsTest {
    /** The treasure found in scene 1 (d) is handed in at the elder's quest window: the reward once. */
    @Test
    public void e_questHandInAndRewardOnce() throws Exception {
-      assertEquals(99, ObjectDef.defs[0].id);
+      assertEquals(99, ObjectDef.defs[0].status);
       int gold = GameCanvas.mainActor.stats[14];
       talkToElder();                               // again: he walks toward the door first
       readText();
       HeadlessGame.untilState(14, 100);
       HeadlessGame.press(FIRE);                    // hand in
-      assertEquals(100, ObjectDef.defs[0].id);
+      assertEquals(100, ObjectDef.defs[0].status);
       HeadlessGame.press(FIRE);                    // completion text -> reward text
       assertEquals(gold, GameCanvas.mainActor.stats[14]);
       HeadlessGame.press(FIRE);                    // reward applied
@@ -188,7 +188,7 @@ public class EventsTest {
       HeadlessGame.press(FIRE);                    // "你已经完成了这个任务！"
       HeadlessGame.press(FIRE);
       assertEquals(gold + 500, GameCanvas.mainActor.stats[14]);
-      assertEquals(100, ObjectDef.defs[0].id);
+      assertEquals(100, ObjectDef.defs[0].status);
       HeadlessGame.press(RIGHT_SOFT);              // back to the script, which ends
       HeadlessGame.untilState(4, 10);
       assertEquals("", HeadlessGame.takeErrors());

@@ -73,7 +73,7 @@ public class SaveGameTest {
       GameCanvas.mainActor.stats[14] = 777;
       GameCanvas.mainActor.stats[4] = 31;
       PlayerUnit.addBagItem(Item.create(1, 8));
-      ObjectDef.defs[1].id = 1;
+      ObjectDef.defs[1].status = 1;
       Flags.flags[30] = 5;
       GameCanvas.setLoadTarget(1, 300, 431, 1, true);   // a scene load: saves scene 1 at (300, 431)
       HeadlessGame.untilState(16, 400);
@@ -81,7 +81,7 @@ public class SaveGameTest {
       backToTitle();
       GameCanvas.mainActor.stats[14] = 0;
       PlayerUnit.bagItems.clear();
-      ObjectDef.defs[1].id = 0;
+      ObjectDef.defs[1].status = 0;
       Flags.flags[30] = 0;
       GameCanvas.sceneType = 0;
       assertEquals(1, ((Integer) field("menuIndex")).intValue());   // with a save: on continue
@@ -94,7 +94,7 @@ public class SaveGameTest {
       assertEquals(777, GameCanvas.mainActor.stats[14]);
       assertEquals(31, GameCanvas.mainActor.stats[4]);
       assertEquals(1, PlayerUnit.getBagCount(PlayerUnit.findBagKey(8)));
-      assertEquals(1, ObjectDef.defs[1].id);
+      assertEquals(1, ObjectDef.defs[1].status);
       assertEquals(5, Flags.flags[30]);
       assertEquals("", HeadlessGame.takeErrors());
    }
@@ -131,7 +131,7 @@ public class SaveGameTest {
       HeadlessGame.untilState(4, 400);
       RecordStore.deleteRecordStore("SAII");
       RecordStore.deleteRecordStore("SZWW");
-      ObjectDef.defs[0].id = 1;
+      ObjectDef.defs[0].status = 1;
       GameCanvas.mainActor.setPos(700, 271);
       GameCanvas.mainActor.stats[0] = 0;
       GameCanvas.switchState(23);
@@ -139,7 +139,7 @@ public class SaveGameTest {
       HeadlessGame.untilState(4, 400);
       assertEquals(0, GameCanvas.sceneType);
       assertEquals(48, GameCanvas.mainActor.posX >> 8);
-      assertEquals(0, ObjectDef.defs[0].id);
+      assertEquals(0, ObjectDef.defs[0].status);
       assertEquals(GameCanvas.mainActor.stats[1], GameCanvas.mainActor.stats[0]);
       assertEquals("", HeadlessGame.takeErrors());
    }
