@@ -244,13 +244,13 @@ def uiform():
 
 
 # ---------------------------------------------------------------------------------------------
-# amn.bin: actor animations (GameData.animations; frames into GameData.items)
+# amn.bin: actor animations (GameData.animations; frames into GameData.frames)
 
-AMN_COUNT = 50          # animation ids 0..49; cfg.bin stageCount must be >= this
+AMN_COUNT = 50          # animation ids 0..49; cfg.bin animationCount must be >= this
 PLAYER_ANIMS = (0, 4, 45, 46, 47, 48, 49)
 EMOTE_ANIM = 9          # actions 0-18 (10, 11, 18 used)
-PORTRAIT_ANIM = 10      # cfg.bin scaleY: action = speaker id 0-31
-PUBLIC_ANIM = 11        # cfg.bin offsetX (= publicAnimId): action = item icon / back mark 0-63
+PORTRAIT_ANIM = 10      # cfg.bin portraitAnimId: action = speaker id 0-31
+PUBLIC_ANIM = 11        # cfg.bin publicAnimId: action = item icon / back mark 0-63
 DIGIT_ANIM = 16         # FloatingNumber: actions 0-9 digits, 10-19 second style
 SHOT_ANIM = 17          # shots (CombatUnit 998, 5): action 0 flies at velX 6 (Actor.setFrame)
 WALKER_ANIM = 18        # Enemy 98: anim 5's look with its own speeds (anim 5's 6/7 are class 100's)

@@ -5,7 +5,7 @@ from common import Out, write, png
 import render
 
 # ---------------------------------------------------------------------------------------------
-# Class table (cfg.bin): slot -> (name, animation id, class id, class flags). Class flags (dataE):
+# Class table (cfg.bin): slot -> (name, animation id, class id, class flags). Class flags (GameData.classFlags):
 # 1 = health bar, the player's melee hits it; 8 = tile collision; 32 = solid (blocks the player).
 # Class id 300 is outside GameCanvas.spawnActor's switch: a plain Actor (event actors).
 # Record fields: the class GameCanvas.spawnActor makes for the id reads them; animation ids: render.py.
@@ -343,7 +343,7 @@ def cfg(offsets):
     for off in offsets:
         o.int(off)
     o.short(0).short(render.PORTRAIT_ANIM).short(render.PUBLIC_ANIM).short(0)
-    o.short(max(64, render.AMN_COUNT))            # stageCount
+    o.short(max(64, render.AMN_COUNT))            # animationCount
     o.short(0)                                    # itemCount: DataLoader.frameTable, unused
     o.short(max(64, len(render.AMN_FRAMES)))      # choiceCount: amn.bin frames
     for _ in SCENES:

@@ -88,14 +88,14 @@ public final class CraftMenu {
         if (action == -1) {
             return;
         }
-        short animId = GameData.offsetX;
+        short animId = GameData.publicAnimId;
         if (GameData.animations[animId] == null) {
-            Animation.loadAnimations("amn.bin", new int[]{animId}, GameData.animations, GameData.items);
+            Animation.loadAnimations("amn.bin", new int[]{animId}, GameData.animations, GameData.frames);
         }
         if (itemIcon == null) {
             itemIcon = new Sprite(GameData.animations[animId], x, y, action);
             // render sets Animation.frames to the same table again on every frame.
-            Animation.frames = GameData.items;
+            Animation.frames = GameData.frames;
         }
         itemIcon.setX(x);
         itemIcon.setY(y);
@@ -656,7 +656,7 @@ public final class CraftMenu {
 	
     public static void render(Graphics graphics) {
         GameCanvas.clearScreen(graphics, 0);
-        Animation.frames = GameData.items;
+        Animation.frames = GameData.frames;
         GameCanvas.drawActors(graphics);
         graphics.setClip(0, 0, 240, 320);
         GameUtil.fillQuad(graphics, 0, 0, 240, 320, 620756992);

@@ -57,9 +57,9 @@ public final class FloatingNumber {
             popup.holdFrames = 0;
             if (popup.sprite == null) {
                 popup.sprite = new Sprite(GameData.animations[16]);
-                // Animation.frames is shared static state, so it is pointed at GameData.items
+                // Animation.frames is shared static state, so it is pointed at GameData.frames
                 // before the sprite is used.
-                Animation.frames = GameData.items;
+                Animation.frames = GameData.frames;
                 popup.sprite.setPosition(popup.posX, popup.posY);
             }
             if (style == 0) {
@@ -102,7 +102,7 @@ public final class FloatingNumber {
                     System.out.println("ERROR:>>\u7b56\u5212\u6ce8\u610f\uff1a\u62a5\u9519\u7684\u539f\u56e0\u662f\u5f39\u51fa\u6570\u5b57\u6ca1\u6709\u6dfb\u52a0\u5230\u573a\u666f\u4e2d\uff01");
                 }
                 // Set again before each render because this static is shared.
-                Animation.frames = GameData.items;
+                Animation.frames = GameData.frames;
                 (popup.sprite).render(g);
                 // While holdFrames is positive the current frame is kept rather than advanced.
                 if (popup.holdFrames <= 0) {

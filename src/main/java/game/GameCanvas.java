@@ -524,7 +524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          UiRenderer.sprite6.setAction(0);
          break;
       case 4:
-         Animation.frames = GameData.items;
+         Animation.frames = GameData.frames;
          FloatingNumber.clearAll();
          break;
       case 6:
@@ -570,8 +570,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          short portraitArg;
          // A portrait sprite is made only for an encounter whose animation slot is non-negative.
          // targetType 1 places it on the right (x 200) instead of the left (x 30).
-         if ((portraitArg = encounterId) != -1 && GameData.scaleY >= 0) {
-            short portraitSlot = GameData.scaleY;
+         if ((portraitArg = encounterId) != -1 && GameData.portraitAnimId >= 0) {
+            short portraitSlot = GameData.portraitAnimId;
             int portraitX = 30;
             if (targetType == 1) {
                portraitX = 200;
@@ -621,7 +621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       }
       case 16:
-         Animation.frames = GameData.items;
+         Animation.frames = GameData.frames;
          break;
       case 17: {
          // Positions are 8-bit fixed point. Since + binds tighter than <<, this is the screen
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    private static void drawDialogScreen(Graphics graphics) {
       clearScreen(graphics, 0);
-      Animation.frames = GameData.items;
+      Animation.frames = GameData.frames;
       drawWorld(graphics);
       switch(battleMode) {
       case 0:
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws the sprite; it plays on while animMode is 0, otherwise flag 8 holds its last frame.
     */
    public static void drawSprite(Graphics graphics, Sprite sprite) {
-      Animation.frames = GameData.items;
+      Animation.frames = GameData.frames;
       if (sprite == null) {
          return;
       }
@@ -1752,8 +1752,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             KeyState.reset();
             Camera.update(false);
             Audio.setFadePhase((byte)0);
-            // Animation set GameData.offsetX is loaded from amn.bin after every load.
-            Animation.loadAnimations("amn.bin", new int[]{GameData.offsetX}, GameData.animations, GameData.items);
+            // Animation set GameData.publicAnimId is loaded from amn.bin after every load.
+            Animation.loadAnimations("amn.bin", new int[]{GameData.publicAnimId}, GameData.animations, GameData.frames);
          }
 
          if (currentState == 3) {
@@ -2341,8 +2341,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * passes false and leaves animations to Animation.releaseUnused.
     */
    public static void releaseResources(boolean releaseAll) {
-      GameData.pointsA = null;
-      GameData.pointsB = null;
+      GameData.actorData = null;
+      GameData.actorDataOffsets = null;
       actorSlot = null;
       actorMask = null;
       if (mapView != null) {
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       if (releaseAll) {
-         for(int index = 0; index < GameData.stageCount; ++index) {
+         for(int index = 0; index < GameData.animationCount; ++index) {
             if (GameData.animations[index] != null) {
                GameData.animations[index].clear();
                GameData.animations[index] = null;
@@ -2358,10 +2358,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         for(int index = 0; index < GameData.items.length; ++index) {
-            if (GameData.items[index] != null) {
-               GameData.items[index].release();
-               GameData.items[index] = null;
+         for(int index = 0; index < GameData.frames.length; ++index) {
+            if (GameData.frames[index] != null) {
+               GameData.frames[index].release();
+               GameData.frames[index] = null;
             }
          }
 
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       GameData.groupIds = null;
-      GameData.groupTypes = null;
+      GameData.groupPartCounts = null;
       GameData.groupParts = null;
       GameData.groupData = null;
       activeScene = -1;
@@ -2392,13 +2392,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * -1 after use.
     */
    public static void computeStateFor(int actorId) {
-      pendingClassId = GameData.dataB[actorId < 0 ? (short)-1 : (actorId > GameData.pointsB.length ? GameData.pointsA[0] : GameData.pointsA[0 + GameData.pointsB[actorId]])];
+      pendingClassId = GameData.dataB[actorId < 0 ? (short)-1 : (actorId > GameData.actorDataOffsets.length ? GameData.actorData[0] : GameData.actorData[0 + GameData.actorDataOffsets[actorId]])];
    }
 
    /**
     * Takes the head of the free list. If the actor's setup succeeds, that slot moves to the front
-    * of the active list. An actorId >= 0 is an index into the scene table, where pointsB gives its
-    * offset into pointsA. A negative id uses pendingClassId from computeStateFor. Without force, a
+    * of the active list. An actorId >= 0 is an index into the scene table, where actorDataOffsets gives its
+    * offset into actorData. A negative id uses pendingClassId from computeStateFor. Without force, a
     * scene actor whose flags hold value 2 gets no new object, but setup is still called on the
     * slot's existing one. Returns null when no slot is free or setup fails, and the slot then
     * stays on the free list.
@@ -2411,11 +2411,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if ((actorId >= 0 || force) && freeSlot >= 0) {
             int classId;
             if (actorId >= 0) {
-               if ((GameData.pointsA[2 + GameData.pointsB[actorId]] & 2) != 0 && !force) {
+               if ((GameData.actorData[2 + GameData.actorDataOffsets[actorId]] & 2) != 0 && !force) {
                   break spawnBlock;
                }
 
-               short classSlot = GameData.pointsA[0 + GameData.pointsB[actorId]];
+               short classSlot = GameData.actorData[0 + GameData.actorDataOffsets[actorId]];
                classId = GameData.dataB[classSlot];
             } else {
                classId = pendingClassId;
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Monster actors are painted.
     */
    public static void drawActors(Graphics graphics) {
-      Animation.frames = GameData.items;
+      Animation.frames = GameData.frames;
       mapView.draw(graphics, Camera.scrollX, Camera.scrollY);
       Audio.drawBack(graphics);
       // build a draw list sorted by draw layer
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       for(int idx = GameData.sceneLength - 1; idx >= 0; --idx) {
          short flagsVal;
-         int alwaysOn = ((flagsVal = GameData.pointsA[2 + GameData.pointsB[idx]]) & 4) == 4 ? 1 : 0;
+         int alwaysOn = ((flagsVal = GameData.actorData[2 + GameData.actorDataOffsets[idx]]) & 4) == 4 ? 1 : 0;
          int inView = (actorMask[idx] & viewMask) != 0L ? 1 : 0;
          boolean overlaps = GameUtil.rectsOverlap(Camera.viewBounds, copyActorBox(idx, Actor.scratchRectA));
          int shouldSpawn;
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static short[] copyActorBox(int actorIdx, short[] box) {
-      System.arraycopy(GameData.pointsA, GameData.pointsB[actorIdx] + 10, box, 0, 4);
+      System.arraycopy(GameData.actorData, GameData.actorDataOffsets[actorIdx] + 10, box, 0, 4);
       return box;
    }
 
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    public static int findSceneOfId(int actorId) {
       for(int sceneIdx = 0; sceneIdx < GameData.groupCount; ++sceneIdx) {
-         for(int partIdx = 0; partIdx < GameData.groupTypes[sceneIdx]; ++partIdx) {
+         for(int partIdx = 0; partIdx < GameData.groupPartCounts[sceneIdx]; ++partIdx) {
             if (GameData.groupParts[sceneIdx][partIdx] == actorId) {
                return sceneIdx;
             }
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          sceneTimer = 0;
 
          Actor actor;
-         for(int idx = 0; idx < GameData.groupTypes[activeScene]; ++idx) {
+         for(int idx = 0; idx < GameData.groupPartCounts[activeScene]; ++idx) {
             (actor = getOrSpawnActor(GameData.groupParts[activeScene][idx])).animState = idx;
             actor.keyframe = 0;
             actor.stepKeyframe();
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Saves the scene-table fields listed in Actor.getDefaultTables()[0] for every scene actor
     * whose flags hold both value 4 and value 16. They are keyed by scene, so they survive a scene
-    * change. Entries of table 0 are offsets added to pointsB[idx]. values is sized for both tables
+    * change. Entries of table 0 are offsets added to actorDataOffsets[idx]. values is sized for both tables
     * and filled from table 0 in table order.
     */
    public static final void storeActorStates(int sceneArg) {
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          short flagsVal;
          int flagged;
          byte[][] defaultTables;
-         if ((flagged = ((flagsVal = GameData.pointsA[2 + GameData.pointsB[idx]]) & 4) == 4 && (flagsVal & 16) == 16 ? 1 : 0) != 0 && (defaultTables = Actor.getDefaultTables()) != null) {
+         if ((flagged = ((flagsVal = GameData.actorData[2 + GameData.actorDataOffsets[idx]]) & 4) == 4 && (flagsVal & 16) == 16 ? 1 : 0) != 0 && (defaultTables = Actor.getDefaultTables()) != null) {
             if (defaultTables.length != 2) {
                System.out.println("ERROR: , \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4");
             } else {
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                int valueIdx = 0;
                if (defaultTables[0] != null) {
                   for(int tableIdx = 0; tableIdx < countA; ++tableIdx) {
-                     values[valueIdx++] = GameData.pointsA[(defaultTables[0][tableIdx] & 255) + GameData.pointsB[idx]];
+                     values[valueIdx++] = GameData.actorData[(defaultTables[0][tableIdx] & 255) + GameData.actorDataOffsets[idx]];
                   }
                }
 
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   idList = null;
                } else {
                   // mark every animation the previous scene used
-                  long[] usedMask = new long[GameData.stageCount / 64 + 1];
+                  long[] usedMask = new long[GameData.animationCount / 64 + 1];
 
                   // A bitset over animation ids drops duplicates and leaves the ids in ascending
                   // order. Example: entries 70, 5, 5 set usedMask[0] bit 5 and usedMask[1] bit 6,
@@ -3388,10 +3388,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      usedMask[entry / 64] |= 1L << entry % 64;
                   }
 
-                  int[] allIds = new int[GameData.stageCount];
+                  int[] allIds = new int[GameData.animationCount];
                   int count = 0;
 
-                  for(int idIdx = 0; idIdx < GameData.stageCount; ++idIdx) {
+                  for(int idIdx = 0; idIdx < GameData.animationCount; ++idIdx) {
                      int wordIdx = idIdx / 64;
                      int bitIdx = idIdx % 64;
                      if ((usedMask[wordIdx] & 1L << bitIdx) != 0L) {
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                loadedIds = idList;
-               Animation.releaseUnused(idList, GameData.animations, GameData.items);
+               Animation.releaseUnused(idList, GameData.animations, GameData.frames);
             }
 
             System.gc();
@@ -3425,8 +3425,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (loadingStep == 59) {
          System.out.println("loadingProgress == 59");
          long freeBefore = Runtime.getRuntime().freeMemory();
-         Animation.loadAnimations("amn.bin", animIdList, GameData.animations, GameData.items);
-         Animation.frames = GameData.items;
+         Animation.loadAnimations("amn.bin", animIdList, GameData.animations, GameData.frames);
+         Animation.frames = GameData.frames;
          loadingStep = 59;
          System.out.println("Animation Mem  :" + (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
       } else if (loadingStep == 80) {

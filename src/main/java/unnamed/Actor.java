@@ -265,7 +265,7 @@ public class Actor
 
       eventId = getAttr(5);
 
-      animId = GameData.dataA[classId];
+      animId = GameData.classAnimIds[classId];
 
       if (Debug.enabled && hasFlag(-2147483640) && animId > 0 && GameData.animations[animId] == null)
       {
@@ -370,7 +370,7 @@ public class Actor
     if (dataIndex >= 0)
     {
       // Only the low 8 bits of offset are used.
-      GameData.pointsA[(offset & 0xff) + GameData.pointsB[dataIndex]] = (short) value;
+      GameData.actorData[(offset & 0xff) + GameData.actorDataOffsets[dataIndex]] = (short) value;
     }
   }
 
@@ -381,7 +381,7 @@ public class Actor
       return;
     }
 
-    GameData.pointsA[(offset & 0xff) + GameData.pointsB[dataIndex]] = (short) value;
+    GameData.actorData[(offset & 0xff) + GameData.actorDataOffsets[dataIndex]] = (short) value;
   }
 
   public final boolean hasFlag(int mask)
@@ -484,7 +484,7 @@ public class Actor
 
   public final boolean hasClassFlag(int mask)
   {
-    if ((GameData.dataE[classId] & mask) != 0)
+    if ((GameData.classFlags[classId] & mask) != 0)
     {
       return true;
     }
@@ -508,7 +508,7 @@ public class Actor
 
   public static short[] loadBounds(int dataIndex, short bounds[])
   {
-    System.arraycopy(GameData.pointsA, GameData.pointsB[dataIndex] + 10, bounds, 0, 4);
+    System.arraycopy(GameData.actorData, GameData.actorDataOffsets[dataIndex] + 10, bounds, 0, 4);
     return bounds;
   }
 
@@ -524,10 +524,10 @@ public class Actor
         return 0;
       }
 
-      return GameData.pointsA[(offset & 0xff) + GameData.pointsB[templateIndex]];
+      return GameData.actorData[(offset & 0xff) + GameData.actorDataOffsets[templateIndex]];
     }
 
-    return GameData.pointsA[(offset & 0xff) + GameData.pointsB[dataIndex]];
+    return GameData.actorData[(offset & 0xff) + GameData.actorDataOffsets[dataIndex]];
   }
 
   // box 1 is the body box, any other index the attack box
@@ -2364,7 +2364,7 @@ public class Actor
       footstepBackAnim = id;
       if (footstepBackAnim != -1)
       {
-        short backAnimID = GameData.offsetX;
+        short backAnimID = GameData.publicAnimId;
         if (backAnimID < 0 || backAnimID >= GameData.animations.length)
         {
           System.out.println(">>公共动画绘制(): Public AnimationID=" + backAnimID
@@ -2380,7 +2380,7 @@ public class Actor
                     backAnimID
                   },
                   GameData.animations,
-                  GameData.items);
+                  GameData.frames);
           animLoaded = true;
         }
 
@@ -2541,7 +2541,7 @@ public class Actor
     {
       // A value of (a+b+10) << 7 equals ((a+b)/2 + 5) << 8: the midpoint of scratchRectA, shifted to fixed
       // point, plus 5 pixels. scratchRectA holds whatever box was last written into it.
-      summon = spawn(GameData.pointsA[16 + GameData.pointsB[0]],
+      summon = spawn(GameData.actorData[16 + GameData.actorDataOffsets[0]],
               (scratchRectA[0] + scratchRectA[2] + 10) << 7,
               (scratchRectA[3] + scratchRectA[1] + 20) << 7,
               getFacing() == -1);
@@ -2583,7 +2583,7 @@ public class Actor
       spawned.classId = template.classId;
       spawned.animFrame = template.animFrame;
       spawned.eventId = -1;
-      spawned.animId = spawned.classId < 0 ? -1 : GameData.dataA[spawned.classId];
+      spawned.animId = spawned.classId < 0 ? -1 : GameData.classAnimIds[spawned.classId];
       spawned.setFacing(faceLeft ? -1 : 1);
 
       spawned.reset();

@@ -88,10 +88,10 @@ public final class Animation {
 
 	/**
 	 * Returns the distinct ids of sceneData[sceneIndex] in ascending order: {5, 3, 5} gives {3,
-	 * 5}. Ids at or above stageCount are left out, and one past the last word throws.
+	 * 5}. Ids at or above animationCount are left out, and one past the last word throws.
 	 */
 	public static int[] findUsedFrames(final int sceneIndex) {
-	    final long[] used = new long[GameData.stageCount / 64 + 1];
+	    final long[] used = new long[GameData.animationCount / 64 + 1];
 	    for (int k = 0; k < used.length; ++k) {
 	        used[k] = 0L;
 	    }
@@ -100,14 +100,14 @@ public final class Animation {
 	        used[slot / 64] |= 1L << slot % 64;
 	    }
 	    int count = 0;
-	    for (int k = 0; k < GameData.stageCount; ++k) {
+	    for (int k = 0; k < GameData.animationCount; ++k) {
 	        if ((used[k / 64] & 1L << k % 64) != 0x0L) {
 	            ++count;
 	        }
 	    }
 	    final int[] result = new int[count];
 	    int pos = 0;
-	    for (int k = 0; k < GameData.stageCount; ++k) {
+	    for (int k = 0; k < GameData.animationCount; ++k) {
 	        if ((used[k / 64] & 1L << k % 64) != 0x0L) {
 	            result[pos] = k;
 	            ++pos;

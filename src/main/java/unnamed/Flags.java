@@ -140,10 +140,10 @@ public final class Flags {
 		if (scriptData[at] != 0) {
 			if (actor.dataIndex < 0)
 				return;
-			int box = GameData.pointsB[actor.dataIndex] + 10;
+			int box = GameData.actorDataOffsets[actor.dataIndex] + 10;
 			int x = GameCanvas.mainActor.posX >> 8;
 			int y = GameCanvas.mainActor.posY >> 8;
-			if (x < GameData.pointsA[box] || y < GameData.pointsA[box + 1] || x > GameData.pointsA[box + 2] || y > GameData.pointsA[box + 3])
+			if (x < GameData.actorData[box] || y < GameData.actorData[box + 1] || x > GameData.actorData[box + 2] || y > GameData.actorData[box + 3])
 				return;
 			if (scriptData[at] == 2 && !KeyState.isNewlyPressed(16384))
 				return;

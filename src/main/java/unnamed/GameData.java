@@ -14,30 +14,30 @@ public final class GameData {
 	private static GameData instance;
 	private static int sceneCount;
 	private static int[] sceneOffsets;
-	public static int stageCount;
+	public static int animationCount;
 	public static short itemCount;
 	public static short animFrameCount;
 	private static int dataCount;
-	public static short[] dataA;
+	public static short[] classAnimIds;
 	public static short[] dataB;
 	private static byte[] dataC;
 	private static byte[] dataD;
 	public static short scaleX;
-	public static short scaleY;
-	public static short offsetX;
+	public static short portraitAnimId;
+	public static short publicAnimId;
 	public static short offsetY;
 	public static Animation[] animations;
-	public static Frame[] items;
+	public static Frame[] frames;
 	public static short[][] sceneData;
-	public static byte[] dataE;
+	public static byte[] classFlags;
 	private static int startIndex;
 	public static int sceneTime;
 	public static int sceneLength;
-	public static short[] pointsA;
-	public static short[] pointsB;
+	public static short[] actorData;
+	public static short[] actorDataOffsets;
 	public static int groupCount;
 	public static short[] groupIds;
-	public static byte[] groupTypes;
+	public static byte[] groupPartCounts;
 	public static short[][] groupParts;
 	public static byte[][][] groupData;
 	public static int[][] sceneExtra;
@@ -69,20 +69,20 @@ public final class GameData {
 	            GameData.sceneOffsets[i] = stream.readInt();
 	        }
 	        GameData.scaleX = stream.readShort();
-	        GameData.scaleY = stream.readShort();
-	        GameData.offsetX = stream.readShort();
+	        GameData.portraitAnimId = stream.readShort();
+	        GameData.publicAnimId = stream.readShort();
 	        GameData.offsetY = stream.readShort();
-	        GameData.stageCount = stream.readShort();
+	        GameData.animationCount = stream.readShort();
 	        GameData.itemCount = stream.readShort();
 	        GameData.animFrameCount = stream.readShort();
-	        // frameTable is always replaced. items and animations are created only when null, so a
+	        // frameTable is always replaced. frames and animations are created only when null, so a
 	        // later call keeps their earlier sizes even if the counts change.
 	        DataLoader.frameTable = new Frame[GameData.itemCount];
-	        if (GameData.items == null) {
-	            GameData.items = new Frame[GameData.animFrameCount];
+	        if (GameData.frames == null) {
+	            GameData.frames = new Frame[GameData.animFrameCount];
 	        }
 	        if (GameData.animations == null) {
-	            GameData.animations = new Animation[GameData.stageCount];
+	            GameData.animations = new Animation[GameData.animationCount];
 	        }
 	        GameData.sceneData = new short[GameData.sceneCount][];
 	        for (int i = 0; i < GameData.sceneCount; ++i) {
@@ -91,18 +91,18 @@ public final class GameData {
 	                GameData.sceneData[i][j] = stream.readShort();
 	            }
 	        }
-	        // dataCount is a byte. On disk each record is A, B, C, E, D, so dataE is read before
-	        // dataD.
-	        GameData.dataA = new short[GameData.dataCount = stream.readByte()];
+	        // dataCount is a byte. On disk each record is classAnimIds, dataB, dataC, classFlags,
+	        // dataD: classFlags is read before dataD.
+	        GameData.classAnimIds = new short[GameData.dataCount = stream.readByte()];
 	        GameData.dataB = new short[GameData.dataCount];
 	        GameData.dataC = new byte[GameData.dataCount];
-	        GameData.dataE = new byte[GameData.dataCount];
+	        GameData.classFlags = new byte[GameData.dataCount];
 	        GameData.dataD = new byte[GameData.dataCount];
 	        for (int i = 0; i < GameData.dataCount; ++i) {
-	            GameData.dataA[i] = stream.readShort();
+	            GameData.classAnimIds[i] = stream.readShort();
 	            GameData.dataB[i] = stream.readShort();
 	            GameData.dataC[i] = stream.readByte();
-	            GameData.dataE[i] = stream.readByte();
+	            GameData.classFlags[i] = stream.readByte();
 	            GameData.dataD[i] = stream.readByte();
 	        }
 	        stream.close();
@@ -131,29 +131,29 @@ public final class GameData {
 	        stream.readShort();
 	        GameCanvas.actorSlot = new short[GameData.sceneLength = stream.readShort()];
 	        final int[] offsets = new int[GameData.sceneLength + 1];
-	        GameData.pointsB = new short[GameData.sceneLength + 1];
+	        GameData.actorDataOffsets = new short[GameData.sceneLength + 1];
 	        GameCanvas.actorMask = new long[GameData.sceneLength];
 	        for (int i = 0; i < offsets.length; ++i) {
 	            offsets[i] = stream.readInt();
-	            // Byte offsets are halved into pointsA indices, so offset 40 becomes 20. Offsets
+	            // Byte offsets are halved into actorData indices, so offset 40 becomes 20. Offsets
 	            // of 65536 or more no longer fit the short.
-	            GameData.pointsB[i] = (short)(offsets[i] >> 1);
+	            GameData.actorDataOffsets[i] = (short)(offsets[i] >> 1);
 	        }
 	        // The last offset is the byte size of the point block: 200 bytes gives 100 shorts.
-	        GameData.pointsA = new short[offsets[GameData.sceneLength] >> 1];
-	        for (int i = 0; i < GameData.pointsA.length; ++i) {
-	            GameData.pointsA[i] = stream.readShort();
+	        GameData.actorData = new short[offsets[GameData.sceneLength] >> 1];
+	        for (int i = 0; i < GameData.actorData.length; ++i) {
+	            GameData.actorData[i] = stream.readShort();
 	        }
 	        DataInputStream input = stream;
 	        GameData.groupIds = new short[GameData.groupCount = stream.readByte()];
-	        GameData.groupTypes = new byte[GameData.groupCount];
+	        GameData.groupPartCounts = new byte[GameData.groupCount];
 	        GameData.groupParts = new short[GameData.groupCount][];
 	        GameData.groupData = new byte[GameData.groupCount][][];
 	        for (int g = 0; g < GameData.groupCount; ++g) {
 	            GameData.groupIds[g] = input.readShort();
 	            final byte partCount = input.readByte();
-	            // groupTypes[g] receives the part count.
-	            GameData.groupTypes[g] = partCount;
+	            // groupPartCounts[g] receives the part count.
+	            GameData.groupPartCounts[g] = partCount;
 	            GameData.groupParts[g] = new short[partCount];
 	            GameData.groupData[g] = new byte[partCount][];
 	            for (int k = 0; k < partCount; ++k) {

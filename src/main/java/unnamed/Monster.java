@@ -1258,7 +1258,7 @@ public final class Monster extends Actor
 
                             if (self.getAttr(16400) >= 0)
                             {
-                                int spawnType = GameData.pointsA[GameData.pointsB[0] + 16];
+                                int spawnType = GameData.actorData[GameData.actorDataOffsets[0] + 16];
                                 // This is (x0 + x2) << 7, the box centre in 8-bit fixed point.
                                 // With edges 10 and 30 it gives 40 << 7 = 5120 = 20 << 8.
                                 int spawnX = Actor.scratchRectA[0] + Actor.scratchRectA[2] << 7;
@@ -1773,13 +1773,13 @@ public final class Monster extends Actor
 
     public final void paint(Graphics graphics)
     {
-        // Type 2005 draws from GameData.items. The shared static Animation.frames table is
+        // Type 2005 draws from GameData.frames. The shared static Animation.frames table is
         // swapped in for the draw and restored right after, so other actors still draw from the
         // usual table.
         if (2005 == GameData.dataB[classId])
         {
             Frame[] saved = Animation.frames;
-            Animation.frames = GameData.items;
+            Animation.frames = GameData.frames;
             super.paint(graphics);
             Animation.frames = saved;
         }

@@ -40,19 +40,19 @@ public class ActorTest {
     public void setUp() throws Exception {
         short[] flags = {0, 0, 0x100, 2};
         GameData.sceneLength = flags.length;
-        GameData.pointsB = new short[flags.length + 1];
-        GameData.pointsA = new short[flags.length * RECORD];
+        GameData.actorDataOffsets = new short[flags.length + 1];
+        GameData.actorData = new short[flags.length * RECORD];
         for (int i = 0; i <= flags.length; i++) {
-            GameData.pointsB[i] = (short) (i * RECORD);
+            GameData.actorDataOffsets[i] = (short) (i * RECORD);
         }
         for (int i = 0; i < flags.length; i++) {
-            GameData.pointsA[i * RECORD] = 1;
-            GameData.pointsA[i * RECORD + 2] = flags[i];
-            GameData.pointsA[i * RECORD + 8] = (short) (10 * i);
+            GameData.actorData[i * RECORD] = 1;
+            GameData.actorData[i * RECORD + 2] = flags[i];
+            GameData.actorData[i * RECORD + 8] = (short) (10 * i);
         }
-        GameData.dataA = new short[]{-1, -1};
+        GameData.classAnimIds = new short[]{-1, -1};
         GameData.dataB = new short[]{0, 9};
-        GameData.dataE = new byte[2];
+        GameData.classFlags = new byte[2];
         GameCanvas.actorSlot = new short[]{-1, -1, -1, -1};
         GameCanvas.activeScene = -1;
         GameCanvas.mainActor = new PlayerUnit();
@@ -115,7 +115,7 @@ public class ActorTest {
         a.remove(false);
         assertEquals(-1, a.slotIndex);
         assertEquals(-1, GameCanvas.actorSlot[0]);
-        assertEquals(2, GameData.pointsA[2] & 2);
+        assertEquals(2, GameData.actorData[2] & 2);
         assertNull(GameCanvas.spawnActor(0, false));
     }
 

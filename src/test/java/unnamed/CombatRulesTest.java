@@ -49,9 +49,9 @@ public class CombatRulesTest {
         anim.boxA = new short[]{-8, -16, 8, 0};
         anim.boxB = new short[4];
         GameData.animations = new Animation[]{anim};
-        GameData.dataA = new short[CLASS_IDS.length];
+        GameData.classAnimIds = new short[CLASS_IDS.length];
         GameData.dataB = CLASS_IDS;
-        GameData.dataE = CLASS_FLAGS;
+        GameData.classFlags = CLASS_FLAGS;
 
         DataLoader.columns = 20;
         DataLoader.rows = 20;
@@ -66,8 +66,8 @@ public class CombatRulesTest {
         GameCanvas.activeScene = -1;
         // after GameCanvas's static block, which clears the map
         new Background(DataLoader.getInstance());
-        GameData.pointsA = new short[8 * RECORD];
-        GameData.pointsB = new short[9];
+        GameData.actorData = new short[8 * RECORD];
+        GameData.actorDataOffsets = new short[9];
         GameCanvas.actorSlot = new short[8];
         records = 0;
 
@@ -90,9 +90,9 @@ public class CombatRulesTest {
     private Actor place(Actor actor, int classSlot, int x, int y, int type) throws Exception {
         int index = records++;
         int at = index * RECORD;
-        GameData.pointsB[index] = (short) at;
-        GameData.pointsB[index + 1] = (short) (at + RECORD);
-        short[] rec = GameData.pointsA;
+        GameData.actorDataOffsets[index] = (short) at;
+        GameData.actorDataOffsets[index + 1] = (short) (at + RECORD);
+        short[] rec = GameData.actorData;
         rec[at] = (short) classSlot;
         rec[at + 2] = 12;
         rec[at + 5] = -1;
@@ -204,7 +204,7 @@ public class CombatRulesTest {
         Actor shot = place(new CombatUnit(), ENEMY_SHOT, 44, 159, 0);
         place(new Monster(), PICKUP, 200, 159, 0);
         // the shot's spark is record 1; the player, with no record, reads 0 there
-        GameData.pointsA[16] = 1;
+        GameData.actorData[16] = 1;
         GameCanvas.nextActor[7] = -1;
         field("freeActorHead").setInt(null, 7);
         tick(shot);
@@ -217,7 +217,7 @@ public class CombatRulesTest {
         GameData.animations[0].boxB = new short[]{-4, -10, 4, 0}; // an attack box
         Actor flyer = place(new Enemy(), FLYER, 100, 105, 1);
         place(new CombatUnit(), ENEMY_SHOT, 200, 159, 0);
-        GameData.pointsA[50] = 1; // its shot: record 1
+        GameData.actorData[50] = 1; // its shot: record 1
         GameCanvas.nextActor[7] = -1;
         field("freeActorHead").setInt(null, 7);
         tick(flyer);
@@ -262,9 +262,9 @@ public class CombatRulesTest {
     public void paidCarrierGoesOnWhenNoSlotIsLeftForWhatItThrows() throws Exception {
         // record 0 stands in for the player's, whose 16 names what a paid carrier throws
         place(new Monster(), PICKUP, 300, 159, 0);
-        GameData.pointsA[16] = 0;
+        GameData.actorData[16] = 0;
         Actor carrier = place(new Monster(), CARRIER, 100, 159, 0);
-        GameData.pointsA[RECORD + 16] = 30; // the amount to pay
+        GameData.actorData[RECORD + 16] = 30; // the amount to pay
         tick(carrier);
         Monster.carriedGold = 30;
         carrier.addFlag(1074790400); // paid, as a shot carrying gold marks it

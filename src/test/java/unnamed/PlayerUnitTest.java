@@ -75,7 +75,7 @@ public class PlayerUnitTest {
 		GameData.animations[0] = playerAnimation();
 		GameData.animations[4] = GameData.animations[0];
 		GameData.dataB = new short[1];
-		GameData.dataE = new byte[1];
+		GameData.classFlags = new byte[1];
 		GameConfig.init();
 		Flags.flags = new int[64];
 		GameCanvas.firstActor = -1;
