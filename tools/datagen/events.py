@@ -59,9 +59,9 @@ CHAPTERS = [
 # box, 2 the same and FIRE), short guard variable (-1 none), then commands; jump targets are byte
 # offsets from the script start.
 AUTO, WALK_IN, TALK = 0, 1, 2
-LEFT, RIGHT = 0, 1                 # portrait side (GameCanvas.targetType)
+LEFT, RIGHT = 0, 1                 # portrait side (GameCanvas.portraitSide)
 NARRATION = -1                     # no portrait: the narration box
-TALKBOX, NOTICE = 0, 3             # GameCanvas.battleMode: 0 normal box, 3 white outlined box
+TALKBOX, NOTICE = 0, 3             # GameCanvas.dialogStyle: 0 normal box, 3 white outlined box
 NPC_WALK, NPC_WORK = 6, 7          # villager actions (render.py NPC_SPEEDS): walk at 2 px, work
 
 

@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static String configPath = "/bin/80.bin";
    private static String aboutText = null;
    private static boolean isPaused = false;
-   public static int elapsedTime = 0;
+   public static int timeLeft = 0;
    public static boolean showTimer = false;
    public static boolean timerFrozen = false;
    public static int speed() { return 1; }
@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static String continueText = "\u7ee7\u7eed\u6e38\u620f?";
    private static int loadingStep;
    private static int loadingPercent;
-   public static int viewScale = 1280;
+   public static int panSpeed = 1280;
    private static int camDeltaX;
    private static int camDeltaY;
    public static int targetX;
@@ -114,14 +114,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int pageIndex = 0;
    private static int menuX;
    private static int menuY;
-   public static int noTarget = -1;
+   public static int endCountdown = -1;
    private static int fadeColor = 268435456;
    private static int targetActorIndex = -1;
    public static int musicVolume = 0;
-   public static short battleMode;
-   public static short sceneIndex;
-   public static short targetType;
-   public static short encounterId;
+   public static short dialogStyle;
+   public static short speakerId;
+   public static short portraitSide;
+   public static short portraitAction;
    public static short dialogIndex;
    private static Actor dialogActor;
    private static String dialogText;
@@ -407,7 +407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 23:
          targetActorIndex = -1;
-         noTarget = -1;
+         endCountdown = -1;
          break;
       default:
          break;
@@ -564,16 +564,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 15: {
          textFinished = false;
          Audio.hideAll();
-         dialogActor = Flags.findActor(sceneIndex);
+         dialogActor = Flags.findActor(speakerId);
          dialogText = Flags.dialogTexts[dialogIndex];
          dialogSigns = Flags.dialogSignTable[dialogIndex];
          short portraitArg;
          // A portrait sprite is made only for an encounter whose animation slot is non-negative.
-         // targetType 1 places it on the right (x 200) instead of the left (x 30).
-         if ((portraitArg = encounterId) != -1 && GameData.portraitAnimId >= 0) {
+         // portraitSide 1 places it on the right (x 200) instead of the left (x 30).
+         if ((portraitArg = portraitAction) != -1 && GameData.portraitAnimId >= 0) {
             short portraitSlot = GameData.portraitAnimId;
             int portraitX = 30;
-            if (targetType == 1) {
+            if (portraitSide == 1) {
                portraitX = 200;
             }
 
@@ -592,14 +592,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          textStart = 0;
          textEnd = 0;
          textColor = 6362122;
-         switch(battleMode) {
+         switch(dialogStyle) {
          case 0:
          case 1:
          case 2: {
             short[] cells;
-            if (encounterId == -1) {
+            if (portraitAction == -1) {
                cells = UiRenderer.getCellRect(4, 7);
-            } else if (targetType == 0) {
+            } else if (portraitSide == 0) {
                cells = UiRenderer.getCellRect(4, 5);
             } else {
                cells = UiRenderer.getCellRect(4, 6);
@@ -629,18 +629,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          camX = Camera.scrollX + 120 << 8;
          camY = Camera.scrollY + 160 << 8;
          int angle = GameUtil.angleOf(targetX - camX, targetY - camY);
-         // Per-frame step toward the target. viewScale is the speed in fixed point, so 1280 means
+         // Per-frame step toward the target. panSpeed is the speed in fixed point, so 1280 means
          // 5 pixels per frame along the angle.
-         camDeltaX = GameUtil.cosMul(viewScale, angle);
-         camDeltaY = GameUtil.sinMul(viewScale, angle);
-         // A non-positive speed is reset here, before viewScale becomes the divisor below.
-         if (viewScale <= 0) {
-            viewScale = 1280;
+         camDeltaX = GameUtil.cosMul(panSpeed, angle);
+         camDeltaY = GameUtil.sinMul(panSpeed, angle);
+         // A non-positive speed is reset here, before panSpeed becomes the divisor below.
+         if (panSpeed <= 0) {
+            panSpeed = 1280;
          }
 
          // The frame count is the pixel distance divided by the pixels per frame. Example: at 1280
          // (5 px per frame), a target 100 px away takes 20 frames.
-         camMoveFrames = GameUtil.approxHypot(Math.abs(camX - targetX) >> 8, Math.abs(camY - targetY) >> 8) / (viewScale >> 8);
+         camMoveFrames = GameUtil.approxHypot(Math.abs(camX - targetX) >> 8, Math.abs(camY - targetY) >> 8) / (panSpeed >> 8);
          break;
       }
       case 18: {
@@ -673,7 +673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 23:
          // Finds the first active scene actor of class 2005. In state 23 that actor is updated and
-         // drawn above the fade, while noTarget counts down from 10.
+         // drawn above the fade, while endCountdown counts down from 10.
          for(int index = 0; index < GameData.sceneLength; ++index) {
             if (actorSlot[index] != -1 && GameData.dataB[actors[actorSlot[index]].classId] == 2005) {
                targetActorIndex = index;
@@ -681,7 +681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         noTarget = 10;
+         endCountdown = 10;
          // fadeColor is an ARGB fill that starts at alpha 0x10.
          fadeColor = 268435456;
          break;
@@ -967,11 +967,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (showTimer) {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(16777215);
-         // elapsedTime is in milliseconds and drops by 50 per frame, matching the 50 ms frame in
+         // timeLeft is in milliseconds and drops by 50 per frame, matching the 50 ms frame in
          // run(). totalMillis holds milliseconds and seconds holds whole seconds. Example: 125000
          // ms shows 2 minutes and 5 seconds, and an hour part appears only from 3600 s. Once the
          // value goes negative, the timer hides and state 23 follows.
-         long totalMillis = elapsedTime;
+         long totalMillis = timeLeft;
          String timeText = "";
          long seconds;
          if ((seconds = totalMillis / 1000L) / 3600L > 0L) {
@@ -986,10 +986,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          graphics.drawString(timeText + seconds + "\u79d2", 235, 10, 24);
          if (!timerFrozen) {
-            elapsedTime -= 50;
+            timeLeft -= 50;
          }
 
-         if (elapsedTime < 0) {
+         if (timeLeft < 0) {
             showTimer = false;
             switchState(23);
          }
@@ -1217,10 +1217,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       clearScreen(graphics, 0);
       Animation.frames = GameData.frames;
       drawWorld(graphics);
-      switch(battleMode) {
+      switch(dialogStyle) {
       case 0:
       case 1:
-         if (encounterId == -1) {
+         if (portraitAction == -1) {
             CraftMenu.renderPanel(graphics, 1);
             if (CraftMenu.dirty) {
                drawTextBox(graphics, 2, -1, dialogBox, -1);
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   return;
                }
             }
-         } else if (targetType == 0) {
+         } else if (portraitSide == 0) {
             CraftMenu.renderPanel(graphics, 1);
             if (CraftMenu.dirty) {
                if (portrait != null) {
@@ -2263,8 +2263,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                actors[actorSlot[targetActorIndex]].paint(graphics);
             }
 
-            if (noTarget > 0) {
-               --noTarget;
+            if (endCountdown > 0) {
+               --endCountdown;
             }
             return;
          }
@@ -2391,14 +2391,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Sets pendingClassId for the next spawnActor call with a negative id. spawnActor resets it to
     * -1 after use.
     */
-   public static void computeStateFor(int actorId) {
+   public static void setPendingClass(int actorId) {
       pendingClassId = GameData.dataB[actorId < 0 ? (short)-1 : (actorId > GameData.actorDataOffsets.length ? GameData.actorData[0] : GameData.actorData[0 + GameData.actorDataOffsets[actorId]])];
    }
 
    /**
     * Takes the head of the free list. If the actor's setup succeeds, that slot moves to the front
     * of the active list. An actorId >= 0 is an index into the scene table, where actorDataOffsets gives its
-    * offset into actorData. A negative id uses pendingClassId from computeStateFor. Without force, a
+    * offset into actorData. A negative id uses pendingClassId from setPendingClass. Without force, a
     * scene actor whose flags hold value 2 gets no new object, but setup is still called on the
     * slot's existing one. Returns null when no slot is free or setup fails, and the slot then
     * stays on the free list.

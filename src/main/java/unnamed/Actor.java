@@ -2567,7 +2567,7 @@ public class Actor
     {
       return null;
     }
-    GameCanvas.computeStateFor(summonID);
+    GameCanvas.setPendingClass(summonID);
 
     Actor spawned;
     if ((spawned = GameCanvas.spawnActor(-1, true)) == null)

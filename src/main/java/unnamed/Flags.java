@@ -185,10 +185,10 @@ public final class Flags {
 		switch (scriptData[pc++]) {
 		case 1:
 			GameCanvas.dialogIndex = (short) readShort();
-			GameCanvas.sceneIndex = (short) readShort();
-			GameCanvas.encounterId = (short) readShort();
-			GameCanvas.targetType = scriptData[pc++];
-			GameCanvas.battleMode = scriptData[pc++];
+			GameCanvas.speakerId = (short) readShort();
+			GameCanvas.portraitAction = (short) readShort();
+			GameCanvas.portraitSide = scriptData[pc++];
+			GameCanvas.dialogStyle = scriptData[pc++];
 			GameCanvas.switchState(15);
 			break;
 		case 2:
@@ -215,7 +215,7 @@ public final class Flags {
 		case 7:
 			GameCanvas.targetX = readShort() << 8;
 			GameCanvas.targetY = readShort() << 8;
-			GameCanvas.viewScale = readShort();
+			GameCanvas.panSpeed = readShort();
 			GameCanvas.switchState(17);
 			break;
 		case 8:
@@ -234,8 +234,8 @@ public final class Flags {
 			break;
 		}
 		case 11:
-			GameCanvas.elapsedTime = readShort() << 16 | readShort() & 0xffff;
-			GameCanvas.showTimer = GameCanvas.elapsedTime > 0;
+			GameCanvas.timeLeft = readShort() << 16 | readShort() & 0xffff;
+			GameCanvas.showTimer = GameCanvas.timeLeft > 0;
 			GameCanvas.timerFrozen = scriptData[pc++] != 0;
 			break;
 		case 12: {

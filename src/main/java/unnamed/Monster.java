@@ -1145,9 +1145,9 @@ public final class Monster extends Actor
                         }
                     }
 
-                    // A positive noTarget shows frame 1 and a zero shows frame 2, both anchored to
+                    // A positive endCountdown shows frame 1 and a zero shows frame 2, both anchored to
                     // the view. A negative value changes neither.
-                    if (GameCanvas.noTarget > 0)
+                    if (GameCanvas.endCountdown > 0)
                     {
                         if (!self.hasFlag(-2147483640))
                         {
@@ -1170,7 +1170,7 @@ public final class Monster extends Actor
                             self.removeFlag(-2147483640);
                         }
                     }
-                    else if (GameCanvas.noTarget == 0)
+                    else if (GameCanvas.endCountdown == 0)
                     {
                         if (!self.hasFlag(-2147483640))
                         {

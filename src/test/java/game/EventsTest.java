@@ -75,7 +75,7 @@ public class EventsTest {
    public void a_dialoguePageFillsAdvancesAndReturnsToScript() throws Exception {
       talkToElder();
       assertEquals(0, GameCanvas.dialogIndex);
-      assertEquals(0, GameCanvas.encounterId);     // the elder's portrait
+      assertEquals(0, GameCanvas.portraitAction);     // the elder's portrait
       String text = Flags.dialogTexts[0];
       untilPageDone();
       int line = ((int[]) field("dialogBox"))[3] - 40;   // a page holds two lines of this width
@@ -93,7 +93,7 @@ public class EventsTest {
       HeadlessGame.press(FIRE);                    // text done -> the script goes on
       HeadlessGame.untilState(15, 10);
       assertEquals(1, GameCanvas.dialogIndex);     // the narration page that follows
-      assertEquals(-1, GameCanvas.encounterId);
+      assertEquals(-1, GameCanvas.portraitAction);
       assertEquals("", HeadlessGame.takeErrors());
    }
 

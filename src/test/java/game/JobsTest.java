@@ -314,10 +314,10 @@ public class JobsTest {
       assertEquals(-1, GameCanvas.activeScene);
       HeadlessGame.playUntil(4);
       assertTrue(GameCanvas.showTimer);                 // 90 s to reach the door
-      int ms = GameCanvas.elapsedTime;
+      int ms = GameCanvas.timeLeft;
       HeadlessGame.frames(20);
-      assertEquals(ms - 1000, GameCanvas.elapsedTime);
-      GameCanvas.elapsedTime = 100;                     // time nearly up: it runs out
+      assertEquals(ms - 1000, GameCanvas.timeLeft);
+      GameCanvas.timeLeft = 100;                     // time nearly up: it runs out
       HeadlessGame.untilState(23, 10);
       assertFalse(GameCanvas.showTimer);
       HeadlessGame.press(FIRE);                         // retry from the save: SaveGameTest's

@@ -68,7 +68,7 @@ public class ScriptedMotionTest {
       assertEquals(3 * 8, heldUntilScriptGoesOn());
       assertFalse(smith.effectActive);
       HeadlessGame.untilState(15, 2);
-      assertEquals(4, GameCanvas.sceneIndex);       // his line follows
+      assertEquals(4, GameCanvas.speakerId);       // his line follows
       advanceDialogue();
       HeadlessGame.untilState(20, 10);              // crafting opens after the script's end
       HeadlessGame.press(RIGHT_SOFT);
@@ -82,7 +82,7 @@ public class ScriptedMotionTest {
       heldUntilScriptGoesOn();
       assertEquals(224, elder.posX >> 8);
       HeadlessGame.untilState(15, 2);
-      assertEquals(1, GameCanvas.sceneIndex);
+      assertEquals(1, GameCanvas.speakerId);
       advanceDialogue();
       heldUntilScriptGoesOn();                      // and back
       assertEquals(160, elder.posX >> 8);
