@@ -54,8 +54,8 @@ TEMPLATE = ACTIVE | FROZEN      # copied by Actor.spawn; never drawn itself
 
 
 class Scene:
-    def __init__(self, time):
-        self.time = time
+    def __init__(self, scene_flags):
+        self.scene_flags = scene_flags
         self.records = []
         self.groups = []
 
@@ -317,7 +317,7 @@ def scs():
     for s in SCENES:
         offsets.append(len(o))
         recs = s.records
-        o.short(0).short(-1).int(s.time).short(0).short(len(recs))
+        o.short(0).short(-1).int(s.scene_flags).short(0).short(len(recs))
         pos = 0
         for r in recs + [[]]:
             o.int(pos)                            # byte offsets of the records

@@ -2329,10 +2329,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Tests the given bits of GameData.sceneTime.
+    * Tests the given bits of GameData.sceneFlags.
     */
    public static boolean hasFlag(byte flagMask) {
-      return (GameData.sceneTime & flagMask) != 0;
+      return (GameData.sceneFlags & flagMask) != 0;
    }
 
    /**
@@ -3077,82 +3077,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static String describeReward(int recordIdx) {
       ObjectDef objDef = ObjectDef.defs[recordIdx];
       String text = "";
-      if (objDef.minA != -32768) {
-         switch(objDef.minA) {
+      if (objDef.statA != -32768) {
+         switch(objDef.statA) {
          case 1:
-            text = text + "\u6700\u5927\u751f\u547d+" + objDef.maxA;
+            text = text + "\u6700\u5927\u751f\u547d+" + objDef.gainA;
             break;
          case 3:
-            text = text + "\u6700\u5927\u9b54\u6cd5+" + objDef.maxA;
+            text = text + "\u6700\u5927\u9b54\u6cd5+" + objDef.gainA;
             break;
          case 4:
-            text = text + "\u653b\u51fb\u529b+" + objDef.maxA;
+            text = text + "\u653b\u51fb\u529b+" + objDef.gainA;
             break;
          case 5:
-            text = text + "\u9632\u5fa1\u529b+" + objDef.maxA;
+            text = text + "\u9632\u5fa1\u529b+" + objDef.gainA;
             break;
          case 14:
-            text = text + "\u91d1\u94b1+" + objDef.maxA;
+            text = text + "\u91d1\u94b1+" + objDef.gainA;
             break;
          case 19:
-            text = text + "\u7b49\u7ea7+" + objDef.maxA;
+            text = text + "\u7b49\u7ea7+" + objDef.gainA;
             break;
          case 35:
-            text = text + "\u7ecf\u9a8c\u503c+" + objDef.maxA;
+            text = text + "\u7ecf\u9a8c\u503c+" + objDef.gainA;
             break;
          default:
             break;
          }
       }
 
-      if (objDef.minB != -32768) {
+      if (objDef.statB != -32768) {
          if (text != "") {
             text = text + ",";
          }
 
-         switch(objDef.minB) {
+         switch(objDef.statB) {
          case 1:
-            text = text + "\u6700\u5927\u751f\u547d+" + objDef.maxB;
+            text = text + "\u6700\u5927\u751f\u547d+" + objDef.gainB;
             break;
          case 3:
-            text = text + "\u6700\u5927\u9b54\u6cd5+" + objDef.maxB;
+            text = text + "\u6700\u5927\u9b54\u6cd5+" + objDef.gainB;
             break;
          case 4:
-            text = text + "\u653b\u51fb\u529b+" + objDef.maxB;
+            text = text + "\u653b\u51fb\u529b+" + objDef.gainB;
             break;
          case 5:
-            text = text + "\u9632\u5fa1\u529b+" + objDef.maxB;
+            text = text + "\u9632\u5fa1\u529b+" + objDef.gainB;
             break;
          case 14:
-            text = text + "\u91d1\u94b1+" + objDef.maxB;
+            text = text + "\u91d1\u94b1+" + objDef.gainB;
             break;
          case 19:
-            text = text + "\u7b49\u7ea7+" + objDef.maxB;
+            text = text + "\u7b49\u7ea7+" + objDef.gainB;
             break;
          case 35:
-            text = text + "\u7ecf\u9a8c\u503c+" + objDef.maxB;
+            text = text + "\u7ecf\u9a8c\u503c+" + objDef.gainB;
             break;
          default:
             break;
          }
       }
 
-      if (objDef.minC != -32768) {
+      if (objDef.consumableId != -32768) {
          if (text != "") {
             text = text + ",";
          }
 
-         Item item = Item.create(1, objDef.minC);
-         text = text + item.getName() + "X" + objDef.maxC;
+         Item item = Item.create(1, objDef.consumableId);
+         text = text + item.getName() + "X" + objDef.consumableCount;
       }
 
-      if (objDef.minD != -32768) {
+      if (objDef.equipmentId != -32768) {
          if (text != "") {
             text = text + ",";
          }
 
-         Item item = Item.create(0, objDef.minD);
-         text = text + item.getName() + "X" + objDef.maxD;
+         Item item = Item.create(0, objDef.equipmentId);
+         text = text + item.getName() + "X" + objDef.equipmentCount;
       }
 
       return text;

@@ -318,14 +318,14 @@ public final class Flags {
 	public static void applyReward(int questId) {
 		ObjectDef quest = ObjectDef.defs[questId];
 		int[] stats = GameCanvas.mainActor.stats;
-		if (quest.minA != -32768)
-			stats[quest.minA] += quest.maxA;
-		if (quest.minB != -32768)
-			stats[quest.minB] += quest.maxB;
-		for (int i = 0; quest.minC != -32768 && i < quest.maxC; ++i)
-			PlayerUnit.addBagItem(Item.create(1, quest.minC));
-		for (int i = 0; quest.minD != -32768 && i < quest.maxD; ++i)
-			PlayerUnit.addEquipment(Item.create(0, quest.minD));
+		if (quest.statA != -32768)
+			stats[quest.statA] += quest.gainA;
+		if (quest.statB != -32768)
+			stats[quest.statB] += quest.gainB;
+		for (int i = 0; quest.consumableId != -32768 && i < quest.consumableCount; ++i)
+			PlayerUnit.addBagItem(Item.create(1, quest.consumableId));
+		for (int i = 0; quest.equipmentId != -32768 && i < quest.equipmentCount; ++i)
+			PlayerUnit.addEquipment(Item.create(0, quest.equipmentId));
 	}
 
 	/**

@@ -31,7 +31,7 @@ public final class GameData {
 	public static short[][] sceneData;
 	public static byte[] classFlags;
 	private static int startIndex;
-	public static int sceneTime;
+	public static int sceneFlags;
 	public static int sceneLength;
 	public static short[] actorData;
 	public static short[] actorDataOffsets;
@@ -127,7 +127,7 @@ public final class GameData {
 	        stream.skipBytes(GameData.sceneOffsets[sceneIndex]);
 	        stream.readShort();
 	        GameData.startIndex = stream.readShort();
-	        GameData.sceneTime = stream.readInt();
+	        GameData.sceneFlags = stream.readInt();
 	        stream.readShort();
 	        GameCanvas.actorSlot = new short[GameData.sceneLength = stream.readShort()];
 	        final int[] offsets = new int[GameData.sceneLength + 1];

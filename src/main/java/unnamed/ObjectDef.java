@@ -11,25 +11,25 @@ public final class ObjectDef {
 	public String desc;
 	public String acceptText;
 	public String completeText;
-	public short minA;
-	public short maxA;
-	public short minB;
-	public short maxB;
-	public short minC;
-	public short maxC;
-	public short minD;
-	public short maxD;
+	public short statA;
+	public short gainA;
+	public short statB;
+	public short gainB;
+	public short consumableId;
+	public short consumableCount;
+	public short equipmentId;
+	public short equipmentCount;
 
 	/**
-	 * A range whose flag in the stream is not 1 keeps these values: min -32768 and max 0. Category
+	 * A reward whose flag in the stream is not 1 keeps its id at -32768 and its amount at 0. Category
 	 * stays -1 until loaded.
 	 */
 	public ObjectDef() {
 		this.category = -1;
-		this.minA = -32768;
-		this.minB = -32768;
-		this.minC = -32768;
-		this.minD = -32768;
+		this.statA = -32768;
+		this.statB = -32768;
+		this.consumableId = -32768;
+		this.equipmentId = -32768;
 	}
 
 	/**
@@ -50,24 +50,24 @@ public final class ObjectDef {
 			stream.readByte();
 			stream.readByte();
 			if (stream.readByte() == 1) {
-				def.minA = stream.readShort();
-				// A and B carry one extra byte between min and max; C and D do not.
+				def.statA = stream.readShort();
+				// A and B carry one extra byte between id and amount; C and D do not.
 				stream.readByte();
-				def.maxA = stream.readShort();
+				def.gainA = stream.readShort();
 			}
 			if (stream.readByte() == 1) {
-				def.minB = stream.readShort();
+				def.statB = stream.readShort();
 				stream.readByte();
-				def.maxB = stream.readShort();
+				def.gainB = stream.readShort();
 			}
 			if (stream.readByte() == 1) {
-				def.minC = stream.readShort();
-				def.maxC = stream.readShort();
+				def.consumableId = stream.readShort();
+				def.consumableCount = stream.readShort();
 			}
 			if (stream.readByte() != 1)
 				continue;
-			def.minD = stream.readShort();
-			def.maxD = stream.readShort();
+			def.equipmentId = stream.readShort();
+			def.equipmentCount = stream.readShort();
 		}
 	}
 
