@@ -675,7 +675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // Finds the first active scene actor of class 2005. In state 23 that actor is updated and
          // drawn above the fade, while endCountdown counts down from 10.
          for(int index = 0; index < GameData.sceneLength; ++index) {
-            if (actorSlot[index] != -1 && GameData.dataB[actors[actorSlot[index]].classId] == 2005) {
+            if (actorSlot[index] != -1 && GameData.classTypes[actors[actorSlot[index]].classId] == 2005) {
                targetActorIndex = index;
                break;
             }
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * grows textEnd by one so one more char appears next frame. A page holds two lines; reaching a
     * third sets textEnd to that char, which also ends the loop, and marks textFinished.
     * dialogSigns triples work as in drawChoiceScreen, except that type 1 passes value − 1 to
-    * dialogActor.setValue.
+    * dialogActor.setFrame.
     */
    private static void drawTextBox(Graphics graphics, int unusedA, int unusedB, int[] box, int shadowColor) {
       int posX = box[1] + 20;
@@ -1723,13 +1723,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      if ((actor = actors[idx]) instanceof FollowerActor) {
                         // Follower classes 60, 61 and 62 are repositioned only when their flags
                         // 56, 57 or 58, respectively, equal 1.
-                        if (Flags.flags[56] == 1 && GameData.dataB[actor.classId] == 60) {
+                        if (Flags.flags[56] == 1 && GameData.classTypes[actor.classId] == 60) {
                            actor.posX = mainActor.posX - 10240;
                            actor.posY = mainActor.posY - 20480;
-                        } else if (Flags.flags[57] == 1 && GameData.dataB[actor.classId] == 61) {
+                        } else if (Flags.flags[57] == 1 && GameData.classTypes[actor.classId] == 61) {
                            actor.posX = mainActor.posX - 10240;
                            actor.posY = mainActor.posY - 20480;
-                        } else if (Flags.flags[58] == 1 && GameData.dataB[actor.classId] == 62) {
+                        } else if (Flags.flags[58] == 1 && GameData.classTypes[actor.classId] == 62) {
                            actor.posX = mainActor.posX - 10240;
                            actor.posY = mainActor.posY - 20480;
                         }
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * -1 after use.
     */
    public static void setPendingClass(int actorId) {
-      pendingClassId = GameData.dataB[actorId < 0 ? (short)-1 : (actorId > GameData.actorDataOffsets.length ? GameData.actorData[0] : GameData.actorData[0 + GameData.actorDataOffsets[actorId]])];
+      pendingClassId = GameData.classTypes[actorId < 0 ? (short)-1 : (actorId > GameData.actorDataOffsets.length ? GameData.actorData[0] : GameData.actorData[0 + GameData.actorDataOffsets[actorId]])];
    }
 
    /**
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                short classSlot = GameData.actorData[0 + GameData.actorDataOffsets[actorId]];
-               classId = GameData.dataB[classSlot];
+               classId = GameData.classTypes[classSlot];
             } else {
                classId = pendingClassId;
             }

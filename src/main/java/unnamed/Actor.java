@@ -595,7 +595,7 @@ public class Actor
             for (int j = 0; j < GameData.sceneLength; j++)
             {
               // A drop copies the first loaded link slot whose class AI type is 7.
-              if (GameCanvas.actorSlot[j] != -1 && GameData.dataB[GameCanvas.actors[GameCanvas.actorSlot[j]].classId] == 7)
+              if (GameCanvas.actorSlot[j] != -1 && GameData.classTypes[GameCanvas.actors[GameCanvas.actorSlot[j]].classId] == 7)
               {
                 link = j;
                 break;
@@ -668,7 +668,7 @@ public class Actor
       return;
     }
 
-    System.out.println("actorID>>>" + dataIndex + " , aiID>>>" + GameData.dataB[classId]
+    System.out.println("actorID>>>" + dataIndex + " , aiID>>>" + GameData.classTypes[classId]
             + ">>>>的动画数据为null");
   }
 
@@ -769,7 +769,7 @@ public class Actor
           posX = GameUtil.makeShort(scriptSentence[sentenceOffset + 4], scriptSentence[sentenceOffset + 4 + 1]) << 8;
           posY = GameUtil.makeShort(scriptSentence[sentenceOffset + 6], scriptSentence[sentenceOffset + 6 + 1]) << 8;
 
-          if (GameData.dataB[classId] == 2)
+          if (GameData.classTypes[classId] == 2)
           {
             if (currAct == 1)
             {

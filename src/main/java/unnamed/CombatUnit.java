@@ -20,7 +20,7 @@ public final class CombatUnit extends Actor {
     public final boolean update() {
         if (!super.update()) return false;
 
-        switch (GameData.dataB[classId]) {
+        switch (GameData.classTypes[classId]) {
 
             case 998:
                 // On the first update the flags are swapped and nothing moves. Travel and hit
@@ -35,7 +35,7 @@ public final class CombatUnit extends Actor {
                 int idx = GameCanvas.firstActor;
                 while (idx != -1) {
                     Actor other = GameCanvas.actors[idx];
-                    if (GameData.dataB[other.classId] == 2006) {
+                    if (GameData.classTypes[other.classId] == 2006) {
                         if (bodyTouches(other) && Monster.carriedGold == 0 &&
                                 (other.animFrame == 0 || other.animFrame == 2 || other.animFrame == 3)) {
                             // Roughly half of mainActor.stats[4], jittered by up to a tenth either
@@ -48,7 +48,7 @@ public final class CombatUnit extends Actor {
                             remove(false);
                             break;
                         }
-                    } else if (GameData.dataB[other.classId] == 2007) {
+                    } else if (GameData.classTypes[other.classId] == 2007) {
                         if (bodyTouches(other)) {
                             other.addFlag(1074790400);
                             other.onHit();
@@ -76,7 +76,7 @@ public final class CombatUnit extends Actor {
                                 // change.
                                 if (other.resistChance > 0 && GameUtil.rollPercent(other.resistChance)) {
                                     other.removeFlag(1074790400);
-                                } else if (GameData.dataB[other.classId] != 801 && GameData.dataB[other.classId] != 802) {
+                                } else if (GameData.classTypes[other.classId] != 801 && GameData.classTypes[other.classId] != 802) {
                                     if (pendingAction != -1) other.setFrame(pendingAction);
                                 } else if (other.action == 1 && pendingAction != -1) {
                                     other.setFrame(pendingAction);

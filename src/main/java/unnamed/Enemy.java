@@ -4,7 +4,7 @@ import game.GameCanvas;
 import game.GameUtil;
 
 /**
- * Enemy drives several enemy kinds from one update(), chosen by GameData.dataB[classId].
+ * Enemy drives several enemy kinds from one update(), chosen by GameData.classTypes[classId].
  * Positions and velocities are 8.8 fixed point: posX >> 8 is pixels, and one tile is 16 pixels.
  */
 public final class Enemy extends Actor {
@@ -87,7 +87,7 @@ public final class Enemy extends Actor {
 	public final boolean update() {
 		if (!super.update()) return false;
 		if (Enemy.paused) return false;
-		dispatch: switch (GameData.dataB[classId]) {
+		dispatch: switch (GameData.classTypes[classId]) {
 		case 98: {
 			// Flag 0x40080000 marks a pending init. That tick only reads tuning attributes and
 			// picks the first action, with no movement.

@@ -21,7 +21,7 @@ public final class FollowerActor extends Actor
         // classes 60, 61 and 62 follow.
         active = Flags.flags[54] > 0 ? 1 : 0;
         PlayerUnit player = GameCanvas.mainActor;
-        if (active == 0 || Flags.flags[56 + GameData.dataB[classId] - 60] != 1 || player == null)
+        if (active == 0 || Flags.flags[56 + GameData.classTypes[classId] - 60] != 1 || player == null)
         {
             return true;
         }

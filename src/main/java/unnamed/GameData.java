@@ -19,7 +19,7 @@ public final class GameData {
 	public static short animFrameCount;
 	private static int dataCount;
 	public static short[] classAnimIds;
-	public static short[] dataB;
+	public static short[] classTypes;
 	private static byte[] dataC;
 	private static byte[] dataD;
 	public static short scaleX;
@@ -91,16 +91,16 @@ public final class GameData {
 	                GameData.sceneData[i][j] = stream.readShort();
 	            }
 	        }
-	        // dataCount is a byte. On disk each record is classAnimIds, dataB, dataC, classFlags,
+	        // dataCount is a byte. On disk each record is classAnimIds, classTypes, dataC, classFlags,
 	        // dataD: classFlags is read before dataD.
 	        GameData.classAnimIds = new short[GameData.dataCount = stream.readByte()];
-	        GameData.dataB = new short[GameData.dataCount];
+	        GameData.classTypes = new short[GameData.dataCount];
 	        GameData.dataC = new byte[GameData.dataCount];
 	        GameData.classFlags = new byte[GameData.dataCount];
 	        GameData.dataD = new byte[GameData.dataCount];
 	        for (int i = 0; i < GameData.dataCount; ++i) {
 	            GameData.classAnimIds[i] = stream.readShort();
-	            GameData.dataB[i] = stream.readShort();
+	            GameData.classTypes[i] = stream.readShort();
 	            GameData.dataC[i] = stream.readByte();
 	            GameData.classFlags[i] = stream.readByte();
 	            GameData.dataD[i] = stream.readByte();

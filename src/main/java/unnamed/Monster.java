@@ -71,7 +71,7 @@ public final class Monster extends Actor
     }
 
     /**
-     * Per-tick behaviour chosen by GameData.dataB[classId]. It returns false only when the base
+     * Per-tick behaviour chosen by GameData.classTypes[classId]. It returns false only when the base
      * update does. Every type not listed just returns true.
      */
     public final boolean update()
@@ -82,7 +82,7 @@ public final class Monster extends Actor
         }
         else
         {
-            switch (GameData.dataB[classId])
+            switch (GameData.classTypes[classId])
             {
                 case 1:
                 case 108:
@@ -1776,7 +1776,7 @@ public final class Monster extends Actor
         // Type 2005 draws from GameData.frames. The shared static Animation.frames table is
         // swapped in for the draw and restored right after, so other actors still draw from the
         // usual table.
-        if (2005 == GameData.dataB[classId])
+        if (2005 == GameData.classTypes[classId])
         {
             Frame[] saved = Animation.frames;
             Animation.frames = GameData.frames;

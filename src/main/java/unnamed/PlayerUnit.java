@@ -2387,7 +2387,7 @@ public final class PlayerUnit extends Actor
 		for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i])
 		{
 			Actor other = GameCanvas.actors[i];
-			if (GameData.dataB[other.classId] == 2006)
+			if (GameData.classTypes[other.classId] == 2006)
 			{
 				if (attackTouches(other) && Monster.carriedGold == 0
 					&& (other.animFrame == 0 || other.animFrame == 2 || other.animFrame == 3))
@@ -2398,7 +2398,7 @@ public final class PlayerUnit extends Actor
 					Monster.carriedGold = GameCanvas.mainActor.stats[4] + GameUtil.randomRange(-GameCanvas.mainActor.stats[4] / 10, GameCanvas.mainActor.stats[4] / 10);
 					other.addFlag(1074790400);
 				}
-			} else if (GameData.dataB[other.classId] == 2007)
+			} else if (GameData.classTypes[other.classId] == 2007)
 			{
 				if (attackTouches(other) && other.hasFlag(-2147483640))
 				{
@@ -2446,7 +2446,7 @@ public final class PlayerUnit extends Actor
 					}
 					other.addFlag(1074790400);
 				}
-			} else if ((GameData.dataB[other.classId] == 801 || GameData.dataB[other.classId] == 802)
+			} else if ((GameData.classTypes[other.classId] == 801 || GameData.classTypes[other.classId] == 802)
 				&& attackTouches(other)
 				&& other.hasFlag(-2147483640))
 			{
@@ -2492,7 +2492,7 @@ public final class PlayerUnit extends Actor
 			// Damageable actors are hit only while alive, not invulnerable and flagged. Type 98 is
 			// also skipped in animations 14 and 15.
 			if (other.hasClassFlag(1) && other.stats[0] > 0 && other.delay <= 0 && other.hasFlag(-2147483640)
-				&& (GameData.dataB[other.classId] != 98 || other.animFrame != 14 && other.animFrame != 15) && attackTouches(other))
+				&& (GameData.classTypes[other.classId] != 98 || other.animFrame != 14 && other.animFrame != 15) && attackTouches(other))
 			{
 				other.healthBarTimer = 50;
 				if (getHitType() == 3)
@@ -2560,7 +2560,7 @@ public final class PlayerUnit extends Actor
 	 */
 	public final boolean touches(Actor actor)
 	{
-		switch (GameData.dataB[actor.classId])
+		switch (GameData.classTypes[actor.classId])
 		{
 		case 213:
 		{
@@ -2607,7 +2607,7 @@ public final class PlayerUnit extends Actor
 		}
 
 		case 100:
-			if (GameData.dataB[actor.classId] == 100
+			if (GameData.classTypes[actor.classId] == 100
 							&& (actor.animFrame == Enemy.actionTable[12][0] || actor.animFrame == Enemy.actionTable[13][0]))
 				return false;
 			actor.fillBounds(1, Actor.scratchRectA);

@@ -51,7 +51,7 @@ public class ActorTest {
             GameData.actorData[i * RECORD + 8] = (short) (10 * i);
         }
         GameData.classAnimIds = new short[]{-1, -1};
-        GameData.dataB = new short[]{0, 9};
+        GameData.classTypes = new short[]{0, 9};
         GameData.classFlags = new byte[2];
         GameCanvas.actorSlot = new short[]{-1, -1, -1, -1};
         GameCanvas.activeScene = -1;

@@ -50,7 +50,7 @@ public class CombatRulesTest {
         anim.boxB = new short[4];
         GameData.animations = new Animation[]{anim};
         GameData.classAnimIds = new short[CLASS_IDS.length];
-        GameData.dataB = CLASS_IDS;
+        GameData.classTypes = CLASS_IDS;
         GameData.classFlags = CLASS_FLAGS;
 
         DataLoader.columns = 20;

@@ -74,7 +74,7 @@ public class PlayerUnitTest {
 		GameData.animations = new Animation[50];
 		GameData.animations[0] = playerAnimation();
 		GameData.animations[4] = GameData.animations[0];
-		GameData.dataB = new short[1];
+		GameData.classTypes = new short[1];
 		GameData.classFlags = new byte[1];
 		GameConfig.init();
 		Flags.flags = new int[64];
