@@ -958,7 +958,7 @@ public final class CraftMenu {
             short[] textRect = UiRenderer.getCellRect(6, upperSlots.itemCount() - i + 17);
             int textX = textRect[0] + (textRect[2] >> 1) - 9;
             int textY = textRect[1] + (textRect[3] >> 1) - 6;
-            GameUtil.drawDigits(graphics, digitImage, item.getCount() + "", textX + rect[3], textY + 2, 40, 10, 2);
+            GameUtil.drawDigits(graphics, digitImage, item.getCount() + "", textX + rect[3], textY + 2, Graphics.BOTTOM | Graphics.RIGHT, 10, 2);
         }
         Object selectedFromLower = null;
         for (int i = lowerSlots.itemCount() - 1; i >= 0; --i) {
@@ -978,7 +978,7 @@ public final class CraftMenu {
             short[] textRect = UiRenderer.getCellRect(6, lowerSlots.itemCount() - i + 25);
             int textX = textRect[0] + (textRect[2] >> 1) - 9;
             int textY = textRect[1] + (textRect[3] >> 1) - 6;
-            GameUtil.drawDigits(graphics, digitImage, item.getCount() + "", textX + rect[3], textY + 2, 40, 10, 2);
+            GameUtil.drawDigits(graphics, digitImage, item.getCount() + "", textX + rect[3], textY + 2, Graphics.BOTTOM | Graphics.RIGHT, 10, 2);
         }
         // highlighted is the item under the cursor in the active list, found by the loops above.
         if (useConfirm) {
@@ -1023,7 +1023,7 @@ public final class CraftMenu {
             ++animTicks;
         }
         short[] rect = UiRenderer.getCellRect(5, 6);
-        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[19] + "", rect[0], rect[1], 17, 10, 3);
+        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[19] + "", rect[0], rect[1], Graphics.TOP | Graphics.HCENTER, 10, 3);
         graphics.setColor(15966);
         rect = UiRenderer.getCellRect(5, 3);
         // Each bar is drawn as its empty part: offset is the filled width, and the fill covers the
@@ -1041,13 +1041,13 @@ public final class CraftMenu {
         offset = rect[2] * GameCanvas.mainActor.stats[35] / GameCanvas.mainActor.stats[11];
         graphics.fillRect(rect[0] + offset, rect[1], rect[2] - offset, rect[3]);
         rect = UiRenderer.getCellRect(5, 10);
-        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], PlayerUnit.getBagCount(PlayerUnit.findBagKey(8)) + "", rect[0] + rect[2], rect[1] + rect[3], 40, 10, 3);
+        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], PlayerUnit.getBagCount(PlayerUnit.findBagKey(8)) + "", rect[0] + rect[2], rect[1] + rect[3], Graphics.BOTTOM | Graphics.RIGHT, 10, 3);
         rect = UiRenderer.getCellRect(5, 7);
-        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[24] + "", rect[0], rect[1], 20, 10, 3);
+        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[24] + "", rect[0], rect[1], Graphics.TOP | Graphics.LEFT, 10, 3);
         rect = UiRenderer.getCellRect(5, 8);
-        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[5] + "", rect[0], rect[1], 20, 10, 3);
+        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[5] + "", rect[0], rect[1], Graphics.TOP | Graphics.LEFT, 10, 3);
         rect = UiRenderer.getCellRect(5, 9);
-        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[4] + "", rect[0], rect[1], 17, 10, 3);
+        GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[4] + "", rect[0], rect[1], Graphics.TOP | Graphics.HCENTER, 10, 3);
         if (GameCanvas.mainActor.respawnTimer > 0 && tier > 1) {
             UiRenderer.drawSpriteWithFrame(UiRenderer.sprite4, graphics, 4, blinkPhase, 5, 13);
         }

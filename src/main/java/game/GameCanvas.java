@@ -709,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       graphics.setColor(16777215);
       frameCounter += fastForward ? 3 : 1;
-      graphics.drawString("\u8df3\u8fc7", 240, 320, 40);
+      graphics.drawString("\u8df3\u8fc7", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
       if (currentCg != null) {
          if (!fastForward) {
             drawFadedImage(graphics, currentCg, frameCounter, 120, 72);
@@ -984,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             seconds %= 60L;
          }
 
-         graphics.drawString(timeText + seconds + "\u79d2", 235, 10, 24);
+         graphics.drawString(timeText + seconds + "\u79d2", 235, 10, Graphics.TOP | Graphics.RIGHT);
          if (!timerFrozen) {
             timeLeft -= 50;
          }
@@ -1142,12 +1142,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             savedColor = graphics.getColor();
             graphics.setColor(65535);
-            graphics.drawChar(charAt, posX + 1, posY, 20);
-            graphics.drawChar(charAt, posX - 1, posY, 20);
-            graphics.drawChar(charAt, posX, posY + 1, 20);
-            graphics.drawChar(charAt, posX, posY - 1, 20);
+            graphics.drawChar(charAt, posX + 1, posY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(charAt, posX - 1, posY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(charAt, posX, posY + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(charAt, posX, posY - 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(savedColor);
-            graphics.drawChar(charAt, posX, posY, 20);
+            graphics.drawChar(charAt, posX, posY, Graphics.TOP | Graphics.LEFT);
             posX += graphics.getFont().charWidth(charAt);
             if (charIndex == text.length() - 1) {
                textEnd = text.length();
@@ -1365,14 +1365,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // negative shadowColor draws none.
          if (shadowColor >= 0) {
             graphics.setColor(shadowColor);
-            graphics.drawChar(charAt, posX + 1, posY, 20);
-            graphics.drawChar(charAt, posX - 1, posY, 20);
-            graphics.drawChar(charAt, posX, posY + 1, 20);
-            graphics.drawChar(charAt, posX, posY - 1, 20);
+            graphics.drawChar(charAt, posX + 1, posY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(charAt, posX - 1, posY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(charAt, posX, posY + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawChar(charAt, posX, posY - 1, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setColor(savedColor);
-         graphics.drawChar(charAt, posX, posY, 20);
+         graphics.drawChar(charAt, posX, posY, Graphics.TOP | Graphics.LEFT);
          posX += graphics.getFont().charWidth(charAt);
          if (charIndex == dialogText.length() - 1) {
             textEnd = dialogText.length();
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static int getTextAnchor(int anchorIndex) {
       switch(anchorIndex) {
       case 0:
-         return 20;
+         return Graphics.TOP | Graphics.LEFT;
       default:
          return FontSet.textAnchors[anchorIndex];
       }
@@ -1480,9 +1480,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          GameUtil.fillQuad(canvasGraphics, 0, 0, 240, 320, -1728053248);
          canvasGraphics.setFont(FontSet.defaultFont);
          canvasGraphics.setColor(65535);
-         canvasGraphics.drawString("\u6e38\u620f\u6682\u505c", 120, 140, 33);
-         canvasGraphics.drawString("\u8bf7\u6309\u4e2d\u952e\u6216", 120, 180, 33);
-         canvasGraphics.drawString("5\u952e\u8fd4\u56de\u6e38\u620f", 120, 200, 33);
+         canvasGraphics.drawString("\u6e38\u620f\u6682\u505c", 120, 140, Graphics.BOTTOM | Graphics.HCENTER);
+         canvasGraphics.drawString("\u8bf7\u6309\u4e2d\u952e\u6216", 120, 180, Graphics.BOTTOM | Graphics.HCENTER);
+         canvasGraphics.drawString("5\u952e\u8fd4\u56de\u6e38\u620f", 120, 200, Graphics.BOTTOM | Graphics.HCENTER);
          return;
       }
 
@@ -1513,7 +1513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (currentState == 0) {
             clearScreen(graphics, 16777215);
             if (currentSplash != null) {
-               graphics.drawImage(currentSplash, 120, 160, 3);
+               graphics.drawImage(currentSplash, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             }
             return;
          }
@@ -1628,16 +1628,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (currentState == 2) {
             clearScreen(graphics, 0);
             if (titleImage != null) {
-               graphics.drawImage(titleImage, 120, 160, 3);
+               graphics.drawImage(titleImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
             }
 
-            graphics.drawImage(choiceImages[0], 70, 315, 33);
-            graphics.drawImage(choiceImages[1], 170, 315, 33);
+            graphics.drawImage(choiceImages[0], 70, 315, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(choiceImages[1], 170, 315, Graphics.BOTTOM | Graphics.HCENTER);
             // Entry 3 is drawn in red and the others in yellow.
             if (menuIndex == 3) {
-               GameUtil.drawOutlinedString(graphics, mainMenuItems[menuIndex], 120, 315, 33, 16711680, 0);
+               GameUtil.drawOutlinedString(graphics, mainMenuItems[menuIndex], 120, 315, Graphics.BOTTOM | Graphics.HCENTER, 16711680, 0);
             } else {
-               GameUtil.drawOutlinedString(graphics, mainMenuItems[menuIndex], 120, 315, 33, 16776960, 0);
+               GameUtil.drawOutlinedString(graphics, mainMenuItems[menuIndex], 120, 315, Graphics.BOTTOM | Graphics.HCENTER, 16776960, 0);
             }
 
             if (noSaveDialogShown) {
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (currentState == 3) {
             clearScreen(graphics, 0);
             GameUtil.drawTextInRect(graphics, tipTexts[tipIndex], 1, tipPositions, 17, 16510261, -1);
-            GameUtil.drawOutlinedString(graphics, "\u52a0\u8f7d\u4e2d" + loadingPercent + "%", 120, 260, 17, 16510261, -1);
+            GameUtil.drawOutlinedString(graphics, "\u52a0\u8f7d\u4e2d" + loadingPercent + "%", 120, 260, Graphics.TOP | Graphics.HCENTER, 16510261, -1);
             UiRenderer.sprite6.setPosition(120, 150);
             Animation.frames = UiRenderer.frameLists;
             UiRenderer.sprite6.render(graphics);
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (5 == currentState) {
             clearScreen(graphics, 0);
-            GameUtil.drawOutlinedString(graphics, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 120, 160, 33, 16777215, -1);
+            GameUtil.drawOutlinedString(graphics, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 16777215, -1);
             graphics.drawString("\u786e\u5b9a", 0, 295, 0);
             graphics.drawString("\u8fd4\u56de", 240 - "\u8fd4\u56de".length() * FontSet.charWidth, 295, 0);
          }
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      textColorRow = 16764672;
                   }
 
-                  GameUtil.drawOutlinedString(graphics, pauseMenuItems[row], 120, menuY + 6 + (FontSet.lineHeight + 5) * row, 17, textColorRow, 9262607);
+                  GameUtil.drawOutlinedString(graphics, pauseMenuItems[row], 120, menuY + 6 + (FontSet.lineHeight + 5) * row, Graphics.TOP | Graphics.HCENTER, textColorRow, 9262607);
                }
             }
             return;
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          handleConfirmInput();
          if (currentState == 8) {
             clearScreen(graphics, 0);
-            GameUtil.drawOutlinedString(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, 33, 16777215, -1);
+            GameUtil.drawOutlinedString(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 16777215, -1);
             graphics.drawString("\u786e\u5b9a", 0, 295, 0);
             graphics.drawString("\u8fd4\u56de", 240 - "\u8fd4\u56de".length() * FontSet.charWidth, 295, 0);
             return;
@@ -1903,15 +1903,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int startLine = pageIndex << 3;
 
             for(int line = 0; line < 8 && startLine + line < dialogLines.length; ++line) {
-               GameUtil.drawOutlinedString(graphics, dialogLines[startLine + line], 10, 80 + (FontSet.lineHeight + 5) * line, 20, 0, -1);
+               GameUtil.drawOutlinedString(graphics, dialogLines[startLine + line], 10, 80 + (FontSet.lineHeight + 5) * line, Graphics.TOP | Graphics.LEFT, 0, -1);
             }
 
             if (pageIndex != 0) {
-               GameUtil.drawOutlinedString(graphics, "<<", 105, 295, 17, 8729094, -1);
+               GameUtil.drawOutlinedString(graphics, "<<", 105, 295, Graphics.TOP | Graphics.HCENTER, 8729094, -1);
             }
 
             if (pageIndex != pageCount - 1) {
-               GameUtil.drawOutlinedString(graphics, ">>", 135, 295, 17, 8729094, -1);
+               GameUtil.drawOutlinedString(graphics, ">>", 135, 295, Graphics.TOP | Graphics.HCENTER, 8729094, -1);
             }
             return;
          }
@@ -1941,15 +1941,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int startLine = pageIndex << 3;
 
             for(int line = 0; line < 8 && startLine + line < dialogLines.length; ++line) {
-               GameUtil.drawOutlinedString(graphics, dialogLines[startLine + line], 10, 80 + (FontSet.lineHeight + 5) * line, 20, 0, -1);
+               GameUtil.drawOutlinedString(graphics, dialogLines[startLine + line], 10, 80 + (FontSet.lineHeight + 5) * line, Graphics.TOP | Graphics.LEFT, 0, -1);
             }
 
             if (pageIndex != 0) {
-               GameUtil.drawOutlinedString(graphics, "<<", 105, 295, 17, 8729094, -1);
+               GameUtil.drawOutlinedString(graphics, "<<", 105, 295, Graphics.TOP | Graphics.HCENTER, 8729094, -1);
             }
 
             if (pageIndex != pageCount - 1) {
-               GameUtil.drawOutlinedString(graphics, ">>", 135, 295, 17, 8729094, -1);
+               GameUtil.drawOutlinedString(graphics, ">>", 135, 295, Graphics.TOP | Graphics.HCENTER, 8729094, -1);
             }
 
             graphics.drawString("\u8fd4\u56de", 240 - "\u8fd4\u56de".length() * FontSet.charWidth - 5, 295, 0);
@@ -2223,9 +2223,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (currentState == 21) {
             clearScreen(graphics, 0);
-            GameUtil.drawOutlinedString(graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 140, 17, 0, 16777215);
-            GameUtil.drawOutlinedString(graphics, "\u662f", 8, 295, 20, 0, 16777215);
-            GameUtil.drawOutlinedString(graphics, "\u5426", 215, 295, 20, 0, 16777215);
+            GameUtil.drawOutlinedString(graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, 16777215);
+            GameUtil.drawOutlinedString(graphics, "\u662f", 8, 295, Graphics.TOP | Graphics.LEFT, 0, 16777215);
+            GameUtil.drawOutlinedString(graphics, "\u5426", 215, 295, Graphics.TOP | Graphics.LEFT, 0, 16777215);
             return;
          }
          break;
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          if (lineText != null) {
             graphics.setClip(box[1], box[2], box[3], box[4]);
-            graphics.drawString(lineText, posX, posY + offsetY, 20);
+            graphics.drawString(lineText, posX, posY + offsetY, Graphics.TOP | Graphics.LEFT);
             resultY = posY += graphics.getFont().getHeight() + 2;
             lineText = null;
             graphics.setClip(0, 0, 240, 320);
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * not drawn.
     */
    private static void drawScrollText(Graphics graphics, String text, int[] box, int color, int shadowColor, boolean outlined) {
-      smallFont = Font.getFont(0, 0, 8);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       int startIdx = 0;
       int endIdx = 0;
       int lineHeight = smallFont.getHeight();
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             --endIdx;
          }
 
-         graphics.drawString(text.substring(startIdx, endIdx), posX, posY + lineIdx * lineHeight + 2, 20);
+         graphics.drawString(text.substring(startIdx, endIdx), posX, posY + lineIdx * lineHeight + 2, Graphics.TOP | Graphics.LEFT);
          if (breakFlag != 0) {
             ++endIdx;
          }
@@ -3325,11 +3325,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       clearScreen(graphics, 0);
       if (dialogLines != null) {
          for(int index = 0; index < creditsLine; ++index) {
-            GameUtil.drawOutlinedString(graphics, dialogLines[index], 15, 30 + index * 25, 36, 16777215, 0);
+            GameUtil.drawOutlinedString(graphics, dialogLines[index], 15, 30 + index * 25, Graphics.BOTTOM | Graphics.LEFT, 16777215, 0);
          }
 
          if (!creditsDone) {
-            GameUtil.drawOutlinedString(graphics, dialogLines[creditsLine].substring(0, creditsChar), 15, 30 + 25 * creditsLine, 36, 16777215, 0);
+            GameUtil.drawOutlinedString(graphics, dialogLines[creditsLine].substring(0, creditsChar), 15, 30 + 25 * creditsLine, Graphics.BOTTOM | Graphics.LEFT, 16777215, 0);
          }
 
          if (creditsTimer % 4 == 0 && creditsChar < dialogLines[creditsLine].length()) {

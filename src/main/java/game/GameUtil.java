@@ -240,7 +240,7 @@ public final class GameUtil {
                 scrollText = text;
             }
             g.setClip(x, y, width - 3, height);
-            drawOutlinedString(g, text, x - scrollOffset, y, 20, color, outlineColor);
+            drawOutlinedString(g, text, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT, color, outlineColor);
             // Advances 6 pixels per call. Once the text has fully scrolled out, the offset
             // restarts at -width so the text re-enters from the right edge.
             scrollOffset = scrollOffset + 6;
@@ -390,13 +390,13 @@ public final class GameUtil {
         // Translucent panel: ARGB 0x70000000 is black with alpha 0x70. The labels sit at the panel
         // bottom, left-anchored (36) and right-anchored (40).
         fillQuad(g, 10, 96, 220, 126, 1879048192);
-        drawWrappedText(g, message, 0, 10, 104, 220, 116, 17, color, 0);
+        drawWrappedText(g, message, 0, 10, 104, 220, 116, Graphics.TOP | Graphics.HCENTER, color, 0);
         if (leftLabel != null) {
-            drawOutlinedString(g, leftLabel, 15, 212, 36, color, 0);
+            drawOutlinedString(g, leftLabel, 15, 212, Graphics.BOTTOM | Graphics.LEFT, color, 0);
         }
 
         if (rightLabel != null) {
-            drawOutlinedString(g, rightLabel, 225, 212, 40, color, 0);
+            drawOutlinedString(g, rightLabel, 225, 212, Graphics.BOTTOM | Graphics.RIGHT, color, 0);
         }
 
     }
@@ -447,14 +447,14 @@ public final class GameUtil {
         for (int index = 0; index < lines.length; ++index) {
             // Every line is drawn centred at x 120 from y 140, in white with no outline, on
             // GameCanvas.graphics.
-            drawOutlinedString(GameCanvas.graphics, lines[index], 120, 140 + FontSet.lineSpacing * index, 33, 16777215, -1);
+            drawOutlinedString(GameCanvas.graphics, lines[index], 120, 140 + FontSet.lineSpacing * index, Graphics.BOTTOM | Graphics.HCENTER, 16777215, -1);
         }
 
     }
 
     // Draws text wrapped inside rect {x, y, width, height}, centred horizontally.
     public static final int drawTextInRect(Graphics g, String text, int p, short[] rect, int color, int mincolor, int maxcolor) {
-        return drawWrappedText(g, text, 1, rect[0], rect[1], rect[2], rect[3], 17, 16510261, -1);
+        return drawWrappedText(g, text, 1, rect[0], rect[1], rect[2], rect[3], Graphics.TOP | Graphics.HCENTER, 16510261, -1);
     }
 
     // Breaks s at '&' or when a line exceeds w, draws each line and returns the height used.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Fonts, text metrics, the trigonometry tables and the help text. Everything is set up in the
@@ -8,9 +9,9 @@ import javax.microedition.lcdui.Font;
  */
 public final class FontSet {
 
-    public static final Font defaultFont = Font.getFont(0, 0, 8);
-    public static final Font boldFont = Font.getFont(0, 1, 8);
-    public static final Font largeFont = Font.getFont(0, 0, 16);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     public static final int lineHeight = defaultFont.getHeight();
     // Width of one CJK character.
@@ -23,7 +24,8 @@ public final class FontSet {
 
     // Text anchor of a uiform cell (its field 13), the ones drawWrappedText places: 0 top-left,
     // 1 top-centre, 2 bottom-centre, 3 bottom-left, 4 bottom-right.
-    public static final int[] textAnchors = {20, 17, 33, 36, 40};
+    public static final int[] textAnchors = {Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER,
+            Graphics.BOTTOM | Graphics.HCENTER, Graphics.BOTTOM | Graphics.LEFT, Graphics.BOTTOM | Graphics.RIGHT};
 
     // round(4096 * tan(i * pi / 128)), i = 0..32: a circle is 256 steps.
     public static final int[] atanTable = {0, 101, 201, 302, 403, 505, 608, 711, 815, 920, 1026, 1134,

@@ -28,10 +28,10 @@ public final class Frame {
 			return;
 		}
 		if (mirror) {
-			// 2 is Sprite.TRANS_MIRROR, 20 is TOP | LEFT.
-			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 20);
+			// 2 is TRANS_MIRROR of javax.microedition.lcdui.game.Sprite.
+			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(image, x, y, 20);
+			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

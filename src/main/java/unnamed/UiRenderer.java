@@ -278,7 +278,7 @@ public final class UiRenderer {
             // The clip extends 4 px above and 30 px below the box. Anchor 36 is BOTTOM | LEFT.
             canvas.setClip(bounds.x, bounds.y - 4, bounds.width, bounds.height + 30);
             canvas.setColor(15984538);
-            canvas.drawString(text, bounds.x - scrollOffset, bounds.y + bounds.height, 36);
+            canvas.drawString(text, bounds.x - scrollOffset, bounds.y + bounds.height, Graphics.BOTTOM | Graphics.LEFT);
             if (needsScroll != 0) {
                 // Moves 3 px per frame. After the whole string has passed, it restarts at minus
                 // the box width so it re-enters from the right.
