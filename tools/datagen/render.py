@@ -114,7 +114,7 @@ def ui_box(anim, fid, w, h, rgb, dy=0):
 
 
 def uires():
-    # Anim 0: menu panels and cursors (titleSprite, sprite3). Actions used: 1 slot highlight
+    # Anim 0: menu panels and cursors (titleSprite, menuSprite). Actions used: 1 slot highlight
     # (2 frames), 2 item panel (2 frames), 3 upgrade panel (2 frames), 6 menu cursor (looping),
     # 7 opening of the craft menu (6 frames, cell 3,1), 8-11 craft menu entries (6 frames each),
     # 12 slot screen back (cell 6,1), 13 help page back, 15 soft-key marks (frame 0 left,
@@ -152,7 +152,7 @@ def uires():
         else:
             a0.action([(hint[0], 4), (hint[1], 4), (hint[0], 4)])
 
-    # Anim 1: dialogue (sprite1 plays a panel once, sprite2 loops a next-arrow).
+    # Anim 1: dialogue (panelSprite plays a panel once, arrowSprite loops a next-arrow).
     # 0 bottom panel opening (cell 4,1), 1 middle panel opening (cell 4,2), 2 next-arrow.
     a1 = Anim()
     bottom = [ui_box(a1, 30 + i, 240, 30 + 35 * i, (20, 20, 60)) for i in range(3)]
@@ -163,7 +163,7 @@ def uires():
     a1.action([(k, 1) for k in middle])
     a1.action([(arrow, 1), (arrow, 1), (blank, 1)])
 
-    # Anim 2: status bar (sprite4). 0 frame (6 frames), 1 level mark (4), 4 timer mark (4).
+    # Anim 2: status bar (statusSprite). 0 frame (6 frames), 1 level mark (4), 4 timer mark (4).
     a2 = Anim()
     hud = [ui_box(a2, 40 + (i % 2), 120, 44, (50 + 20 * (i % 2), 30, 30)) for i in range(6)]
     lvl = [ui_box(a2, 42 + (i % 2), 24, 24, (200, 180 + 40 * (i % 2), 40)) for i in range(4)]
@@ -174,14 +174,14 @@ def uires():
     a2.action([])
     a2.action([(k, 1) for k in timer])
 
-    # Anim 3: intro and title sprite5 (actions 0 title, 10 intro); never drawn by the code.
+    # Anim 3: intro and title introSprite (actions 0 title, 10 intro); never drawn by the code.
     a3 = Anim()
     t = ui_box(a3, 50, 100, 40, (120, 30, 30))
     i3 = ui_box(a3, 51, 100, 40, (30, 30, 120))
     for act in range(11):
         a3.action([(t if act == 0 else i3, 1)])
 
-    # Anim 4: loading (sprite6, action 0 loops): a block walking along a track.
+    # Anim 4: loading (loadingSprite, action 0 loops): a block walking along a track.
     a4 = Anim()
     ui_frame(60, 12, 12, (250, 250, 120))
     a4.action([(a4.key([(60, -30 + 12 * i, -6)]), 3) for i in range(5)])

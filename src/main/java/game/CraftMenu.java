@@ -706,10 +706,10 @@ public final class CraftMenu {
             case 1:
                 if (potionMode) {
                     UiRenderer.drawSpriteWithFrame(UiRenderer.titleSprite, canvasGfx, 3, 1, 1, 1);
-                    UiRenderer.drawSprite(UiRenderer.sprite3, canvasGfx, 6, 1, 2 + selectedIndex);
+                    UiRenderer.drawSprite(UiRenderer.menuSprite, canvasGfx, 6, 1, 2 + selectedIndex);
                 } else {
                     UiRenderer.drawSpriteWithFrame(UiRenderer.titleSprite, canvasGfx, 3, 0, 1, 1);
-                    UiRenderer.drawSprite(UiRenderer.sprite3, canvasGfx, 6, 1, 2 + selectedIndex);
+                    UiRenderer.drawSprite(UiRenderer.menuSprite, canvasGfx, 6, 1, 2 + selectedIndex);
                 }
 
                 // The dialog priority is lacking first, then the level cap, then progress, then
@@ -799,8 +799,8 @@ public final class CraftMenu {
 
         if (stateStack[stackTop] == 3) {
             GameUtil.fillQuad(graphics, 0, 290, 240, 30, -1342177280);
-            UiRenderer.drawSpriteCycleFrom(UiRenderer.sprite3, graphics, 15, 0, 0, 25, 305, false);
-            UiRenderer.drawSpriteCycleFrom(UiRenderer.sprite3, graphics, 15, 1, 1, 215, 305, false);
+            UiRenderer.drawSpriteCycleFrom(UiRenderer.menuSprite, graphics, 15, 0, 0, 25, 305, false);
+            UiRenderer.drawSpriteCycleFrom(UiRenderer.menuSprite, graphics, 15, 1, 1, 215, 305, false);
         }
     }
 
@@ -1005,7 +1005,7 @@ public final class CraftMenu {
     }
 
     public static void clearCounter() {
-        UiRenderer.sprite1.frame = 0;
+        UiRenderer.panelSprite.frame = 0;
     }
 
     public static void renderStats(Graphics graphics) {
@@ -1015,11 +1015,11 @@ public final class CraftMenu {
             blinkPhase = 0;
         }
         if (animTicks == 10) {
-            UiRenderer.drawSpriteWithFrame(UiRenderer.sprite4, graphics, 0, blinkPhase, 5, 1);
-            UiRenderer.drawSpriteWithFrame(UiRenderer.sprite4, graphics, 1, blinkPhase, 5, 2);
+            UiRenderer.drawSpriteWithFrame(UiRenderer.statusSprite, graphics, 0, blinkPhase, 5, 1);
+            UiRenderer.drawSpriteWithFrame(UiRenderer.statusSprite, graphics, 1, blinkPhase, 5, 2);
         } else {
-            UiRenderer.drawSpriteWithFrame(UiRenderer.sprite4, graphics, 0, 5, 5, 1);
-            UiRenderer.drawSpriteWithFrame(UiRenderer.sprite4, graphics, 1, blinkPhase, 5, 2);
+            UiRenderer.drawSpriteWithFrame(UiRenderer.statusSprite, graphics, 0, 5, 5, 1);
+            UiRenderer.drawSpriteWithFrame(UiRenderer.statusSprite, graphics, 1, blinkPhase, 5, 2);
             ++animTicks;
         }
         short[] rect = UiRenderer.getCellRect(5, 6);
@@ -1049,7 +1049,7 @@ public final class CraftMenu {
         rect = UiRenderer.getCellRect(5, 9);
         GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[4] + "", rect[0], rect[1], Graphics.TOP | Graphics.HCENTER, 10, 3);
         if (GameCanvas.mainActor.respawnTimer > 0 && tier > 1) {
-            UiRenderer.drawSpriteWithFrame(UiRenderer.sprite4, graphics, 4, blinkPhase, 5, 13);
+            UiRenderer.drawSpriteWithFrame(UiRenderer.statusSprite, graphics, 4, blinkPhase, 5, 13);
         }
         if (GameCanvas.mainActor.respawnTimer > 0 && tier > 1) {
             rect = UiRenderer.getCellRect(5, 14);

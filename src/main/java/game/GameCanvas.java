@@ -324,7 +324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 1:
          Animation.releaseUnused(new int[]{3}, UiRenderer.frameSprites, UiRenderer.frameLists);
-         UiRenderer.sprite5 = null;
+         UiRenderer.introSprite = null;
          cgImage1 = null;
          cgImage2 = null;
          cgImage3 = null;
@@ -333,11 +333,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          break;
       case 2:
          titleImage = null;
-         // Leaving the menu through entry 0 or 1 frees sprite5's animation. State 1 loads it again
+         // Leaving the menu through entry 0 or 1 frees introSprite's animation. State 1 loads it again
          // if it is null.
          if (menuIndex == 0 || menuIndex == 1) {
             Animation.releaseUnused(new int[]{3}, UiRenderer.frameSprites, UiRenderer.frameLists);
-            UiRenderer.sprite5 = null;
+            UiRenderer.introSprite = null;
          }
 
          choiceImages = null;
@@ -350,9 +350,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          loadAnimFrame = 0;
          Audio.releaseAll();
          Audio.hideAll();
-         if (UiRenderer.sprite6 != null) {
+         if (UiRenderer.loadingSprite != null) {
             Animation.releaseUnused(new int[]{4}, UiRenderer.frameSprites, UiRenderer.frameLists);
-            UiRenderer.sprite6 = null;
+            UiRenderer.loadingSprite = null;
          }
          break;
       case 6:
@@ -430,12 +430,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 1:
-         if (null == UiRenderer.sprite5) {
+         if (null == UiRenderer.introSprite) {
             Animation.loadAnimations("uires.bin", new int[]{3}, UiRenderer.frameSprites, UiRenderer.frameLists);
-            UiRenderer.sprite5 = new Sprite(UiRenderer.frameSprites[3], 0, 0, 0);
+            UiRenderer.introSprite = new Sprite(UiRenderer.frameSprites[3], 0, 0, 0);
          }
 
-         UiRenderer.sprite5.setAction(10);
+         UiRenderer.introSprite.setAction(10);
          cgImage1 = GameUtil.loadImage("cg1");
          cgImage2 = GameUtil.loadImage("cg2");
          cgImage3 = GameUtil.loadImage("cg3");
@@ -469,12 +469,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuIndex = 1;
          }
 
-         if (null == UiRenderer.sprite5) {
+         if (null == UiRenderer.introSprite) {
             Animation.loadAnimations("uires.bin", new int[]{3}, UiRenderer.frameSprites, UiRenderer.frameLists);
-            UiRenderer.sprite5 = new Sprite(UiRenderer.frameSprites[3], 0, 0, 0);
+            UiRenderer.introSprite = new Sprite(UiRenderer.frameSprites[3], 0, 0, 0);
          }
 
-         UiRenderer.sprite5.setAction(0);
+         UiRenderer.introSprite.setAction(0);
          short[] upperRightArea = new short[]{188, 45, 50, 60};
          short[] leftArea = new short[]{0, 176, 62, 100};
          short[] lowerRightArea = new short[]{176, 244, 64, 56};
@@ -516,12 +516,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          tipIndex = GameUtil.randomRange(0, tipTexts.length - 1);
          (new LoadingThread()).start();
          loadAnimFrame = 0;
-         if (UiRenderer.sprite6 == null) {
+         if (UiRenderer.loadingSprite == null) {
             Animation.loadAnimations("uires.bin", new int[]{4}, UiRenderer.frameSprites, UiRenderer.frameLists);
-            UiRenderer.sprite6 = new Sprite(UiRenderer.frameSprites[4], 0, 0, 0);
+            UiRenderer.loadingSprite = new Sprite(UiRenderer.frameSprites[4], 0, 0, 0);
          }
 
-         UiRenderer.sprite6.setAction(0);
+         UiRenderer.loadingSprite.setAction(0);
          break;
       case 4:
          Animation.frames = GameData.frames;
@@ -701,10 +701,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static void drawCgScene(Graphics graphics) {
       clearScreen(graphics, 0);
-      UiRenderer.sprite5.setPosition(120, 80);
-      if (UiRenderer.sprite5.action != 10) {
-         UiRenderer.sprite5.setAction(10);
-         UiRenderer.sprite5.clearFlag(8);
+      UiRenderer.introSprite.setPosition(120, 80);
+      if (UiRenderer.introSprite.action != 10) {
+         UiRenderer.introSprite.setAction(10);
+         UiRenderer.introSprite.clearFlag(8);
       }
 
       graphics.setColor(16777215);
@@ -1760,10 +1760,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearScreen(graphics, 0);
             GameUtil.drawTextInRect(graphics, tipTexts[tipIndex], 1, tipPositions, 17, 16510261, -1);
             GameUtil.drawOutlinedString(graphics, "\u52a0\u8f7d\u4e2d" + loadingPercent + "%", 120, 260, Graphics.TOP | Graphics.HCENTER, 16510261, -1);
-            UiRenderer.sprite6.setPosition(120, 150);
+            UiRenderer.loadingSprite.setPosition(120, 150);
             Animation.frames = UiRenderer.frameLists;
-            UiRenderer.sprite6.render(graphics);
-            UiRenderer.sprite6.update();
+            UiRenderer.loadingSprite.render(graphics);
+            UiRenderer.loadingSprite.update();
             return;
          }
          break;

@@ -24,12 +24,12 @@ public final class UiRenderer {
     public static Animation[] frameSprites = new Animation[124];
     public static Frame[] frameLists = new Frame[124];
     public static Sprite titleSprite;
-    public static Sprite sprite1;
-    private static Sprite sprite2;
-    public static Sprite sprite3;
-    public static Sprite sprite4;
-    public static Sprite sprite5;
-    public static Sprite sprite6;
+    public static Sprite panelSprite;
+    private static Sprite arrowSprite;
+    public static Sprite menuSprite;
+    public static Sprite statusSprite;
+    public static Sprite introSprite;
+    public static Sprite loadingSprite;
     private static int frameIndex = 0;
     public static int textScrollY = 0;
     public static int textReset = 0;
@@ -57,11 +57,11 @@ public final class UiRenderer {
         if (frameSprites[0] == null) {
             Animation.loadAnimations("uires.bin", new int[]{0, 1, 2}, frameSprites, frameLists);
             titleSprite = new Sprite(frameSprites[0], 0, 0, 0);
-            sprite3 = new Sprite(frameSprites[0], 0, 0, 0);
-            sprite1 = new Sprite(frameSprites[1], 0, 0, 0);
-            sprite2 = new Sprite(frameSprites[1], 0, 0, 0);
+            menuSprite = new Sprite(frameSprites[0], 0, 0, 0);
+            panelSprite = new Sprite(frameSprites[1], 0, 0, 0);
+            arrowSprite = new Sprite(frameSprites[1], 0, 0, 0);
             new Sprite(frameSprites[2], 0, 0, 0);
-            sprite4 = new Sprite(frameSprites[2], 0, 0, 0);
+            statusSprite = new Sprite(frameSprites[2], 0, 0, 0);
         }
         textScrollOffset = 0;
         textScrollFlag = 0;
@@ -138,18 +138,18 @@ public final class UiRenderer {
         short[] rect = getCellRect(4, col);
         int centerX = rect[0] + rect[2] / 2;
         int centerY = rect[1] + rect[3] / 2;
-        sprite1.setX(centerX);
-        sprite1.setY(centerY);
+        panelSprite.setX(centerX);
+        panelSprite.setY(centerY);
         if (currentAction < 0) {
             CraftMenu.dirty = true;
             return;
         }
-        sprite1.action = currentAction;
+        panelSprite.action = currentAction;
         Animation.frames = frameLists;
-        sprite1.render(canvas);
-        sprite1.frame++;
-        if (sprite1.frame > sprite1.getFrameCount(currentAction) - 1) {
-            sprite1.frame = sprite1.getFrameCount(currentAction) - 1;
+        panelSprite.render(canvas);
+        panelSprite.frame++;
+        if (panelSprite.frame > panelSprite.getFrameCount(currentAction) - 1) {
+            panelSprite.frame = panelSprite.getFrameCount(currentAction) - 1;
             CraftMenu.dirty = true;
             return;
         }
@@ -300,21 +300,21 @@ public final class UiRenderer {
     }
 
     /**
-     * Same as drawFrame but uses sprite2, wraps to frame 0, and does not touch CraftMenu.dirty.
+     * Same as drawFrame but uses arrowSprite, wraps to frame 0, and does not touch CraftMenu.dirty.
      */
     public static void drawLoopFrame(Graphics canvas, int type, int col, boolean monster) {
         currentAction = readCell(4, col);
         short[] rect = getCellRect(4, col);
         int centerX = rect[0] + rect[2] / 2;
         int centerY = rect[1] + rect[3] / 2;
-        sprite2.setX(centerX);
-        sprite2.setY(centerY);
-        sprite2.action = currentAction;
+        arrowSprite.setX(centerX);
+        arrowSprite.setY(centerY);
+        arrowSprite.action = currentAction;
         Animation.frames = frameLists;
-        sprite2.render(canvas);
-        sprite2.frame++;
-        if (sprite2.frame > sprite2.getFrameCount(currentAction) - 1) {
-            sprite2.frame = 0;
+        arrowSprite.render(canvas);
+        arrowSprite.frame++;
+        if (arrowSprite.frame > arrowSprite.getFrameCount(currentAction) - 1) {
+            arrowSprite.frame = 0;
         }
     }
 }
