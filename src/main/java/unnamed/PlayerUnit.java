@@ -3033,13 +3033,13 @@ public final class PlayerUnit extends Actor
 	public static boolean addBagItem(Item item)
 	{
 		String s;
-		Item item1;
+		Item stacked;
 		for (Enumeration enumeration = bagItems.keys(); enumeration.hasMoreElements();)
-			if (Item.sameName(item1 = (Item) bagItems.get(s = (String) enumeration.nextElement()), item))
+			if (Item.sameName(stacked = (Item) bagItems.get(s = (String) enumeration.nextElement()), item))
 			{
-				item1.values[2]++;
-				if (item1.values[2] > 999)
-					item1.values[2] = 999;
+				stacked.values[2]++;
+				if (stacked.values[2] > 999)
+					stacked.values[2] = 999;
 				System.out.println((new StringBuffer()).append("增加一个物品到背包： ").append(item.getName()).toString());
 				System.out.println((new StringBuffer()).append(item.getName()).append("的key： ").append(item.getBagKey()).toString());
 				return true;
