@@ -71,7 +71,7 @@ public final class CraftMenu {
     private static boolean resetFlag = false;
 
     public static boolean dirty = false;
-    public static int tier = 0;
+    public static int timerMode = 0;
     private static byte blinkPhase = 0;
     private static byte animTicks = 0;
 
@@ -1048,15 +1048,15 @@ public final class CraftMenu {
         GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[5] + "", rect[0], rect[1], Graphics.TOP | Graphics.LEFT, 10, 3);
         rect = UiRenderer.getCellRect(5, 9);
         GameUtil.drawDigits(graphics, GameCanvas.numberImages[1], GameCanvas.mainActor.stats[4] + "", rect[0], rect[1], Graphics.TOP | Graphics.HCENTER, 10, 3);
-        if (GameCanvas.mainActor.respawnTimer > 0 && tier > 1) {
+        if (GameCanvas.mainActor.deathCountdown > 0 && timerMode > 1) {
             UiRenderer.drawSpriteWithFrame(UiRenderer.statusSprite, graphics, 4, blinkPhase, 5, 13);
         }
-        if (GameCanvas.mainActor.respawnTimer > 0 && tier > 1) {
+        if (GameCanvas.mainActor.deathCountdown > 0 && timerMode > 1) {
             rect = UiRenderer.getCellRect(5, 14);
             graphics.setColor(15966);
-            // The timer bar uses the same scheme, scaled by tier + 1. It is shown only while
-            // respawnTimer > 0 and tier > 1.
-            offset = rect[2] * GameCanvas.mainActor.respawnTimer / (tier + 1);
+            // The timer bar uses the same scheme, scaled by timerMode + 1. It is shown only while
+            // deathCountdown > 0 and timerMode > 1.
+            offset = rect[2] * GameCanvas.mainActor.deathCountdown / (timerMode + 1);
             graphics.fillRect(rect[0] + 1 + offset, rect[1], rect[2] - offset, rect[3]);
         }
     }

@@ -907,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Flags.eventFrames = 0;
       Flags.storyTimer = 0;
       firstFrame = true;
-      CraftMenu.tier = 0;
+      CraftMenu.timerMode = 0;
       Audio.barHeight = 0;
       Audio.barTarget = 0;
       KeyState.reset();

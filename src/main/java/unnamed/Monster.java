@@ -1117,14 +1117,14 @@ public final class Monster extends Actor
                         return true;
                     }
 
-                    // CraftMenu.tier 1 starts one pass of frame 0 at the view anchor. The tier and
-                    // Flags.flags[5] are set to -1 so it does not restart.
-                    if (CraftMenu.tier == 1 && !self.hasFlag(-2147483640))
+                    // CraftMenu.timerMode 1 starts one pass of frame 0 at the view anchor. The
+                    // timerMode and Flags.flags[5] are set to -1 so it does not restart.
+                    if (CraftMenu.timerMode == 1 && !self.hasFlag(-2147483640))
                     {
                         self.addFlag(-2147483640);
                         Flags.flags[5] = -1;
-                        CraftMenu.tier = -1;
-                        GameCanvas.mainActor.respawnTimer = -1;
+                        CraftMenu.timerMode = -1;
+                        GameCanvas.mainActor.deathCountdown = -1;
                         self.setFrame(0);
                         holding = true;
                     }

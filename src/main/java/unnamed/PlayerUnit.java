@@ -24,7 +24,7 @@ public final class PlayerUnit extends Actor
 	public static boolean isFlying = false;
 	private static int animOffset;
 	public boolean isSkillActive;
-	public int respawnTimer;
+	public int deathCountdown;
 	public static boolean isTransformed;
 	public static boolean isHurt = false;
 	private static boolean hasSkillHint = false;
@@ -67,7 +67,7 @@ public final class PlayerUnit extends Actor
 		formTimer = 0;
 		mapCol = 0;
 		isSkillActive = false;
-		respawnTimer = 0;
+		deathCountdown = 0;
 		isTransformed = false;
 	}
 
@@ -542,14 +542,14 @@ public final class PlayerUnit extends Actor
 			if (stats[0] < 0)
 				stats[0] = 0;
 		}
-		// A new Flags.flags[5] above 1 restarts the countdown. While CraftMenu.tier is above 1, the
+		// A new Flags.flags[5] above 1 restarts the countdown. While CraftMenu.timerMode is above 1, the
 		// countdown falls by one per frame, and at 0 HP is forced to 0 and the dying state starts.
-		if (CraftMenu.tier != Flags.flags[5] && (CraftMenu.tier = Flags.flags[5]) > 1)
-			GameCanvas.mainActor.respawnTimer = CraftMenu.tier;
-		if (CraftMenu.tier > 1)
+		if (CraftMenu.timerMode != Flags.flags[5] && (CraftMenu.timerMode = Flags.flags[5]) > 1)
+			GameCanvas.mainActor.deathCountdown = CraftMenu.timerMode;
+		if (CraftMenu.timerMode > 1)
 		{
-			if (GameCanvas.mainActor.respawnTimer > 0)
-				GameCanvas.mainActor.respawnTimer--;
+			if (GameCanvas.mainActor.deathCountdown > 0)
+				GameCanvas.mainActor.deathCountdown--;
 			else if (action != 4)
 			{
 				stats[0] = 0;
