@@ -14,12 +14,12 @@ public final class Monster extends Actor
     private int[][] choiceFrames = new int[][]{
             {0}, {1}, {2}, {3}
     };
-    private int expectedType = 1;
+    private int expectedAction = 1;
     private short[] homeBox = new short[4];
     private short[] curBox = new short[4];
     private short rewardId;
-    private short idleTicks;
-    private int stunTimer = 0;
+    private short ageTicks;
+    private int pauseTimer = 0;
     private int initialVelX;
     private int initialVelY;
     private boolean launchPending;
@@ -259,7 +259,7 @@ public final class Monster extends Actor
                     {
                         self.removeFlag(1074266112);
                         // counters[0] is the platform mode (0, 1 or 2). counters[1] is speed in
-                        // whole units. counters[2] is a tick count used for the stun pause and the
+                        // whole units. counters[2] is a tick count used for the pause and the
                         // start delay. counters[3] is direction (0 -x, 1 -y, 2 +x, 3 +y).
                         // counters[4] enables return in mode 0.
                         self.counters[0] = self.getAttr(16399);
@@ -271,7 +271,7 @@ public final class Monster extends Actor
                         self.setAction(0);
                         self.setFrame(0);
                         self.launchPending = true;
-                        self.stunTimer = 0;
+                        self.pauseTimer = 0;
                         self.setFacing(1);
                         self.initialVelX = 0;
                         self.initialVelY = 0;
@@ -286,16 +286,16 @@ public final class Monster extends Actor
                     {
                         GameCanvas.mainActor.posY = self.posY + (self.animation.boxes[1] << 8);
 
-                        // The rider's x is nudged only while stunTimer still equals counters[2],
+                        // The rider's x is nudged only while pauseTimer still equals counters[2],
                         // before the countdown first drops.
-                        if (self.stunTimer == self.counters[2])
+                        if (self.pauseTimer == self.counters[2])
                         {
                             GameCanvas.mainActor.posX += self.velX;
                         }
 
                         // The rider slides with the platform while it moves, but not while it is
-                        // paused by a stun.
-                        if (self.stunTimer <= 0)
+                        // paused.
+                        if (self.pauseTimer <= 0)
                         {
                             GameCanvas.mainActor.slideBias = self.velX;
                         }
@@ -309,11 +309,11 @@ public final class Monster extends Actor
                     // tickStep() turns counters[2] into a tick count.
                     self.moveCounter += self.tickStep();
 
-                    // During a stun the platform does nothing else. It resumes the tick after
-                    // stunTimer reaches 0.
-                    if (self.stunTimer > 0)
+                    // During a pause the platform does nothing else. It resumes the tick after
+                    // pauseTimer reaches 0.
+                    if (self.pauseTimer > 0)
                     {
-                        --self.stunTimer;
+                        --self.pauseTimer;
                         return true;
                     }
 
@@ -476,7 +476,7 @@ public final class Monster extends Actor
 
                                         if (self.isPastHomeBox())
                                         {
-                                            self.stunTimer = self.counters[2];
+                                            self.pauseTimer = self.counters[2];
                                             self.velX = -self.velX;
                                             self.velY = -self.velY;
                                         }
@@ -512,12 +512,12 @@ public final class Monster extends Actor
                                         {
                                             GameCanvas.mainActor.posY = self.posY + (self.animation.boxes[1] << 8);
 
-                                            if (self.stunTimer == self.counters[2])
+                                            if (self.pauseTimer == self.counters[2])
                                             {
                                                 GameCanvas.mainActor.posX -= self.velX;
                                             }
 
-                                            if (self.stunTimer <= 0)
+                                            if (self.pauseTimer <= 0)
                                             {
                                                 GameCanvas.mainActor.slideBias = self.velX;
                                             }
@@ -539,7 +539,7 @@ public final class Monster extends Actor
 
                                         if (self.isPastHomeBox())
                                         {
-                                            self.stunTimer = self.counters[2];
+                                            self.pauseTimer = self.counters[2];
                                             self.velX = -self.velX;
                                             self.velY = -self.velY;
                                         }
@@ -620,17 +620,17 @@ public final class Monster extends Actor
                             }
 
                             // This is the shared rider update for modes 0 and 1. Here the rider's
-                            // x moves against velX on the first stun tick.
+                            // x moves against velX on the first pause tick.
                             if (GameCanvas.mainActor.target != null && GameCanvas.mainActor.target == self)
                             {
                                 GameCanvas.mainActor.posY = self.posY + (self.animation.boxes[1] << 8);
 
-                                if (self.stunTimer == self.counters[2])
+                                if (self.pauseTimer == self.counters[2])
                                 {
                                     GameCanvas.mainActor.posX -= self.velX;
                                 }
 
-                                if (self.stunTimer <= 0)
+                                if (self.pauseTimer <= 0)
                                 {
                                     GameCanvas.mainActor.slideBias = self.velX;
                                 }
@@ -849,10 +849,10 @@ public final class Monster extends Actor
                         Actor.loadBounds(self.dataIndex, Actor.scratchRectA);
                         GameCanvas.mainActor.fillBounds(1, Actor.scratchRectB);
 
-                        // Flag -2147483640 is set while the animation type differs from
-                        // expectedType (1) or the player overlaps the box. It is cleared
+                        // Flag -2147483640 is set while the animation action differs from
+                        // expectedAction (1) or the player overlaps the box. It is cleared
                         // otherwise.
-                        if (self.animation.action != self.expectedType || GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB))
+                        if (self.animation.action != self.expectedAction || GameUtil.rectsOverlap(Actor.scratchRectA, Actor.scratchRectB))
                         {
                             self.addFlag(-2147483640);
                         }
@@ -1368,7 +1368,7 @@ public final class Monster extends Actor
 
                     if (hasFlag(1074266112))
                     {
-                        self.idleTicks = 0;
+                        self.ageTicks = 0;
                         self.removeFlag(1074266112);
                         // Damage is a fifth of the player's stats[1], e.g. 500 gives 100.
                         self.stats[4] = GameCanvas.mainActor.stats[1] / 5;
@@ -1376,7 +1376,7 @@ public final class Monster extends Actor
                     }
 
                     // The actor goes to frame 1 on touch or after more than 40 counted ticks.
-                    if (self.animFrame == 0 && (self.bodyTouches(GameCanvas.mainActor) || self.idleTicks > 40))
+                    if (self.animFrame == 0 && (self.bodyTouches(GameCanvas.mainActor) || self.ageTicks > 40))
                     {
                         self.setFrame(1);
                     }
@@ -1399,10 +1399,10 @@ public final class Monster extends Actor
                         GameCanvas.mainActor.setFrame(0);
                     }
 
-                    // With short-circuit evaluation, idleTicks only advances on ticks where frame
+                    // With short-circuit evaluation, ageTicks only advances on ticks where frame
                     // 1 has not finished. The actor is removed once that count goes past 50, even
                     // if frame 1 never ends.
-                    if (self.animFrame == 1 && self.animation.hasFlag(4) || self.idleTicks++ > 50)
+                    if (self.animFrame == 1 && self.animation.hasFlag(4) || self.ageTicks++ > 50)
                     {
                         self.remove(false);
                     }
