@@ -2331,7 +2331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Tests the given bits of GameData.sceneFlags.
     */
-   public static boolean hasFlag(byte flagMask) {
+   public static boolean hasSceneFlag(byte flagMask) {
       return (GameData.sceneFlags & flagMask) != 0;
    }
 

@@ -158,7 +158,7 @@ public final class Camera {
         viewBounds[1] = (short) scrollY;
         viewBounds[2] = (short) (scrollX + 240);
         viewBounds[3] = (short) (scrollY + 320);
-        if ((GameCanvas.hasFlag((byte) 2) || GameCanvas.hasFlag((byte) 4)) && Background.image != null) {
+        if ((GameCanvas.hasSceneFlag((byte) 2) || GameCanvas.hasSceneFlag((byte) 4)) && Background.image != null) {
             // The background drifts opposite the scroll, using the full delta under 2 px and half
             // of it otherwise. The % keeps the dividend's sign, so offset may be negative.
             int delta = Math.abs(prevScrollX - scrollX) < 2 ? prevScrollX - scrollX : (prevScrollX - scrollX) / 2;
