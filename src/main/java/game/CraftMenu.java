@@ -553,11 +553,11 @@ public final class CraftMenu {
                     }
                     if (useConfirm) {
                         if (KeyState.isNewlyPressed(20480)) {
-                            // Items are split by getPrice() - 8. Above 2, they are refused while
+                            // Items are split by getIconId() - 8. Above 2, they are refused while
                             // formTimer > 0. At 1, they are refused while formTimer is 0. At 2,
                             // showItemEffect is set first. Items above 2 and at 2 leave the menu
                             // after use. The rest are used and the list stays open.
-                            if (lowerSlots.selectedItem().getPrice() - 8 > 2) {
+                            if (lowerSlots.selectedItem().getIconId() - 8 > 2) {
                                 if (GameCanvas.mainActor.formTimer > 0) {
                                     cannotTransformShown = true;
                                     useConfirm = false;
@@ -573,13 +573,13 @@ public final class CraftMenu {
                                 GameCanvas.switchState(16);
                                 break;
                             }
-                            if (lowerSlots.selectedItem().getPrice() - 8 == 1) {
+                            if (lowerSlots.selectedItem().getIconId() - 8 == 1) {
                                 if (GameCanvas.mainActor.formTimer == 0) {
                                     potionLockedShown = true;
                                     useConfirm = false;
                                     break;
                                 }
-                            } else if (lowerSlots.selectedItem().getPrice() - 8 == 2) {
+                            } else if (lowerSlots.selectedItem().getIconId() - 8 == 2) {
                                 GameCanvas.mainActor.showItemEffect = true;
                                 GameCanvas.mainActor.useItem(lowerSlots.selectedItem());
                                 lowerSlots.refreshItems();
@@ -936,12 +936,12 @@ public final class CraftMenu {
         Item highlighted = null;
         Object selectedItem = null;
         // Each list is walked from its last item down. The walk stops at the first item whose
-        // power is not 1 (upper) or 4 (lower), so only that trailing run is drawn. Item i goes to
+        // category is not 1 (upper) or 4 (lower), so only that trailing run is drawn. Item i goes to
         // cell count - i + 1, which puts the last item in cell 2, and its number goes 16 cells
         // further on. The lower list uses offsets 9 and 25, also 16 apart.
         for (int i = upperSlots.itemCount() - 1; i >= 0; --i) {
             Item item = upperSlots.itemAt(i);
-            if (item.getPower() != 1) {
+            if (item.getCategory() != 1) {
                 break;
             }
             short[] rect = UiRenderer.getCellRect(6, upperSlots.itemCount() - i + 1);
@@ -949,7 +949,7 @@ public final class CraftMenu {
             int iconY = rect[1] + (rect[3] >> 1);
             // The single item icon sprite is moved to each item, so it must be placed before
             // drawSprite in every iteration.
-            placeItemIcon(iconX, iconY, item.getPrice());
+            placeItemIcon(iconX, iconY, item.getIconId());
             if (i == upperSlots.selectedIndex && subState == 3) {
                 UiRenderer.drawSpriteCycle(UiRenderer.titleSprite, graphics, 1, 2, iconX, iconY, false);
                 highlighted = item;
@@ -963,13 +963,13 @@ public final class CraftMenu {
         Object selectedFromLower = null;
         for (int i = lowerSlots.itemCount() - 1; i >= 0; --i) {
             Item item = lowerSlots.itemAt(i);
-            if (item.getPower() != 4) {
+            if (item.getCategory() != 4) {
                 break;
             }
             short[] rect = UiRenderer.getCellRect(6, lowerSlots.itemCount() - i + 9);
             int iconX = rect[0] + (rect[2] >> 1);
             int iconY = rect[1] + (rect[3] >> 1);
-            placeItemIcon(iconX, iconY, item.getPrice());
+            placeItemIcon(iconX, iconY, item.getIconId());
             if (i == lowerSlots.selectedIndex && subState == 2) {
                 UiRenderer.drawSpriteCycle(UiRenderer.titleSprite, graphics, 1, 2, iconX, iconY, false);
                 highlighted = item;

@@ -113,12 +113,12 @@ public final class Item {
         return "未命名";
     }
 
-    public final short getPower() {
+    public final short getCategory() {
         switch (values[0]) {
             case 0:
                 return GameConfig.equipmentInfo[values[1]][3];
             case 1:
-                // For kind 1, indices below 8 give power 1 and all others give 4.
+                // For kind 1, indices below 8 give category 1 and all others give 4.
                 if (values[1] < 8)
                     return 1;
                 return 4;
@@ -128,12 +128,12 @@ public final class Item {
         return -1;
     }
 
-    public final short getPrice() {
+    public final short getIconId() {
         switch (values[0]) {
             case 0:
                 return GameConfig.equipmentInfo[values[1]][0];
             case 1:
-                // Kind 1 uses its own index as its price, kind 3 costs 0, and any other kind gives
+                // Kind 1 uses its own index as its icon, kind 3 has icon 0, and any other kind gives
                 // -1.
                 return (short) values[1];
             case 2:
@@ -205,11 +205,11 @@ public final class Item {
 
     // 按 values[4] 的等级累加强化加成到当前属性
     public final void applyBonus() {
-        // Level n adds step*((n-1)+...+1) to one stat. At values[4]=3 with power 0, stats[4] is
-        // baseStats[4]+2*5+1*5, 15 above it. Level 1 or below, or any other power, adds nothing.
+        // Level n adds step*((n-1)+...+1) to one stat. At values[4]=3 with category 0, stats[4] is
+        // baseStats[4]+2*5+1*5, 15 above it. Level 1 or below, or any other category, adds nothing.
         int level = values[4] - 1;
         int[] bonus = new int[12];
-        switch (getPower()) {
+        switch (getCategory()) {
             case 0:
                 for (; level > 0; level--)
                     bonus[4] += level * 5;

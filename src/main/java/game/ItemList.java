@@ -34,7 +34,7 @@ public final class ItemList
         for(Enumeration keys = PlayerUnit.bagItems.keys(); keys.hasMoreElements();)
         {
           Item item;
-          if((item = (Item)PlayerUnit.bagItems.get(keys.nextElement())).getPower() == 0)
+          if((item = (Item)PlayerUnit.bagItems.get(keys.nextElement())).getCategory() == 0)
             items.add(item);
         }
 
@@ -53,7 +53,7 @@ public final class ItemList
         for(Enumeration keys = PlayerUnit.bagItems.keys(); keys.hasMoreElements();)
         {
           Item item;
-          if((item = (Item)PlayerUnit.bagItems.get(keys.nextElement())).getPower() == 4)
+          if((item = (Item)PlayerUnit.bagItems.get(keys.nextElement())).getCategory() == 4)
             items.add(item);
         }
 
@@ -62,7 +62,7 @@ public final class ItemList
         for(Enumeration keys = PlayerUnit.bagItems.keys(); keys.hasMoreElements();)
         {
           Item item;
-          if((item = (Item)PlayerUnit.bagItems.get(keys.nextElement())).getPower() == 1)
+          if((item = (Item)PlayerUnit.bagItems.get(keys.nextElement())).getCategory() == 1)
             items.add(item);
         }
 

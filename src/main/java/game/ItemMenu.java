@@ -17,7 +17,7 @@ public final class ItemMenu {
     }
 
     /**
-     * Rebuilds the list by filterMode. Modes 0, 2 and 3 keep bag items whose getPower() is 0, 4
+     * Rebuilds the list by filterMode. Modes 0, 2 and 3 keep bag items whose getCategory() is 0, 4
      * and 1. Mode 1 takes every entry of PlayerUnit.items, mode 7 lists each equipment slot, and
      * any other mode leaves the list empty. Order follows key enumeration.
      */
@@ -30,7 +30,7 @@ public final class ItemMenu {
                 Enumeration enumItems = PlayerUnit.bagItems.keys();
                 while (enumItems.hasMoreElements()) {
                     Item item;
-                    if ((item = (Item) PlayerUnit.bagItems.get(enumItems.nextElement())).getPower() == 0) {
+                    if ((item = (Item) PlayerUnit.bagItems.get(enumItems.nextElement())).getCategory() == 0) {
                         itemList.add(item);
                     }
                 }
@@ -49,7 +49,7 @@ public final class ItemMenu {
                 Enumeration enumItems = PlayerUnit.bagItems.keys();
                 while (enumItems.hasMoreElements()) {
                     Item item;
-                    if ((item = (Item) PlayerUnit.bagItems.get(enumItems.nextElement())).getPower() == 4) {
+                    if ((item = (Item) PlayerUnit.bagItems.get(enumItems.nextElement())).getCategory() == 4) {
                         itemList.add(item);
                     }
                 }
@@ -59,7 +59,7 @@ public final class ItemMenu {
                 Enumeration enumItems = PlayerUnit.bagItems.keys();
                 while (enumItems.hasMoreElements()) {
                     Item item;
-                    if ((item = (Item) PlayerUnit.bagItems.get(enumItems.nextElement())).getPower() == 1) {
+                    if ((item = (Item) PlayerUnit.bagItems.get(enumItems.nextElement())).getCategory() == 1) {
                         itemList.add(item);
                     }
                 }

@@ -11,13 +11,13 @@ public final class GameConfig {
     public static int[][] configTable;
 
     public static String[][] equipmentNames;
-    // [0] price, [1] unused, [2] unused, [3] power (the bag filter: 0 weapon, 1 material, 4 use).
+    // [0] icon, [1] unused, [2] unused, [3] category (the bag filter: 0 weapon, 1 material, 4 use).
     public static short[][] equipmentInfo;
     // 12 stats per row, copied into Item.stats.
     public static int[][] equipmentStats;
 
     public static String[][] craftedNames;
-    // [0] price, [1] power.
+    // [0] icon, [1] category.
     public static short[][] craftedInfo;
     public static int[][] craftedStats;
 

@@ -2920,7 +2920,7 @@ public final class PlayerUnit extends Actor
 		int slot;
 		slot = -1;
 		item = (Item) items.get(String.valueOf(key));
-		switch (item.getPower())
+		switch (item.getCategory())
 		{
 		case 0:
 			slot = 20;
@@ -2983,7 +2983,7 @@ public final class PlayerUnit extends Actor
 		if ((item = (Item) items.get(String.valueOf(key))) == null)
 			return false;
 		slot = -1;
-		switch (item.getPower())
+		switch (item.getCategory())
 		{
 		case 0:
 			slot = 20;
