@@ -174,7 +174,7 @@ def uires():
     a2.action([])
     a2.action([(k, 1) for k in timer])
 
-    # Anim 3: intro and title introSprite (actions 0 title, 10 intro); never drawn by the code.
+    # Anim 3: intro and title (introSprite; actions 0 title, 10 intro); never drawn by the code.
     a3 = Anim()
     t = ui_box(a3, 50, 100, 40, (120, 30, 30))
     i3 = ui_box(a3, 51, 100, 40, (30, 30, 120))

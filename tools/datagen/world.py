@@ -5,7 +5,7 @@ from common import Out, write, png
 import render
 
 # ---------------------------------------------------------------------------------------------
-# Class table (cfg.bin): slot -> (name, animation id, class id, class flags). Class flags (GameData.classFlags):
+# Class table (cfg.bin): slot -> (name, animation id, class id, class flags). Class flags (classFlags):
 # 1 = health bar, the player's melee hits it; 8 = tile collision; 32 = solid (blocks the player).
 # Class id 300 is outside GameCanvas.spawnActor's switch: a plain Actor (event actors).
 # Record fields: the class GameCanvas.spawnActor makes for the id reads them; animation ids: render.py.
