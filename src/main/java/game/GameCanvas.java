@@ -904,8 +904,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Flags.hudEnabled = false;
       mainActor.applyCamera();
       Camera.update(false);
-      Flags.eventFrames = 0;
-      Flags.storyTimer = 0;
+      Flags.effectCount = 0;
+      Flags.moveCount = 0;
       firstFrame = true;
       CraftMenu.timerMode = 0;
       Audio.barHeight = 0;
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (activeScene >= 0) {
          advanceScene();
       } else {
-         Camera.update(currentState != 17 && Flags.storyTimer <= 0);
+         Camera.update(currentState != 17 && Flags.moveCount <= 0);
       }
 
       mapView.scrollTo(Camera.scrollX, Camera.scrollY, firstFrame);
@@ -2678,14 +2678,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (inScene != 0 && actor.animState >= 0) {
             actor.updateAnim();
             actor.stepKeyframe();
-         } else if (Flags.storyTimer > 0 && actor.moving && currentState != 19) {
+         } else if (Flags.moveCount > 0 && actor.moving && currentState != 19) {
             actor.updateAnim();
             actor.updateSlide();
             if (!Flags.isStoryRunning() && Flags.activeScript != null && Flags.activeScript.finished) {
                switchState(16);
                return;
             }
-         } else if (Flags.eventFrames > 0 && actor.effectActive && currentState != 19) {
+         } else if (Flags.effectCount > 0 && actor.effectActive && currentState != 19) {
             actor.updateEffect();
             if (!Flags.isEventRunning() && Flags.activeScript != null && Flags.activeScript.finished) {
                switchState(16);
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                // While a story slide or an event runs, the walk stops at the main actor, so actors
                // after it in the list get no update this frame.
-               if ((Flags.eventFrames > 0 || Flags.storyTimer > 0) && actor == mainActor) {
+               if ((Flags.effectCount > 0 || Flags.moveCount > 0) && actor == mainActor) {
                   return;
                }
 

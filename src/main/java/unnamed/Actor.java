@@ -2081,7 +2081,7 @@ public class Actor
     }
 
     if (GameCanvas.currentState != 16 && GameCanvas.currentState != 19 && GameCanvas.currentState != 15 && GameCanvas.currentState != 17
-            && GameCanvas.currentState != 18 && Flags.eventFrames == 0 && Flags.storyTimer == 0)
+            && GameCanvas.currentState != 18 && Flags.effectCount == 0 && Flags.moveCount == 0)
     {
       boolean triggered;
       if (animFrame != PlayerUnit.stateAnims[3][7] && animFrame != PlayerUnit.stateAnims[3][8])
@@ -2436,11 +2436,11 @@ public class Actor
       slideY = 0;
     }
 
-    // Flags.storyTimer drops when both remaining distances reach 0.
+    // Flags.moveCount drops when both remaining distances reach 0.
     if (slideX <= 0 && slideY <= 0)
     {
       moving = false;
-      Flags.storyTimer--;
+      Flags.moveCount--;
     }
 
     if (!moving)
@@ -2495,11 +2495,11 @@ public class Actor
       }
     }
 
-    // The effect ends here, and Flags.eventFrames drops by one.
+    // The effect ends here, and Flags.effectCount drops by one.
     if (effectRepeat == 0)
     {
       effectActive = false;
-      Flags.eventFrames--;
+      Flags.effectCount--;
       if (effectLoop)
       {
         setFrame(effectFrame);

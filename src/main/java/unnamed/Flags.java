@@ -12,7 +12,7 @@ import java.io.InputStream;
  * an event id starts that scene script through trigger; tick runs it one command per frame in
  * state 16. A command that needs another state (dialogue 15, choice 18, camera pan 17, cutscene
  * 19, quests 14, credits 6, loading 3) switches to it, and the script goes on when state 16
- * returns. A scripted move (storyTimer) or action (eventFrames) runs in play (state 4), and
+ * returns. A scripted move (moveCount) or action (effectCount) runs in play (state 4), and
  * GameCanvas.updateActorStates returns to state 16 when the last of them ends. At the end of the
  * script play resumes in state 4.
  */
@@ -21,8 +21,8 @@ public final class Flags {
 	public static byte[] flagTypes;
 	public static boolean running;
 	public static boolean hudEnabled;
-	public static int eventFrames;
-	public static int storyTimer;
+	public static int effectCount;
+	public static int moveCount;
 	public static Flags activeScript;
 	public static String[] dialogTexts;
 	public static short[][] dialogSignTable;
@@ -265,7 +265,7 @@ public final class Flags {
 			actor.slideX = (Math.abs(dx) << 8) + speed;
 			actor.slideY = (Math.abs(dy) << 8) + speed;
 			actor.moving = true;
-			storyTimer++;
+			moveCount++;
 			finished = true;
 			GameCanvas.switchState(4);
 			break;
@@ -278,7 +278,7 @@ public final class Flags {
 			actor.effectRepeat = scriptData[pc++];
 			actor.effectDelay = 0;
 			actor.effectActive = true;
-			eventFrames++;
+			effectCount++;
 			finished = true;
 			GameCanvas.switchState(4);
 			break;
@@ -295,7 +295,7 @@ public final class Flags {
 	 * turns false (both ask the same, since either may end last).
 	 */
 	public static boolean isStoryRunning() {
-		return storyTimer > 0 || eventFrames > 0;
+		return moveCount > 0 || effectCount > 0;
 	}
 
 	public static boolean isEventRunning() {
