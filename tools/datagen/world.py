@@ -345,7 +345,7 @@ def cfg(offsets):
     o.short(0).short(render.PORTRAIT_ANIM).short(render.PUBLIC_ANIM).short(0)
     o.short(max(64, render.AMN_COUNT))            # animationCount
     o.short(0)                                    # itemCount: DataLoader.frameTable, unused
-    o.short(max(64, len(render.AMN_FRAMES)))      # choiceCount: amn.bin frames
+    o.short(max(64, len(render.AMN_FRAMES)))      # animFrameCount: amn.bin frames
     for _ in SCENES:
         o.short(len(SCENE_ANIMS))
         for a in SCENE_ANIMS:

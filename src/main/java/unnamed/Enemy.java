@@ -190,8 +190,8 @@ public final class Enemy extends Actor {
 			switch (action) {
 			case 0: {
 				// The counter grows by tickStep() and the limit is ticks * tickStep(). So with
-				// idleTicks 20 and z-order 2, the counter passes 40 after 20 ticks, whatever the
-				// z-order is.
+				// idleTicks 20 and a step of 2, the counter passes 40 after 20 ticks, whatever the
+				// step is.
 				moveCounter += tickStep();
 				if (moveCounter >= idleTicks * tickStep()) {
 					// The three chances are cumulative limits for a roll in 0..99. With idle 30,
